@@ -1,0 +1,7 @@
+package app.graphics;
+
+public class Gles2ContextFactory extends ContextFactory {
+    public Gles2ContextFactory() {
+        super(2);
+    }
+}

@@ -1,0 +1,7 @@
+package app.placeholder;
+
+/**
+ * Class with no members.
+ */
+public class EmptyPlaceholder {
+}

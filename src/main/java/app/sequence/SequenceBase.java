@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Declares no state or behavior of its own.
+ */
+abstract class SequenceBase {
+}

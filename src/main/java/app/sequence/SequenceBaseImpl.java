@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Declares nothing; everything comes from SequenceBase.
+ */
+abstract class SequenceBaseImpl extends SequenceBase {
+}

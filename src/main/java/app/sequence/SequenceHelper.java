@@ -1,0 +1,7 @@
+package app.sequence;
+
+/**
+ * Declares nothing; everything it offers is inherited from SequenceBuilder.
+ */
+abstract class SequenceHelper extends SequenceBuilder {
+}

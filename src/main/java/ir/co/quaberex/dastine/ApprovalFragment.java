@@ -1,0 +1,428 @@
+package ir.co.quaberex.dastine;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.p;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+
+import ir.co.quaberex.dastine.util.AppPreferences;
+import ir.co.quaberex.dastine.util.DeviceUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.dialogs.ErrorDialog;
+import app.dialogs.SuccessDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import prirobex.CertificateProfile;
+
+/**
+ * Step of the certificate-issue wizard that checks, by tracking code, whether in-person identity
+ * verification has been approved before moving on to issuance.
+ */
+public class ApprovalFragment extends Fragment {
+    private String trackingCode;
+    private Button nextButton;
+    private Button previousButton;
+    private TextView trackingCodeLabel;
+    private CertificateProfile certificateProfile;
+    private String firstParam;
+    private String secondParam;
+    private Handler handler;
+    private Runnable hintRunnable;
+
+    public ApprovalFragment() {
+
+    }
+
+
+    private void replaceWithIssueCertFragment() {
+        Bundle args = OooOo0o();
+        if (args != null) {
+            p transaction = OooOOo().OoooO().OooOOO0();
+            IssueCertificateFragment newFragment = new IssueCertificateFragment();
+            newFragment.o000Oooo(args);
+            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
+            transaction.OooO0o();
+        }
+    }
+
+
+    /**
+     * Posts the tracking code to IsApproved when the user taps next; unlike checkApprovalStatus,
+     * every outcome (approved, not approved, bad JSON, network error) ends in a dialog, so the
+     * user always gets an answer.
+     */
+    private void sendIsApprovedRequest() throws JSONException {
+        JSONObject trackingCodeJson = new JSONObject();
+        // String.valueOf turns a null tracking code into the text "null" rather than omitting the
+        // field.
+        trackingCodeJson.put("trackingCode", String.valueOf(trackingCode));
+        // Replaces the progressDialog field; the listeners below cancel whichever dialog the field
+        // holds when they run, so two overlapping requests can leave the first dialog open.
+        showProgressDialog(o000oOoO().getString(StringResources.loading_message));
+        Request stringRequest = new JsonObjectRequest(1, "https://api.issuer.example/api/IsApproved",
+                trackingCodeJson,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void OooO00o(JSONObject response) {
+                        new StringBuilder().append("isApprovedRequest: ").append(response);
+                        try {
+                            // getBoolean throws JSONException when ResultCode is missing or not
+                            // boolean-like, which lands in the error dialog branch below.
+                            boolean resultCode = response.getBoolean("ResultCode");
+                            if (resultCode) {
+                                SuccessDialog successDialog = new SuccessDialog(OooOOo(),
+                                        "توجه",
+                                        "فرایند استعلام احراز هویت حضوری با موفقیت انجام شد.",
+                                        "ادامه");
+                                successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        DeviceUtils.disableViewFor500ms(v);
+                                        successDialog.dismiss();
+                                        // The wizard only advances after the user confirms the
+                                        // success dialog, not on the response itself.
+                                        replaceWithIssueCertFragment();
+                                    }
+                                });
+                                successDialog.show();
+                                // Here the progress dialog is cancelled after the success dialog
+                                // is shown; the other branches cancel it first.
+                                progressDialog.cancel();
+                            } else {
+                                new StringBuilder().append("Response: ").append(response);
+                                progressDialog.cancel();
+                                ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                                        "پایان فرایند",
+                                        "فرایند احراز هویت حضوری انجام نشده است.",
+                                        "متوجه شدم"
+                                );
+                                errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        DeviceUtils.disableViewFor500ms(v);
+                                        errorDialog.dismiss();
+                                    }
+                                });
+                                errorDialog.show();
+                            }
+                        } catch (JSONException e) {
+                            new StringBuilder().append("JSONException: ").append(e);
+                            progressDialog.cancel();
+                            ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                                    "پایان فرایند",
+                                    "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
+                                    "متوجه شدم");
+                            errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    DeviceUtils.disableViewFor500ms(v);
+                                    errorDialog.dismiss();
+                                }
+                            });
+                            errorDialog.show();
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            new StringBuilder().append("exception: ").append(e);
+                            progressDialog.cancel();
+                            ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                                    "پایان فرایند",
+                                    "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
+                                    "متوجه شدم");
+                            errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    DeviceUtils.disableViewFor500ms(v);
+                                    errorDialog.dismiss();
+                                }
+                            });
+                            errorDialog.show();
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void OooO00o(VolleyError error) {
+                progressDialog.cancel();
+                ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                        "پایان فرایند",
+                        "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
+                        "متوجه شدم");
+                errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        DeviceUtils.disableViewFor500ms(v);
+                        errorDialog.dismiss();
+                    }
+                });
+                errorDialog.show();
+            }
+        }) {
+            @Override
+            public String OooOO0() {
+                return "application/json";
+            }
+
+            @Override
+            public Map OooOOO0() {
+                Map<String, String> externalSourceMap = new HashMap<>();
+                // Volley takes the body content type from the content-type override above; this
+                // header entry is sent alongside it.
+                externalSourceMap.put("Content-Type", "application/json;charset=UTF-8");
+                return externalSourceMap;
+            }
+        };
+
+        // A new request queue is created on every call rather than shared.
+        RequestQueue requestQueue = Volley.newRequestQueue(OooOOo());
+        stringRequest.toString();
+        // 90,000 ms timeout, one retry, backoff multiplier 1.0, so the second attempt also waits
+        // 90 s; a slow server can keep the non-cancelable progress dialog up for about three
+        // minutes.
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
+        requestQueue.add(stringRequest);
+    }
+
+
+    private void showConfirmationFragment() {
+        Bundle args = OooOo0o();
+        p transaction = OooOOo().OoooO().OooOOO0();
+        ConfirmationFragment newFragment = new ConfirmationFragment();
+        newFragment.o000Oooo(args);
+        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
+        transaction.OooO0o();
+    }
+
+
+    /**
+     * Silent approval check run once when the fragment is created: success shows the continue
+     * dialog, while a negative answer or any failure just closes the progress dialog so the user
+     * can press next manually.
+     */
+    private void checkApprovalStatus() throws JSONException {
+        JSONObject trackingCodeJson = new JSONObject();
+        trackingCodeJson.put("trackingCode", String.valueOf(trackingCode));
+        showProgressDialog(o000oOoO().getString(StringResources.loading_message));
+        Request stringRequest = new JsonObjectRequest(1, "https://api.issuer.example/api/IsApproved",
+                trackingCodeJson,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void OooO00o(JSONObject response) {
+                        new StringBuilder().append("isApprovedRequest: ").append(response);
+                        try {
+                            boolean resultCode = response.getBoolean("ResultCode");
+                            if (resultCode) {
+                                SuccessDialog successDialog = new SuccessDialog(OooOOo(),
+                                        "توجه",
+                                        "فرایند استعلام احراز هویت حضوری با موفقیت انجام شد.",
+                                        "ادامه");
+                                successDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+                                        DeviceUtils.disableViewFor500ms(v);
+                                        successDialog.dismiss();
+                                        replaceWithIssueCertFragment();
+                                    }
+                                });
+                                successDialog.show();
+                                progressDialog.cancel();
+                            } else {
+                                new StringBuilder().append("Response: ").append(response);
+                                progressDialog.cancel();
+                            }
+                        } catch (JSONException e) {
+                            new StringBuilder().append("JSONException: ").append(e);
+                            progressDialog.cancel();
+                            e.printStackTrace();
+                        } catch (Exception e) {
+                            new StringBuilder().append("exception: ").append(e);
+                            progressDialog.cancel();
+                            e.printStackTrace();
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void OooO00o(VolleyError error) {
+                progressDialog.cancel();
+            }
+        }) {
+            @Override
+            public String OooOO0() {
+                return "application/json";
+            }
+
+            @Override
+            public Map OooOOO0() {
+                Map<String, String> externalSourceMap = new HashMap<>();
+                externalSourceMap.put("Content-Type", "application/json;charset=UTF-8");
+                return externalSourceMap;
+            }
+        };
+
+        RequestQueue requestQueue = Volley.newRequestQueue(OooOOo());
+        stringRequest.toString();
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
+        requestQueue.add(stringRequest);
+    }
+
+    private ProgressDialog progressDialog;
+
+    private void showProgressDialog(String message) {
+        // The dialog is built on the host activity, which must be attached when this runs.
+        progressDialog = new ProgressDialog(o000OOoO());
+        // Not cancelable, so only the request callbacks can close it.
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage(message);
+        progressDialog.setIndeterminate(true);
+        if (progressDialog.getWindow() != null) {
+            // getWindow can be null before the dialog is attached; the dim is only applied when a
+            // window exists.
+            progressDialog.getWindow().setDimAmount(0.3f);
+        }
+        progressDialog.show();
+    }
+
+    @Override
+    public void o00000(Bundle savedInstanceState) {
+        super.o00000(savedInstanceState);
+        if (OooOo0o() != null) {
+            firstParam = OooOo0o().getString("param1");
+            secondParam = OooOo0o().getString("param2");
+        }
+
+        // The tracking code is read from the arguments here because checkApprovalStatus below
+        // needs it before the view is created.
+        Bundle bundle = OooOo0o();
+        if (bundle != null) {
+            trackingCode = (String) bundle.getSerializable(ConfirmationFragment.TRACKING_CODE_KEY);
+        }
+
+        try {
+            // Fires the automatic approval check on every creation, including re-creation after a
+            // configuration change.
+            checkApprovalStatus();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = inflater.inflate(LayoutResources.fragment_approval, container, false);
+        Bundle bundle = OooOo0o();
+        if (bundle != null) {
+            trackingCode = (String) bundle.getSerializable(ConfirmationFragment.TRACKING_CODE_KEY);
+            certificateProfile = (CertificateProfile) bundle.getSerializable("CERTIFICATE_PROFILE");
+        }
+        new StringBuilder().append("Tracking Code: ").append(trackingCode);
+
+        // Reinitialises ViewPump's global font interceptor each time this view is created; the
+        // setting applies app-wide, not only to this fragment.
+        CalligraphyConfig config = new CalligraphyConfig.Builder()
+                .setDefaultFontPath("fonts/desired_font.ttf")
+                .setFontAttrId(AttrIds.fontPath)
+                .build();
+        CalligraphyInterceptor interceptor = new CalligraphyInterceptor(config);
+        ViewPump.init(ViewPump.builder().addInterceptor(interceptor).build());
+
+        trackingCodeLabel = v.findViewById(ViewIds.lblTrackingCode);
+        trackingCodeLabel.setText(trackingCode);
+
+        nextButton = v.findViewById(ViewIds.btn_approvalNext);
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DeviceUtils.disableViewFor500ms(v);
+                try {
+                    sendIsApprovedRequest();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+
+        previousButton = v.findViewById(ViewIds.btn_approvalPre);
+        previousButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DeviceUtils.disableViewFor500ms(v);
+                showConfirmationFragment();
+            }
+        });
+
+
+        // Play Hint
+        AppCompatImageView ivHintPlayer = (AppCompatImageView) o000OOoO().findViewById(ViewIds.ivPlayHint);
+        // The hint button is looked up in the activity layout, not this fragment's view, so the
+        // activity must contain ivPlayHint.
+        if (!AppPreferences.isHintAudioEnabled(o000Oo00())) {
+            ivHintPlayer.setImageResource(DrawableResources.volume_off);
+        }
+
+        o000OOoO().findViewById(ViewIds.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        // Initiate the handler and runnable
+        handler = new Handler(Looper.getMainLooper());
+        hintRunnable = new Runnable() {
+            @Override
+            public void run() {
+                // Only auto-play while the button is attached and hints are enabled
+                if (nextButton.isAttachedToWindow()) {
+                    if (AppPreferences.isHintAudioEnabled(o000Oo00())) {
+                        o000OOoO().findViewById(ViewIds.ivPlayHint).performClick();
+                    }
+                }
+            }
+        };
+
+        // Post the delayed task
+        handler.postDelayed(hintRunnable, 2000);
+
+        return v;
+    }
+
+    @Override
+    public void o00000o0() {
+        super.o00000o0();
+        // Remove the pending hint callback
+        handler.removeCallbacks(hintRunnable);
+        // Releases the shared static player so the hint stops when the view is destroyed.
+        HintPlayer.release2();
+    }
+
+    @Override
+    public void o0000O() {
+        super.o0000O();
+        HintPlayer.release2();
+    }
+
+    public void playOrStopHint(View view) {
+    }
+}

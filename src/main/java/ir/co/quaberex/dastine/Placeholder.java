@@ -1,0 +1,6 @@
+package ir.co.quaberex.dastine;
+
+/**
+ * Has no members and cannot be instantiated.
+ */
+public abstract class Placeholder {}

@@ -1,0 +1,4 @@
+package ir.co.quaberex.dastine;
+
+public abstract class ResourceMarker {
+}

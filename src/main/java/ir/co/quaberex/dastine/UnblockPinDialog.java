@@ -1,0 +1,261 @@
+package ir.co.quaberex.dastine;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import io.github.inflationx.calligraphy3.CalligraphyConfig;
+import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+
+import ir.co.quaberex.dastine.util.DeviceUtils;
+
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.NoSuchPaddingException;
+
+import app.transport.FontHelper;
+
+import snackbar.SnackbarHelper;
+
+import prirobex.KeyOneClient;
+
+/**
+ * Dialog for unblocking a PIN: takes the PUK and a new PIN typed twice, and validates them before
+ * calling KeyOneClient.unblockPin.
+ */
+public class UnblockPinDialog extends DialogFragment {
+
+    EditText etNewPin, etConfirmPin, etPuk;
+    Button btnOk, btnCancel;
+    // Enables the OK button only while all three fields are filled
+    TextWatcher textWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            // Non-short-circuit & is used, so all three fields are read on every keystroke; the OK
+            // button stays disabled until none of them is empty.
+            if (!TextUtils.isEmpty(etPuk.getText().toString()) & !TextUtils.isEmpty(etNewPin.getText().toString()) & !TextUtils.isEmpty(etConfirmPin.getText().toString())) {
+
+                btnOk.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOOo(), DrawableIds.button_sms));
+                btnOk.setEnabled(true);
+
+            } else {
+
+                btnOk.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOOo(), DrawableIds.button_gray_green_ripple));
+                btnOk.setEnabled(false);
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+        }
+    };
+
+    private void hideKeyboard(View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) o000OOoO().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    private void submitPin() {
+        // Persian digits are converted before any check, so the length and equality tests below
+        // run on the converted text that is sent to the client.
+        etPuk.setText(DeviceUtils.convertPersianDigits(etPuk.getText().toString()));
+        etNewPin.setText(DeviceUtils.convertPersianDigits(etNewPin.getText().toString()));
+        etConfirmPin.setText(DeviceUtils.convertPersianDigits(etConfirmPin.getText().toString()));
+        // Checks run in a fixed order: all fields filled, then PIN equals confirmation, then
+        // length, then PIN differs from PUK. Only the first failing check shows a message.
+        if (!etConfirmPin.getText().toString().isEmpty() & !etPuk.getText().toString().isEmpty() & !etNewPin.getText().toString().isEmpty()) {
+            if (etNewPin.getText().toString().equals(etConfirmPin.getText().toString())) {
+                // Accepts lengths 4 to 16 inclusive, so "1234" passes and a 17-character PIN is
+                // rejected. The message below states a maximum of 24, which this check does not
+                // enforce.
+                if (etNewPin.getText().toString().length() <= 16 & etNewPin.getText().toString().length() >= 4) {
+                    if (etNewPin.getText().toString().equals(etPuk.getText().toString())) {
+
+                        SnackbarHelper.show(o000OOoO(), "رمزهای کاربری و مدیریتی باید متفاوت باشند."
+                                , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+
+                    } else {
+
+                        KeyOneClient keyOneClient = null;
+                        try {
+                            keyOneClient = new KeyOneClient(OooOOo());
+                            boolean isInitialized = keyOneClient.isInitialized();
+                            // The snackbar does not stop execution; unblockPin is still attempted
+                            // after it.
+                            if (!isInitialized) {
+
+                                SnackbarHelper.show(o000OOoO(), "توکن بازنشانی اولیه نشده است!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                            }
+                        } catch (NoSuchPaddingException e) {
+                            e.printStackTrace();
+                        } catch (NoSuchAlgorithmException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // Any exception from unblockPin leaves response false, so every failure
+                        // shows the wrong-PUK message.
+                        boolean response = false;
+                        try {
+                            // If the constructor threw, keyOneClient is still null here, and the
+                            // NullPointerException is swallowed by the catch below.
+                            response = keyOneClient.unblockPin(etPuk.getText().toString(), etNewPin.getText().toString());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (!response) {
+
+                            SnackbarHelper.show(o000OOoO(), "رمز مدیریتی صحیح نمی باشد", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                        } else {
+
+                            SnackbarHelper.show(o000OOoO(), "عملیات با موفقیت انجام شد", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_green_bg);
+
+                            // The dialog is dismissed only on success, so the user can retry after
+                            // a failure.
+                            o000ooO0();
+                        }
+
+                    }
+
+                } else {
+
+                    SnackbarHelper.show(o000OOoO(), "حداقل طول رمز کاربری 4 و حداکثر 24 کاراکتر می باشد."
+                            , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                }
+            } else {
+
+                SnackbarHelper.show(o000OOoO(), "عدم تطابق رمزهای کاربری"
+                        , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+            }
+        } else {
+
+            SnackbarHelper.show(o000OOoO(), "لطفا تمام اطلاعات ورودی را پر کنید"
+                    , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+        }
+
+    }
+
+    public static UnblockPinDialog newInstance() {
+        return new UnblockPinDialog();
+    }
+
+    @Override
+    public void o00000(Bundle savedInstanceState) {
+        super.o00000(savedInstanceState);
+        // The same call appears in UpdateMessageDialog after its content is built; in both dialogs
+        // it is made with false.
+        o00O000(false);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(LayoutResources.dialog_unblock_pin, container, false);
+
+        etNewPin = (EditText) rootView.findViewById(ViewIds.et_newpin);
+        etConfirmPin = (EditText) rootView.findViewById(ViewIds.et_confirmpin);
+        etPuk = (EditText) rootView.findViewById(ViewIds.et_puk);
+        btnOk = (Button) rootView.findViewById(ViewIds.btn_ok);
+        btnCancel = (Button) rootView.findViewById(ViewIds.btn_cancel);
+
+        // One watcher is shared by all three fields, so a change in any of them re-evaluates the
+        // OK button state.
+        etPuk.addTextChangedListener(textWatcher);
+        etNewPin.addTextChangedListener(textWatcher);
+        etConfirmPin.addTextChangedListener(textWatcher);
+
+        FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(
+                new CalligraphyConfig.Builder()
+                        .setDefaultFontPath("fonts/desired_font.ttf")
+                        .setFontAttrId(AttrIds.fontPath)
+                        .build())).build());
+        // The Done key submits only when all fields are filled. It returns true either way, so the
+        // IME action is consumed even when nothing is submitted.
+        etConfirmPin.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId,
+                                          KeyEvent event) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+
+                    if (!TextUtils.isEmpty(etPuk.getText().toString()) & !TextUtils.isEmpty(etNewPin.getText().toString()) & !TextUtils.isEmpty(etConfirmPin.getText().toString())) {
+                        hideKeyboard(v);
+                        // Goes through the OK listener, so the 500 ms disable and keyboard hiding
+                        // apply here as well.
+                        btnOk.callOnClick();
+                    }
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        btnOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // Disabling the button briefly guards against double taps that would call
+                // unblockPin twice.
+                DeviceUtils.disableViewFor500ms(v);
+                hideKeyboard(v);
+
+                submitPin();
+            }
+        });
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                DeviceUtils.disableViewFor500ms(v);
+                o000ooO0();
+            }
+        });
+
+        return rootView;
+    }
+
+
+    @Override
+    public void o0000Oo0() {
+        super.o0000Oo0();
+        // Runs after the base call so the window exists; this stretches the dialog to full width
+        // while keeping its height wrapped to content.
+        o000ooo0().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    public Dialog onCreateDialog( Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+
+        Window window = dialog.getWindow();
+        if (window != null) {
+            // The window can be null, so the dim is set only when it exists.
+            window.setDimAmount(0.3f);
+        }
+
+        return dialog;
+    }
+}

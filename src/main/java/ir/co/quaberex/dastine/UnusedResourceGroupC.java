@@ -1,0 +1,7 @@
+package ir.co.quaberex.dastine;
+
+/**
+ * Declares no members, so it supplies no ids.
+ */
+public abstract class UnusedResourceGroupC {
+}

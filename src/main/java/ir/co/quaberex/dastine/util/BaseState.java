@@ -1,0 +1,7 @@
+package ir.co.quaberex.dastine.util;
+
+/**
+ * Empty abstract base type with no members.
+ */
+public abstract class BaseState {
+}

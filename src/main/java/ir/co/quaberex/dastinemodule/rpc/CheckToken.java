@@ -1,0 +1,15 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import smartcard.core.ErrorCode;
+
+public interface CheckToken {
+    class Request extends DastineRPC {
+    }
+
+    class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+            this.Result = ErrorCode.E_NOT_SUPPORTED.toString();
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import com.google.gson.annotations.SerializedName;
+
+import exceptions.AsyncResponseException;
+import exceptions.PinTimeoutException;
+
+import prirobex.VkeyErrorCode;
+
+public interface CmsDecrypt {
+    class Request extends DastineRPC {
+        @SerializedName("cipher")
+        String cipher;
+    }
+
+    class Response extends DastineRPC {
+        /**
+         * @noinspection ResultOfMethodCallIgnored
+         */
+        public Response(Request request) {
+            copyDataFromRequest(request);
+
+            try {
+                DastineRPC.askForPin(request.connectionData, request.command);
+            } catch (AsyncResponseException asyncResponseException) {
+                throw asyncResponseException;
+            } catch (PinTimeoutException pinTimeoutException) {
+                pinTimeoutException.printStackTrace();
+                setResult(VkeyErrorCode.E_RESPONSE_TIMEOUT.getCode());
+                return;
+            }
+
+            try {
+                setResult(request.connectionData.crypto.cmsDecrypt(request.cipher, request.connectionData.pin));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

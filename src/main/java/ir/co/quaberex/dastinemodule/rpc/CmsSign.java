@@ -1,0 +1,44 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import com.google.gson.annotations.SerializedName;
+
+import exceptions.AsyncResponseException;
+import exceptions.PinTimeoutException;
+
+import prirobex.VkeyErrorCode;
+
+public interface CmsSign {
+    class Request extends DastineRPC {
+        @SerializedName("data")
+        String data;
+        @SerializedName("attach")
+        boolean attach;
+        @SerializedName("hash")
+        String hash;
+    }
+
+    class Response extends DastineRPC {
+        /**
+         * @noinspection ResultOfMethodCallIgnored
+         */
+        public Response(Request request) {
+            copyDataFromRequest(request);
+
+            try {
+                DastineRPC.askForPin(request.connectionData, request.command);
+            } catch (AsyncResponseException asyncResponseException) {
+                throw asyncResponseException;
+            } catch (PinTimeoutException pinTimeoutException) {
+                pinTimeoutException.printStackTrace();
+                setResult(VkeyErrorCode.E_RESPONSE_TIMEOUT.getCode());
+                return;
+            }
+
+            try {
+                setResult(request.connectionData.crypto.cmsSign(request.data, request.attach, request.connectionData.pin, request.hash));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.security.cert.CertificateEncodingException;
+
+public interface FindCertificateFromToken {
+
+    class Request extends DastineRPC {
+        @SerializedName("issuer")
+        String issuer;
+        @SerializedName("keyUsages")
+        String keyUsages;
+    }
+
+    public class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+            try {
+                setResult(request.connectionData.crypto.findCertificateFromToken());
+            } catch (CertificateEncodingException e) {
+                e.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

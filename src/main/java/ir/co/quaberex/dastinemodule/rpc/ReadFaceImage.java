@@ -1,0 +1,28 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+import ir.co.quaberex.dastinelib.ApduCodec;
+
+import codec.HintAudio;
+
+public interface ReadFaceImage {
+
+    class Request extends DastineRPC {
+
+    }
+
+    class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+
+            DastineRPC.askForPin(request.connectionData, request.command);
+
+            String s = request.connectionData.crypto.readFaceImage(request.connectionData.pin);
+            try {
+                setResult(new ApduCodec(HintAudio.decode(s)).convert());
+            } catch (Exception e) {
+                e.printStackTrace();
+                setResult(s);
+            }
+        }
+    }
+}

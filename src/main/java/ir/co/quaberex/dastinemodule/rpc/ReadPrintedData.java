@@ -1,0 +1,21 @@
+package ir.co.quaberex.dastinemodule.rpc;
+
+public interface ReadPrintedData {
+    class Request extends DastineRPC {
+
+    }
+
+    class Response extends DastineRPC {
+        public Response(Request request) {
+            copyDataFromRequest(request);
+
+            DastineRPC.askForPin(request.connectionData, request.command);
+
+            try {
+                setResult(request.connectionData.crypto.readPrintedData(request.connectionData.pin));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

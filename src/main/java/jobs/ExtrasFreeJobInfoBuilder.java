@@ -1,0 +1,7 @@
+package jobs;
+
+/**
+ * Empty abstract class with no members.
+ */
+public abstract class ExtrasFreeJobInfoBuilder {
+}

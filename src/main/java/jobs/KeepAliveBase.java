@@ -1,0 +1,7 @@
+package jobs;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class KeepAliveBase {
+}

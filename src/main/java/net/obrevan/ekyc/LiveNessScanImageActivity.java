@@ -1,0 +1,238 @@
+package net.obrevan.ekyc;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import o0000oo0.n;
+import o0000oo0.o;
+import o0000oo0.q;
+
+import app.ekyc.BitmapUtils;
+import app.ekyc.IdRes;
+import app.ekyc.LayoutRes;
+
+public class LiveNessScanImageActivity extends AppCompatActivity {
+
+    /**
+     * Default lens until onCreate replaces it with the "lenz" extra; holds the int from q.BACK or
+     * q.FRONT via OooO00o, compared against those to choose the lens.
+     */
+    int cameraFacing = q.BACK.OooO00o();
+
+    private boolean isCapturing;
+    private final int permissionRequestCode = 123;
+
+    n cameraSession;
+    ImageView captureControlView;
+    ImageView changeCameraView;
+    ImageView ovalView;
+    FrameLayout wrapView;
+    Button okeyButton;
+    VideoView videoView;
+    GLSurfaceView cameraView;
+    Bitmap capturedFrame;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.hide();
+        setContentView(LayoutRes.activity_live_ness_scan_image);
+        // Callers pass the lens as an int extra; when absent the back camera is used.
+        cameraFacing = getIntent().getIntExtra("lenz", q.BACK.OooO00o());
+
+        // Audio permission is requested because the camera session records to an mp4; the camera
+        // still starts in onResume whether or not it is granted yet.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
+            requestAudioPermission();
+
+
+        captureControlView = findViewById(IdRes.captureControl);
+        ovalView = findViewById(IdRes.oval);
+        wrapView = findViewById(IdRes.wrap_view);
+        okeyButton = findViewById(IdRes.okey);
+        videoView = findViewById(IdRes.video_view);
+        changeCameraView = findViewById(IdRes.changeCameraButton);
+
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only a denial of the first requested permission triggers a new request, so a user who
+        // keeps denying is asked again each time.
+        if (requestCode == permissionRequestCode && grantResults.length > 0
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // ask again until the permission is granted
+            requestAudioPermission();
+        }
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each resume builds a new GLSurfaceView and session and adds it to wrap_view; the
+        // previous view is not removed here.
+        startCamera();
+    }
+
+    public void startCapturing(View view) {
+        view.setVisibility(View.GONE);
+        // isCapturing is false after stopCapturing, so a second capture rebuilds the camera before
+        // recording.
+        if (!isCapturing)
+            startCamera();
+        // Recording always goes to the same cache path, so each capture overwrites the previous
+        // clip.
+        cameraSession.OooOoO0(getCacheDir() + "/vid.mp4");
+
+        // One 800 ms tick: recording lasts about 0.8 seconds before stopCapturing runs.
+        new  CountDownTimer(800, 800) {
+            public void onTick(long millisUntilFinished) {
+            }
+            public void onFinish() {
+                stopCapturing();
+            }
+        }.start();
+    }
+
+    /**
+     * Releases the session and its view, then polls the recorded file for a frame; any exception
+     * during teardown skips the polling.
+     */
+    public void stopCapturing() {
+        try {
+            cameraSession.OooOoOO();
+            cameraSession.OooOo0O();
+            // Cleared so the next startCapturing or onResume creates a fresh session.
+            cameraSession = null;
+            ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(cameraView);
+            cameraView = null;
+            wrapView.setVisibility(View.GONE);
+            isCapturing = false;
+            MediaMetadataRetriever media = new MediaMetadataRetriever();
+            // Array so the anonymous timer can change the flag.
+            final boolean[] found = {false};
+            // poll the recorded file until a frame can be read from it
+            new  CountDownTimer(6000, 500) {
+                public void onTick(long millisUntilFinished) {
+                    if (!found[0]) {
+                        try {
+                            media.setDataSource(getCacheDir() + "/vid.mp4");
+                            long timeInMicroSeconds = Long.parseLong(media.extractMetadata(
+                                    MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000;
+                            // Takes the frame a quarter into the clip, e.g. 800 ms gives 200000
+                            // µs.
+                            Bitmap bitmap = media.getFrameAtTime(timeInMicroSeconds / 4);
+                            if (bitmap != null) {
+                                found[0] = true;
+                                capturedFrame = bitmap;
+                                ovalView.setImageBitmap(bitmap);
+                                ovalView.setVisibility(View.VISIBLE);
+                                changeCameraView.setVisibility(View.GONE);
+                                // Returns the frame at once; if no frame is found within 6 seconds
+                                // nothing is returned and the activity stays open.
+                                okey(null);
+                            }
+                        } catch (Exception exception) {
+                        }
+                    }
+                }
+                public void onFinish() {
+                }
+            }.start();
+
+        } catch (Exception e) {
+            e.toString();
+        }
+
+    }
+
+    /**
+     * Swaps between back and front lens and rebuilds the preview and session; the old session
+     * itself is not released here.
+     */
+    public void changecamera(View view) {
+
+        ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(cameraView);
+        cameraView = null;
+
+        if (cameraFacing == q.BACK.OooO00o())
+            cameraFacing = q.FRONT.OooO00o();
+        else
+            cameraFacing = q.BACK.OooO00o() ;
+
+
+        cameraView = new GLSurfaceView(getApplicationContext());
+        wrapView.addView(cameraView);
+
+        // Same configuration as startCamera so switching lenses keeps the 600 by 800 sizes and
+        // flags.
+        cameraSession = new o(LiveNessScanImageActivity.this, cameraView)
+                .OooO0OO(cameraFacing == q.BACK.OooO00o() ? q.BACK : q.FRONT)
+                .OooO0O0(600, 800)
+                .OooO0o0(true)
+                .OooO0Oo(true)
+                .OooO0o(600 , 800)
+                .OooO00o();
+
+    }
+
+    public void startCamera() {
+
+        cameraView = new GLSurfaceView(getApplicationContext());
+        // Looked up again here because onResume can run before the field set in onCreate is relied
+        // on elsewhere.
+        wrapView = (FrameLayout) findViewById(IdRes.wrap_view);
+        wrapView.addView(cameraView);
+        cameraSession = new o(LiveNessScanImageActivity.this, cameraView)
+                .OooO0OO(cameraFacing == q.BACK.OooO00o() ? q.BACK : q.FRONT)
+                .OooO0O0(600, 800)
+                .OooO0o0(true)
+                .OooO0Oo(true)
+                .OooO0o(600 , 800)
+                .OooO00o();
+
+        // Marks that a live session exists so startCapturing does not build a second one.
+        isCapturing = true;
+    }
+
+    public void cancel(View view) {
+        stopCapturing();
+        finish();
+    }
+
+    private void requestAudioPermission() {
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, permissionRequestCode);
+    }
+
+    public void okey(View view) {
+        Intent intent = new Intent();
+        // Copies all incoming extras, including "from", back to the caller alongside the result.
+        intent.putExtras(getIntent());
+        // capturedFrame is only set by the frame poll, so calling this before a frame is found
+        // passes a null bitmap.
+        intent.putExtra("SCAN_RESULT", BitmapUtils.toJpegBytes(capturedFrame));
+        setResult(RESULT_OK, intent);
+        finish();
+    }
+}

@@ -62,7 +62,7 @@ import prirobex.CsrContainer
 import prirobex.InactiveCertificates
 import prirobex.KeyOneClient
 import prirobex.KeyOneException
-import prirobex.ProviderType
+import prirobex.CertProvider
 import prirobex.ResultCode
 import prirobex.UserData
 import prirobex.X509Certificate2
@@ -654,7 +654,7 @@ class IssueCertificateFragment : Fragment() {
                 // The key id is stored as hex, which is the form X509Certificate2 receives here
                 // together with the MKEYONE provider.
                 val keyIdString = CryptoUtils.toHexString(csrContainer.keyId)
-                val provider = ProviderType.MKEYONE
+                val provider = CertProvider.MKEYONE
 
                 val certificateData: ByteArray = CryptoUtils.convertB64ToByteArray(issuedCertificate)
                 val cert2 = parseCertificate(certificateData)

@@ -1,6 +1,6 @@
 package prirobex;
 
-import util.XmlUtils;
+import xml.XmlUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;

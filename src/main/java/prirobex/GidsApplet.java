@@ -145,7 +145,7 @@ public class GidsApplet extends Application implements Serializable {
                 this.loadFileSystem();
             }
             catch(Exception e){
-                fileSystem = new GidsFileSystem(pinManager, transmitManager, (short) 0x3f00, new byte[]{,},new byte[]{,}, new byte[]{,});
+                fileSystem = new GidsFileSystem(pinManager, transmitManager, (short) 0x3f00, new byte[]{},new byte[]{}, new byte[]{});
             }
             this.context = context;
         }
@@ -492,7 +492,7 @@ public class GidsApplet extends Application implements Serializable {
         }
         rsaRawCipher = Cipher.getInstance("RSA");
 
-        fileSystem = new GidsFileSystem(pinManager, transmitManager, (short) 0x3F00, new byte[]{, },new byte[]{, }, new byte[]{, });
+        fileSystem = new GidsFileSystem(pinManager, transmitManager, (short) 0x3F00, new byte[]{},new byte[]{}, new byte[]{});
         this.clearUnnamedPrefs();
         this.clearInactiveCerts();
             

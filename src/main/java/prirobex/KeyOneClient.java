@@ -36,9 +36,21 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
-import o000o0o.y;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
-import o000oOoo.l0;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 
 import util.Util;
 
@@ -333,7 +345,7 @@ public class KeyOneClient {
         try {
             final byte[] array = new byte[255];
             System.arraycopy(CryptoUtils.fromHex(s), 0, array, 0, CryptoUtils.fromHex(s).length);
-            this.applet.processApdu(new ApduCommand(array), null);
+            this.applet.processCommand(new ApduCommand(array), null);
         }
         catch (Exception ex) {}
     }
@@ -398,49 +410,49 @@ public class KeyOneClient {
 
     private static String buildCsr(final KeyPair keyPair, final UserData userData, final String s, final CertificateProfile certificateProfile) {
         try {
-            o000o0oo.k k;
+            X500Name k;
             if ("Namad".equals(certificateProfile.getProfileType())) {
-                k = new o000o0oo.l(l0.Oooo0oO).OooO00o(CertOids.COUNTRY, "").OooO00o(CertOids.COMMON_NAME, userData.getFaFirstName() + " " + userData.getFaLastName() + " - " + userData.getAgencySerialNumber()).OooO00o(CertOids.SERIAL_NUMBER, userData.getAgencySerialNumber()).OooO00o(CertOids.SURNAME, userData.getFaLastName()).OooO00o(CertOids.GIVEN_NAME, userData.getFaFirstName()).OooO00o(CertOids.EMAIL, userData.getNationalCode() + "@iran.ir").OooO0OO();
+                k = new X500NameBuilder(BCStyle.INSTANCE).addRDN(CertOids.COUNTRY, "").addRDN(CertOids.COMMON_NAME, userData.getFaFirstName() + " " + userData.getFaLastName() + " - " + userData.getAgencySerialNumber()).addRDN(CertOids.SERIAL_NUMBER, userData.getAgencySerialNumber()).addRDN(CertOids.SURNAME, userData.getFaLastName()).addRDN(CertOids.GIVEN_NAME, userData.getFaFirstName()).addRDN(CertOids.EMAIL, userData.getNationalCode() + "@iran.ir").build();
             }
             else {
-                final o000o0oo.l l = new o000o0oo.l(l0.Oooo0oO)
-                        .OooO00o(CertOids.COUNTRY, (String) certificateProfile.getSubjectDnFields().get(""))
-                        .OooO00o(CertOids.ORGANIZATION, (String) certificateProfile.getSubjectDnFields().get(""))
-                        .OooO00o(CertOids.COMMON_NAME, userData.getLaFirstName() + " " + userData.getLaLastName() + " " + s)
-                        .OooO00o(CertOids.SERIAL_NUMBER, userData.getNationalCode())
-                        .OooO00o(CertOids.SURNAME, userData.getFaLastName())
-                        .OooO00o(CertOids.GIVEN_NAME, userData.getFaFirstName())
-                        .OooO00o(CertOids.STATE, userData.getState())
-                        .OooO00o(CertOids.LOCALITY, userData.getCity());
+                final X500NameBuilder l = new X500NameBuilder(BCStyle.INSTANCE)
+                        .addRDN(CertOids.COUNTRY, (String) certificateProfile.getSubjectDnFields().get(""))
+                        .addRDN(CertOids.ORGANIZATION, (String) certificateProfile.getSubjectDnFields().get(""))
+                        .addRDN(CertOids.COMMON_NAME, userData.getLaFirstName() + " " + userData.getLaLastName() + " " + s)
+                        .addRDN(CertOids.SERIAL_NUMBER, userData.getNationalCode())
+                        .addRDN(CertOids.SURNAME, userData.getFaLastName())
+                        .addRDN(CertOids.GIVEN_NAME, userData.getFaFirstName())
+                        .addRDN(CertOids.STATE, userData.getState())
+                        .addRDN(CertOids.LOCALITY, userData.getCity());
                 if (certificateProfile.getInputType() != null && certificateProfile.getInputType().equals("mobile")) {
-                    l.OooO00o(CertOids.MOBILE_HASH, CryptoUtils.toHex(Util.generateHash("SHA-256", userData.getMobileNo().getBytes(StandardCharsets.UTF_16LE))));
+                    l.addRDN(CertOids.MOBILE_HASH, CryptoUtils.toHex(Util.generateHash("SHA-256", userData.getMobileNo().getBytes(StandardCharsets.UTF_16LE))));
                 }
                 if (certificateProfile.getEmail() != null && certificateProfile.getEmail().contains("@")) {
-                    l.OooO00o(CertOids.EMAIL, userData.getNationalCode() + certificateProfile.getEmail());
+                    l.addRDN(CertOids.EMAIL, userData.getNationalCode() + certificateProfile.getEmail());
                 }
-                k = l.OooO0OO();
+                k = l.build();
             }
-            final o00O000o.b signer = new o00O00.a("").OooO0O0(keyPair.getPrivate());
-            final o000o00.i asn1Stream = new o000o00.i(CryptoUtils.decode(""));
-            asn1Stream.OoooO();
+            final ContentSigner signer = new JcaContentSignerBuilder("").build(keyPair.getPrivate());
+            final ASN1InputStream asn1Stream = new ASN1InputStream(CryptoUtils.decode(""));
+            asn1Stream.readObject();
             asn1Stream.close();
-            final o00O00O.b b = new oOO00O.a(k, keyPair.getPublic());
-            final o000o00.i asn1Stream2 = new o000o00.i(CryptoUtils.decode(""));
-            b.OooO00o(CertOids.OS_VERSION_ATTR, asn1Stream2.OoooO());
+            final PKCS10CertificationRequestBuilder b = new JcaPKCS10CertificationRequestBuilder(k, keyPair.getPublic());
+            final ASN1InputStream asn1Stream2 = new ASN1InputStream(CryptoUtils.decode(""));
+            b.addAttribute(CertOids.OS_VERSION_ATTR, asn1Stream2.readObject());
             asn1Stream2.close();
-            final o000o00.i asn1Stream3 = new o000o00.i(CryptoUtils.decode(""));
-            b.OooO00o(CertOids.CLIENT_INFO_ATTR, asn1Stream3.OoooO());
+            final ASN1InputStream asn1Stream3 = new ASN1InputStream(CryptoUtils.decode(""));
+            b.addAttribute(CertOids.CLIENT_INFO_ATTR, asn1Stream3.readObject());
             asn1Stream3.close();
-            final o000o00.i asn1Stream4 = new o000o00.i(CryptoUtils.decode(""));
-            b.OooO00o(CertOids.ENROLLMENT_CSP_ATTR, asn1Stream4.OoooO());
+            final ASN1InputStream asn1Stream4 = new ASN1InputStream(CryptoUtils.decode(""));
+            b.addAttribute(CertOids.ENROLLMENT_CSP_ATTR, asn1Stream4.readObject());
             asn1Stream4.close();
-            final o000oo00.k k2 = new o000oo00.k();
-            final o000o00.i asn1Stream5 = new o000o00.i(CryptoUtils.decode(""));
-            k2.OooO00o(o000oo00.i.OooOOoo, true, asn1Stream5.OoooO());
+            final ExtensionsGenerator k2 = new ExtensionsGenerator();
+            final ASN1InputStream asn1Stream5 = new ASN1InputStream(CryptoUtils.decode(""));
+            k2.addExtension(Extension.keyUsage, true, asn1Stream5.readObject());
             asn1Stream5.close();
-            k2.OooO00o(o000oo00.i.Oooo0OO, true, new o000oo00.h(new o000oo00.l[]{ o000oo00.l.OooO(new o000o00.m("")), o000oo00.l.OooOOo }));
-            b.OooO00o(y.OooooOo, k2.OooO0OO());
-            return CryptoUtils.toBase64(b.OooO0O0(signer).OooO00o()).replace("\n", "").replace("\r", "");
+            k2.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(new KeyPurposeId[]{ KeyPurposeId.getInstance(new ASN1ObjectIdentifier("")), KeyPurposeId.id_kp_clientAuth }));
+            b.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, k2.generate());
+            return CryptoUtils.toBase64(b.build(signer).getEncoded()).replace("\n", "").replace("\r", "");
         }
         catch (Exception ex) {
             return "";
@@ -661,14 +673,14 @@ public class KeyOneClient {
     }
 
     public int encryptWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (!this.applet.isReady()) {
+        if (!this.applet.isFileSystemReady()) {
             return -1;
         }
         return this.applet.changePin(s.getBytes(StandardCharsets.UTF_8), s2.getBytes(StandardCharsets.UTF_8));
     }
 
     public boolean verifyWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (!this.applet.isReady()) {
+        if (!this.applet.isFileSystemReady()) {
             return false;
         }
         final byte[] array = new byte[24];
@@ -680,7 +692,7 @@ public class KeyOneClient {
         System.arraycopy(CryptoUtils.digest(s2.getBytes(StandardCharsets.UTF_16LE), 0, s2.getBytes(StandardCharsets.UTF_16LE).length), 0, array3, 0, digest.length);
         System.arraycopy(array2, 0, array3, digest.length, 4);
         if (this.applet.verifyAdminKey(array)) {
-            return this.applet.changeAdminKey(array3);
+            return this.applet.setAdminKey(array3);
         }
         return false;
     }
@@ -759,18 +771,18 @@ public class KeyOneClient {
     }
 
     public void initApplet() throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        this.applet.initialize();
+        this.applet.encryptAdminKeyFile();
     }
 
     public void finishApplet() throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        this.applet.finish();
+        this.applet.encryptPin();
     }
 
     public byte[] findCertKeyId(final X509Certificate x509Certificate) {
         final byte[] array = new byte[2];
         final Record[] records;
         try {
-            (this.applet = GidsApplet.getInstance(this.context)).loadFiles();
+            (this.applet = GidsApplet.getInstance(this.context)).getAllFiles();
             records = this.applet.getRecords((short) CryptoUtils.parseHex(this.fieldSix));
             if (records.length <= 3) {
                 return array;
@@ -832,7 +844,7 @@ public class KeyOneClient {
         this.bumpCounterSeven();
         final String s = (String) certificateProfile.getSubjectDnFields().get("");
         final String[] split = s.split(" ");
-        o00OOooo.n.OooO0OO(s, o00OOooo.n.OooO00o(s, "[", 3), o00OOooo.n.OooO00o(s, "]", 3) + 1);
+        s.substring(s.indexOf("["), s.indexOf("]") + 1);
         final StringBuilder sb = new StringBuilder();
         sb.append(split[2]);
         sb.append(" ");
@@ -841,7 +853,7 @@ public class KeyOneClient {
     }
 
     public KeyPair loadKeyPair(final byte[] array) {
-        final File[] files = this.applet.loadFiles();
+        final File[] files = this.applet.getAllFiles();
         for (int length = files.length, i = 0; i < length; ++i) {
             final File file = files[i];
             if (file != null && file.getFileID() == CryptoUtils.readShort(array, (short)0) && file instanceof CRTKeyFile) {
@@ -857,7 +869,7 @@ public class KeyOneClient {
 
     public CsrContainer createCsrWithKey(final KeyPair keyPair, final byte[] array, final CertificateProfile certificateProfile, final UserData userData) {
         final String s = (String) certificateProfile.getSubjectDnFields().get("");
-        o00OOooo.n.OooO0OO(s, o00OOooo.n.OooO00o(s, "[", 3), o00OOooo.n.OooO00o(s, "]", 3) + 1);
+        s.substring(s.indexOf("["), s.indexOf("]") + 1);
         final String[] split = s.split(" ");
         final StringBuilder sb = new StringBuilder();
         sb.append(split[2]);
@@ -870,7 +882,7 @@ public class KeyOneClient {
         final ArrayList<X509Certificate> list = new ArrayList<X509Certificate>();
         final Record[] records;
         try {
-            (this.applet = GidsApplet.getInstance(this.context)).loadFiles();
+            (this.applet = GidsApplet.getInstance(this.context)).getAllFiles();
             records = this.applet.getRecords((short) CryptoUtils.parseHex(this.fieldSix));
             if (records.length <= 3) {
                 return list;
@@ -910,7 +922,7 @@ public class KeyOneClient {
             byteArrayOutputStream.write(array);
             byteArrayOutputStream.write(new byte[0]);
             byteArrayOutputStream.write(array2);
-            return this.applet.getData(byteArrayOutputStream.toByteArray());
+            return this.applet.processGetData(byteArrayOutputStream.toByteArray());
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
@@ -1076,11 +1088,11 @@ public class KeyOneClient {
         this.inactiveCerts = this.loadInactiveCerts();
         this.inactiveCerts.getCerts().clear();
         this.saveInactiveCerts(this.inactiveCerts, "inactive_certs");
-        this.applet.persist();
+        this.applet.saveFileSystem();
     }
 
     public boolean isAppletReady() {
-        return this.applet.isReady();
+        return this.applet.isFileSystemReady();
     }
 
     public short writeChunked(final byte[] array, final byte[] array2, final byte[] array3) {
@@ -1096,7 +1108,7 @@ public class KeyOneClient {
                     byteArrayOutputStream.write(array);
                     byteArrayOutputStream.write(-1);
                     byteArrayOutputStream.write(array4);
-                    final short status = this.applet.transmit(new ApduCommand(byteArrayOutputStream.toByteArray()));
+                    final short status = this.applet.processPutDataStatus(new ApduCommand(byteArrayOutputStream.toByteArray()));
                     if (status != -28672) {
                         return status;
                     }
@@ -1111,7 +1123,7 @@ public class KeyOneClient {
                     byteArrayOutputStream2.write(array);
                     byteArrayOutputStream2.write((byte)i);
                     byteArrayOutputStream2.write(array5);
-                    final short status2 = this.applet.transmit(new ApduCommand(byteArrayOutputStream2.toByteArray()));
+                    final short status2 = this.applet.processPutDataStatus(new ApduCommand(byteArrayOutputStream2.toByteArray()));
                     if (status2 != -28672) {
                         return status2;
                     }
@@ -1137,7 +1149,7 @@ public class KeyOneClient {
     }
 
     public boolean verifySignature(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (!this.applet.isReady()) {
+        if (!this.applet.isFileSystemReady()) {
             return false;
         }
         final byte[] array = new byte[24];
@@ -1149,7 +1161,7 @@ public class KeyOneClient {
     }
 
     public int getKeyLength(final String s) {
-        return this.applet.getKeyLength(s);
+        return this.applet.verifyPin(s);
     }
 
     // Rethrows a checked exception without declaring it.

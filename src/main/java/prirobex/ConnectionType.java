@@ -1,0 +1,8 @@
+package prirobex;
+
+/**
+ * How the token screen reaches the PC.
+ */
+public enum ConnectionType {
+	NETWORK
+}

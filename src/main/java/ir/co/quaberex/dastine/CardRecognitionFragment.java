@@ -64,7 +64,7 @@ import taldabex.RequestSingleton;
 
 import prirobex.CertificateProfile;
 import prirobex.KeyOneClient;
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 import prirobex.UserData;
 import prirobex.X509Certificate2;
 
@@ -97,7 +97,7 @@ public class CardRecognitionFragment extends Fragment {
                     certificate = (X509Certificate2) returnObject.get(0);
 
                     String resultMessage = crypto.selectCertificate(certificate.getCertificate().getSubjectDN().toString());
-                    if (!resultMessage.equals(ResultCode.SUCCESSFUL.toString())) {
+                    if (!resultMessage.equals(ErrorCode.SUCCESSFUL.toString())) {
                         SnackbarHelper.show(getContext(), "گواهی یافت نشد!",
                                 ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         return;
@@ -449,7 +449,7 @@ public class CardRecognitionFragment extends Fragment {
                 return;
             }
             String resultMessage = crypto.readCardData(etPin.getText().toString());
-            if (ResultCode.E_PIN_BLOCKED.toString().equals(resultMessage)) {
+            if (ErrorCode.E_PIN_BLOCKED.toString().equals(resultMessage)) {
                 SnackbarHelper.show(getContext(), "رمز کارت مسدود شده است!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 return;

@@ -102,7 +102,7 @@ import prirobex.GidsApplet;
 import prirobex.InactiveCertificates;
 import prirobex.KeyOneClient;
 import prirobex.Record;
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 import prirobex.UserData;
 import prirobex.X509Certificate2;
 
@@ -198,13 +198,13 @@ public class CertificateActivity extends DrawerActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int res = ResultCode.SUCCESSFUL.getCode();
+        int res = ErrorCode.SUCCESSFUL.getCode();
         try {
             res = tokenHelper_init.getKeyLength(pinToVerify.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (res == ResultCode.SUCCESSFUL.getCode()) {
+        if (res == ErrorCode.SUCCESSFUL.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "احراز صحت رمز کاربری با موفقیت انجام شد", drawerLayout2, DrawableRes.snackbar_green_bg);
             dialog.dismiss();
             try {
@@ -223,7 +223,7 @@ public class CertificateActivity extends DrawerActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (res == ResultCode.E_PIN_BLOCKED.getCode()) {
+        } else if (res == ErrorCode.E_PIN_BLOCKED.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "رمز کاربری مسدود گردید", drawerLayout2, DrawableRes.snackbar_red_bg);
         } else {
             if (res % 10 == 0) {

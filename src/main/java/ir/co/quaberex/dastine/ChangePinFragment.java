@@ -41,7 +41,7 @@ import snackbar.SnackbarHelper;
 
 import prirobex.KeyOneClient;
 
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 
 /**
  * Dialog fragment for changing the token's user PIN. The Saripaar not-empty check runs first, then
@@ -240,7 +240,7 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
                 } else {
                     // This starting value is always overwritten by the call below or skipped by
                     // its early return.
-                    int result = ResultCode.SUCCESSFUL.getCode();
+                    int result = ErrorCode.SUCCESSFUL.getCode();
                     KeyOneClient keyOneClient = null;
                     try {
                         keyOneClient = new KeyOneClient(OooOOo());
@@ -270,12 +270,12 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
                     // The blocked code is tested before the ninety range. Any code from 90 to 99
                     // passes the range test; for example, 93 gives 93 / 10 == 9 and displays 93 %
                     // 10 = 3. Every other code falls through to the generic error message.
-                    if (result == ResultCode.SUCCESSFUL.getCode()) {
+                    if (result == ErrorCode.SUCCESSFUL.getCode()) {
                         SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f.",
                                 o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_green_bg);
                         o000ooO0();
                     } else {
-                        if (result == ResultCode.E_PIN_BLOCKED.getCode()) {
+                        if (result == ErrorCode.E_PIN_BLOCKED.getCode()) {
                             SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f: \u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0645\u0633\u062f\u0648\u062f \u0634\u062f\u0647 \u0627\u0633\u062a",
                                     o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         } else if (result / 10 == 9) {

@@ -33,7 +33,7 @@ import speeddial.SpeedDialItem;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 
 public class IdinActivity extends AppCompatActivity {
     private TextView nfcNotSupportedText;
@@ -191,12 +191,12 @@ public class IdinActivity extends AppCompatActivity {
                 return;
             }
 
-            if (resultCode == ResultCode.SUCCESSFUL.getCode()) {
+            if (resultCode == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                 dialog.dismiss();
                 return;
             }
-            if (resultCode == ResultCode.E_PIN_BLOCKED.getCode()) {
+            if (resultCode == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با خطا مواجه شد: رمز کاربری مسدود شده است", rootLayout, R.drawable.snackbar_red_bg);
                 return;
             } else {
@@ -244,13 +244,13 @@ public class IdinActivity extends AppCompatActivity {
                 return;
             }
 
-            if (resultCode == ResultCode.SUCCESSFUL.getCode()) {
+            if (resultCode == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                 dialog.dismiss();
                 return;
             }
 
-            if (resultCode == ResultCode.E_PIN_BLOCKED.getCode()) {
+            if (resultCode == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 errorMessage = "عملیات با خطا مواجه شد: رمز مدیریتی مسدود شده است";
                 SnackbarHelper.show(IdinActivity.this, errorMessage, rootLayout, R.drawable.snackbar_red_bg);
             } else {

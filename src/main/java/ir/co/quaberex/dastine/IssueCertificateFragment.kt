@@ -63,7 +63,7 @@ import prirobex.InactiveCertificates
 import prirobex.KeyOneClient
 import prirobex.KeyOneException
 import prirobex.CertProvider
-import prirobex.ResultCode
+import smartcard.core.ErrorCode
 import prirobex.UserData
 import prirobex.X509Certificate2
 
@@ -568,7 +568,7 @@ class IssueCertificateFragment : Fragment() {
                     (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
                     R.drawable.snackbar_red_bg
                 )
-            } else if (result == ResultCode.SUCCESSFUL.getCode()) {
+            } else if (result == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "احراز صحت رمز کاربری با موفقیت انجام شد",
@@ -582,7 +582,7 @@ class IssueCertificateFragment : Fragment() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            } else if (result == ResultCode.E_PIN_BLOCKED.getCode()) {
+            } else if (result == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "رمز کاربری مسدود گردید",

@@ -9,7 +9,7 @@ import exceptions.ResponseTimeoutException;
 
 import org.java_websocket.WebSocket;
 
-import prirobex.ResponseCode;
+import smartcard.core.ErrorCode;
 
 public interface Sign {
     class Request extends DastineRPC {
@@ -47,7 +47,7 @@ public interface Sign {
                 throw e;
             } catch (ResponseTimeoutException e) {
                 e.printStackTrace();
-                this.setResult(ResponseCode.E_RESPONSE_TIMEOUT.getCode());
+                this.setResult(ErrorCode.E_PIN_TIMEOUT.getCode());
                 return;
             }
             try {

@@ -16,6 +16,10 @@ for d in $T/aars/*; do
   if [ -f $d/AndroidManifest.xml ]; then P="$P:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | head -1 | cut -d'"' -f2)"; fi
   for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] || continue; unzip -qo $j -d $T/classes -x 'META-INF/*' || [ $? -eq 11 ]; done  # 11: jar holds only META-INF
 done
+for f in $T/test-aar-files/*.aar; do   # Robolectric's androidx.test AARs: classes onto the test class path
+  d=$T/test-aars/$(basename $f .aar); rm -rf $d; mkdir -p $d; unzip -qo $f -d $d
+  for j in $d/classes.jar $d/libs/*.jar; do [ -f $j ] || continue; unzip -qo $j -d $T/test-classes -x 'META-INF/*' || [ $? -eq 11 ]; done
+done
 mkdir -p $T/generated-sources/r $T/test-classes/com/android/tools
 aapt package -f -m --auto-add-overlay --no-version-vectors -J $T/generated-sources/r \
   -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" -A src/main/assets --extra-packages "${P#:}" -I "$FW" -F $T/resources.ap_

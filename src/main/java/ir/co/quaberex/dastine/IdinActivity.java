@@ -183,7 +183,7 @@ public class IdinActivity extends AppCompatActivity {
             try {
                 // The library returns its status as a decimal string; any text that is not an
                 // integer goes to the catch and shows the generic failure.
-                String result = IdinActivity.this.crypto.pinManager.changePin(editText2.getText().toString(), editText3.getText().toString());
+                String result = IdinActivity.this.crypto.changePin(editText2.getText().toString(), editText3.getText().toString());
                 resultCode = Integer.parseInt(result);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,131 @@
+package ir.co.quaberex.dastinelib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.Signature;
+
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import reader.ccid.SimulatedIdCard;
+import reader.ccid.UsbCcidReader;
+
+/** Crypto against the card stand-in, through the CCID reader and T=1. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CryptoTest {
+    private static final String SUBJECT = "CN=Test Holder,O=Test";
+    private SimulatedIdCard card;
+    private Crypto crypto;
+
+    @Before
+    public void insertCard() throws Exception {
+        card = new SimulatedIdCard(SUBJECT, "1234", "87654321");
+        UsbCcidReader.insert(card);
+        crypto = new Crypto(RuntimeEnvironment.getApplication(), "", 1);
+        assertTrue(crypto.getIntentHandler().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+    }
+
+    @After
+    public void removeCard() {
+        UsbCcidReader.insert(null);
+    }
+
+    private byte[] data() {
+        return "data to sign".getBytes(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void listsAndSelectsCertificates() throws Exception {
+        assertEquals(1, crypto.getCertificates("", "").size());
+        assertEquals(0, crypto.getCertificates("", "Key_CertSign").size());
+        assertEquals("23", crypto.selectCertificate(BigInteger.TEN));
+        assertEquals("0", crypto.selectCertificate(card.certificate.getSerialNumber()));
+        assertEquals(Base64Encoder.encode(card.certificate.getEncoded()), crypto.selectCertificateBySubject(SUBJECT));
+    }
+
+    @Test
+    public void signVerifiesWithCertificateKey() throws Exception {
+        crypto.findCertificateFromToken();
+        String sig = crypto.sign(Base64Encoder.encode(data()), "1234", "SHA256");
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(card.certificate.getPublicKey());
+        verifier.update(data());
+        assertTrue(verifier.verify(Base64Encoder.decode(sig)));
+    }
+
+    @Test
+    public void cmsSignVerifies() throws Exception {
+        crypto.findCertificateFromToken();
+        CMSSignedData cms = new CMSSignedData(Base64Encoder.decode(crypto.cmsSign(Base64Encoder.encode(data()), true, "1234", "SHA-1")));
+        SignerInformation signer = cms.getSignerInfos().getSigners().iterator().next();
+        assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(card.certificate)));
+        assertArrayEquals(data(), (byte[]) cms.getSignedContent().getContent());
+    }
+
+    @Test
+    public void cmsDecryptOpensEnvelope() throws Exception {
+        CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+        gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(card.certificate));
+        byte[] enveloped = gen.generate(new CMSProcessableByteArray(data()),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+        assertArrayEquals(data(), Base64Encoder.decode(crypto.cmsDecrypt(Base64Encoder.encode(enveloped), "1234")));
+    }
+
+    @Test
+    public void readsCardData() {
+        card.files.put(Crypto.EF_PRINTED_DATA, new byte[300]);
+        card.files.put(Crypto.EF_FACE_IMAGE, new byte[]{1, 2, (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 7});
+        card.files.put(Crypto.EF_SIGNATURE_IMAGE, new byte[]{0x5F, 2, 8, 9});
+        assertEquals(Base64Encoder.encode(new byte[300]), crypto.readPrintedData("1234"));
+        assertEquals("12345678", crypto.getSerialNumber());
+        assertEquals(Base64Encoder.encode(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 7}),
+                new ApduCodec(Base64Encoder.decode(crypto.readFaceImage("1234"))).convert());
+        assertEquals(Base64Encoder.encode(new byte[]{8, 9}),
+                new SignatureImage(Base64Encoder.decode(crypto.readSignatureImage("1234"))).getImage());
+        assertEquals("83", crypto.readCustomField("3", "1234"));
+    }
+
+    @Test
+    public void wrongPinCountsTriesAndPukUnblocks() {
+        assertEquals("92", crypto.readPrintedData("0000"));
+        assertEquals("91", crypto.changePin("0000", "1111"));
+        assertEquals("29", crypto.readPrintedData("0000"));
+        assertEquals("29", crypto.readPrintedData("1234"));
+        assertEquals("192", crypto.unblockPin("00000000", "4321"));
+        assertEquals("0", crypto.unblockPin("87654321", "4321"));
+        assertEquals("0", crypto.changePin("4321", "1111"));
+        assertEquals("82", crypto.readFingerprintImage("1111"));
+        assertEquals(3, card.pinTries);
+    }
+
+    @Test
+    public void noCardNoReader() {
+        UsbCcidReader.insert(null);
+        crypto.release();
+        assertFalse(crypto.getNfcHandler().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+        assertEquals("89", crypto.getSerialNumber());
+    }
+}

@@ -16,23 +16,23 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
-import certstore.CertificateStore;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 
-import cmsbuilders.RecipientKey;
-import cmsbuilders.SignerInfoGeneratorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 
-import cms.CmsException;
-import cms.CmsSignedDataGenerator;
-import cms.RecipientInfo;
-import cms.SignerSelector;
-import cms.TlvParser;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSEnvelopedData;
 
-import certholder.CertificateHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
 
-import codec.HexUtil;
+import org.bouncycastle.util.encoders.Hex;
 
-import operator.ContentSigner;
-import operator.OperatorException;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.OperatorCreationException;
 
 import prirobex.CertProvider;
 import prirobex.X509Certificate2;
@@ -49,10 +49,14 @@ public class DastinSigner {
 
     private String decryptWithKey(String data, PrivateKey key) {
 
-        TlvParser msgP = new TlvParser(HexUtil.decode(data));
-        RecipientInfo recipientInfo = findRecipient(msgP);
+        try {
+            CMSEnvelopedData msgP = new CMSEnvelopedData(Hex.decode(data));
+            RecipientInformation recipientInfo = findRecipient(msgP);
 
-        return Base64Encoder.encode(recipientInfo.getContent(new RecipientKey(key)));
+            return Base64Encoder.encode(recipientInfo.getContent(new JceKeyTransEnvelopedRecipient(key)));
+        } catch (CMSException e) {
+            throw sneakyThrow(new IOException(e));
+        }
     }
 
     private String buildCmsSignature(String data, PrivateKey key, X509Certificate cert,String algo, boolean isDetached) {
@@ -81,20 +85,20 @@ public class DastinSigner {
 
             List<X509Certificate> certList = new ArrayList<>();
             certList.add(cert);
-            CertificateStore certs = new CertificateStore(certList);
+            JcaCertStore certs = new JcaCertStore(certList);
 
-            CmsSignedDataGenerator gen = new CmsSignedDataGenerator();
-            CertificateHolder holder = certholder.CertificateHolder.getInstance(cert.getEncoded());
-            ContentSigner signer = new operatorbuilders.ContentSignerBuilder(signAlg).build(key);
+            CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
+            X509CertificateHolder holder = new X509CertificateHolder(cert.getEncoded());
+            ContentSigner signer = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder(signAlg).build(key);
 
-            gen.addSigner(new SignerInfoGeneratorBuilder(new operatorbuilders.DigestProviderBuilder().build()).build(signer, new signerid.SignerIdentity(holder)));
+            gen.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build()).build(signer, holder));
             gen.addCertificates(certs);
 
-            String ret = HexUtil.encode(gen.generate(new SignerSelector(HexUtil.decode(data)), isDetached).getEncoded());
+            String ret = Hex.toHexString(gen.generate(new CMSProcessableByteArray(Hex.decode(data)), isDetached).getEncoded());
             setLocale(currentLocale);
 
             return ret;
-        } catch (GeneralSecurityException | CmsException | OperatorException e) {
+        } catch (GeneralSecurityException | CMSException | OperatorCreationException | IOException e) {
             throw sneakyThrow(new IOException(e));
         }
     }
@@ -135,10 +139,10 @@ public class DastinSigner {
         return ret;
     }
 
-    private static RecipientInfo findRecipient(TlvParser msgParser) {
-        Iterator it = msgParser.getRecipientStore().getRecipients().iterator();
+    private static RecipientInformation findRecipient(CMSEnvelopedData msgParser) {
+        Iterator it = msgParser.getRecipientInfos().getRecipients().iterator();
         if (it.hasNext()) {
-            return (RecipientInfo) it.next();
+            return (RecipientInformation) it.next();
         } else {
             throw new RuntimeException("Could not find recipient");
         }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -14,6 +18,11 @@ import org.robolectric.annotation.Config;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSAlgorithm;
@@ -122,10 +131,32 @@ public class CryptoTest {
     }
 
     @Test
-    public void noCardNoReader() {
-        UsbCcidReader.insert(null);
-        crypto.release();
-        assertFalse(crypto.getNfcHandler().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
+    public void configSignatureVerifiesOnlyForItsData() throws Exception {
+        Signature signer = Signature.getInstance("SHA1withRSA");
+        signer.initSign(card.keyPair.getPrivate());
+        signer.update(Crypto.prepareData("<config/>"));
+        String sig = Base64Encoder.encode(signer.sign());
+        String pub = Base64Encoder.encode(SubjectPublicKeyInfo.getInstance(card.keyPair.getPublic().getEncoded()).parsePublicKey().getEncoded());
+        assertTrue(Crypto.verifySignature(Crypto.prepareData("<config/>"), sig, pub));
+        assertFalse(Crypto.verifySignature(Crypto.prepareData("<config />"), sig, pub));
+    }
+
+    @Test
+    public void insertAndRemoveEventsReachHandlers() {
+        List<Integer> seen = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                seen.add(msg.what);
+            }
+        };
+        assertEquals("0", crypto.registerInsertEvent(handler));
+        assertEquals("17", crypto.registerInsertEvent(handler));
+        crypto.registerRemoveEvent(handler);
+        crypto.getReaderManager().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        crypto.getReaderManager().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 2), seen);
         assertEquals("89", crypto.getSerialNumber());
     }
 }

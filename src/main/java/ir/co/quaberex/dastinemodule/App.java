@@ -18,7 +18,7 @@ import app.resources.StringIds;
 
 import app.ui.ResultCallback;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public class App extends DastineApplication {
     public static App instance;
@@ -40,15 +40,15 @@ public class App extends DastineApplication {
         }
     }
 
-    public static synchronized d findSocketById(int connectionId) {
-        return (d)connectionsById.get(connectionId);
+    public static synchronized WebSocket findSocketById(int connectionId) {
+        return (WebSocket)connectionsById.get(connectionId);
     }
 
-    public static synchronized ConnectionData getConnectionData(d connection) {
+    public static synchronized ConnectionData getConnectionData(WebSocket connection) {
         return (ConnectionData)connectionDataBySocket.get(connection);
     }
 
-    public static synchronized void removeConnection(d connection) {
+    public static synchronized void removeConnection(WebSocket connection) {
         ConnectionData connectionData = (ConnectionData)connectionDataBySocket.remove(connection);
 
         if (connectionData != null && connectionData.crypto != null) {
@@ -60,7 +60,7 @@ public class App extends DastineApplication {
             //  Close WebSocket to Force Close Connection WebSocket!
             connection.close();
             if (!connection.isClosed()) {
-                connection.OooO0Oo(1006, "force close websocket");
+                connection.closeConnection(1006, "force close websocket");
             }
 
             new StringBuilder().append("close in removeConnection: ").append(connection.isClosed());
@@ -69,7 +69,7 @@ public class App extends DastineApplication {
         }
     }
 
-    public static synchronized void addConnection(d connection) {
+    public static synchronized void addConnection(WebSocket connection) {
         try {
             int connectionId = connectionIdCounter.getAndIncrement();
             connectionsById.put(connectionId, connection);

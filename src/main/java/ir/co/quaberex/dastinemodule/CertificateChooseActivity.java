@@ -31,10 +31,10 @@ import app.resources.LayoutIds;
 
 import app.ui.ScreenUtils;
 
-import adapters.SectionAdapter;
-import adapters.SectionBuilder;
+import sections.SectionAdapter;
+import sections.SectionBuilder;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 import prirobex.X509Certificate2;
 
@@ -47,7 +47,7 @@ public class CertificateChooseActivity extends DastineActivity {
     ImageView iconView;
     int connectionId;
     ConnectionData connectionData;
-    d connection;
+    WebSocket connection;
     int selectType = 0;
     boolean responsePending = true;
 
@@ -86,7 +86,7 @@ public class CertificateChooseActivity extends DastineActivity {
         loadCertificates(issuer, keyUsages);
 
         if (connectionData != null && connectionData.config != null && connectionData.config.getDedicatedConfig() != null) {
-            Bitmap image = connectionData.config.getDedicatedConfig().getImage();
+            Bitmap image = connectionData.config.getDedicatedConfig().getLogoBitmap();
             if (image != null) {
                 iconView.setMinimumWidth(ScreenUtils.getScreenWidth());
                 iconView.setImageBitmap(image);
@@ -170,12 +170,12 @@ public class CertificateChooseActivity extends DastineActivity {
     }
 
     @Override
-    protected NoOpCallback OooO0oO() {
+    protected NoOpCallback createCallback() {
         return new NoOpCallback();
     }
 
     @Override
-    protected void OooO0oo(Message message) {
+    protected void onReaderMessage(Message message) {
     }
 
     public boolean updateIntent(Intent intent) {
@@ -188,9 +188,9 @@ public class CertificateChooseActivity extends DastineActivity {
         return false;
     }
 
-    class NoOpCallback extends SCActivity.c {
+    class NoOpCallback extends SCActivity.Callback {
         @Override
-        protected void OooO00o() {
+        protected void onEvent() {
         }
     }
 

@@ -19,11 +19,11 @@ import smartcard.core.ErrorCode;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public class ChangePinActivity extends Activity {
     int connectionId;
-    d connection;
+    WebSocket connection;
     ConnectionData connectionData;
 
     EditText oldPinInput, newPinInput, confirmPinInput;

@@ -16,7 +16,7 @@ import ir.co.quaberex.dastinemodule.service.DastineServer;
 import app.resources.ViewIds;
 import app.resources.LayoutIds;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public class EnterPinAct extends Activity {
     @Override
@@ -29,7 +29,7 @@ public class EnterPinAct extends Activity {
         String data = intent.getStringExtra("EXTRA_DATA");
         intent.getStringExtra("EXTRA_HASH");
         int connId = intent.getIntExtra("ExtraConnectionId", App.currentConnectionId());
-        d connection = App.findSocketById(connId);
+        WebSocket connection = App.findSocketById(connId);
         ConnectionData connectionData = App.getConnectionData(connection);
 
         setContentView(LayoutIds.activity_enter_pass);
@@ -53,7 +53,7 @@ public class EnterPinAct extends Activity {
         finish();
     }
 
-    private void submitPin(ConnectionData connectionData, String data, EditText passInput, d connection, View v) {
+    private void submitPin(ConnectionData connectionData, String data, EditText passInput, WebSocket connection, View v) {
         String result = "General Error";
 
         if (connectionData != null) {

@@ -1,6 +1,6 @@
 package ir.co.quaberex.dastinemodule;
 
-import concurrency.AppExecutors;
+import concurrent.BackgroundExecutor;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,7 +31,7 @@ import app.ui.ScreenUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public class GeneralEnterPinActivity extends Activity {
     public static volatile boolean isShowing = false;
@@ -52,10 +52,10 @@ public class GeneralEnterPinActivity extends Activity {
         ImageView iconView = (ImageView) findViewById(ViewIds.icon);
         int connId = getIntent().getIntExtra("ExtraConnectionId", App.currentConnectionId());
         String command = getIntent().getStringExtra("ExtraCommand");
-        d connection = App.findSocketById(connId);
+        WebSocket connection = App.findSocketById(connId);
         ConnectionData connectionData = App.getConnectionData(connection);
         if (connectionData != null && connectionData.config != null && connectionData.config.getDedicatedConfig() != null) {
-            Bitmap image = connectionData.config.getDedicatedConfig().getImage();
+            Bitmap image = connectionData.config.getDedicatedConfig().getLogoBitmap();
             if (image != null) {
                 iconView.setMinimumWidth(ScreenUtils.getScreenWidth());
                 iconView.setImageBitmap(image);
@@ -81,7 +81,7 @@ public class GeneralEnterPinActivity extends Activity {
 
     //region logic
 
-    private void cancelRequest(ConnectionData connectionData, String command, d connection, View view) {
+    private void cancelRequest(ConnectionData connectionData, String command, WebSocket connection, View view) {
         if (connectionData != null)
             connectionData.pin = null;
 
@@ -116,7 +116,7 @@ public class GeneralEnterPinActivity extends Activity {
 
         connectionData.pin = "";
 
-        AppExecutors.getDefault().execute(() -> launchPinActivity(connectionData, command));
+        BackgroundExecutor.getInstance().execute(() -> launchPinActivity(connectionData, command));
 
         return true;
     }

@@ -104,7 +104,7 @@ public class DastineConfig {
     private static void populateFromXml(Object target, String xml) {
         try {
             Document parse = Jsoup.parse(xml, "", Parser.xmlParser());
-            Gson addDeserializationExclusionStrategy = new GsonBuilder().OooO0Oo().create();
+            Gson addDeserializationExclusionStrategy = new GsonBuilder().setLenient().create();
             for (Field field : target.getClass().getDeclaredFields()) {
                 SerializedName annotation = field.getAnnotation(SerializedName.class);
                 if (annotation != null) {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import exceptions.AsyncResponseException;
 import exceptions.PinTimeoutException;
 
-import prirobex.VkeyErrorCode;
+import smartcard.core.ErrorCode;
 
 public interface CmsDecrypt {
     class Request extends DastineRPC {
@@ -26,7 +26,7 @@ public interface CmsDecrypt {
                 throw asyncResponseException;
             } catch (PinTimeoutException pinTimeoutException) {
                 pinTimeoutException.printStackTrace();
-                setResult(VkeyErrorCode.E_RESPONSE_TIMEOUT.getCode());
+                setResult(ErrorCode.E_PIN_TIMEOUT.getCode());
                 return;
             }
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import exceptions.AsyncResponseException;
 import exceptions.PinTimeoutException;
 
-import prirobex.VkeyErrorCode;
+import smartcard.core.ErrorCode;
 
 public interface CmsSign {
     class Request extends DastineRPC {
@@ -30,7 +30,7 @@ public interface CmsSign {
                 throw asyncResponseException;
             } catch (PinTimeoutException pinTimeoutException) {
                 pinTimeoutException.printStackTrace();
-                setResult(VkeyErrorCode.E_RESPONSE_TIMEOUT.getCode());
+                setResult(ErrorCode.E_PIN_TIMEOUT.getCode());
                 return;
             }
 

@@ -25,13 +25,13 @@ import app.resources.StyleIds;
 
 import app.placeholder.EmptyPlaceholder;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public class DastineRPC {
     @Expose(deserialize = false, serialize = false)
-    protected transient d connection;
+    protected transient WebSocket connection;
     @SerializedName("command")
     protected String command;
     @SerializedName("info")
@@ -87,7 +87,7 @@ public class DastineRPC {
                 }
 
                 if (null != connectionData.pin && connectionData.pin.length() == 0) {
-                    EventBus.getInstance().post(new EmptyPlaceholder());
+                    EventBus.getDefault().post(new EmptyPlaceholder());
                     throw new PinTimeoutException();
                 }
             }
@@ -128,7 +128,7 @@ public class DastineRPC {
         return response;
     }
 
-    public d getConnection() {
+    public WebSocket getConnection() {
         return connection;
     }
 
@@ -156,7 +156,7 @@ public class DastineRPC {
         return tab;
     }
 
-    public void setConnection(d connection) {
+    public void setConnection(WebSocket connection) {
         this.connection = connection;
     }
 

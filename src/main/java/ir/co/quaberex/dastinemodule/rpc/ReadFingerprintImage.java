@@ -1,8 +1,9 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
-import arrays.ByteArrays;
 
 import codec.HintAudio;
+
+import java.util.Arrays;
 
 public interface ReadFingerprintImage {
 
@@ -19,7 +20,7 @@ public interface ReadFingerprintImage {
             String s = request.connectionData.crypto.readFingerprintImage(request.connectionData.pin);
             try {
                 byte[] decode = HintAudio.decode(s);
-                setResult(new String(HintAudio.unpack(ByteArrays.copyRange(decode, 8, decode.length - 2))));
+                setResult(new String(HintAudio.unpack(Arrays.copyOfRange(decode, 8, decode.length - 2))));
             } catch (Exception e) {
                 e.printStackTrace();
                 setResult(s);

@@ -2,7 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import ir.co.quaberex.dastinelib.SignatureImage;
 
-import util.HintAudio;
+import codec.HintAudio;
 
 public interface ReadSignatureImage {
     class Request extends DastineRPC {

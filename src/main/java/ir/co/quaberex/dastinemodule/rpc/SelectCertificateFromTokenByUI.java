@@ -8,7 +8,7 @@ import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 
-import exceptions.ResponsePendingException;
+import exceptions.AsyncResponseException;
 
 import org.java_websocket.WebSocket;
 
@@ -56,7 +56,7 @@ public interface SelectCertificateFromTokenByUI {
             App.instance.startActivity(serviceIntent);
             // The answer is sent asynchronously, so throwing here tells the caller not to send a
             // reply now.
-            throw new ResponsePendingException();
+            throw new AsyncResponseException();
         }
     }
 }

@@ -8,7 +8,7 @@ import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 
-import exceptions.ResponsePendingException;
+import exceptions.AsyncResponseException;
 
 import org.java_websocket.WebSocket;
 
@@ -52,7 +52,7 @@ public interface SelectCertificateFromWindowsByUI {
             App.instance.startActivity(serviceIntent);
             // The reply arrives later from the activity, so throwing here stops an immediate
             // response.
-            throw new ResponsePendingException();
+            throw new AsyncResponseException();
         }
     }
 }

@@ -8,7 +8,7 @@ import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.UpdateMessageActivity;
 import ir.co.quaberex.dastinemodule.model.DastineConfig;
 
-import tasks.TaskRunner;
+import concurrent.BackgroundExecutor;
 
 public interface SetConfig {
 
@@ -30,7 +30,7 @@ public interface SetConfig {
             // In fallback mode an update notice is shown through the task runner, so the response
             // is not held up by the activity launch.
             if (p.connectionData.config.isFallback()) {
-                TaskRunner.getInstance().execute(() -> {
+                BackgroundExecutor.getInstance().execute(() -> {
                     Intent intent = new Intent(App.instance, UpdateMessageActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     App.instance.startActivity(intent);

@@ -4,12 +4,12 @@ import com.google.gson.annotations.SerializedName;
 
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 
-import exceptions.ResponsePendingException;
-import exceptions.ResponseTimeoutException;
+import exceptions.AsyncResponseException;
+import exceptions.PinTimeoutException;
 
 import org.java_websocket.WebSocket;
 
-import prirobex.ResponseCode;
+import smartcard.core.ErrorCode;
 
 public interface Sign {
     class Request extends DastineRPC {
@@ -43,11 +43,11 @@ public interface Sign {
                 // A pending PIN prompt must propagate so the reply is deferred; a timeout is
                 // answered immediately with the timeout code and signing is skipped.
                 DastineRPC.askForPin(request.connectionData, request.command);
-            } catch (ResponsePendingException e) {
+            } catch (AsyncResponseException e) {
                 throw e;
-            } catch (ResponseTimeoutException e) {
+            } catch (PinTimeoutException e) {
                 e.printStackTrace();
-                this.setResult(ResponseCode.E_RESPONSE_TIMEOUT.getCode());
+                this.setResult(ErrorCode.E_PIN_TIMEOUT.getCode());
                 return;
             }
             try {

@@ -1,6 +1,6 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
-import tasks.TaskRunner;
+import concurrent.BackgroundExecutor;
 
 import android.content.Intent;
 
@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.UnblockPinActivity;
 
-import exceptions.ResponsePendingException;
+import exceptions.AsyncResponseException;
 
 public interface UnblockPIN {
     class Request extends DastineRPC {
@@ -30,7 +30,7 @@ public interface UnblockPIN {
 
             // The unblock screen is launched through the task runner, and the reply is deferred
             // until that activity answers.
-            TaskRunner.getInstance().execute(() -> {
+            BackgroundExecutor.getInstance().execute(() -> {
                 Intent unblockPinIntent = new Intent(App.instance, UnblockPinActivity.class);
                 unblockPinIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (request.connectionData != null)
@@ -38,7 +38,7 @@ public interface UnblockPIN {
                 App.instance.startActivity(unblockPinIntent);
             });
 
-            throw new ResponsePendingException();
+            throw new AsyncResponseException();
         }
     }
 }

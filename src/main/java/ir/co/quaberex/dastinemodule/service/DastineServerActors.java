@@ -46,11 +46,11 @@ import ir.co.quaberex.dastinemodule.rpc.UnicodeToBase64;
 
 import java.util.concurrent.Callable;
 
-import o00O0.b;
-import o00O0O0.a;
-import o00O0Oo.c;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import org.java_websocket.d;
+import org.java_websocket.WebSocket;
 
 public final class DastineServerActors {
 
@@ -71,24 +71,24 @@ public final class DastineServerActors {
         return instance;
     }
 
-    public b handleMessage(final String payload,
-                           final d connection,
+    public Single<String> handleMessage(final String payload,
+                           final WebSocket connection,
                            final ConnectionData connectionData) {
-        return b.OooO0O0(new Callable<String>() {
+        return Single.fromCallable(new Callable<String>() {
              @Override
              public String call() {
                 return calculateResponse(payload, connection, connectionData);
             }
-        }).OooO0o0(c.OooO00o()).OooO0OO(a.OooO00o());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     private String calculateResponse(String payload,
-                                     d connection,
+                                     WebSocket connection,
                                      ConnectionData connectionData) {
         if (payload == null || payload.length() == 0) return null;
         String command = new JsonParser().parse(payload)
                 .getAsJsonObject()
-                .OooOO0O("command")
+                .get("command")
                 .getAsString();
 
         // reject the request when the connection's config did not pass validation

@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import certutils.CertUtil;
+import certs.CertUtil;
 
 import app.resources.DrawableIds;
-import resources.ViewIds;
+import app.resources.ViewIds;
 import app.resources.LayoutIds;
 
 import app.ui.ResultCallback;

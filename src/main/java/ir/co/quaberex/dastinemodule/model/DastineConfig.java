@@ -26,7 +26,7 @@ import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 
 public class DastineConfig {
-    public static WeakReference current = new WeakReference(null);
+    public static WeakReference<DastineConfig> current = new WeakReference<>(null);
 
     public static class DedicatedConfig {
         boolean adminSignatureValid = false;

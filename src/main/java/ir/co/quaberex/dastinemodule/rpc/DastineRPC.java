@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import org.java_websocket.WebSocket;
 
-public class DastineRPC {
+public class DastineRPC<Req, Res> {
     @Expose(deserialize = false, serialize = false)
     protected transient WebSocket connection;
     @SerializedName("command")

@@ -26,7 +26,7 @@ import org.jsoup.parser.Parser;
 import org.jsoup.select.Elements;
 
 public class DastineConfig {
-    public static WeakReference current = new WeakReference(null);
+    public static WeakReference<DastineConfig> current = new WeakReference<>(null);
 
     public static class DedicatedConfig {
         boolean adminSignatureValid = false;
@@ -104,7 +104,7 @@ public class DastineConfig {
     private static void populateFromXml(Object target, String xml) {
         try {
             Document parse = Jsoup.parse(xml, "", Parser.xmlParser());
-            Gson addDeserializationExclusionStrategy = new GsonBuilder().OooO0Oo().create();
+            Gson addDeserializationExclusionStrategy = new GsonBuilder().setLenient().create();
             for (Field field : target.getClass().getDeclaredFields()) {
                 SerializedName annotation = field.getAnnotation(SerializedName.class);
                 if (annotation != null) {

@@ -4,8 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import ir.co.quaberex.dastinemodule.model.ConnectionData;
 
-import exceptions.ResponsePendingException;
-import exceptions.ResponseTimeoutException;
+import exceptions.AsyncResponseException;
+import exceptions.PinTimeoutException;
 
 import org.java_websocket.WebSocket;
 
@@ -43,9 +43,9 @@ public interface Sign {
                 // A pending PIN prompt must propagate so the reply is deferred; a timeout is
                 // answered immediately with the timeout code and signing is skipped.
                 DastineRPC.askForPin(request.connectionData, request.command);
-            } catch (ResponsePendingException e) {
+            } catch (AsyncResponseException e) {
                 throw e;
-            } catch (ResponseTimeoutException e) {
+            } catch (PinTimeoutException e) {
                 e.printStackTrace();
                 this.setResult(ErrorCode.E_PIN_TIMEOUT.getCode());
                 return;

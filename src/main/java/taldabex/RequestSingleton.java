@@ -22,8 +22,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import volley.Request2;
-import volley.RequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import util.Base64Util;
 
@@ -67,7 +67,7 @@ public class RequestSingleton {
         return pubKey;
     }
 
-    public <T> void addToRequestQueue(Request2 req) {
+    public <T> void addToRequestQueue(Request req) {
         getRequestQueue().add(req);
     }
 

@@ -280,7 +280,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void issueCertificate(View view)
     {
-        if (!this.gidsApplet.isInitialized()) {
+        if (!this.gidsApplet.isFileSystemReady()) {
             SnackbarHelper.show(CertificateActivity.this, "ابتدا توکن را بازنشانی کنید!", drawerLayout2, DrawableRes.snackbar_red_bg);
             return;
         }
@@ -587,8 +587,8 @@ public class CertificateActivity extends DrawerActivity {
         Record[] certificates=null;
         try {
             gidsApplet = GidsApplet.getInstance(this);
-            gidsApplet.select();
-            certificates = gidsApplet.readRecords((short)CryptoUtils.parseHex(certificateTypeCode));
+            gidsApplet.getAllFiles();
+            certificates = gidsApplet.getRecords((short)CryptoUtils.parseHex(certificateTypeCode));
             if(certificates.length > 3)
             {
                 for(Record n : certificates)

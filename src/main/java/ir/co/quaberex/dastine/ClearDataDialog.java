@@ -46,7 +46,7 @@ public class ClearDataDialog extends DialogFragment {
         try {
             // If this throws, gidsApplet stays null and onContinueClick will throw a
             // NullPointerException.
-            gidsApplet = GidsApplet.OooOOO0(OooOOo());
+            gidsApplet = GidsApplet.getInstance(OooOOo());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -106,7 +106,7 @@ public class ClearDataDialog extends DialogFragment {
     public void onContinueClick(View view) {
         // Checks run in order: the applet check first, then network availability. Only when both
         // pass does the wizard start.
-        if (!gidsApplet.OooOOoo()){
+        if (!gidsApplet.isFileSystemReady()){
             SnackbarHelper.show(o000OOoO(), "ابتدا توکن را بازنشانی کنید!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
         } else if (!DeviceUtils.isNetworkAvailable(OooOOo())) {
             SnackbarHelper.show(o000OOoO(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);

@@ -102,7 +102,7 @@ public class UnblockPinDialog extends DialogFragment {
                         KeyOneClient keyOneClient = null;
                         try {
                             keyOneClient = new KeyOneClient(OooOOo());
-                            boolean isInitialized = keyOneClient.isInitialized();
+                            boolean isInitialized = keyOneClient.isAppletReady();
                             // The snackbar does not stop execution; unblockPin is still attempted
                             // after it.
                             if (!isInitialized) {
@@ -122,7 +122,7 @@ public class UnblockPinDialog extends DialogFragment {
                         try {
                             // If the constructor threw, keyOneClient is still null here, and the
                             // NullPointerException is swallowed by the catch below.
-                            response = keyOneClient.unblockPin(etPuk.getText().toString(), etNewPin.getText().toString());
+                            response = keyOneClient.verifySignature(etPuk.getText().toString(), etNewPin.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

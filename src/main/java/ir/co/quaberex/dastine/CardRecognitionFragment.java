@@ -428,7 +428,7 @@ public class CardRecognitionFragment extends Fragment {
         try {
             KeyOneClient keyoneca = new KeyOneClient(getActivity());
 
-            if (!keyoneca.isTokenInitialized()) {
+            if (!keyoneca.isAppletReady()) {
                 SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 dialog.dismiss();

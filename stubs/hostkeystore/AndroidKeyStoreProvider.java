@@ -36,7 +36,7 @@ import javax.security.auth.x500.X500Principal;
 
 public class AndroidKeyStoreProvider extends Provider {
 
-    static final Map<String, KeyStore.Entry> ENTRIES = Collections.synchronizedMap(new LinkedHashMap<>());
+    static final Map<String, Slot> ENTRIES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public AndroidKeyStoreProvider() {
         super("AndroidKeyStore", 1.0, "in-memory stand-in for AndroidKeyStore");
@@ -53,40 +53,38 @@ public class AndroidKeyStoreProvider extends Provider {
     }
 
     /** Private key and self-signed certificate of one alias. */
-    static final class KeyStore {
-        static final class Entry {
-            final PrivateKey key;
-            final Certificate cert;
+    static final class Slot {
+        final PrivateKey key;
+        final Certificate cert;
 
-            Entry(PrivateKey key, Certificate cert) {
-                this.key = key;
-                this.cert = cert;
-            }
+        Slot(PrivateKey key, Certificate cert) {
+            this.key = key;
+            this.cert = cert;
         }
     }
 
     public static final class KeyStoreImpl extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) {
-            KeyStore.Entry e = ENTRIES.get(alias);
+            Slot e = ENTRIES.get(alias);
             return e == null ? null : e.key;
         }
         @Override public Certificate[] engineGetCertificateChain(String alias) {
-            KeyStore.Entry e = ENTRIES.get(alias);
+            Slot e = ENTRIES.get(alias);
             return e == null ? null : new Certificate[]{e.cert};
         }
         @Override public Certificate engineGetCertificate(String alias) {
-            KeyStore.Entry e = ENTRIES.get(alias);
+            Slot e = ENTRIES.get(alias);
             return e == null ? null : e.cert;
         }
         @Override public java.security.KeyStore.Entry engineGetEntry(String alias, java.security.KeyStore.ProtectionParameter protection) {
-            KeyStore.Entry e = ENTRIES.get(alias);
+            Slot e = ENTRIES.get(alias);
             return e == null ? null : new java.security.KeyStore.PrivateKeyEntry(e.key, new Certificate[]{e.cert});
         }
         @Override public Date engineGetCreationDate(String alias) {
             return ENTRIES.containsKey(alias) ? new Date() : null;
         }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            ENTRIES.put(alias, new KeyStore.Entry((PrivateKey) key, chain[0]));
+            ENTRIES.put(alias, new Slot((PrivateKey) key, chain[0]));
         }
         @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
             throw new UnsupportedOperationException();
@@ -116,7 +114,7 @@ public class AndroidKeyStoreProvider extends Provider {
         }
         @Override public String engineGetCertificateAlias(Certificate cert) {
             synchronized (ENTRIES) {
-                for (Map.Entry<String, KeyStore.Entry> e : ENTRIES.entrySet()) {
+                for (Map.Entry<String, Slot> e : ENTRIES.entrySet()) {
                     if (e.getValue().cert.equals(cert)) {
                         return e.getKey();
                     }
@@ -188,7 +186,7 @@ public class AndroidKeyStoreProvider extends Provider {
                 Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                         name, serial, start, end, name, pair.getPublic())
                         .build(new JcaContentSignerBuilder("RSA".equals(algorithm) ? "SHA256withRSA" : "SHA256withECDSA").build(pair.getPrivate())));
-                ENTRIES.put(alias, new KeyStore.Entry(pair.getPrivate(), cert));
+                ENTRIES.put(alias, new Slot(pair.getPrivate(), cert));
                 return pair;
             } catch (Exception e) {
                 throw new IllegalStateException(e);

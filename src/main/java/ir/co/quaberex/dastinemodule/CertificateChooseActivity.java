@@ -170,12 +170,12 @@ public class CertificateChooseActivity extends DastineActivity {
     }
 
     @Override
-    protected NoOpCallback OooO0oO() {
+    protected NoOpCallback createCallback() {
         return new NoOpCallback();
     }
 
     @Override
-    protected void OooO0oo(Message message) {
+    protected void onReaderMessage(Message message) {
     }
 
     public boolean updateIntent(Intent intent) {
@@ -188,9 +188,9 @@ public class CertificateChooseActivity extends DastineActivity {
         return false;
     }
 
-    class NoOpCallback extends SCActivity.c {
+    class NoOpCallback extends SCActivity.Callback {
         @Override
-        protected void OooO00o() {
+        protected void onEvent() {
         }
     }
 

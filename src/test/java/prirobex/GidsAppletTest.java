@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -36,7 +35,6 @@ import hostkeystore.AndroidKeyStoreProvider;
  * The applet driven over its link to the PC (TCPClient), one hex APDU a line.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class GidsAppletTest {
 
     private static final String KEY_FILE_B081 = "00E0000049624782011883 02B0818C058F10101000A537B8098001068301819501 40B809800186830181950140B809800146830181950140B6098001168301819501 40B609800156830181950140";

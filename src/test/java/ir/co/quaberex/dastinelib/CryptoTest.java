@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +42,6 @@ import reader.ccid.UsbCcidReader;
 
 /** Crypto against the card stand-in, through the CCID reader and T=1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CryptoTest {
     private static final String SUBJECT = "CN=Test Holder,O=Test";
     private SimulatedIdCard card;

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Each id that res/values/public.xml pins has that number in R and in every holder class that names it. */
+/** Each id that res/values/public*.xml pins has that number in R and in every holder class that names it. */
 public class ResourceIdsTest {
 
     private static final String[] HOLDERS = ("app.ekyc.ColorRes app.ekyc.DrawableRes app.ekyc.IdRes app.ekyc.LayoutRes"
@@ -23,7 +23,10 @@ public class ResourceIdsTest {
 
     @Test
     public void pinnedIdsAgreeWithRAndTheHolders() throws Exception {
-        String xml = new String(Files.readAllBytes(new File("src/main/res/values/public.xml").toPath()), "UTF-8");
+        StringBuilder xml = new StringBuilder();
+        for (File values : new File("src/main/res/values").listFiles((dir, name) -> name.startsWith("public"))) {
+            xml.append(new String(Files.readAllBytes(values.toPath()), "UTF-8"));
+        }
         Matcher pin = Pattern.compile("<public type=\"(\\w+)\" name=\"(\\w+)\" id=\"0x([0-9a-f]+)\"").matcher(xml);
         while (pin.find()) {
             int id = Integer.parseInt(pin.group(3), 16);

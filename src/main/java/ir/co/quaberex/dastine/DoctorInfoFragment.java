@@ -48,7 +48,7 @@ import network.VolleyError;
 
 import textutils.XmlUtils;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import taldabex.RequestSingleton;
 

@@ -51,9 +51,9 @@ import java.util.Map;
 
 import net.obrevan.ekyc.StartFaEkyc;
 
-import app.transport.f;
+import io.github.inflationx.viewpump.ViewPump;
 
-import o00O0Ooo.p;
+import snackbar.SnackbarHelper;
 
 import o00o0Oo.q0;
 
@@ -142,18 +142,18 @@ public class FaceAuthFragment extends Fragment {
                         // Encoding failure and a failed response both show the same message. Both
                         // paths cast the host activity to IssueCertificateWizardActivity, so this
                         // fragment must live inside that activity.
-                        p.OooO00o(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.show(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
                         e.printStackTrace();
                     }
                 } else {
-                    p.OooO00o(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                    SnackbarHelper.show(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
                 }
             }
 
             @Override
             public void OooO0O0(o00o0Oo.m call, Throwable t) {
                 t.printStackTrace();
-                p.OooO00o(o000OOoO(), "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                SnackbarHelper.show(o000OOoO(), "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
             }
         });
     }
@@ -334,7 +334,7 @@ public class FaceAuthFragment extends Fragment {
 
         CalligraphyConfig config = new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(R.attr.fontPath).build();
 
-        f.OooO0OO(f.OooO0O0().OooO00o(new CalligraphyInterceptor(config)).OooO0O0());
+        ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());
 
         nextButton = rootView.findViewById(R.id.btn_FaceAuthNext);
 

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import app.transport.FontHelper;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import speeddial.SpeedDialBaseAdapter;
 import speeddial.SpeedDialItem;

@@ -40,7 +40,7 @@ import java.util.List;
 
 import javax.crypto.NoSuchPaddingException;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import app.dialogs.SuccessDialog;
 import app.dialogs.SuccessDualActionDialog;

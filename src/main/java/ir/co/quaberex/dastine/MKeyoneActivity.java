@@ -44,7 +44,7 @@ import ir.co.quaberex.dastinemodule.service.DastineServerService;
 
 import app.dialogs.SuccessDialog;
 import app.dialogs.SuccessTwoButtonDialog;
-import app.snackbar.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import app.ui.OverlayPermissionHelper;
 
 import java.io.IOException;

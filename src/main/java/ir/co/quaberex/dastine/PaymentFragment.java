@@ -27,7 +27,7 @@ import ir.co.quaberex.dastine.util.StorageHelper;
 
 import java.io.IOException;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import prirobex.CertificateProfile;
 import prirobex.UserData;

@@ -34,7 +34,7 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import ir.co.quaberex.dastine.util.DeviceUtils;
 import ir.co.quaberex.dastine.util.StorageHelper;
 
-import viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPump;
 import app.callback.BooleanCallback;
 import app.callback.KeyboardVisibilityMonitor;
 import app.dialogs.SuccessDialog;

@@ -60,7 +60,7 @@ import java.util.Map;
 import o00000O.p;
 import o00000O.u;
 
-import app.transport.f;
+import io.github.inflationx.viewpump.ViewPump;
 
 import snackbar.SnackbarHelper;
 
@@ -344,14 +344,14 @@ public class SMSVerifyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_verify);
         // default font
-        f.OooO0OO(
-                f.OooO0O0().OooO00o(
+        ViewPump.init(
+                ViewPump.builder().addInterceptor(
                         new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath("fonts/desired_font.ttf")
                                         .setFontAttrId(R.attr.fontPath)
                                         .build()))
-                        .OooO0O0()
+                        .build()
         );
 
         rootLayout = (ConstraintLayout) findViewById(R.id.sms_verify_root);

@@ -44,7 +44,7 @@ import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
 
-import helpers.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import adapters.NotificationAdapter;
 

@@ -28,9 +28,9 @@ import java.io.ByteArrayOutputStream;
 
 import net.obrevan.ekyc.ResponseUtils.ResultClass;
 
-import recording.CameraSession;
-import recording.CameraFacing;
-import recording.CameraSessionBuilder;
+import com.daasuu.camerarecorder.CameraRecorder;
+import com.daasuu.camerarecorder.LensFacing;
+import com.daasuu.camerarecorder.CameraRecorderBuilder;
 
 import app.ekyc.BitmapUtils;
 import app.ekyc.IdRes;
@@ -60,7 +60,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     public SharedPreferences prefs;
     boolean recordingEnabled = false;
     /*lens facing of the recording camera, read from intent.*/
-    int cameraFacing = CameraFacing.FRONT.getValue();
+    int cameraFacing = LensFacing.FRONT.getFacing();
     /*id of the camera opened in texture view mode.*/
     int cameraId;
     int startCameraAttempts;
@@ -75,7 +75,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     /*glsurface view to catch the recording session on that!*/
     GLSurfaceView glSurfaceView;
     /*video recorder*/
-    CameraSession recorder;
+    CameraRecorder recorder;
     /*intent that comes from parent acitivity*/
     Intent launchIntent = null;
     int cameraRetryCount = 0;
@@ -388,20 +388,20 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         try {
             wrapView.removeAllViews();
             glSurfaceView = null;
-            if (cameraFacing == CameraFacing.BACK.getValue()) {
-                cameraFacing = CameraFacing.FRONT.getValue();
+            if (cameraFacing == LensFacing.BACK.getFacing()) {
+                cameraFacing = LensFacing.FRONT.getFacing();
             } else {
-                cameraFacing = CameraFacing.BACK.getValue();
+                cameraFacing = LensFacing.BACK.getFacing();
             }
             glSurfaceView = new GLSurfaceView(getApplicationContext());
             wrapView.addView(glSurfaceView);
-            recorder = new CameraSessionBuilder(this, glSurfaceView)
-                    .setFacing(cameraFacing == CameraFacing.BACK.getValue()
-                            ? CameraFacing.BACK : CameraFacing.FRONT)
-                    .setPreviewSize(720, 1280)
-                    .setAutoFocus(true)
-                    .setVideoEnabled(true)
-                    .setPictureSize(720, 1280)
+            recorder = new CameraRecorderBuilder(this, glSurfaceView)
+                    .lensFacing(cameraFacing == LensFacing.BACK.getFacing()
+                            ? LensFacing.BACK : LensFacing.FRONT)
+                    .cameraSize(720, 1280)
+                    .recordNoFilter(true)
+                    .mute(true)
+                    .videoSize(720, 1280)
                     .build();
             cameraRetryCount = 0;
         } catch (Exception e) {
@@ -424,15 +424,15 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             // A new GLSurfaceView is added on every call, and only stopRecording, onPause and
             // changecamera remove the one currently tracked.
             wrapView.addView(glSurfaceView);
-            recorder = new CameraSessionBuilder(this, glSurfaceView)
-                    .setFacing(cameraFacing == CameraFacing.BACK.getValue()
-                            ? CameraFacing.BACK : CameraFacing.FRONT)
-                    .setPreviewSize(720, 1280)
-                    .setAutoFocus(true)
-                    .setVideoEnabled(true)
-                    .setPictureSize(720, 1280)
+            recorder = new CameraRecorderBuilder(this, glSurfaceView)
+                    .lensFacing(cameraFacing == LensFacing.BACK.getFacing()
+                            ? LensFacing.BACK : LensFacing.FRONT)
+                    .cameraSize(720, 1280)
+                    .recordNoFilter(true)
+                    .mute(true)
+                    .videoSize(720, 1280)
                     .build();
-            recorder.setZoom(.5f);
+            recorder.setGestureScale(.5f);
             cameraReady = true;
             startCameraAttempts = 0;
         } catch (Exception e) {

@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import o0000oo0.n;
-import o0000oo0.o;
-import o0000oo0.q;
+import com.daasuu.camerarecorder.CameraRecorder;
+import com.daasuu.camerarecorder.CameraRecorderBuilder;
+import com.daasuu.camerarecorder.LensFacing;
 
 import app.ekyc.BitmapUtils;
 import app.ekyc.IdRes;
@@ -30,15 +30,15 @@ import app.ekyc.LayoutRes;
 public class LiveNessScanImageActivity extends AppCompatActivity {
 
     /**
-     * Default lens until onCreate replaces it with the "lenz" extra; holds the int from q.BACK or
-     * q.FRONT via OooO00o, compared against those to choose the lens.
+     * Default lens until onCreate replaces it with the "lenz" extra; holds the int from LensFacing.BACK
+     * or FRONT via getFacing, compared against those to choose the lens.
      */
-    int cameraFacing = q.BACK.OooO00o();
+    int cameraFacing = LensFacing.BACK.getFacing();
 
     private boolean isCapturing;
     private final int permissionRequestCode = 123;
 
-    n cameraSession;
+    CameraRecorder cameraSession;
     ImageView captureControlView;
     ImageView changeCameraView;
     ImageView ovalView;
@@ -57,7 +57,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         if (actionBar != null) actionBar.hide();
         setContentView(LayoutRes.activity_live_ness_scan_image);
         // Callers pass the lens as an int extra; when absent the back camera is used.
-        cameraFacing = getIntent().getIntExtra("lenz", q.BACK.OooO00o());
+        cameraFacing = getIntent().getIntExtra("lenz", LensFacing.BACK.getFacing());
 
         // Audio permission is requested because the camera session records to an mp4; the camera
         // still starts in onResume whether or not it is granted yet.
@@ -103,7 +103,7 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
             startCamera();
         // Recording always goes to the same cache path, so each capture overwrites the previous
         // clip.
-        cameraSession.OooOoO0(getCacheDir() + "/vid.mp4");
+        cameraSession.start(getCacheDir() + "/vid.mp4");
 
         // One 800 ms tick: recording lasts about 0.8 seconds before stopCapturing runs.
         new  CountDownTimer(800, 800) {
@@ -121,8 +121,8 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
      */
     public void stopCapturing() {
         try {
-            cameraSession.OooOoOO();
-            cameraSession.OooOo0O();
+            cameraSession.stop();
+            cameraSession.release();
             // Cleared so the next startCapturing or onResume creates a fresh session.
             cameraSession = null;
             ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(cameraView);
@@ -176,10 +176,10 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(cameraView);
         cameraView = null;
 
-        if (cameraFacing == q.BACK.OooO00o())
-            cameraFacing = q.FRONT.OooO00o();
+        if (cameraFacing == LensFacing.BACK.getFacing())
+            cameraFacing = LensFacing.FRONT.getFacing();
         else
-            cameraFacing = q.BACK.OooO00o() ;
+            cameraFacing = LensFacing.BACK.getFacing() ;
 
 
         cameraView = new GLSurfaceView(getApplicationContext());
@@ -187,13 +187,13 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
 
         // Same configuration as startCamera so switching lenses keeps the 600 by 800 sizes and
         // flags.
-        cameraSession = new o(LiveNessScanImageActivity.this, cameraView)
-                .OooO0OO(cameraFacing == q.BACK.OooO00o() ? q.BACK : q.FRONT)
-                .OooO0O0(600, 800)
-                .OooO0o0(true)
-                .OooO0Oo(true)
-                .OooO0o(600 , 800)
-                .OooO00o();
+        cameraSession = new CameraRecorderBuilder(LiveNessScanImageActivity.this, cameraView)
+                .lensFacing(cameraFacing == LensFacing.BACK.getFacing() ? LensFacing.BACK : LensFacing.FRONT)
+                .cameraSize(600, 800)
+                .recordNoFilter(true)
+                .mute(true)
+                .videoSize(600 , 800)
+                .build();
 
     }
 
@@ -204,13 +204,13 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
         // on elsewhere.
         wrapView = (FrameLayout) findViewById(IdRes.wrap_view);
         wrapView.addView(cameraView);
-        cameraSession = new o(LiveNessScanImageActivity.this, cameraView)
-                .OooO0OO(cameraFacing == q.BACK.OooO00o() ? q.BACK : q.FRONT)
-                .OooO0O0(600, 800)
-                .OooO0o0(true)
-                .OooO0Oo(true)
-                .OooO0o(600 , 800)
-                .OooO00o();
+        cameraSession = new CameraRecorderBuilder(LiveNessScanImageActivity.this, cameraView)
+                .lensFacing(cameraFacing == LensFacing.BACK.getFacing() ? LensFacing.BACK : LensFacing.FRONT)
+                .cameraSize(600, 800)
+                .recordNoFilter(true)
+                .mute(true)
+                .videoSize(600 , 800)
+                .build();
 
         // Marks that a live session exists so startCapturing does not build a second one.
         isCapturing = true;

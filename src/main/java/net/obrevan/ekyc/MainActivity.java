@@ -79,16 +79,16 @@ public class MainActivity extends AppCompatActivity {
             public void onFocusChange(View view, boolean b) {
                 if (b) {
                     persianDatePicker = new PersianDatePickerDialog(MainActivity.this)
-                            .OooOOO(getResources().getString(StringRes.ok))
-                            .OooOO0o(getResources().getString(StringRes.cancel))
-                            .OooOOo0(false)
-                            .OooOO0O(1290)
-                            .OooOO0(-1)
-                            .OooO0oo(1360, 1, 1)
-                            .OooO0o(getResources().getColor(ColorRes.ekyc_primary))
-                            .OooOOOo(1)
-                            .OooOOOO(true)
-                            .OooO(new DateModelListener() {
+                            .setPositiveButtonString(getResources().getString(StringRes.ok))
+                            .setNegativeButton(getResources().getString(StringRes.cancel))
+                            .setTodayButtonVisible(false)
+                            .setMinYear(1290)
+                            .setMaxYear(-1)
+                            .setInitDate(1360, 1, 1)
+                            .setActionTextColor(getResources().getColor(ColorRes.ekyc_primary))
+                            .setTitleType(1)
+                            .setShowInBottomSheet(true)
+                            .setListener(new DateModelListener() {
                                 @Override
                                 public void onDateReady(DateModel model) {
                                     txtBirthDay.setText(model.getDayOfWeek() + "/" + model.getYear() + "/" + model.getDay());
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             });
 
-                    persianDatePicker.OooOOo();
+                    persianDatePicker.show();
                 }
             }
         });
@@ -104,23 +104,23 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 persianDatePicker = new PersianDatePickerDialog(MainActivity.this)
-                        .OooOOO(getResources().getString(StringRes.ok))
-                        .OooOO0o(getResources().getString(StringRes.cancel))
-                        .OooOOo0(false)
-                        .OooOO0O(1290)
-                        .OooOO0(-1)
-                        .OooO0oo(1360, 1, 1)
-                        .OooO0o(getResources().getColor(ColorRes.ekyc_primary))
-                        .OooOOOo(1)
-                        .OooOOOO(true)
-                        .OooO(new DateModelListener() {
+                        .setPositiveButtonString(getResources().getString(StringRes.ok))
+                        .setNegativeButton(getResources().getString(StringRes.cancel))
+                        .setTodayButtonVisible(false)
+                        .setMinYear(1290)
+                        .setMaxYear(-1)
+                        .setInitDate(1360, 1, 1)
+                        .setActionTextColor(getResources().getColor(ColorRes.ekyc_primary))
+                        .setTitleType(1)
+                        .setShowInBottomSheet(true)
+                        .setListener(new DateModelListener() {
                             @Override
                             public void onDateReady(DateModel model) {
                                 txtBirthDay.setText(model.getDayOfWeek() + "/" + model.getYear() + "/" + model.getDay());
                                 txtPhone.requestFocus();
                             }
                         });
-                persianDatePicker.OooOOo();
+                persianDatePicker.show();
             }
         });
 

@@ -550,7 +550,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         PiracyChecker checker = new PiracyChecker(this);
         // The key set here is what the piracy check compares against. If the check fails, the
         // process exits.
-        checker.OooOOo(SecHelper.getSKey());
+        checker.enableSigningCertificates(SecHelper.getSKey());
         checker
                 .doNotAllowCallback(new DoNotAllowCallback() {
                     @Override
@@ -619,17 +619,17 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         persianDate = new JalaliDate();
         dateSetter = new DateConverter();
         datePicker = new PersianDatePickerDialog(this)
-                .OooOOO("تأیید")
-                .OooO0oO(20)
-                .OooOOO0(20)
-                .OooOO0o("انصراف")
-                .OooOO0O(1300)
-                .OooOO0(1390)
-                .OooO0oo(1360, 1, 1)
-                .OooO0o(getResources().getColor(ColorRes.black))
-                .OooOOOo(2)
-                .OooOOOO(true)
-                .OooO(new DateModelListener() {
+                .setPositiveButtonString("تأیید")
+                .setBackgroundColor(20)
+                .setPickerBackgroundColor(20)
+                .setNegativeButton("انصراف")
+                .setMinYear(1300)
+                .setMaxYear(1390)
+                .setInitDate(1360, 1, 1)
+                .setActionTextColor(getResources().getColor(ColorRes.black))
+                .setTitleType(2)
+                .setShowInBottomSheet(true)
+                .setListener(new DateModelListener() {
                     @Override
                     public void onDateReady(DateModel model) {
                         int year = model.getDayOfWeek();

@@ -28,8 +28,7 @@ import app.transport.FontHelper;
 
 import snackbar.SnackbarHelper;
 
-import speeddial.SpeedDialBaseAdapter;
-import speeddial.SpeedDialItem;
+import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
@@ -128,8 +127,8 @@ public class IdinActivity extends AppCompatActivity {
         crypto = App.crypto;
 
         final ArrayList arrayList = new ArrayList();
-        arrayList.add(new SpeedDialItem(this, R.drawable.unlock, "رفع انسداد رمز"));
-        arrayList.add(new SpeedDialItem(this, R.drawable.lock_reset, "تغییر رمز"));
+        arrayList.add(new SpeedDialMenuItem(this, R.drawable.unlock, "رفع انسداد رمز"));
+        arrayList.add(new SpeedDialMenuItem(this, R.drawable.lock_reset, "تغییر رمز"));
         this.fab.setSpeedDialMenuAdapter(new SpeedDialMenuAdapter(arrayList));
 
         versionLabel = findViewById(R.id.lblVersion);
@@ -154,7 +153,7 @@ public class IdinActivity extends AppCompatActivity {
      * Menu adapter for the floating button; also owns the change and unblock PIN dialogs, which
      * report results through snackbars on rootLayout.
      */
-    class SpeedDialMenuAdapter extends SpeedDialBaseAdapter
+    class SpeedDialMenuAdapter extends uk.co.markormesher.android_fab.SpeedDialMenuAdapter
     {
         ArrayList items = new ArrayList();
 
@@ -277,8 +276,8 @@ public class IdinActivity extends AppCompatActivity {
         }
 
         @Override
-        public SpeedDialItem getMenuItem(Context context, int i) {
-            return (SpeedDialItem) this.items.get(i);
+        public SpeedDialMenuItem getMenuItem(Context context, int i) {
+            return (SpeedDialMenuItem) this.items.get(i);
         }
 
         @Override

@@ -335,13 +335,13 @@ public class MKeyoneActivity extends DrawerActivity {
 
         // The check runs before the layout is set. A failed check ends the process at once.
         PiracyChecker checker = new PiracyChecker(this);
-        checker.OooOOo(SecHelper.getSKey());
+        checker.enableSigningCertificates(SecHelper.getSKey());
         checker.doNotAllowCallback(new DoNotAllowCallback() {
             @Override
             public void doNotAllow(PiracyCheckerError piracyCheckerError, PirateApp pirateApp) {
                 System.exit(0);
             }
-        }).OooOo0();
+        }).start();
         setContentView(R.layout.activity_mkeyone);
 
         // The light theme is forced for the whole app before any views below are styled.

@@ -48,7 +48,7 @@ import ir.co.quaberex.dastine.util.AppPreferences;
 import ir.co.quaberex.dastine.util.DeviceUtils;
 import ir.co.quaberex.dastine.util.SignerProfile;
 import ir.co.quaberex.dastine.util.StorageHelper;
-import ir.hamsaa.persiandatepicker.b;
+import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
 
 import app.calendar.PersianCalendar;
 import app.callback.BooleanCallback;
@@ -84,7 +84,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     public static String appLicenseKey = "APP_LICENSE";
     private UserData userData;
     ProgressDialog progressDialog;
-    b datePicker;
+    PersianDatePickerDialog datePicker;
     @NotEmpty(message = "فیلد اجباری می باشد")
     private EditText edtBirthDate;
     JalaliDate persianDate;
@@ -421,18 +421,18 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         persianDate = new JalaliDate();
         dateConverter = new DateConverter();
 
-        datePicker = new b(this.OooOOo())
-                .OooOOO("تأیید")
-                .OooO0oO(20)
-                .OooOOO0(20)
-                .OooOO0o("انصراف")
-                .OooOO0O(1300)
-                .OooOO0(1390)
-                .OooO0oo(1360, 1, 1)
-                .OooO0o(o000oOoO().getColor(ColorIds.black))
-                .OooOOOo(2)
-                .OooOOOO(true)
-                .OooO(new DateModelListener() {
+        datePicker = new PersianDatePickerDialog(this.OooOOo())
+                .setPositiveButtonString("تأیید")
+                .setBackgroundColor(20)
+                .setPickerBackgroundColor(20)
+                .setNegativeButton("انصراف")
+                .setMinYear(1300)
+                .setMaxYear(1390)
+                .setInitDate(1360, 1, 1)
+                .setActionTextColor(o000oOoO().getColor(ColorIds.black))
+                .setTitleType(2)
+                .setShowInBottomSheet(true)
+                .setListener(new DateModelListener() {
                     @Override
                     public void onDateReady(DateModel dateModel) {
                         // Single-digit months and days are zero-padded in the display string. For
@@ -464,7 +464,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         edtBirthDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                datePicker.OooOOo();
+                datePicker.show();
             }
         });
 

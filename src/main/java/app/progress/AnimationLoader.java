@@ -44,7 +44,7 @@ public abstract class AnimationLoader {
 
     }
 
-    private static Animation parseAnimation(Context context, XmlPullParser parser) {
+    private static Animation parseAnimation(Context context, XmlPullParser parser) throws XmlPullParserException, IOException {
         // The attribute set reads from the same parser, so each constructor sees the attributes of
         // the tag being visited at that moment.
         return parseAnimationElements(context, parser, (AnimationSet)null, Xml.asAttributeSet(parser));

@@ -2,6 +2,8 @@ package app.progress;
 
 import android.content.Context;
 
+import ir.co.quaberex.dastine.ColorIds;
+
 import com.pnikosis.materialishprogress.ProgressWheel;
 
 /**
@@ -22,7 +24,7 @@ public class ProgressWheelController {
     public ProgressWheelController(Context context) {
         // One pixel wider than the dimension resource.
         this.barWidth = context.getResources().getDimensionPixelSize(DimenResIds.common_circle_width) + 1;
-        this.barColor =  context.getResources().getColor(CertProvider.success_stroke_color);
+        this.barColor =  context.getResources().getColor(ColorIds.success_stroke_color);
         this.rimWidth = 0;
         this.rimColor = 0;
         this.instantProgress = false;

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import ir.co.quaberex.dastine.ViewIds;
-import ir.co.quaberex.dastine.LayoutResources;
+import ir.co.quaberex.dastine.IdRes;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Holds typed references to the certificate activation layout so callers avoid repeated view
@@ -41,22 +41,22 @@ public final class CertificateActivationBinding {
      * names it in the exception.
      */
     public static CertificateActivationBinding bind(View view) {
-        int i = ViewIds.btn_ActivateCert;
+        int i = IdRes.btn_ActivateCert;
         AppCompatButton aButton = (AppCompatButton) ViewLookup.findChildViewById(view, i);
         if (aButton != null) {
-            i = ViewIds.btn_cancelCertActivation;
+            i = IdRes.btn_cancelCertActivation;
             AppCompatButton aButton2 = (AppCompatButton) ViewLookup.findChildViewById(view, i);
             if (aButton2 != null) {
-                i = ViewIds.lblCn;
+                i = IdRes.lblCn;
                 TextView textView = (TextView) ViewLookup.findChildViewById(view, i);
                 if (textView != null) {
-                    i = ViewIds.lblExpDate;
+                    i = IdRes.lblExpDate;
                     TextView textView2 = (TextView) ViewLookup.findChildViewById(view, i);
                     if (textView2 != null) {
-                        i = ViewIds.lblIssuer;
+                        i = IdRes.lblIssuer;
                         TextView textView3 = (TextView) ViewLookup.findChildViewById(view, i);
                         if (textView3 != null) {
-                            i = ViewIds.lblSn;
+                            i = IdRes.lblSn;
                             TextView textView4 = (TextView) ViewLookup.findChildViewById(view, i);
                             if (textView4 != null) {
                                 // The cast requires the layout root to be a FrameLayout; any other
@@ -82,7 +82,7 @@ public final class CertificateActivationBinding {
      * the view is added afterwards, and viewGroup must then be non-null.
      */
     public static CertificateActivationBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(LayoutResources.fragment_certificate_activation, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_certificate_activation, viewGroup, false);
         if (z) {
             viewGroup.addView(inflate);
         }

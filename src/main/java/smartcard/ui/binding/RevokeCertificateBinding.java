@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import ir.co.quaberex.dastine.ViewIds;
-import ir.co.quaberex.dastine.LayoutResources;
+import ir.co.quaberex.dastine.IdRes;
+import ir.co.quaberex.dastine.R;
 
 /**
  * Holds typed references to the revoke layout; it shares the label ids with the activation binding
@@ -41,22 +41,22 @@ public final class RevokeCertificateBinding {
      * id of the last lookup, which names the missing view on failure.
      */
     public static RevokeCertificateBinding bind(View view) {
-        int i = ViewIds.btn_cancelRevokeCert;
+        int i = IdRes.btn_cancelRevokeCert;
         AppCompatButton aButton = (AppCompatButton) ViewLookup.findChildViewById(view, i);
         if (aButton != null) {
-            i = ViewIds.btn_revokeCert;
+            i = IdRes.btn_revokeCert;
             AppCompatButton aButton2 = (AppCompatButton) ViewLookup.findChildViewById(view, i);
             if (aButton2 != null) {
-                i = ViewIds.lblCn;
+                i = IdRes.lblCn;
                 TextView textView = (TextView) ViewLookup.findChildViewById(view, i);
                 if (textView != null) {
-                    i = ViewIds.lblExpDate;
+                    i = IdRes.lblExpDate;
                     TextView textView2 = (TextView) ViewLookup.findChildViewById(view, i);
                     if (textView2 != null) {
-                        i = ViewIds.lblIssuer;
+                        i = IdRes.lblIssuer;
                         TextView textView3 = (TextView) ViewLookup.findChildViewById(view, i);
                         if (textView3 != null) {
-                            i = ViewIds.lblSn;
+                            i = IdRes.lblSn;
                             TextView textView4 = (TextView) ViewLookup.findChildViewById(view, i);
                             if (textView4 != null) {
                                 // The constructor takes the cancel button first, so swapping the
@@ -78,7 +78,7 @@ public final class RevokeCertificateBinding {
      * only when z is true, and viewGroup must then be non-null.
      */
     public static RevokeCertificateBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(LayoutResources.fragment_duplicate_cert_revokation, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_duplicate_cert_revokation, viewGroup, false);
         if (z) {
             viewGroup.addView(inflate);
         }

@@ -39,7 +39,7 @@ import ir.co.quaberex.dastine.model.SubjectOIDs;
 import ir.co.quaberex.dastine.model.webservice.Body;
 import ir.co.quaberex.dastine.util.NfcMode;
 import ir.co.quaberex.dastine.util.StorageHelper;
-import ir.co.quaberex.dastine.ViewHelper;
+import ir.co.quaberex.dastine.util.DeviceUtils;
 import ir.co.quaberex.dastinelib.Crypto;
 import ir.co.quaberex.dastinelib.IdCardInfo;
 import ir.co.quaberex.dastinemodule.App;
@@ -86,7 +86,7 @@ public class CardRecognitionFragment extends Fragment {
         try {
 
             String subjectDN = "";
-            if (!ViewHelper.isNetworkAvailable(requireContext())) {
+            if (!DeviceUtils.isNetworkAvailable(requireContext())) {
                 SnackbarHelper.show(getContext(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 return;
@@ -112,34 +112,34 @@ public class CardRecognitionFragment extends Fragment {
             subjectDN = certificate.getCertificate().getSubjectDN().toString();
 
 
-            String ln = ViewHelper.getDnField(subjectDN, "SURNAME=");
+            String ln = DeviceUtils.extractAfter(subjectDN, "SURNAME=");
             if (ln == null) {
-                ln =  ViewHelper.getDnField(subjectDN, SubjectOIDs.SURNAME.getOid() + "=");
+                ln =  DeviceUtils.extractAfter(subjectDN, SubjectOIDs.SURNAME.getOid() + "=");
             }
-            String fn = ViewHelper.getDnField(subjectDN, "GIVENNAME=");
+            String fn = DeviceUtils.extractAfter(subjectDN, "GIVENNAME=");
             if (fn == null) {
-                fn = ViewHelper.getDnField(subjectDN, SubjectOIDs.GIVENNAME.getOid() + "=");
+                fn = DeviceUtils.extractAfter(subjectDN, SubjectOIDs.GIVENNAME.getOid() + "=");
             }
 
-            String nid = ViewHelper.getDnField(subjectDN, "UID=");
+            String nid = DeviceUtils.extractAfter(subjectDN, "UID=");
             if (nid == null) {
-                nid =  ViewHelper.getDnField(subjectDN, SubjectOIDs.UID.getOid() + "=");
+                nid =  DeviceUtils.extractAfter(subjectDN, SubjectOIDs.UID.getOid() + "=");
             }
 
             Body body = StorageHelper.getActivationBody(getContext());
             if (body == null || nid.equals(body.getNationalid())) {
-                String npi = ViewHelper.getDnField(subjectDN,"SERIALNUMBER=");
+                String npi = DeviceUtils.extractAfter(subjectDN,"SERIALNUMBER=");
                 if (npi == null) {
-                    npi =  ViewHelper.getDnField(subjectDN,SubjectOIDs.SERIALNUMBER.getOid() + "=");
+                    npi =  DeviceUtils.extractAfter(subjectDN,SubjectOIDs.SERIALNUMBER.getOid() + "=");
                 }
-                String DoctorTitle = ViewHelper.getDnField(subjectDN,"OU=");
+                String DoctorTitle = DeviceUtils.extractAfter(subjectDN,"OU=");
                 if (DoctorTitle == null) {
-                    DoctorTitle =  ViewHelper.getDnField(subjectDN,SubjectOIDs.OU.getOid() + "=");
+                    DoctorTitle =  DeviceUtils.extractAfter(subjectDN,SubjectOIDs.OU.getOid() + "=");
                 }
 
-                String DoctorSpeciality = ViewHelper.getDnField(subjectDN,"T=");
-                String OrganizationT = ViewHelper.getDnField(subjectDN,"O=");
-                String Country = ViewHelper.getDnField(subjectDN,"C=");
+                String DoctorSpeciality = DeviceUtils.extractAfter(subjectDN,"T=");
+                String OrganizationT = DeviceUtils.extractAfter(subjectDN,"O=");
+                String Country = DeviceUtils.extractAfter(subjectDN,"C=");
 
                 StorageHelper.getMobileNumber(getActivity());
                 userData = StorageHelper.getUserData(getActivity());
@@ -184,7 +184,7 @@ public class CardRecognitionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int nfcState = ViewHelper.getNfcState(getActivity());
+        int nfcState = DeviceUtils.getNfcState(getActivity());
         if (nfcState == NfcMode.NFC_OFF.code) {
             showNfcDisabledDialog();
         }
@@ -214,13 +214,13 @@ public class CardRecognitionFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
 
                 SuccessTwoButtonDialog confirmDialog = new SuccessTwoButtonDialog(getActivity(), "توجه", "آیا مایلید به صفحه مدیریت گواهی ها منتقل شوید؟", "انصراف", "تایید");
                 confirmDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.disableViewFor500ms(v);
+                        DeviceUtils.disableViewFor500ms(v);
                         Intent In = new Intent(getActivity(), CertificateActivity.class);
                         startActivity(In);
                         confirmDialog.dismiss();
@@ -230,7 +230,7 @@ public class CardRecognitionFragment extends Fragment {
                 confirmDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.disableViewFor500ms(v);
+                        DeviceUtils.disableViewFor500ms(v);
                         confirmDialog.dismiss();
                     }
                 });
@@ -349,7 +349,7 @@ public class CardRecognitionFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
                 dialog.dismiss();
             }
         });
@@ -359,7 +359,7 @@ public class CardRecognitionFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
                 Intent intentNFCSettings = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                 startActivity(intentNFCSettings);
                 dialog.dismiss();

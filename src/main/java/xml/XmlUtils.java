@@ -24,4 +24,11 @@ public class XmlUtils {
         }
         return text.substring(start, end);
     }
+
+    /**
+     * @return the value written after key up to the separator, or null when either is absent
+     */
+    public static String extractValue(String text, String key, String separator) {
+        return getBetween(text, key, separator);
+    }
 }

@@ -383,7 +383,7 @@ public class ApprovalFragment extends Fragment {
         AppCompatImageView ivHintPlayer = (AppCompatImageView) o000OOoO().findViewById(ViewIds.ivPlayHint);
         // The hint button is looked up in the activity layout, not this fragment's view, so the
         // activity must contain ivPlayHint.
-        if (!AppPreferences.isHintAudioEnabled(o000Oo00())) {
+        if (!AppPreferences.getAutoPlayHint(o000Oo00())) {
             ivHintPlayer.setImageResource(DrawableResources.volume_off);
         }
 
@@ -395,7 +395,7 @@ public class ApprovalFragment extends Fragment {
             public void run() {
                 // Only auto-play while the button is attached and hints are enabled
                 if (nextButton.isAttachedToWindow()) {
-                    if (AppPreferences.isHintAudioEnabled(o000Oo00())) {
+                    if (AppPreferences.getAutoPlayHint(o000Oo00())) {
                         o000OOoO().findViewById(ViewIds.ivPlayHint).performClick();
                     }
                 }

@@ -306,7 +306,7 @@ public class CaSelectionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        customerCode = SignerProfile.Companion.getCustomerCode();
+        customerCode = SignerProfile.Companion.getSignerIdNumber();
 
         try {
             // If construction throws, tokenManager stays null and the error is only printed.

@@ -126,7 +126,7 @@ public class CardRecognitionFragment extends Fragment {
                 nid =  ViewHelper.getDnField(subjectDN, SubjectOIDs.UID.getOid() + "=");
             }
 
-            Body body = StorageHelper.getActivationBody(getContext());
+            Body body = StorageHelper.getLicenseBody(getContext());
             if (body == null || nid.equals(body.getNationalid())) {
                 String npi = ViewHelper.getDnField(subjectDN,"SERIALNUMBER=");
                 if (npi == null) {
@@ -141,7 +141,7 @@ public class CardRecognitionFragment extends Fragment {
                 String OrganizationT = ViewHelper.getDnField(subjectDN,"O=");
                 String Country = ViewHelper.getDnField(subjectDN,"C=");
 
-                StorageHelper.getMobileNumber(getActivity());
+                StorageHelper.getMobile(getActivity());
                 userData = StorageHelper.getUserData(getActivity());
 
                 userData = new UserData("",
@@ -159,7 +159,7 @@ public class CardRecognitionFragment extends Fragment {
                         "",
                         "",
                         "",
-                        userData == null ? StorageHelper.getMobileNumber(getActivity()) : userData.getMobileNo(),
+                        userData == null ? StorageHelper.getMobile(getActivity()) : userData.getMobileNo(),
                         userData != null ? userData.getCardSerialNumber() : "",
                         "",
                         npi

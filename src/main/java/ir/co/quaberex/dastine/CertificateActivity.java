@@ -365,7 +365,7 @@ public class CertificateActivity extends DrawerActivity {
         String reversed_document = CryptoUtils.reversedDocument(selectedCertificate.getCertificate());
         byte[] byte_reversed_document = CryptoUtils.fromBase64(reversed_document);
         String signature = new DeviceUtils().signSha1Rsa(byte_reversed_document);
-        String username  = SignerProfile.Companion.getCustomerCode();
+        String username  = SignerProfile.Companion.getSignerIdNumber();
         String license = StorageHelper.getLicense(this);
         ActivationApi bazgasht = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().OooO0O0(ActivationApi.class));
         Call req = bazgasht.confirmReceivedCertificate(reversed_document, "", signature, username + "-" + license);

@@ -189,7 +189,7 @@ class CertificateFragment : Fragment() {
         // The attachment check avoids clicking the hint when the fragment's layout is no longer on
         // screen.
         if (FragmentBindingHolder.getBinding().cancelActivationButton.isAttachedToWindow) {
-            val isAutoPlayHint = AppPreferences.getAutoPlay(requireContext())
+            val isAutoPlayHint = AppPreferences.getAutoPlayHint(requireContext())
             if (isAutoPlayHint) ivPlayHint.performClick()
         }
 
@@ -279,7 +279,7 @@ class CertificateFragment : Fragment() {
         // The hint button belongs to the host activity's layout, not this fragment's binding, so
         // it is looked up through requireActivity.
         val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
-        val isAutoPlayHint = AppPreferences.getAutoPlay(
+        val isAutoPlayHint = AppPreferences.getAutoPlayHint(
             requireContext()
         )
         if (!isAutoPlayHint) {
@@ -446,15 +446,15 @@ class CertificateFragment : Fragment() {
         val decoded = CryptoUtils.convertBase64ToByteArray(encoded)
         // The signature is computed over the raw certificate DER bytes, decoded back from the
         // Base64 form that is also sent.
-        val signature: String = deviceUtils.signWithAppKey(decoded)
-        val trackingCode: String = StorageHelper.restoreLicenseUsed(requireContext())
+        val signature: String = deviceUtils.signSha1Rsa(decoded)
+        val trackingCode: String = StorageHelper.getLicense(requireContext())
         val jsonObj: HashMap<String?, String?> =
             HashMap<String?, String?>()
         sendConfirmRequest(
             encoded,
             "",
             signature,
-            "${SignerProfile.getSignerId()}-$trackingCode"
+            "${SignerProfile.getSignerIdNumber()}-$trackingCode"
         )
     }
 

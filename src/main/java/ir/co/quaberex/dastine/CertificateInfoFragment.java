@@ -168,8 +168,8 @@ public class CertificateInfoFragment extends Fragment {
     private void requestPersonInfo(){
         showLoading("در حال دریافت اطلاعات از سرور...");
         gson = new GsonBuilder().OooO0OO().OooO0O0();
-        SignerProfile.SignerProfileCompanion signerProfile = SignerProfile.Companion;
-        String serviceActionCode = signerProfile.getApplicationName();
+        SignerProfile.Companion signerProfile = SignerProfile.Companion;
+        String serviceActionCode = signerProfile.getSignerTypeCode();
         String userInfo = StorageHelper.getCustomerCode(o000Oo00());
         NewGetPersonInfoRequest getPersonInfoRequest = new NewGetPersonInfoRequest(serviceActionCode,"mohme_getpersoninfo",userInfo,getPersonInfoRequest());
         String requestJsonString = gson.OooOo00(getPersonInfoRequest);
@@ -184,7 +184,7 @@ public class CertificateInfoFragment extends Fragment {
                 .replaceAll("\t", "");
         // The authorization value is the auth prefix, a hyphen, then the stored license, for
         // example "PREFIX-LICENSE".
-        String authorization = signerProfile.getAuthPrefix()+"-"+ StorageHelper.getLicense(o000Oo00());
+        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(o000Oo00());
         String finalHashedRequest = hashedRequest;
         activationApi.newGetPersonInfo(authorization, finalHashedRequest, getPersonInfoRequest)
                 .enqueue(new Callback() {
@@ -550,8 +550,8 @@ public class CertificateInfoFragment extends Fragment {
     void fetchProfessions() {
         showLoading("در حال دریافت اطلاعات ...");
         gson = new GsonBuilder().OooO0OO().OooO0O0();
-        SignerProfile.SignerProfileCompanion signerProfile = SignerProfile.Companion;
-        String serviceActionCode = signerProfile.getApplicationName();
+        SignerProfile.Companion signerProfile = SignerProfile.Companion;
+        String serviceActionCode = signerProfile.getSignerTypeCode();
         String userInfo = StorageHelper.getCustomerCode(o000Oo00());
         GetPersonInfoRequest getPersonInfoRequest = new GetPersonInfoRequest(serviceActionCode,"mohme_getpersontypes",userInfo, null);
         String requestJsonString = gson.OooOo00(getPersonInfoRequest);
@@ -559,7 +559,7 @@ public class CertificateInfoFragment extends Fragment {
         hashedRequest = hashedRequest.replaceAll("\n", "")
                 .replaceAll("\r", "")
                 .replaceAll("\t", "");
-        String authorization = signerProfile.getAuthPrefix()+"-"+ StorageHelper.getLicense(o000Oo00());
+        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(o000Oo00());
         String finalHashedRequest = hashedRequest;
         activationApi.getPersonTypes(authorization, finalHashedRequest,getPersonInfoRequest)
                 .enqueue(new Callback() {

@@ -340,7 +340,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                             // The certificate is saved only if it verifies against
                                             // the local CSR and key; otherwise nothing is stored
                                             // and the user only sees a message.
-                                            if (CertificateHelper.Companion.verifyCertificate(issuedCert, localCsrContainer, certificateManager)) {
+                                            if (CertificateHelper.Companion.matchesKeyPair(issuedCert, localCsrContainer, certificateManager)) {
                                                 saveCertificateAndShow(localCsrContainer, issuedCert);
                                             } else {
                                                 SnackbarHelper.showMessage(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
@@ -431,7 +431,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         X509Certificate2 x509Certificate = new X509Certificate2(
                 CertProvider.MKEYONE,
                 CryptoUtils.toKeyIdBytes(csr.getKeyId()),
-                CertificateHelper.Companion.decodeCertificate(certificateData),
+                CertificateHelper.Companion.parseCertificate(certificateData),
                 false);
 
         try {

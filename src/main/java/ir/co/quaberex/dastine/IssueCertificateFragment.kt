@@ -421,7 +421,7 @@ class IssueCertificateFragment : Fragment() {
      * respects the stored auto-play choice.
      */
     private fun autoPlayHint(playHintIcon: AppCompatImageView) {
-        if (btnNext.isAttachedToWindow && AppPreferences.getAutoPlay(requireContext())) {
+        if (btnNext.isAttachedToWindow && AppPreferences.getAutoPlayHint(requireContext())) {
             playHintIcon.performClick()
         }
 
@@ -444,10 +444,10 @@ class IssueCertificateFragment : Fragment() {
     }
 
     private fun restoreCertificateProfile(): CertificateProfile {
-        return StorageHelper.restoreCertProfile(activity)
+        return StorageHelper.getCertificateProfile(activity)
 
     }  private fun restoreInactiveCertificates(): InactiveCertificates {
-        return StorageHelper.restoreInactiveCerts(activity)
+        return StorageHelper.getInactiveCertificates(activity)
 
     }
 
@@ -456,7 +456,7 @@ class IssueCertificateFragment : Fragment() {
     }
 
     private fun restoreUserData2(): UserData {
-        return StorageHelper.restoreUserData(activity)
+        return StorageHelper.getUserData(activity)
     }
     private fun saveCsrContainer(csrContainer: CsrContainer?) {
         StorageHelper.saveCsr(csrContainer, activity)
@@ -891,7 +891,7 @@ class IssueCertificateFragment : Fragment() {
             R.id.ivPlayHint
         )
 
-        val autoPlayStatus = AppPreferences.getAutoPlay(requireContext())
+        val autoPlayStatus = AppPreferences.getAutoPlayHint(requireContext())
         if (!autoPlayStatus) {
             playHintIcon.setImageResource(
                 R.drawable.volume_off

@@ -318,7 +318,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
                         (new StringBuilder()).append("resultCode: ").append(resultCode);
                         if ("1".equals(resultCode)) {
-                            String nid = StorageHelper.getUserInfo(this).getNationalCode();
+                            String nid = StorageHelper.getUserData(this).getNationalCode();
                             (new StringBuilder()).append("NID: ").append(nid);
 
                             (new StringBuilder()).append("trackingCode: ").append(trackingCode);
@@ -483,12 +483,12 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         showProgress("\u062f\u0631 \u062d\u0627\u0644 \u062b\u0628\u062a \u0648\u0636\u0639\u06cc\u062a \u0627\u062d\u0631\u0627\u0632 \u0647\u0648\u06cc\u062a...");
         String url = "https://api.certservice.example" + "/api/RequestApprove";
 
-        String approver = DeviceUtils.getDeviceName(getApplicationContext()) + " - 2.9.0";
+        String approver = DeviceUtils.getAppName(getApplicationContext()) + " - 2.9.0";
         String messageToSign = nid + trackingCode + approver;
         (new StringBuilder()).append("messageToSign: ").append(messageToSign);
-        String sign = new DeviceUtils().sign(messageToSign.getBytes(StandardCharsets.UTF_8));
+        String sign = new DeviceUtils().signSha1Rsa(messageToSign.getBytes(StandardCharsets.UTF_8));
 
-        String orderNumber = "YOUR_CUSTOMER_CODE-" + StorageHelper.getCustomerId(this);
+        String orderNumber = "YOUR_CUSTOMER_CODE-" + StorageHelper.getCustomerCode(this);
         final JSONObject approveRequestBody = new JSONObject();
         approveRequestBody.put("customercode", orderNumber);
         approveRequestBody.put("nationalCode", nid);

@@ -197,21 +197,21 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         // The new certificate is stored in the inactive list, not the active one.
         X509Certificate2 x509Certificate2 = new X509Certificate2(CertProvider.MKEYONE,
                 CryptoUtils.convertKeyId(csrContainer.getKeyId()),
-                CertificateHelper.Companion.decodeCertificate(sentCertificate),
+                CertificateHelper.Companion.parseCertificate(sentCertificate),
                 false);
         try {
             // Save certificate Object
-            InactiveCertificates inactiveCertificates = StorageHelper.loadInactiveCertificates(requireContext());
+            InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
             inactiveCertificates.add(x509Certificate2);
             StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
             String issuedCertificateStr = CryptoUtils.encodeToString(StorageHelper.serializeCertificate(x509Certificate2));
-            // Only 1024 and 2048 bit keys update an issuance counter; other lengths are saved
-            // without one.
+            // Only 1024 and 2048 bit keys have a stored CSR slot to clear; other lengths
+            // clear none.
             if (certificateProfile.getKeyLength() == 1024) {
-                StorageHelper.onCertificateIssued1024(requireContext());
+                StorageHelper.clearCsr(requireContext());
             }
             else if (certificateProfile.getKeyLength() == 2048) {
-                StorageHelper.onCertificateIssued2048(requireContext());
+                StorageHelper.clearCsr2048(requireContext());
             }
             showIssuedCertificate(issuedCertificateStr);
         } catch (IOException e) {
@@ -233,7 +233,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
     private void sendRegisterRequest(UserData data) throws JSONException, IOException, CertificateException,
             NoSuchAlgorithmException, InvalidKeyException, UnrecoverableEntryException, KeyStoreException,
             SignatureException {
-        Body activationBody = StorageHelper.loadActivationBody(requireActivity());
+        Body activationBody = StorageHelper.getLicenseBody(requireActivity());
         String customercode = null;
         String license = null;
         if(activationBody!=null)
@@ -249,7 +249,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             // encoded as UTF-16LE, two bytes per character. For example, "C1-L9-0012" is 10
             // characters and signs 20 bytes. The server must rebuild exactly this text, so
             // changing the separator, the field order or the charset breaks verification.
-            String signature = deviceUtils.computeSignature((customercode + "-" + license+"-"+userData.getNationalCode()).getBytes(StandardCharsets.UTF_16LE));
+            String signature = deviceUtils.signSha1Rsa((customercode + "-" + license+"-"+userData.getNationalCode()).getBytes(StandardCharsets.UTF_16LE));
             progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
             progressDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
             progressDialog.setTitleText("ممکن است این فرایند چند دقیقه به طول انجامد. لطفا منتظر بمانید...");
@@ -323,10 +323,10 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                     if (csrx != null && csrx.length() > 10) {
                                         // Any key length other than 1024 loads the 2048 CSR.
                                         if (certificateProfile.getKeyLength() == 1024) {
-                                            storedCsr = StorageHelper.loadCsr1024(requireContext());
+                                            storedCsr = StorageHelper.getCsr(requireContext());
                                             new StringBuilder().append("1024 CSR: ").append(storedCsr);
                                         } else {
-                                            storedCsr = StorageHelper.loadCsr2048(requireContext());
+                                            storedCsr = StorageHelper.getCsr2048(requireContext());
                                             new StringBuilder().append("2048 CSR: ").append(storedCsr);
                                         }
                                         // The issued certificate is accepted only if its CSR
@@ -336,7 +336,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                         if (storedCsr != null && csrx.equals(storedCsr.getCsr())) {
                                             // The certificate must also match the stored key pair
                                             // before it is saved. On mismatch nothing is stored.
-                                            if (CertificateHelper.Companion.verifyCertificateKey(cerx, storedCsr, keyManager)) {
+                                            if (CertificateHelper.Companion.matchesKeyPair(cerx, storedCsr, keyManager)) {
                                                 // Save the certificate and show the info
                                                 issueCertificate(storedCsr, cerx);
                                             } else {
@@ -623,7 +623,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StorageHelper.loadActivationBody(getActivity());
+        StorageHelper.getLicenseBody(getActivity());
 
         try {
             // If the client cannot be built, keyManager stays null and later certificate key
@@ -672,8 +672,8 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         }
         else {
             try {
-                certificateProfile = (CertificateProfile) StorageHelper.loadCertificateProfile(getActivity());
-                userData = (UserData) StorageHelper.loadUserData(getActivity());
+                certificateProfile = (CertificateProfile) StorageHelper.getCertificateProfile(getActivity());
+                userData = (UserData) StorageHelper.getUserData(getActivity());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -683,12 +683,12 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
 
         // This second fallback also covers arguments that lack a profile or user data.
         if (certificateProfile == null) {
-            certificateProfile = StorageHelper.loadCertificateProfile(requireContext());
+            certificateProfile = StorageHelper.getCertificateProfile(requireContext());
         }
 
         if (userData == null) {
             try {
-                userData = (UserData) StorageHelper.loadUserData(requireContext());
+                userData = (UserData) StorageHelper.getUserData(requireContext());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -753,7 +753,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         });
 
         AppCompatImageView ivPlayHint = requireActivity().findViewById(ViewIds.ivPlayHint);
-        if(!AppPreferences.isHintSoundEnabled(requireContext()))
+        if(!AppPreferences.getAutoPlayHint(requireContext()))
         {
             ivPlayHint.setImageResource(DrawableIds.volume_off);
         }
@@ -768,7 +768,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             public void run() {
                 // Check if the nextButton is attached to the window
                 if (nextButton.isAttachedToWindow()) {
-                    if(AppPreferences.isHintSoundEnabled(requireContext()))
+                    if(AppPreferences.getAutoPlayHint(requireContext()))
                     {
                         requireActivity().findViewById(ViewIds.ivPlayHint).performClick();
                     }
@@ -856,7 +856,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             if (mediaPlayer.isPlaying()) {
                 HintPlayer.stopPlayback();
                 image.setImageResource(DrawableIds.volume_off);
-                AppPreferences.setHintSoundEnabled(requireContext(), Boolean.FALSE);
+                AppPreferences.setAutoPlayHint(requireContext(), Boolean.FALSE);
             }
             else
             {
@@ -865,7 +865,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     LorsavioConfirmationFragment.startHintPlayback(player);
                 });
                 image.setImageResource(DrawableIds.volume_high);
-                AppPreferences.setHintSoundEnabled(requireContext(), Boolean.TRUE);
+                AppPreferences.setAutoPlayHint(requireContext(), Boolean.TRUE);
             }
         }
         catch (Exception e)

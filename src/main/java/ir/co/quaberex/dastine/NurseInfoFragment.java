@@ -412,7 +412,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
         String savedLicenseXml = pref.getString("APP_LICENSE", "");
         String licData = XmlUtils.extractBetween(savedLicenseXml, "<license>", "</license>");
 
-        String sign = utils.signData(MessageForSign.getBytes(StandardCharsets.UTF_16LE));
+        String sign = utils.signSha1Rsa(MessageForSign.getBytes(StandardCharsets.UTF_16LE));
         // Field values are concatenated without XML escaping, so input containing markup
         // characters changes the request structure.
         String xmlRequest = "<request>" +

@@ -260,7 +260,7 @@ public class PaymentFragment extends Fragment {
                 , ""
                 , userData.getMobileNo()
                 , userData.getNationalCode()
-                , SignerProfile.Companion.getClientId() + "-" + StorageHelper.getLicense(o000Oo00())
+                , SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(o000Oo00())
                 , trackingCode
                 , boomiProfile
                 , userData.getFaFirstName() + " " + userData.getFaLastName());

@@ -220,7 +220,7 @@ public class PaymentManager {
         // number, concatenated in exactly that order with no separators. It is encoded as
         // UTF-16LE, unlike the UTF-8 JSON signatures, and the receiver must rebuild the same byte
         // sequence.
-        String dataToSign = StorageHelper.getUserCode(context) + "-" + StorageHelper.getLicense(context) + username + password + mobile + invoiceNumber;
+        String dataToSign = StorageHelper.getCustomerCode(context) + "-" + StorageHelper.getLicense(context) + username + password + mobile + invoiceNumber;
         String sigOfSignTimeStamp = encoder.signSha1Rsa(dataToSign.getBytes(StandardCharsets.UTF_16LE))
                 .replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
 
@@ -433,7 +433,7 @@ public class PaymentManager {
      * orderId and the stored payment code and reports 3. Failure reports 4.
      */
     public void submitInAppPayment(String username, String invoiceNumber, String mobile, String bankCode, String password) {
-        String dataToSign = StorageHelper.getUserCode(context) + "-" + StorageHelper.getLicense(context) + username + mobile + password + invoiceNumber;
+        String dataToSign = StorageHelper.getCustomerCode(context) + "-" + StorageHelper.getLicense(context) + username + mobile + password + invoiceNumber;
         String sigOfSignTimeStamp = encoder.signSha1Rsa(dataToSign.getBytes(StandardCharsets.UTF_16LE))
                 .replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
 

@@ -135,7 +135,7 @@ class RevokeCertificateFragment : Fragment() {
         }
 
         val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
-        if (!AppPreferences.getAutoPlay(requireContext())) {
+        if (!AppPreferences.getAutoPlayHint(requireContext())) {
             ivPlayHint.setImageResource(R.drawable.volume_off)
         }
 
@@ -151,7 +151,7 @@ class RevokeCertificateFragment : Fragment() {
         // tapping a hint that belongs to a torn-down screen.
         playerRunnable = Runnable {
             if (!getBinding().cnLabel.isAttachedToWindow) return@Runnable
-            if (!AppPreferences.getAutoPlay(requireContext())) return@Runnable
+            if (!AppPreferences.getAutoPlayHint(requireContext())) return@Runnable
             ivPlayHint.performClick()
         }
 

@@ -81,7 +81,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         remDataStr = gson.toJson(remData);
         String jwsReqStr = encoder.signSha1Rsa(remDataStr.getBytes(StandardCharsets.UTF_8)).replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
         NotificationApi api = RetrofitHelper.INSTANCE.getInstance().create(NotificationApi.class);
-        Call<RemoveFromQueueResponse> call = api.deleteNotifFromQueue(SignerProfile.Companion.getBaseUrl() + "-" + StorageHelper.getLicense(this), jwsReqStr, remData);
+        Call<RemoveFromQueueResponse> call = api.deleteNotifFromQueue(SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(this), jwsReqStr, remData);
         call.enqueue(new Callback<RemoveFromQueueResponse>() {
             @Override
             public void onResponse(Call<RemoveFromQueueResponse> call, Response<RemoveFromQueueResponse> response) {
@@ -247,7 +247,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         String dataStr = gson.toJson(data);
         String jwsReqStr = encoder.signSha1Rsa(dataStr.getBytes(StandardCharsets.UTF_8)).replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
         NotificationApi api = RetrofitHelper.INSTANCE.getInstance().create(NotificationApi.class);
-        Call<GetSigningListResponse> call = api.getSigningList(SignerProfile.Companion.getBaseUrl() + "-" + StorageHelper.getLicense(this), jwsReqStr, data);
+        Call<GetSigningListResponse> call = api.getSigningList(SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(this), jwsReqStr, data);
         call.enqueue(new Callback<GetSigningListResponse>() {
             @Override
             public void onResponse(Call<GetSigningListResponse> call, Response<GetSigningListResponse> response) {

@@ -45,7 +45,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
             notifyItemChanged(focusedItem);
             focusedItem = nextSelectItem;
             notifyItemChanged(focusedItem);
-            lm.o000OO0O(focusedItem);
+            lm.scrollToPosition(focusedItem);
             return true;
         }
 

@@ -12,7 +12,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import ir.co.quaberex.dastine.LayoutResources;
-import ir.co.quaberex.dastine.ViewIds;
+import ir.co.quaberex.dastine.IdRes;
 
 /**
  * Shows a signing confirmation dialog using the "owner" and "url" input data.
@@ -40,7 +40,7 @@ public class MyWorker extends Worker {
 
         showSignDialog(name, address);
         // The result is returned right after the dialog is shown, without waiting for the user.
-        return Result.OooO0OO();
+        return Result.success();
     }
 
 
@@ -48,9 +48,9 @@ public class MyWorker extends Worker {
         // A Dialog needs a context able to host windows; a worker runs off the main thread.
         final Dialog dialog = new Dialog(mContext);
         dialog.setContentView(LayoutResources.sign_confirmation_layout);
-        Button btn_cancel = (Button) dialog.findViewById(ViewIds.btn_cancel);
-        Button btn_ok = (Button) dialog.findViewById(ViewIds.btn_ok);
-        TextView txtSignReqMes = (TextView) dialog.findViewById(ViewIds.txtSignReqMes);
+        Button btn_cancel = (Button) dialog.findViewById(IdRes.btn_cancel);
+        Button btn_ok = (Button) dialog.findViewById(IdRes.btn_ok);
+        TextView txtSignReqMes = (TextView) dialog.findViewById(IdRes.txtSignReqMes);
 
         // The owner name is placed before the Persian prompt text.
         txtSignReqMes.setText(name + "درخواست امضا از طرف: ");

@@ -16,7 +16,7 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.util.Enumeration;
 
-import parser.XmlUtils;
+import xml.XmlUtils;
 import prirobex.CryptoUtils;
 
 public class DeviceUtils {

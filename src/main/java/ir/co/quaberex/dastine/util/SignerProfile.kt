@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastine.util
 
+import java.util.UUID
+
 // Flavor this build was made for
 private const val APP_CODE = "SSAA"
 
@@ -95,6 +97,13 @@ abstract class SignerProfile {
 
                 else -> "UserBeta"
             }
+        }
+
+        /**
+         * A fresh order id for a payment that has none yet.
+         */
+        fun newOrderId(): String {
+            return UUID.randomUUID().toString()
         }
     }
 }

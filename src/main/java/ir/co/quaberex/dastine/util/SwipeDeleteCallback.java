@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ir.co.quaberex.dastine.DrawableIds;
+import ir.co.quaberex.dastine.DrawableRes;
 
 /**
  * Swipe-left-only item callback. It draws one icon before the 70% threshold, draws another past
@@ -62,11 +62,11 @@ public abstract class SwipeDeleteCallback extends ItemTouchHelper.Callback {
         // The CLEAR mode means drawBackground erases its rectangle rather than painting it.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         if(mode == MODE_DELETE) {
-            deleteIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_bin_on).mutate();
-            closeIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_bin_on).mutate();
+            deleteIcon = ContextCompat.getDrawable(context, DrawableRes.swipe_delete_bin_on).mutate();
+            closeIcon = ContextCompat.getDrawable(context, DrawableRes.swipe_delete_bin_on).mutate();
         } else {
-            deleteIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_close_on).mutate();
-            closeIcon = ContextCompat.getDrawable(context, DrawableIds.swipe_delete_close_off).mutate();
+            deleteIcon = ContextCompat.getDrawable(context, DrawableRes.swipe_delete_close_on).mutate();
+            closeIcon = ContextCompat.getDrawable(context, DrawableRes.swipe_delete_close_off).mutate();
         }
         // Icon placement uses the close icon's size for both icons, so the two drawables should
         // have the same dimensions.

@@ -6,7 +6,7 @@ import ir.co.quaberex.dastine.model.webservice.results.RecievedCertConfirmationR
 
 import retrofit2.Call;
 
-import ir.co.quaberex.dastine.model.webservice.Body;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Header;

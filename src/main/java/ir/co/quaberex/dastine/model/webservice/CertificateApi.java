@@ -14,7 +14,7 @@ import kotlin.coroutines.Continuation;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import ir.co.quaberex.dastine.model.webservice.Body;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 
-import ir.co.quaberex.dastine.model.webservice.Body;
+import retrofit2.http.Body;
 import retrofit2.http.Header;
 import retrofit2.http.HeaderMap;
 import retrofit2.http.Headers;

@@ -4,9 +4,9 @@ import com.google.gson.GsonBuilder
 
 import java.util.concurrent.TimeUnit
 
-import o00o0Oo.r0
+import retrofit2.Retrofit
 
-import o00o0OoO.b0
+import retrofit2.converter.gson.GsonConverterFactory
 
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
@@ -21,7 +21,7 @@ object RetrofitHelper {
     /**
      * Each call builds a new client, so callers share no connection pool or configuration.
      */
-    fun getInstance(): r0 {
+    fun getInstance(): Retrofit {
         // Connections to this host must present a key matching this hash; update both copies
         // together.
         val pinner = CertificatePinner.Builder()
@@ -39,18 +39,18 @@ object RetrofitHelper {
         val gson = GsonBuilder()
             .create()
 
-        return r0.b()
-            .OooO0O0(baseUrl)
-            .OooO0o(client)
-            .OooO00o(b0.OooO0oO(gson))
-            .OooO0Oo()
+        return Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
     }
 
 
     /**
      * Same client settings, but requests go to the given base URL instead of the default.
      */
-    fun getInstance(customBaseUrl: String): r0 {
+    fun getInstance(customBaseUrl: String): Retrofit {
         val loggingInterceptor = HttpLoggingInterceptor()
         val pinner = CertificatePinner.Builder()
             .add("service.example", "sha256/qf3T3vqMl1rfYPnqKC1rPXY6FEsGcs3v1QKxMjLcbsA=")
@@ -63,10 +63,10 @@ object RetrofitHelper {
             .build()
 
         // Unlike the default instance, this one is not handed the locally built Gson object.
-        return r0.b()
-            .OooO0O0(customBaseUrl)
-            .OooO0o(client)
-            .OooO00o(b0.OooO0o())
-            .OooO0Oo()
+        return Retrofit.Builder()
+            .baseUrl(customBaseUrl)
+            .client(client)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
     }
 }

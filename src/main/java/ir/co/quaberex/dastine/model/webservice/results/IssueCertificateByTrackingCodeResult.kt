@@ -1,12 +1,14 @@
 package ir.co.quaberex.dastine.model.webservice.results
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Property names double as JSON keys; every field except IsSuccess is nullable.
+ * The annotations name the JSON keys; every field except isSuccess is nullable.
  */
 data class IssueCertificateByTrackingCodeResult(
-    val IsSuccess: Boolean,
-    val Description: String?,
-    val ErrorCode: Int?,
-    val ErrorMessage: String?,
-    val Certificate: String?
+    @SerializedName("IsSuccess") val isSuccess: Boolean,
+    @SerializedName("Description") val description: String?,
+    @SerializedName("ErrorCode") val errorCode: Int?,
+    @SerializedName("ErrorMessage") val errorMessage: String?,
+    @SerializedName("Certificate") val certificate: String?
 )

@@ -8,16 +8,14 @@ import com.google.gson.JsonObject
 
 import java.lang.reflect.Type
 
-import o00OOO00.g
-
 class LoginResponseBodyDeserializer : JsonDeserializer<LoginResponseBody> {
     private fun getStringOrNull(obj: JsonObject, name: String): String? {
-        val element = obj.OooOO0O(name)
+        val element = obj.get(name)
         // A key that is absent or holds JSON null maps to a null field, never to an empty string.
-        if (element == null || element.OooO0o()) {
+        if (element == null || element.isJsonNull) {
             return null
         }
-        return element.OooO0Oo()
+        return element.asString
     }
 
     override fun deserialize(
@@ -27,22 +25,22 @@ class LoginResponseBodyDeserializer : JsonDeserializer<LoginResponseBody> {
     ): LoginResponseBody? {
 
         // A missing or JSON-null body yields a null result instead of an empty LoginResponseBody.
-        if (element == null || element.OooO0o()) return null
+        if (element == null || element.isJsonNull) return null
 
         // The body may arrive as a JSON document encoded inside a string value
-        if (element.OooO0oo() && element.OooO0OO().OooOOo0()) {
-            val jsonString = element.OooO0Oo()
+        if (element.isJsonPrimitive && element.asJsonPrimitive.isString) {
+            val jsonString = element.asString
             // A blank string is treated as no body rather than as malformed JSON.
-            return if (g.OooOOOO(jsonString)) null else Gson().OooOO0O(
+            return if (jsonString.isBlank()) null else Gson().fromJson(
                 jsonString,
                 LoginResponseBody::class.java
             )
         }
 
         // Arrays and non-string primitives are not accepted as a body.
-        if (!element.OooO0oO()) return null
+        if (!element.isJsonObject) return null
 
-        val obj = element.OooO0O0()
+        val obj = element.asJsonObject
         return LoginResponseBody(
             getStringOrNull(obj, "activekey"),
             getStringOrNull(obj, "customercode"),

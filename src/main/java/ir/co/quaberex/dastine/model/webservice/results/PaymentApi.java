@@ -4,7 +4,7 @@ import ir.co.quaberex.dastine.model.webservice.PaymentConfirmRequest;
 
 import retrofit2.Call;
 
-import ir.co.quaberex.dastine.model.webservice.Body;
+import retrofit2.http.Body;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 

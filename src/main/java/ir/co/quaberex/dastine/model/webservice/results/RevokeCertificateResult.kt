@@ -1,9 +1,11 @@
 package ir.co.quaberex.dastine.model.webservice.results
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Only IsSuccess is non-null; check it before reading error details.
  */
-data class RevokeCertificateResult(val IsSuccess: Boolean,
-                                   val Description: String?,
-                                   val ErrorCode: Int?,
-                                   val ErrorMessage: String?)
+data class RevokeCertificateResult(@SerializedName("IsSuccess") val isSuccess: Boolean,
+                                   @SerializedName("Description") val description: String?,
+                                   @SerializedName("ErrorCode") val errorCode: Int?,
+                                   @SerializedName("ErrorMessage") val errorMessage: String?)

@@ -22,6 +22,7 @@ import app.dialogs.SuccessTwoButtonDialog
 import ir.co.quaberex.dastine.model.webservice.CertificateApi
 import ir.co.quaberex.dastine.model.webservice.ConfirmReceivedCertRequest
 import ir.co.quaberex.dastine.model.webservice.RetrofitHelper
+import ir.co.quaberex.dastine.model.webservice.results.RecievedCertConfirmationResult
 import ir.co.quaberex.dastine.util.AppPreferences
 import ir.co.quaberex.dastine.util.DeviceUtils
 import ir.co.quaberex.dastine.util.SignerProfile
@@ -112,8 +113,8 @@ class CertificateFragment : Fragment() {
                 publicId
             )
             val call = apiInterface.confirmReceivedCertificate(request)
-            call.enqueue(object : Callback<Void> {
-                override fun onFailure(call: Call<Void>, t: Throwable) {
+            call.enqueue(object : Callback<RecievedCertConfirmationResult> {
+                override fun onFailure(call: Call<RecievedCertConfirmationResult>, t: Throwable) {
                     // The failure text is built but not shown; the dialog uses a fixed message.
                     val errorDialog = "Exception: $t) "
                     val alertErrorDialog = ErrorDialog(
@@ -133,7 +134,7 @@ class CertificateFragment : Fragment() {
 
                 // A completed HTTP response, including an error status, produces no user feedback;
                 // only transport failures show a dialog.
-                override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                override fun onResponse(call: Call<RecievedCertConfirmationResult>, response: Response<RecievedCertConfirmationResult>) {
                 }
             })
         } catch (e: java.lang.Exception) {

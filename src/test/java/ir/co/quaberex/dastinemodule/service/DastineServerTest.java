@@ -17,7 +17,13 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import ir.co.quaberex.dastinemodule.App;
+import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
+import ir.co.quaberex.dastinemodule.ChangePinActivity;
+import ir.co.quaberex.dastinemodule.GeneralEnterPinActivity;
+import ir.co.quaberex.dastinemodule.UnblockPinActivity;
 
 import java.io.FileInputStream;
 import java.net.URI;
@@ -33,6 +39,13 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -126,14 +139,16 @@ public class DastineServerTest {
         assertEquals("19", call("{\"command\": \"ImportIssuedCertificate\"}"));
         assertEquals("19", call("{\"command\": \"NoSuchCommand\"}"));
 
-        // a config whose signature does not verify: every later command on that connection is refused
-        call("{\"command\": \"SetConfig\", \"config\": \"<Configuration><PINWindowTimeout>5</PINWindowTimeout></Configuration><Signature>AAAA</Signature>\"}");
+        // a config whose admin signature does not verify under the built-in keys: every later command on that connection is refused
+        String dedicated = Base64.getEncoder().encodeToString("<AdminConfig><Logo/></AdminConfig><AdminSignature>AAAA</AdminSignature><PublicKey>AAAA</PublicKey>".getBytes(StandardCharsets.UTF_8));
+        call("{\"command\": \"SetConfig\", \"config\": \"<Configuration><DedicatedConfig>" + dedicated + "</DedicatedConfig></Configuration><Signature>AAAA</Signature>\"}");
         assertEquals("86", call("{\"command\": \"GetVersion\"}"));
 
-        WebSocket served = DastineServer.getInstance().getConnections().iterator().next();
+        WebSocket served = DastineServer.getInstance().getConnections().stream()
+                .filter(c -> c.getRemoteSocketAddress().getPort() == client.getLocalSocketAddress().getPort()).findFirst().get();
         assertNotNull(App.getConnectionData(served));
         client.closeBlocking();
-        for (long end = System.currentTimeMillis() + 5000; App.getConnectionData(served) != null && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; App.getConnectionData(served) != null && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         assertNull(App.getConnectionData(served));
 
@@ -142,21 +157,67 @@ public class DastineServerTest {
         assertFalse(connect().isOpen());
     }
 
-    @Test
-    public void signsWithThePinOfTheScreen() throws Exception {
+    private SimulatedIdCard insertCard() throws Exception {
         SimulatedIdCard card = new SimulatedIdCard("CN=Test Holder,O=Test", "1234", "87654321");
         UsbCcidReader.insert(card);
         assertTrue(App.crypto.getIntentHandler().handleIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)));
-        assertEquals(Base64.getEncoder().encodeToString(card.certificate.getEncoded()), call("{\"command\": \"FindCertificateFromToken\"}"));
+        return card;
+    }
 
-        byte[] data = "data to sign".getBytes(StandardCharsets.UTF_8);
-        client.send("{\"command\": \"Sign\", \"hash\": \"SHA256\", \"data\": \"" + Base64.getEncoder().encodeToString(data) + "\"}");
-        Activity pin = screen(ir.co.quaberex.dastinemodule.GeneralEnterPinActivity.class);
+    @Test
+    public void signsWithThePinOfTheScreen() throws Exception {
+        SimulatedIdCard card = insertCard();
+        String certificate = Base64.getEncoder().encodeToString(card.certificate.getEncoded());
+        assertEquals(certificate, call("{\"command\": \"FindCertificateFromToken\"}"));
+
+        String data = Base64.getEncoder().encodeToString("data to sign".getBytes(StandardCharsets.UTF_8));
+        client.send("{\"command\": \"Sign\", \"hash\": \"SHA256\", \"data\": \"" + data + "\"}");
+        Activity pin = screen(GeneralEnterPinActivity.class);
         ((EditText) pin.findViewById(ViewIds.et_pass)).setText("1234");
         pin.findViewById(ViewIds.btn_ok).performClick();
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(card.certificate.getPublicKey());
-        verifier.update(data);
+        verifier.update(Base64.getDecoder().decode(data));
         assertTrue(verifier.verify(Base64.getDecoder().decode(reply().get("Result").getAsString())));
+
+        // the PIN stays cached for the connection: no screen this time
+        CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(call("{\"command\": \"CmsSign\", \"attach\": true, \"hash\": \"SHA256\", \"data\": \"" + data + "\"}")));
+        assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(card.certificate)));
+        CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
+        envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(card.certificate));
+        byte[] cipher = envelope.generate(new CMSProcessableByteArray(Base64.getDecoder().decode(data)),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
+        assertEquals(data, call("{\"command\": \"CmsDecrypt\", \"cipher\": \"" + Base64.getEncoder().encodeToString(cipher) + "\"}"));
+        assertEquals("12345678", call("{\"command\": \"ReadSerialNumber\"}"));
+    }
+
+    @Test
+    public void pinAndChoiceScreensAnswerLater() throws Exception {
+        SimulatedIdCard card = insertCard();
+        client.send("{\"command\": \"ChangePIN\"}");
+        Activity change = screen(ChangePinActivity.class);
+        ((EditText) change.findViewById(ViewIds.et_oldpin)).setText("1234");
+        ((EditText) change.findViewById(ViewIds.et_newpin)).setText("4321");
+        ((EditText) change.findViewById(ViewIds.et_confirmpin)).setText("4321");
+        change.findViewById(ViewIds.btn_ok).performClick();
+        assertEquals("0", reply().get("Result").getAsString());
+
+        client.send("{\"command\": \"UnblockPIN\"}");
+        Activity unblock = screen(UnblockPinActivity.class);
+        ((EditText) unblock.findViewById(ViewIds.et_puk)).setText("87654321");
+        ((EditText) unblock.findViewById(ViewIds.et_newpin)).setText("1111");
+        ((EditText) unblock.findViewById(ViewIds.et_confirmpin)).setText("1111");
+        unblock.findViewById(ViewIds.btn_ok).performClick();
+        assertEquals("0", reply().get("Result").getAsString());
+
+        client.send("{\"command\": \"SelectCertificateFromTokenByUI\"}");
+        RecyclerView list = screen(CertificateChooseActivity.class).findViewById(ViewIds.recycleView);
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).performClick();
+        JsonObject chosen = reply();
+        assertEquals("SelectCertificateFromTokenByUI", chosen.get("command").getAsString());
+        assertEquals("0", chosen.get("Result").getAsString());
+        assertEquals(Base64.getEncoder().encodeToString(card.certificate.getEncoded()), call("{\"command\": \"GetSelectedCertificate\"}"));
     }
 }

@@ -37,13 +37,12 @@ import app.resources.ViewIds;
 
 import app.ui.OverlayPermissionHelper;
 
-import o00o0o0O.o0;
-import o00o0o0O.q0;
-
 import sections.SectionAdapter;
 import sections.SectionBuilder;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
+import uk.co.markormesher.android_fab.SpeedDialMenuAdapter;
+import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import prirobex.X509Certificate2;
 
@@ -111,26 +110,26 @@ public class MainActivity extends DastineActivity {
   /**
    * Speed-dial menu adapter. Item positions follow the order of the list built in onCreate.
    */
-  class SpeedDialAdapter extends o0 {
+  class SpeedDialAdapter extends SpeedDialMenuAdapter {
 
-    ArrayList<q0> items = new ArrayList<>();
+    ArrayList<SpeedDialMenuItem> items = new ArrayList<>();
 
-    public SpeedDialAdapter(ArrayList<q0> items) {
+    public SpeedDialAdapter(ArrayList<SpeedDialMenuItem> items) {
       this.items = items;
     }
 
     @Override
-    public int OooO0OO() {
+    public int getCount() {
       return items.size();
     }
 
     @Override
-    public q0 OooO0Oo(Context context, int index) {
+    public SpeedDialMenuItem getMenuItem(Context context, int index) {
       return items.get(index);
     }
 
     @Override
-    public boolean OooO0o(int index) {
+    public boolean onMenuItemClick(int index) {
       // Position 0 is Change PIN, 1 is Unlock PIN and 2 is Refresh. Any higher position stops the
       // server and closes the activity, although onCreate adds only three items.
       if (index==0)
@@ -142,7 +141,7 @@ public class MainActivity extends DastineActivity {
       else
         stopServerAndFinish();
 
-      return super.OooO0o(index);
+      return super.onMenuItemClick(index);
     }
 
   }
@@ -328,12 +327,12 @@ public class MainActivity extends DastineActivity {
     fab.setOnClickListener(this::animateFab);
 
     // fab menu list
-    ArrayList<q0> fabMenuItems = new ArrayList<>();
-    fabMenuItems.add(new q0(getApplicationContext(), DrawableIds.lock_reset,
+    ArrayList<SpeedDialMenuItem> fabMenuItems = new ArrayList<>();
+    fabMenuItems.add(new SpeedDialMenuItem(getApplicationContext(), DrawableIds.lock_reset,
         "Change PIN"));
-    fabMenuItems.add(new q0(getApplicationContext(), DrawableIds.unlock,
+    fabMenuItems.add(new SpeedDialMenuItem(getApplicationContext(), DrawableIds.unlock,
         "Unlock PIN"));
-    fabMenuItems.add(new q0(getApplicationContext(), DrawableIds.refresh,
+    fabMenuItems.add(new SpeedDialMenuItem(getApplicationContext(), DrawableIds.refresh,
         "Refresh Data"));
     fab.setSpeedDialMenuAdapter(new SpeedDialAdapter(fabMenuItems));
 

@@ -23,6 +23,7 @@ import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.ChangePinActivity;
 import ir.co.quaberex.dastinemodule.GeneralEnterPinActivity;
+import ir.co.quaberex.dastinemodule.MainActivity;
 import ir.co.quaberex.dastinemodule.UnblockPinActivity;
 
 import java.io.FileInputStream;
@@ -72,7 +73,9 @@ public class DastineServerTest {
     @Before
     public void startServer() throws Exception {
         startService(new Intent(app, DastineServerService.class));
-        client = connect();
+        // the server binds its port on its own thread
+        for (int tries = 0; tries < 50 && (client == null || !client.isOpen()); tries++, Thread.sleep(100))
+            client = connect();
     }
 
     @After
@@ -219,5 +222,12 @@ public class DastineServerTest {
         assertEquals("SelectCertificateFromTokenByUI", chosen.get("command").getAsString());
         assertEquals("0", chosen.get("Result").getAsString());
         assertEquals(Base64.getEncoder().encodeToString(card.certificate.getEncoded()), call("{\"command\": \"GetSelectedCertificate\"}"));
+    }
+
+    @Test
+    public void mainScreenListsTheCardsCertificates() throws Exception {
+        insertCard();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, ((RecyclerView) main.findViewById(ViewIds.recycleView)).getAdapter().getItemCount());
     }
 }

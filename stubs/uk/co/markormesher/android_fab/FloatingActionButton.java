@@ -1,55 +1,74 @@
-// Stand-in for uk.co.markormesher.android_fab.FloatingActionButton (android-fab, a library that no
-// registry serves): a round button with an icon; a click runs the click listener and opens the
-// speed-dial menu, drawn here as a plain popup menu of the adapter's labels. The content cover is
-// not drawn. Called members only.
+// Stand-in for uk.co.markormesher.android_fab.FloatingActionButton (android-fab, which no registry
+// serves): a round button whose speed-dial menu is a column of labelled items, shown while open.
+// Called members only.
 package uk.co.markormesher.android_fab;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.FrameLayout;
+import android.view.View;
 import android.widget.ImageView;
-import android.widget.PopupMenu;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
-public class FloatingActionButton extends FrameLayout {
-    private final ImageView icon;
+public class FloatingActionButton extends LinearLayout {
+    private final LinearLayout menu;
+    private final ImageView button;
     private SpeedDialMenuAdapter adapter;
-    private OnClickListener listener;
+    private int coverColour;
+    private boolean coverEnabled;
+    private View.OnClickListener clickListener;
 
     public FloatingActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        icon = new ImageView(context);
-        addView(icon);
-        super.setOnClickListener(v -> onButtonClick());
+        setOrientation(VERTICAL);
+        menu = new LinearLayout(context);
+        menu.setOrientation(VERTICAL);
+        menu.setVisibility(GONE);
+        addView(menu);
+        button = new ImageView(context);
+        addView(button);
+        button.setOnClickListener(this::toggleMenu);
     }
 
-    public void setButtonIconResource(int resource) {
-        icon.setImageResource(resource);
+    private void toggleMenu(View view) {
+        boolean open = menu.getVisibility() != VISIBLE && adapter != null;
+        menu.removeAllViews();
+        if (open) {
+            for (int i = 0; i < adapter.getCount(); i++) {
+                int position = i;
+                TextView item = new TextView(getContext());
+                item.setText(adapter.getMenuItem(getContext(), i).label);
+                item.setOnClickListener(v -> {
+                    if (adapter.onMenuItemClick(position))
+                        toggleMenu(v);
+                });
+                menu.addView(item);
+            }
+        }
+        menu.setVisibility(open ? VISIBLE : GONE);
+        setBackgroundColor(open && coverEnabled ? coverColour : 0);
+        if (clickListener != null)
+            clickListener.onClick(this);
+    }
+
+    public void setButtonIconResource(int drawableId) {
+        button.setImageResource(drawableId);
     }
 
     public void setContentCoverColour(int colour) {
+        coverColour = colour;
     }
 
     public void setContentCoverEnabled(boolean enabled) {
+        coverEnabled = enabled;
+    }
+
+    @Override
+    public void setOnClickListener(View.OnClickListener listener) {
+        clickListener = listener;
     }
 
     public void setSpeedDialMenuAdapter(SpeedDialMenuAdapter adapter) {
         this.adapter = adapter;
-    }
-
-    @Override
-    public void setOnClickListener(OnClickListener listener) {
-        this.listener = listener;
-    }
-
-    private void onButtonClick() {
-        if (listener != null)
-            listener.onClick(this);
-        if (adapter == null)
-            return;
-        PopupMenu menu = new PopupMenu(getContext(), this);
-        for (int i = 0; i < adapter.getCount(); i++)
-            menu.getMenu().add(0, i, i, adapter.getMenuItem(getContext(), i).label);
-        menu.setOnMenuItemClickListener(item -> adapter.onMenuItemClick(item.getItemId()));
-        menu.show();
     }
 }

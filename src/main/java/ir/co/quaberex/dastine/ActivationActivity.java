@@ -487,8 +487,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      * screen, or the permission is present, it returns true.
      */
     public boolean checkOverlayPermission() {
-        if (OverlayPermissionHelper.isRequired()) {
-            if (!OverlayPermissionHelper.hasPermission(this)) {
+        if (OverlayPermissionHelper.needsOverlayPermission()) {
+            if (!OverlayPermissionHelper.hasOverlayPermission(this)) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         permissionDialog = new SuccessTwoButtonDialog(this, "درخواست اجازه دسترسی", "لطفاً اجازه اجرا در پس زمینه را بدهید.", "انصراف", "باز کردن تنظیمات");
@@ -496,7 +496,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             @Override
                             public void onClick(View view) {
                                 preventTwoClick(view);
-                                OverlayPermissionHelper.openPermissionSettings(ActivationActivity.this);
+                                OverlayPermissionHelper.requestOverlayPermission(ActivationActivity.this);
                                 permissionDialog.dismiss();
                             }
                         });
@@ -876,8 +876,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             permissionPromptShown = true;
             showXiaomiPermissionDialog();
         }
-        if (OverlayPermissionHelper.isRequired()) {
-            if (!OverlayPermissionHelper.hasPermission(this)) {
+        if (OverlayPermissionHelper.needsOverlayPermission()) {
+            if (!OverlayPermissionHelper.hasOverlayPermission(this)) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         permissionDialog = new SuccessTwoButtonDialog(this, "درخواست اجازه دسترسی", "لطفاً اجازه اجرا در پس زمینه را بدهید.", "انصراف", "باز کردن تنظیمات");
@@ -885,7 +885,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             @Override
                             public void onClick(View view) {
                                 DeviceUtils.disableViewFor500ms(view);
-                                OverlayPermissionHelper.openPermissionSettings(ActivationActivity.this);
+                                OverlayPermissionHelper.requestOverlayPermission(ActivationActivity.this);
                                 permissionDialog.dismiss();
                             }
                         });

@@ -126,7 +126,7 @@ public class CardRecognitionFragment extends Fragment {
                 nid =  DeviceUtils.extractAfter(subjectDN, SubjectOIDs.UID.getOid() + "=");
             }
 
-            Body body = StorageHelper.getActivationBody(getContext());
+            Body body = StorageHelper.getLicenseBody(getContext());
             if (body == null || nid.equals(body.getNationalid())) {
                 String npi = DeviceUtils.extractAfter(subjectDN,"SERIALNUMBER=");
                 if (npi == null) {
@@ -141,7 +141,7 @@ public class CardRecognitionFragment extends Fragment {
                 String OrganizationT = DeviceUtils.extractAfter(subjectDN,"O=");
                 String Country = DeviceUtils.extractAfter(subjectDN,"C=");
 
-                StorageHelper.getMobileNumber(getActivity());
+                StorageHelper.getMobile(getActivity());
                 userData = StorageHelper.getUserData(getActivity());
 
                 userData = new UserData("",
@@ -159,7 +159,7 @@ public class CardRecognitionFragment extends Fragment {
                         "",
                         "",
                         "",
-                        userData == null ? StorageHelper.getMobileNumber(getActivity()) : userData.getMobileNo(),
+                        userData == null ? StorageHelper.getMobile(getActivity()) : userData.getMobileNo(),
                         userData != null ? userData.getCardSerialNumber() : "",
                         "",
                         npi

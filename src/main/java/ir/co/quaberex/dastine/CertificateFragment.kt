@@ -22,6 +22,7 @@ import app.dialogs.SuccessTwoButtonDialog
 import ir.co.quaberex.dastine.model.webservice.CertificateApi
 import ir.co.quaberex.dastine.model.webservice.ConfirmReceivedCertRequest
 import ir.co.quaberex.dastine.model.webservice.RetrofitHelper
+import ir.co.quaberex.dastine.model.webservice.results.RecievedCertConfirmationResult
 import ir.co.quaberex.dastine.util.AppPreferences
 import ir.co.quaberex.dastine.util.DeviceUtils
 import ir.co.quaberex.dastine.util.SignerProfile
@@ -112,8 +113,8 @@ class CertificateFragment : Fragment() {
                 publicId
             )
             val call = apiInterface.confirmReceivedCertificate(request)
-            call.enqueue(object : Callback<Void> {
-                override fun onFailure(call: Call<Void>, t: Throwable) {
+            call.enqueue(object : Callback<RecievedCertConfirmationResult> {
+                override fun onFailure(call: Call<RecievedCertConfirmationResult>, t: Throwable) {
                     // The failure text is built but not shown; the dialog uses a fixed message.
                     val errorDialog = "Exception: $t) "
                     val alertErrorDialog = ErrorDialog(
@@ -133,7 +134,7 @@ class CertificateFragment : Fragment() {
 
                 // A completed HTTP response, including an error status, produces no user feedback;
                 // only transport failures show a dialog.
-                override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                override fun onResponse(call: Call<RecievedCertConfirmationResult>, response: Response<RecievedCertConfirmationResult>) {
                 }
             })
         } catch (e: java.lang.Exception) {
@@ -189,7 +190,7 @@ class CertificateFragment : Fragment() {
         // The attachment check avoids clicking the hint when the fragment's layout is no longer on
         // screen.
         if (FragmentBindingHolder.getBinding().cancelActivationButton.isAttachedToWindow) {
-            val isAutoPlayHint = AppPreferences.getAutoPlay(requireContext())
+            val isAutoPlayHint = AppPreferences.getAutoPlayHint(requireContext())
             if (isAutoPlayHint) ivPlayHint.performClick()
         }
 
@@ -279,7 +280,7 @@ class CertificateFragment : Fragment() {
         // The hint button belongs to the host activity's layout, not this fragment's binding, so
         // it is looked up through requireActivity.
         val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
-        val isAutoPlayHint = AppPreferences.getAutoPlay(
+        val isAutoPlayHint = AppPreferences.getAutoPlayHint(
             requireContext()
         )
         if (!isAutoPlayHint) {
@@ -446,15 +447,15 @@ class CertificateFragment : Fragment() {
         val decoded = CryptoUtils.convertBase64ToByteArray(encoded)
         // The signature is computed over the raw certificate DER bytes, decoded back from the
         // Base64 form that is also sent.
-        val signature: String = deviceUtils.signWithAppKey(decoded)
-        val trackingCode: String = StorageHelper.restoreLicenseUsed(requireContext())
+        val signature: String = deviceUtils.signSha1Rsa(decoded)
+        val trackingCode: String = StorageHelper.getLicense(requireContext())
         val jsonObj: HashMap<String?, String?> =
             HashMap<String?, String?>()
         sendConfirmRequest(
             encoded,
             "",
             signature,
-            "${SignerProfile.getSignerId()}-$trackingCode"
+            "${SignerProfile.getSignerIdNumber()}-$trackingCode"
         )
     }
 

@@ -576,7 +576,7 @@ public class MKeyoneActivity extends DrawerActivity {
         
         // Nothing is checked when the helper says no check is needed or the overlay permission is
         // already granted.
-        if (!OverlayPermissionHelper.isCheckRequired() || OverlayPermissionHelper.isPermissionGranted(MKeyoneActivity.this))
+        if (!OverlayPermissionHelper.needsOverlayPermission() || OverlayPermissionHelper.hasOverlayPermission(MKeyoneActivity.this))
             return;
         
         String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
@@ -627,7 +627,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 overlayDialog.getOkButton().setOnClickListener((view) -> {
                     DeviceUtils.disableViewFor500ms(view);
                         
-                    OverlayPermissionHelper.openPermissionSettings(MKeyoneActivity.this);
+                    OverlayPermissionHelper.requestOverlayPermission(MKeyoneActivity.this);
                     overlayDialog.dismiss();
                 });
                 overlayDialog.getCancelButton().setOnClickListener((view) -> {

@@ -37,13 +37,12 @@ import app.resources.ViewIds;
 
 import app.ui.OverlayPermissionHelper;
 
-import uk.co.markormesher.android_fab.SpeedDialMenuAdapter;
-import uk.co.markormesher.android_fab.SpeedDialMenuItem;
-
 import sections.SectionAdapter;
 import sections.SectionBuilder;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
+import uk.co.markormesher.android_fab.SpeedDialMenuAdapter;
+import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import prirobex.X509Certificate2;
 

@@ -24,4 +24,11 @@ public final class HintAudio {
     public static byte[] unpack(byte[] data) {
         return Base64.encode(data, Base64.NO_WRAP);
     }
+
+    /**
+     * Bytes to their Base64 text, on one line.
+     */
+    public static String encode(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
 }

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.util.Base64Util;
+import encoding.Base64Util;
 
 public abstract class BitmapUtils {
     public static byte[] toJpegBytes(Bitmap bitmap) {
@@ -162,7 +162,7 @@ public abstract class BitmapUtils {
             JsonObject payload = JsonParser.parseString(new String(decode, "UTF-8")).getAsJsonObject();
             HashMap claims = new HashMap();
             for (String key : (Set<String>) payload.keySet()) {
-                claims.put(key, payload.OooOO0O(key).OooO0Oo());
+                claims.put(key, payload.get(key).getAsString());
             }
             return claims;
         } catch (Exception e) {

@@ -31,8 +31,7 @@ import net.obrevan.ekyc.ResponseUtils.ResultOfSetToken;
 import app.ekyc.DrawableRes;
 import app.ekyc.StringRes;
 
-import encoding.HintAudio;
-
+import codec.HintAudio;
 import codec.StringCodec;
 
 import retrofit2.Call;
@@ -101,6 +100,12 @@ public class App extends AppCompatActivity {
 
 		@POST
 		Call<ResponseBody> verifyToken(@Url String baseUrl, @Header("Authorization") String authHeader, @Body RequestBody body);
+
+		@POST
+		Call<ResponseBody> setToken(@Url String baseUrl, @Header("Authorization") String authHeader, @Body RequestBody body);
+
+		@POST
+		Call<ResponseBody> getTokenProviderProperties(@Url String baseUrl, @Header("Authorization") String authHeader, @Body RequestBody body);
 	}
 
 	@Override
@@ -183,7 +188,7 @@ public class App extends AppCompatActivity {
 	 * Fresh on every call: the fixed seed bytes pass through HintAudio, then StringCodec.
 	 */
 	public static String generateDualAuthCode() {
-		String stg = new HintAudio().encode("V0JTsu8O4kXZkP68th2oJJAQsN9xUS7X".getBytes());
+		String stg = HintAudio.encode("V0JTsu8O4kXZkP68th2oJJAQsN9xUS7X".getBytes());
 		StringCodec converter = new StringCodec(stg);
 		return converter.encode();
 

@@ -37,9 +37,9 @@ import app.ekyc.IdRes;
 import app.ekyc.LayoutRes;
 import app.ekyc.StringRes;
 
-import o00o0Oo.m;
-import o00o0Oo.o;
-import o00o0Oo.q0;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -116,7 +116,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
      * it is, with the progress dialog still showing.
      */
     private void sendImageToServer(Bitmap bitmap) {
-        App.ApiService service = App.getRetrofit().OooO0O0(App.ApiService.class);
+        App.ApiService service = App.getRetrofit().create(App.ApiService.class);
         JSONObject obj = new JSONObject();
         try {
             obj.put("tokenValue", EKYC_Application.token);
@@ -132,11 +132,11 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         // already put are still sent.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), obj.toString());
         service.postWithAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody)
-                .OooO0o(new o() {
+                .enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void OooO00o(m call, q0 response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         try {
-                            String json = ((ResponseBody) response.OooO00o()).string();
+                            String json = ((ResponseBody) response.body()).string();
                             ResultClass resultClass = new Gson().fromJson(json, ResultClass.class);
                             if (resultClass.getRespnseCode() == 0) {
                                 try {
@@ -192,7 +192,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void OooO0O0(m call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
@@ -530,7 +530,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.OooOO0o();
+            actionBar.hide();
         }
         setContentView(LayoutRes.activity_live_ness_ehraz);
         progressDialog = new ProgressDialog(this);
@@ -595,7 +595,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             if (!cameraReady) {
                 startCamera();
             }
-            recorder.startRecording(getCacheDir() + "/pic.mp4");
+            recorder.start(getCacheDir() + "/pic.mp4");
             new CountDownTimer(1000, 1000) {
                 @Override
                 public void onTick(long l) {

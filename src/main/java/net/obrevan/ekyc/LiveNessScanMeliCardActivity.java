@@ -60,8 +60,8 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
                     view,
                     getResources().getString(StringRes.checkRoValidaty),
                     Snackbar.LENGTH_LONG)
-                    .ooOO(Color.DKGRAY)
-                    .Oooooo(getResources().getColor(ColorRes.alert_danger))
+                    .setBackgroundTint(Color.DKGRAY)
+                    .setTextColor(getResources().getColor(ColorRes.alert_danger))
                     .show();
             return;
         }
@@ -72,8 +72,8 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
                     view,
                     getResources().getString(StringRes.checkPoshtValidaty),
                     Snackbar.LENGTH_LONG)
-                    .ooOO(Color.DKGRAY)
-                    .Oooooo(getResources().getColor(ColorRes.alert_danger))
+                    .setBackgroundTint(Color.DKGRAY)
+                    .setTextColor(getResources().getColor(ColorRes.alert_danger))
                     .show();
             return;
         }

@@ -42,11 +42,11 @@ import app.ekyc.IdRes;
 import app.ekyc.LayoutRes;
 import app.ekyc.StringRes;
 
-import codec.Base64Util;
+import encoding.Base64Util;
 
-import http.Call;
-import http.Callback;
-import http.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import okhttp3.ResponseBody;
 
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         ActionBar supportActionBar = getSupportActionBar();
-        if (supportActionBar != null) supportActionBar.OooOO0o();
+        if (supportActionBar != null) supportActionBar.hide();
         setContentView(LayoutRes.activity_main);
 
 
@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity {
             try {
                 JSONObject jsonObject = new JSONObject(decode);
                 new AlertDialog.Builder(this)
-                        .OooOOO(jsonObject.getString("ResultMessage"))
-                        .OooO0oo(decode)
-                        .OooOO0O("تایید", null)
-                        .OooOOOo();
+                        .setTitle(jsonObject.getString("ResultMessage"))
+                        .setMessage(decode)
+                        .setPositiveButton("تایید", null)
+                        .show();
 
 
             } catch (JSONException jsonException) {
@@ -232,9 +232,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestAuthToken(Intent intent) {
-        App.generateTwoFactorAuthentication(txtCallerCode.getText().toString(), "0200000,0800000").enqueue(new Callback() {
+        App.requestIntroToken(txtCallerCode.getText().toString(), "0200000,0800000").enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response2 response) {
+            public void onResponse(Call call, Response response) {
                 try {
 
                     String jsonData = ((ResponseBody) response.body()).string();

@@ -106,7 +106,7 @@ public class SpeechVerifyActivity extends AppCompatActivity {
             @Override
             public void onError(int i) {
                 if (++errorCount > 3) {
-                    Snackbar.make(wordsText, "تعداد تلاش بیش از حد مجاز", 0).OoooO();
+                    Snackbar.make(wordsText, "تعداد تلاش بیش از حد مجاز", 0).show();
                     // close the screen shortly after the message
                     new CountDownTimer(2000L, 1000L) {
                         @Override
@@ -126,7 +126,7 @@ public class SpeechVerifyActivity extends AppCompatActivity {
                 ArrayList<String> data = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 final String[] TestResult = data.get(0).split(" ");
                 if (attemptCount > 3) {
-                    Snackbar.make(wordsText, "تعداد تلاش بیش از حد مجاز", 0).OoooO();
+                    Snackbar.make(wordsText, "تعداد تلاش بیش از حد مجاز", 0).show();
                     new CountDownTimer(2000L, 1000L) {
                         @Override
                         public void onFinish() {

@@ -3,7 +3,7 @@ package net.obrevan.ekyc.ResponseUtils;
 /**
  * Plain mutable holder with no validation; all fields start as zero or null until set.
  */
-public class Result {
+public class ResultClass {
 
     int RespnseCode;
     String RespnseMessage;

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import app.util.Base64Util;
+import encoding.Base64Util;
 
 public abstract class BitmapUtils {
     public static byte[] toJpegBytes(Bitmap bitmap) {

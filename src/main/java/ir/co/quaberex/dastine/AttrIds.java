@@ -5,5 +5,5 @@ package ir.co.quaberex.dastine;
  * because it is passed to the font configuration as the attribute that names a font path.
  */
 public abstract class AttrIds {
-    public static int fontPath = 2130969063;
+    public static int fontPath = R.attr.fontPath;
 }

@@ -39,7 +39,7 @@ import ir.co.quaberex.dastine.model.SubjectOIDs;
 import ir.co.quaberex.dastine.model.webservice.Body;
 import ir.co.quaberex.dastine.util.NfcMode;
 import ir.co.quaberex.dastine.util.StorageHelper;
-import ir.co.quaberex.dastine.ViewHelper;
+import ir.co.quaberex.dastine.util.DeviceUtils;
 import ir.co.quaberex.dastinelib.Crypto;
 import ir.co.quaberex.dastinelib.IdCardInfo;
 import ir.co.quaberex.dastinemodule.App;
@@ -86,7 +86,7 @@ public class CardRecognitionFragment extends Fragment {
         try {
 
             String subjectDN = "";
-            if (!ViewHelper.isNetworkAvailable(requireContext())) {
+            if (!DeviceUtils.isNetworkAvailable(requireContext())) {
                 SnackbarHelper.show(getContext(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 return;
@@ -112,34 +112,34 @@ public class CardRecognitionFragment extends Fragment {
             subjectDN = certificate.getCertificate().getSubjectDN().toString();
 
 
-            String ln = ViewHelper.getDnField(subjectDN, "SURNAME=");
+            String ln = DeviceUtils.extractAfter(subjectDN, "SURNAME=");
             if (ln == null) {
-                ln =  ViewHelper.getDnField(subjectDN, SubjectOIDs.SURNAME.getOid() + "=");
+                ln =  DeviceUtils.extractAfter(subjectDN, SubjectOIDs.SURNAME.getOid() + "=");
             }
-            String fn = ViewHelper.getDnField(subjectDN, "GIVENNAME=");
+            String fn = DeviceUtils.extractAfter(subjectDN, "GIVENNAME=");
             if (fn == null) {
-                fn = ViewHelper.getDnField(subjectDN, SubjectOIDs.GIVENNAME.getOid() + "=");
+                fn = DeviceUtils.extractAfter(subjectDN, SubjectOIDs.GIVENNAME.getOid() + "=");
             }
 
-            String nid = ViewHelper.getDnField(subjectDN, "UID=");
+            String nid = DeviceUtils.extractAfter(subjectDN, "UID=");
             if (nid == null) {
-                nid =  ViewHelper.getDnField(subjectDN, SubjectOIDs.UID.getOid() + "=");
+                nid =  DeviceUtils.extractAfter(subjectDN, SubjectOIDs.UID.getOid() + "=");
             }
 
             Body body = StorageHelper.getLicenseBody(getContext());
             if (body == null || nid.equals(body.getNationalid())) {
-                String npi = ViewHelper.getDnField(subjectDN,"SERIALNUMBER=");
+                String npi = DeviceUtils.extractAfter(subjectDN,"SERIALNUMBER=");
                 if (npi == null) {
-                    npi =  ViewHelper.getDnField(subjectDN,SubjectOIDs.SERIALNUMBER.getOid() + "=");
+                    npi =  DeviceUtils.extractAfter(subjectDN,SubjectOIDs.SERIALNUMBER.getOid() + "=");
                 }
-                String DoctorTitle = ViewHelper.getDnField(subjectDN,"OU=");
+                String DoctorTitle = DeviceUtils.extractAfter(subjectDN,"OU=");
                 if (DoctorTitle == null) {
-                    DoctorTitle =  ViewHelper.getDnField(subjectDN,SubjectOIDs.OU.getOid() + "=");
+                    DoctorTitle =  DeviceUtils.extractAfter(subjectDN,SubjectOIDs.OU.getOid() + "=");
                 }
 
-                String DoctorSpeciality = ViewHelper.getDnField(subjectDN,"T=");
-                String OrganizationT = ViewHelper.getDnField(subjectDN,"O=");
-                String Country = ViewHelper.getDnField(subjectDN,"C=");
+                String DoctorSpeciality = DeviceUtils.extractAfter(subjectDN,"T=");
+                String OrganizationT = DeviceUtils.extractAfter(subjectDN,"O=");
+                String Country = DeviceUtils.extractAfter(subjectDN,"C=");
 
                 StorageHelper.getMobile(getActivity());
                 userData = StorageHelper.getUserData(getActivity());
@@ -184,7 +184,7 @@ public class CardRecognitionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int nfcState = ViewHelper.getNfcState(getActivity());
+        int nfcState = DeviceUtils.getNfcState(getActivity());
         if (nfcState == NfcMode.NFC_OFF.code) {
             showNfcDisabledDialog();
         }
@@ -195,9 +195,9 @@ public class CardRecognitionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         progressDialog = new ProgressDialog(getActivity());
 
-        View view = inflater.inflate(LayoutRes.fragment_recognition_card, container, false);
+        View view = inflater.inflate(R.layout.fragment_recognition_card, container, false);
         CalligraphyConfig calligraphyConfig =
-                new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrRes.fontPath).build();
+                new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build();
         CalligraphyInterceptor calligraphyInterceptor = new CalligraphyInterceptor(calligraphyConfig);
         ViewPump viewPump = ViewPump.builder().addInterceptor(calligraphyInterceptor).build();
         ViewPump.init(viewPump);
@@ -214,13 +214,13 @@ public class CardRecognitionFragment extends Fragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
 
                 SuccessTwoButtonDialog confirmDialog = new SuccessTwoButtonDialog(getActivity(), "توجه", "آیا مایلید به صفحه مدیریت گواهی ها منتقل شوید؟", "انصراف", "تایید");
                 confirmDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.disableViewFor500ms(v);
+                        DeviceUtils.disableViewFor500ms(v);
                         Intent In = new Intent(getActivity(), CertificateActivity.class);
                         startActivity(In);
                         confirmDialog.dismiss();
@@ -230,7 +230,7 @@ public class CardRecognitionFragment extends Fragment {
                 confirmDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ViewHelper.disableViewFor500ms(v);
+                        DeviceUtils.disableViewFor500ms(v);
                         confirmDialog.dismiss();
                     }
                 });
@@ -333,7 +333,7 @@ public class CardRecognitionFragment extends Fragment {
 
     public void showNfcDisabledDialog() {
         final Dialog dialog = new Dialog(getActivity());
-        dialog.setContentView(LayoutRes.fragment_dialog_alert);//layout that I want to make it as an alert dialog
+        dialog.setContentView(R.layout.fragment_dialog_alert);//layout that I want to make it as an alert dialog
 
         TextView title = (TextView) dialog.findViewById(IdRes.txt_title);
         title.setText("توجه");
@@ -342,14 +342,14 @@ public class CardRecognitionFragment extends Fragment {
         Button cancel = (Button) dialog.findViewById(IdRes.this_btn_ok);
 
         TextView description = (TextView) dialog.findViewById(IdRes.txt_description);
-        description.setText(getResources().getString(StringRes.NFC_Notice));
+        description.setText(getResources().getString(R.string.NFC_Notice));
 
         ok.setText("انصراف");
         ok.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
                 dialog.dismiss();
             }
         });
@@ -359,7 +359,7 @@ public class CardRecognitionFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ViewHelper.disableViewFor500ms(v);
+                DeviceUtils.disableViewFor500ms(v);
                 Intent intentNFCSettings = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                 startActivity(intentNFCSettings);
                 dialog.dismiss();
@@ -373,7 +373,7 @@ public class CardRecognitionFragment extends Fragment {
     public void showPinDialog() {
 
         final Dialog dialog = new Dialog(getActivity());
-        dialog.setContentView(LayoutRes.activity_verify_pin);
+        dialog.setContentView(R.layout.activity_verify_pin);
         EditText editText = (EditText) dialog.findViewById(IdRes.et_pinToVerify);
 
         TextView title = (TextView) dialog.findViewById(IdRes.tv_verifyPinMessage);
@@ -425,21 +425,13 @@ public class CardRecognitionFragment extends Fragment {
                     ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
             return;
         }
-        try {
-            KeyOneClient keyoneca = new KeyOneClient(getActivity());
+        KeyOneClient keyoneca = new KeyOneClient(getActivity());
 
-            if (!keyoneca.isAppletReady()) {
-                SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
-                dialog.dismiss();
-                return;
-            }
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
-        } catch (NoSuchPaddingException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        if (!keyoneca.isAppletReady()) {
+            SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
+                    ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+            dialog.dismiss();
+            return;
         }
 
 
@@ -470,7 +462,7 @@ public class CardRecognitionFragment extends Fragment {
             }
 
             assertionMessage =
-                    getResources().getString(StringRes.Doctor_Assertion_For_Isse)
+                    getResources().getString(R.string.Doctor_Assertion_For_Isse)
                             .replace("name", (userData.getFaFirstName() + " " + userData.getFaLastName()))
                             .replace("nid", userData.getNationalCode())
                             .replace("drId", userData.getDoctorId());

@@ -58,9 +58,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import network.Call;
-import network.Callback;
-import network.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
 
@@ -68,15 +67,15 @@ import org.json.JSONObject;
 
 import snackbar.SnackbarHelper;
 
-import textutils.XmlUtils;
+import xml.XmlUtils;
 
 import taldabex.RequestSingleton;
 
 import prirobex.CertificateProfile;
 import prirobex.UserData;
 
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class CertificateInfoFragment extends Fragment {
     CaProfileInfoList caProfileInfo;
@@ -120,13 +119,13 @@ public class CertificateInfoFragment extends Fragment {
      */
     private NewGetPersonInfoRequestBody getPersonInfoRequest(){
         DeviceUtils deviceUtils = new DeviceUtils();
-        StorageHelper.getUserData(o000OOoO());
+        StorageHelper.getUserData(requireActivity());
         String nationalCode = edtNationalId.getText().toString();
         String phoneNumber = edtPhoneNumber.getText().toString();
         String doctorId = edtDoctorId.getText().toString();
         // The license is the text between the license tags of the stored license, or taken from an
         // empty string when nothing is stored.
-        String licenseString = XmlUtils.extractBetween(OooOOo().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE).getString("APP_LICENSE", ""),"<license>","</license>");
+        String licenseString = XmlUtils.getBetween(getActivity().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE).getString("APP_LICENSE", ""),"<license>","</license>");
         String messageForSign = nationalCode + phoneNumber + doctorId;
         new StringBuilder().append("messageForSign: ").append(messageForSign);
         // The signed message is the national code, phone number and doctor id concatenated in that
@@ -167,12 +166,12 @@ public class CertificateInfoFragment extends Fragment {
      */
     private void requestPersonInfo(){
         showLoading("در حال دریافت اطلاعات از سرور...");
-        gson = new GsonBuilder().OooO0OO().OooO0O0();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         SignerProfile.Companion signerProfile = SignerProfile.Companion;
         String serviceActionCode = signerProfile.getSignerTypeCode();
-        String userInfo = StorageHelper.getCustomerCode(o000Oo00());
+        String userInfo = StorageHelper.getCustomerCode(requireContext());
         NewGetPersonInfoRequest getPersonInfoRequest = new NewGetPersonInfoRequest(serviceActionCode,"mohme_getpersoninfo",userInfo,getPersonInfoRequest());
-        String requestJsonString = gson.OooOo00(getPersonInfoRequest);
+        String requestJsonString = gson.toJson(getPersonInfoRequest);
         // The whole request JSON is signed as UTF-8, so the object passed to the API must be the
         // same one serialized here; any field change after this line would no longer match the
         // signature.
@@ -184,28 +183,28 @@ public class CertificateInfoFragment extends Fragment {
                 .replaceAll("\t", "");
         // The authorization value is the auth prefix, a hyphen, then the stored license, for
         // example "PREFIX-LICENSE".
-        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(o000Oo00());
+        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(requireContext());
         String finalHashedRequest = hashedRequest;
         activationApi.newGetPersonInfo(authorization, finalHashedRequest, getPersonInfoRequest)
                 .enqueue(new Callback() {
                     @Override
-                    public void onResponse(Call call, Response2 result) {
+                    public void onResponse(Call call, retrofit2.Response result) {
                         new StringBuilder().append("response in newGetPersonInfo: ").append(result.body());
                         hideLoading();
                         try {
                             if (result.isSuccessful()) {
                                 String dataString = ((ResponseBody) result.body()).string();
                                 JsonObject jsonObject = new Gson().fromJson(dataString,  JsonObject.class);
-                                jsonObject.OooOO0O("application").OooO0Oo();
-                                jsonObject.OooOO0O("customercode").OooO0Oo();
-                                jsonObject.OooOO0O("action").OooO0Oo();
-                                Code code = new Gson().fromJson(jsonObject.OooOO0O("code"), Code.class);
+                                jsonObject.get("application").getAsString();
+                                jsonObject.get("customercode").getAsString();
+                                jsonObject.get("action").getAsString();
+                                Code code = new Gson().fromJson(jsonObject.get("code"), Code.class);
                                 NewGetPersonInfoResponseBody newGetPersonInfoResponseBody = null;
                                 // The body is parsed only when it is present, not JSON null, and a
                                 // JSON object; any other shape falls through to the error with the
                                 // code message.
-                                if (jsonObject.OooOO0o("body") && !jsonObject.OooOO0O("body").OooO0o() && jsonObject.OooOO0O("body").OooO0oO()){
-                                    newGetPersonInfoResponseBody = new Gson().fromJson(jsonObject.OooOO0O("body"), NewGetPersonInfoResponseBody.class);
+                                if (jsonObject.has("body") && !jsonObject.get("body").isJsonNull() && jsonObject.get("body").isJsonObject()){
+                                    newGetPersonInfoResponseBody = new Gson().fromJson(jsonObject.get("body"), NewGetPersonInfoResponseBody.class);
                                 }
                                 if (newGetPersonInfoResponseBody != null) {
                                     String fName = newGetPersonInfoResponseBody.getInfo().getName();
@@ -217,20 +216,20 @@ public class CertificateInfoFragment extends Fragment {
                                     // Name fields come from the server, while phone, card serial
                                     // and doctor id come from the form as typed, untrimmed.
                                     UserData userData = new UserData("","",fName,eName,fFamily,eFamily,nationalCode,"","","","","","","","",edtPhoneNumber.getText().toString(),edtDoctorNidSerial.getText().toString(),medCode,edtDoctorId.getText().toString());
-                                    StorageHelper.saveUserData(userData, o000OOoO());
+                                    StorageHelper.saveUserData(userData, requireActivity());
                                     openConfirmation(userData);
                                 }
                                 else {
-                                    SnackbarHelper.show(o000OOoO(), "خطا در فرایند\r\n"+code.getMessage(),((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), "خطا در فرایند\r\n"+code.getMessage(),((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(o000OOoO(), "خطا در فرایند",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "خطا در فرایند",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                             }
                         } catch (Exception exception) {
                             // hideLoading may already have run at the top of onResponse; calling
                             // cancel on the dialog again has no effect.
                             hideLoading();
-                            SnackbarHelper.show(o000OOoO(), "داده نامعتبر", ((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         }
                     }
 
@@ -247,7 +246,7 @@ public class CertificateInfoFragment extends Fragment {
      * on tap once the network is available.
      */
     private void onProfessionClick(View view) {
-        if (DeviceUtils.isNetworkAvailable(o000Oo00())) {
+        if (DeviceUtils.isNetworkAvailable(requireContext())) {
             try {
                 if (professionList == null)
                     fetchProfessions();
@@ -255,13 +254,13 @@ public class CertificateInfoFragment extends Fragment {
                 new StringBuilder().append("exception in activationRequest: ").append(exception.getMessage());
             }
         } else {
-            SnackbarHelper.show(o000OOoO(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
         }
     }
 
     private void onBackClick(View view) {
         DeviceUtils.disableViewFor500ms(view);
-        o000OOoO().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -280,24 +279,24 @@ public class CertificateInfoFragment extends Fragment {
                             if (!edtDoctorNidSerial.getText().toString().trim().equals("") && edtDoctorNidSerial.getText().toString().trim().length() == 10) {
                                 // The CA name filter is always "05", the same value stored into
                                 // the certificate profile.
-                                fetchCaProfile("05", o000OOoO());
+                                fetchCaProfile("05", requireActivity());
                             }
                             else {
-                                SnackbarHelper.show(o000OOoO(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                             }
                         }
                         else {
-                            SnackbarHelper.show(o000OOoO(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         }
                     } else {
-                        SnackbarHelper.show(o000OOoO(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                     }
                 } else {
-                    SnackbarHelper.show(o000OOoO(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 }
             }
             else {
-                SnackbarHelper.show(o000OOoO(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
             }
         }
         catch(Exception e) {
@@ -314,7 +313,7 @@ public class CertificateInfoFragment extends Fragment {
     private void showLoading(String message) {
         // A new dialog is created each call and the field is replaced, so hideLoading only closes
         // the most recent one.
-        loadingDialog = new ProgressDialog(o000OOoO());
+        loadingDialog = new ProgressDialog(requireActivity());
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(message);
         loadingDialog.setIndeterminate(true);
@@ -343,14 +342,14 @@ public class CertificateInfoFragment extends Fragment {
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.fragment_get_person_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_get_person_info, container, false);
         FontHelper.init(
                 FontHelper
                         .builder()
                         .addInterceptor(new CalligraphyInterceptor(
                                 new CalligraphyConfig.Builder()
                                         .setDefaultFontPath("fonts/desired_font.ttf")
-                                        .setFontAttrId(AttrRes.fontPath)
+                                        .setFontAttrId(AttrIds.fontPath)
                                         .build()
                         )).build()
         );
@@ -358,14 +357,14 @@ public class CertificateInfoFragment extends Fragment {
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
 
     @Override
-    public void o0000o0() {
-        super.o0000o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         HintPlayer.release2();
     }
 
@@ -379,11 +378,11 @@ public class CertificateInfoFragment extends Fragment {
         edtDoctorNidSerial = view.findViewById(IdRes.edt_doctorNidSerial);
         edtNationalId = view.findViewById(IdRes.edt_national_code);
         edtPhoneNumber = view.findViewById(IdRes.edt_phone_number);
-        progressDialog = new ProgressDialog(o000OOoO());
+        progressDialog = new ProgressDialog(requireActivity());
         activationApi = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
         new StringBuilder().append("onViewCreated: ").append(edtDoctorNidSerial);
-        AppCompatImageView playHintButton = o000OOoO().findViewById(IdRes.ivPlayHint);
-        if (!AppPreferences.getAutoPlayHint(o000Oo00()))
+        AppCompatImageView playHintButton = requireActivity().findViewById(IdRes.ivPlayHint);
+        if (!AppPreferences.getAutoPlayHint(requireContext()))
             playHintButton.setImageResource(DrawableRes.volume_off);
 
         playHintButton.setOnClickListener(this::playOrStopHint);
@@ -393,8 +392,8 @@ public class CertificateInfoFragment extends Fragment {
             @Override
             public void run() {
                 if(nextButton.isAttachedToWindow()) {
-                    if (AppPreferences.getAutoPlayHint(o000Oo00()))
-                        o000OOoO().findViewById(IdRes.ivPlayHint).performClick();
+                    if (AppPreferences.getAutoPlayHint(requireContext()))
+                        requireActivity().findViewById(IdRes.ivPlayHint).performClick();
                 }
             }
         }, 2000);
@@ -415,24 +414,24 @@ public class CertificateInfoFragment extends Fragment {
                                 if (!edtPhoneNumber.getText().toString().trim().equals("") && edtPhoneNumber.getText().toString().trim().length() >= 11) {
                                     if (!edtDoctorId.getText().toString().trim().equals("")) {
                                         if (!edtDoctorNidSerial.getText().toString().trim().equals("") && edtDoctorNidSerial.getText().toString().trim().length() >= 10) {
-                                            fetchCaProfile("05", o000OOoO());
+                                            fetchCaProfile("05", requireActivity());
                                         }
                                         else {
-                                            SnackbarHelper.show(o000OOoO(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                            SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                                         }
                                     }
                                     else {
-                                        SnackbarHelper.show(o000OOoO(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                        SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                                     }
                                 } else {
-                                    SnackbarHelper.show(o000OOoO(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(o000OOoO(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                             }
                         }
                         else {
-                            SnackbarHelper.show(o000OOoO(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         }
                     }
                     catch (Exception e) {
@@ -462,9 +461,9 @@ public class CertificateInfoFragment extends Fragment {
      * which must then be present.
      */
     public void fillForm() {
-        UserData userData = StorageHelper.getUserData(o000OOoO());
+        UserData userData = StorageHelper.getUserData(requireActivity());
         if (userData != null) {
-            Body body = StorageHelper.getLicenseBody(o000Oo00());
+            Body body = StorageHelper.getLicenseBody(requireContext());
             new StringBuilder().append("fillForm: ").append(body);
             edtDoctorId.setText(userData.getDoctorId());
             edtDoctorNidSerial.setText(userData.getCardSerialNumber());
@@ -472,7 +471,7 @@ public class CertificateInfoFragment extends Fragment {
             edtPhoneNumber.setText(userData.getMobileNo());
         }
         else {
-            Body body = StorageHelper.getLicenseBody(o000Oo00());
+            Body body = StorageHelper.getLicenseBody(requireContext());
             edtPhoneNumber.setText(body.getTel());
             edtNationalId.setText(body.getNationalid());
         }
@@ -485,7 +484,7 @@ public class CertificateInfoFragment extends Fragment {
         progressDialog.setMessage("در حال دریافت اطلاعات مرکز صدور از سرور ...") ;
         progressDialog.show();
         // method 0 is a GET request
-        StringRequest getCaProfileRequest = new StringRequest(0, url, new Response.ResponseListener() {
+        StringRequest getCaProfileRequest = new StringRequest(0, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleCaProfileResponse((String) response);
@@ -508,7 +507,7 @@ public class CertificateInfoFragment extends Fragment {
                                 new StringBuilder().append("profileName.equals(profession): ").append(profileName.equals(getGuildTitle()));
                                 String subjectDNConfig = profile.subjectDNConfig;
                                 certificateProfile = new CertificateProfile(subjectDNConfig, "05", profile.ProfileName, profile.price, profile.faceAuth, profile.approval, "", caProfileInfo.profileType, profile.InputType, profile.email, profile.ppc.getFunctioncode());
-                                StorageHelper.saveCertificateProfile(certificateProfile, o000OOoO());
+                                StorageHelper.saveCertificateProfile(certificateProfile, requireActivity());
                                 requestPersonInfo();
                             }
                         }
@@ -516,7 +515,7 @@ public class CertificateInfoFragment extends Fragment {
                     // certificateProfile is a field and is never reset here, so a profile found on
                     // an earlier tap suppresses this message on later ones.
                     if (certificateProfile==null)
-                        SnackbarHelper.show(o000OOoO(), "پروفایل گواهی با احراز هویت یافت نشد!",((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی با احراز هویت یافت نشد!",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
                 } catch (Exception e) {
                     e.getMessage();
@@ -549,22 +548,22 @@ public class CertificateInfoFragment extends Fragment {
 
     void fetchProfessions() {
         showLoading("در حال دریافت اطلاعات ...");
-        gson = new GsonBuilder().OooO0OO().OooO0O0();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         SignerProfile.Companion signerProfile = SignerProfile.Companion;
         String serviceActionCode = signerProfile.getSignerTypeCode();
-        String userInfo = StorageHelper.getCustomerCode(o000Oo00());
+        String userInfo = StorageHelper.getCustomerCode(requireContext());
         GetPersonInfoRequest getPersonInfoRequest = new GetPersonInfoRequest(serviceActionCode,"mohme_getpersontypes",userInfo, null);
-        String requestJsonString = gson.OooOo00(getPersonInfoRequest);
+        String requestJsonString = gson.toJson(getPersonInfoRequest);
         String hashedRequest = new DeviceUtils().signSha1Rsa(requestJsonString.getBytes(StandardCharsets.UTF_8));
         hashedRequest = hashedRequest.replaceAll("\n", "")
                 .replaceAll("\r", "")
                 .replaceAll("\t", "");
-        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(o000Oo00());
+        String authorization = signerProfile.getSignerIdNumber()+"-"+ StorageHelper.getLicense(requireContext());
         String finalHashedRequest = hashedRequest;
         activationApi.getPersonTypes(authorization, finalHashedRequest,getPersonInfoRequest)
                 .enqueue(new Callback() {
                     @Override
-                    public void onResponse(Call call, Response2 response) {
+                    public void onResponse(Call call, retrofit2.Response response) {
                         try {
                             hideLoading();
                             if (response != null && response.isSuccessful()) {
@@ -580,22 +579,22 @@ public class CertificateInfoFragment extends Fragment {
                                             professionList.add(pro);
                                         }
                                     }
-                                    ArrayAdapter arrayAdapter = new ArrayAdapter(OooOOo(), LayoutRes.list_1line_item, toTitleArray(professionList));
+                                    ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), R.layout.list_1line_item, toTitleArray(professionList));
                                     professionInput.setAdapter(arrayAdapter);
                                     arrayAdapter.notifyDataSetChanged();
 
                                 }
                                 else {
-                                    SnackbarHelper.show(o000OOoO(),getPersonTypesResponse.getCode().getMessage() ,((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(),getPersonTypesResponse.getCode().getMessage() ,((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                             }
                         } catch (Exception exception) {
                             hideLoading();
                             exception.printStackTrace();
                             new StringBuilder().append("exception in getPersonTypesRequest onResponse: ").append(exception.getMessage());
-                            SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) o000OOoO()).Oooo0OO, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         }
                     }
 
@@ -611,17 +610,17 @@ public class CertificateInfoFragment extends Fragment {
      * before replacing the placeholder with the confirmation screen.
      */
     public void openConfirmation(UserData userData) {
-        Bundle bundle = OooOo0o();
+        Bundle bundle = getArguments();
         if (bundle == null) {
             bundle = new Bundle();
         }
-        FragmentTransaction ft = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new LorsavioConfirmationFragment();
         bundle.putSerializable("USER_DATA", userData);
         bundle.putSerializable("CERTIFICATE_PROFILE_TAG", certificateProfile);
-        fragment.o000Oooo(bundle);
-        ft.OooOOO0(IdRes.issueCertPlaceholder, fragment);
-        ft.OooO0o();
+        fragment.setArguments(bundle);
+        ft.replace(IdRes.issueCertPlaceholder, fragment);
+        ft.commit();
     }
     public void playOrStopHint(View playHintButton) {
         try {
@@ -632,12 +631,12 @@ public class CertificateInfoFragment extends Fragment {
             if (HintPlayer.getMediaPlayer().isPlaying()) {
                 HintPlayer.stopPlayback();
                 playHintImageView.setImageResource(DrawableRes.volume_off);
-                AppPreferences.setAutoPlayHint(o000Oo00(), false);
+                AppPreferences.setAutoPlayHint(requireContext(), false);
             }
             else {
-                HintPlayer.playHint(o000Oo00(), "m42.mpeg", mp -> onHintPrepared(mp));
+                HintPlayer.playHint(requireContext(), "m42.mpeg", mp -> onHintPrepared(mp));
                 playHintImageView.setImageResource(DrawableRes.volume_high);
-                AppPreferences.setAutoPlayHint(o000Oo00(), true);
+                AppPreferences.setAutoPlayHint(requireContext(), true);
             }
         } catch (Exception exception){}
     }

@@ -43,10 +43,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import network.Response;
-import network.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import textutils.XmlUtils;
+import xml.XmlUtils;
 
 import snackbar.SnackbarHelper;
 
@@ -115,31 +115,31 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(LayoutResources.fragment_recognition_without_card, container, false);
+        return inflater.inflate(R.layout.fragment_recognition_without_card, container, false);
     }
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         // Drops the pending auto-play runnable so it cannot fire after this point.
         handler.removeCallbacks(hintRunnable);
         HintPlayer.release2();
     }
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        progressDialog = new ProgressDialog(OooOOo());
+        progressDialog = new ProgressDialog(getActivity());
         validator = new Validator(this);
         validator.setValidationListener(this);
         FontHelper.init(
@@ -152,7 +152,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                         )
                 ).build()
         );
-        previousButton = view.findViewById(ViewIds.btn_recogPrevious);
+        previousButton = view.findViewById(IdRes.btn_recogPrevious);
 
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,13 +161,13 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
 
                 // With NFC disabled, the back button returns to certificate type selection.
                 // Otherwise it returns to issue type selection.
-                if (DeviceUtils.getNfcState(o000Oo00()) == NfcMode.NFC_DISABLED.code)
+                if (DeviceUtils.getNfcState(requireContext()) == NfcMode.NFC_DISABLED.code)
                     showPreviousStep();
                 else showRecognitionStep();
 
             }
         });
-        nextButton = view.findViewById(ViewIds.btn_recogNext);
+        nextButton = view.findViewById(IdRes.btn_recogNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,17 +176,17 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                 validator.validate();
             }
         });
-        edtDoctorId = (EditText) view.findViewById(ViewIds.et_doctorId);
-        edtNationalId = (EditText) view.findViewById(ViewIds.et_doctorNationalId);
-        edtMobileNumber = (EditText) view.findViewById(ViewIds.et_doctorMobile);
-        edtDoctorNidSerial = (EditText) view.findViewById(ViewIds.et_doctorNidSerial);
+        edtDoctorId = (EditText) view.findViewById(IdRes.et_doctorId);
+        edtNationalId = (EditText) view.findViewById(IdRes.et_doctorNationalId);
+        edtMobileNumber = (EditText) view.findViewById(IdRes.et_doctorMobile);
+        edtDoctorNidSerial = (EditText) view.findViewById(IdRes.et_doctorNidSerial);
         // The hint button lives in the hosting activity's layout, not in this fragment's view. Its
         // icon reflects the stored auto-play preference.
-        AppCompatImageView hintBtn = (AppCompatImageView) o000OOoO().findViewById(ViewIds.ivPlayHint);
-        if (AppPreferences.getAutoPlayHint(o000Oo00()) == false)
-            hintBtn.setImageResource(DrawableIds.volume_off);
+        AppCompatImageView hintBtn = (AppCompatImageView) requireActivity().findViewById(IdRes.ivPlayHint);
+        if (AppPreferences.getAutoPlayHint(requireContext()) == false)
+            hintBtn.setImageResource(DrawableRes.volume_off);
 
-        o000OOoO().findViewById(ViewIds.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(IdRes.ivPlayHint).setOnClickListener(this::playOrStopHint);
 
         handler = new Handler(Looper.getMainLooper());
         // Auto-play the hint after a short delay if the user has it enabled
@@ -196,8 +196,8 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                 // Checks that this fragment's view is still attached and auto-play is still
                 // enabled when the 2000 ms delay ends. Auto-play reuses the button's click handler
                 // so the icon and preference stay in sync.
-                if (nextButton.isAttachedToWindow() && AppPreferences.getAutoPlayHint(o000Oo00()))
-                    o000OOoO().findViewById(ViewIds.ivPlayHint).performClick();
+                if (nextButton.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
+                    requireActivity().findViewById(IdRes.ivPlayHint).performClick();
             }
         };
         handler.postDelayed(hintRunnable, 2000);
@@ -207,12 +207,12 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
     }
 
     public void prefillFromStoredData() {
-        UserData storedUser = StorageHelper.getUserData(OooOOo());
+        UserData storedUser = StorageHelper.getUserData(getActivity());
         // Falls back to the license body when there is no stored user or its mobile number is
         // empty. That source supplies only the phone and national ID, so the doctor ID and card
         // serial stay blank.
         if (storedUser == null || storedUser.getMobileNo().equals("")) {
-            Body license = StorageHelper.getLicenseBody(o000Oo00());
+            Body license = StorageHelper.getLicenseBody(requireContext());
             edtMobileNumber.setText(license.getTel());
             edtNationalId.setText(license.getNationalid());
         } else {
@@ -238,15 +238,15 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                     // Success is read from the code element with id "0". The search text contains
                     // a literal backslash before each quote, so the raw response must contain
                     // escaped quotes.
-                    String responseCode = XmlUtils.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
+                    String responseCode = XmlUtils.getBetween(response, "<code id=\\\"0\\\">", "</code>");
                     if (responseCode != null && responseCode.equals("success")) {
                         try {
-                            String firstName = XmlUtils.extractBetween(response, "<Name>", "</Name>");
-                            String firstNameEn = XmlUtils.extractBetween(response, "<EnName>", "</EnName>");
-                            String lastName = XmlUtils.extractBetween(response, "<Family>", "</Family>");
-                            String lastNameEn = XmlUtils.extractBetween(response, "<EnFamily>", "</EnFamily>");
-                            String mobileNumber = XmlUtils.extractBetween(response, "<McCode>", "</McCode>");
-                            String nationalCode = XmlUtils.extractBetween(response, "<NationalCode>", "</NationalCode>");
+                            String firstName = XmlUtils.getBetween(response, "<Name>", "</Name>");
+                            String firstNameEn = XmlUtils.getBetween(response, "<EnName>", "</EnName>");
+                            String lastName = XmlUtils.getBetween(response, "<Family>", "</Family>");
+                            String lastNameEn = XmlUtils.getBetween(response, "<EnFamily>", "</EnFamily>");
+                            String mobileNumber = XmlUtils.getBetween(response, "<McCode>", "</McCode>");
+                            String nationalCode = XmlUtils.getBetween(response, "<NationalCode>", "</NationalCode>");
                             // UserData takes positional arguments. Empty strings fill fields the
                             // server does not return. The mobile number, card serial and doctor ID
                             // come from the form fields, while the name, national code and McCode
@@ -275,20 +275,20 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                             );
                             // User data is stored before navigating, so prefillFromStoredData can
                             // restore these fields on a later visit.
-                            StorageHelper.saveUserData(doctorData, OooOOo());
+                            StorageHelper.saveUserData(doctorData, getActivity());
                             showConfirmationStep(doctorData);
                         } catch (Throwable e) {
-                            SnackbarHelper.show(o000OOoO(), "داده نامعتبر", ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
                         }
                     } else {
-                        String reason = XmlUtils.extractBetween(response, "<code ", "</code>").replaceAll("\\\\", "").replaceAll("\"", "").replaceAll(">", " ");
-                        SnackbarHelper.show(o000OOoO(), "خطا در فرایند", ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                        String reason = XmlUtils.getBetween(response, "<code ", "</code>").replaceAll("\\\\", "").replaceAll("\"", "").replaceAll(">", " ");
+                        SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
                     }
                 } catch (Exception e) {
                     progressDialog.cancel();
-                    SnackbarHelper.show(o000OOoO(), "خطا در فرایند", ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
                 }
             }
@@ -296,18 +296,18 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
-                SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
             }
         }) {
             @Override
-            protected Map<String, String> OooOOOO() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("requestdata", requestData);
                 return params;
             }
         };
-        RequestSingleton.getInstance(OooOOo()).addToRequestQueue(stringRequest);
+        RequestSingleton.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
 
     public void fetchCaProfileInfo(String caNameCode, Context context) throws UnsupportedEncodingException {
@@ -337,7 +337,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                             // method.
                             certificateProfile = new CertificateProfile(profileCode, "05", profile.ProfileName, profile.price, profile.faceAuth, profile.approval, "",
                                     caProfileInfoLists[0].profileType, profile.InputType, profile.email, profile.ppc.getFunctioncode());
-                            StorageHelper.saveCertificateProfile(certificateProfile, OooOOo());
+                            StorageHelper.saveCertificateProfile(certificateProfile, getActivity());
                             String requestData = buildActivationRequestXml(edtNationalId.getText().toString(), edtDoctorId.getText().toString(), edtMobileNumber.getText().toString());
                             String URL = "https://activation.certservice.example/api/activation/xmlrequest";
                             sendActivationRequest(URL, requestData);
@@ -346,7 +346,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                     // certificateProfile stays null when no profile name matched, so the user is
                     // told the profile was not found.
                     if (certificateProfile == null)
-                        SnackbarHelper.show(o000OOoO(), "پروفایل گواهی پزشک با احراز هویت یافت نشد!", ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی پزشک با احراز هویت یافت نشد!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
 
                 } catch (Exception e) {
@@ -391,9 +391,9 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         byte[] signContent = (messageForSign).getBytes(StandardCharsets.UTF_16LE);
         // The license is stored as an XML string in the APP_LICENSE preference. Only the text
         // between its license tags is sent.
-        sign = OooOOo().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE)
+        sign = getActivity().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE)
                 .getString("APP_LICENSE", "");
-        sign = XmlUtils.extractBetween(sign, "<license>", "</license>");
+        sign = XmlUtils.getBetween(sign, "<license>", "</license>");
 
 
         stringBuilder.append("<sign>").append(deviceInfoUtils.signSha1Rsa(signContent)).append("</sign>\n");
@@ -408,37 +408,37 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
 
         // Reuses this fragment's existing arguments bundle when there is one, so data from earlier
         // wizard steps carries forward to the confirmation step.
-        Bundle bundle = OooOo0o();
+        Bundle bundle = getArguments();
         if (bundle == null)
             bundle = new Bundle();
-        androidx.fragment.app.p fragmentTransaction = OooOOo().OoooO().OooOOO0();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new LorsavioConfirmationFragment();
         bundle.putSerializable("USER_DATA", userData);
         bundle.putSerializable("CERTIFICATE_PROFILE_TAG", certificateProfile);
-        fragment.o000Oooo(bundle);
+        fragment.setArguments(bundle);
         // Replaces whatever fragment occupies the shared wizard placeholder.
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, fragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, fragment);
+        fragmentTransaction.commit();
 
     }
 
     public void showRecognitionStep() {
 
         // The current arguments are passed along unchanged to the issue type step.
-        Bundle bundle = OooOo0o();
-        androidx.fragment.app.p fragmentTransaction = OooOOo().OoooO().OooOOO0();
+        Bundle bundle = getArguments();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SelectIssueTypeFragment();
-        fragment.o000Oooo(bundle);
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, fragment);
-        fragmentTransaction.OooO0o();
+        fragment.setArguments(bundle);
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, fragment);
+        fragmentTransaction.commit();
     }
 
     public void showPreviousStep() {
 
-        androidx.fragment.app.p fragmentTransaction = OooOOo().OoooO().OooOOO0();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new SelectCertTypeFragment();
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, fragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, fragment);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -447,12 +447,12 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         boolean first = true;
         for (ValidationError error : errors) {
             View view = error.getView();
-            String errMsg = error.getCollatedErrorMessage(OooOOo());
+            String errMsg = error.getCollatedErrorMessage(getActivity());
             if (view instanceof EditText) {
                 EditText editText = (EditText) view;
                 editText.setError(errMsg);
             } else
-                SnackbarHelper.show(o000OOoO(), errMsg, ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), errMsg, ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
 
             if (first) {
                 view.requestFocus();
@@ -464,12 +464,12 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
     public void onValidationSucceeded() {
         // Checks connectivity before any request, so the progress dialog is never shown when there
         // is no network.
-        if (!DeviceUtils.isNetworkAvailable(o000Oo00())) {
-            SnackbarHelper.show(o000OOoO(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) o000OOoO()).snackbarAnchor, DrawableIds.snackbar_red_bg);
+        if (!DeviceUtils.isNetworkAvailable(requireContext())) {
+            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
             return;
         }
         try {
-            fetchCaProfileInfo("05", OooOOo());
+            fetchCaProfileInfo("05", getActivity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -484,14 +484,14 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
             // user's last action.
             if (HintPlayer.getMediaPlayer().isPlaying()) {
                 HintPlayer.stopPlayback();
-                iv.setImageResource(DrawableIds.volume_off);
-                AppPreferences.setAutoPlayHint(o000Oo00(), false);
+                iv.setImageResource(DrawableRes.volume_off);
+                AppPreferences.setAutoPlayHint(requireContext(), false);
             } else {
-                HintPlayer.playHint(o000Oo00(), "m42.mpeg",
+                HintPlayer.playHint(requireContext(), "m42.mpeg",
                         mp -> DoctorInfoFragment.restartHint(mp)
                 );
-                iv.setImageResource(DrawableIds.volume_high);
-                AppPreferences.setAutoPlayHint(o000Oo00(), true);
+                iv.setImageResource(DrawableRes.volume_high);
+                AppPreferences.setAutoPlayHint(requireContext(), true);
             }
         } catch (Exception e) {
         }

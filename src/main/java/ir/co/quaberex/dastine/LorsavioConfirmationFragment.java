@@ -59,6 +59,8 @@ import javax.crypto.NoSuchPaddingException;
 
 import snackbar.SnackbarHelper;
 
+import app.resources.StyleIds;
+
 import app.dialogs.ErrorDialog;
 import app.dialogs.SuccessDialog;
 import app.dialogs.SuccessTwoButtonDialog;
@@ -133,7 +135,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             }
         }
         else {
-            SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -148,14 +150,14 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction paymentFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentFragment paymentInfoFragment = new PaymentFragment();
         paymentInfoFragment.setArguments(paymentInfoArguments);
-        paymentFragmentTransaction.replace(ViewIds.issueCertPlaceholder, paymentInfoFragment);
+        paymentFragmentTransaction.replace(IdRes.issueCertPlaceholder, paymentInfoFragment);
         paymentFragmentTransaction.commit();
     }
 
     private void openDefaultStep() {
         FragmentTransaction certificateInfoFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         FaceAuthFragment certificateInfoFragment = new FaceAuthFragment();
-        certificateInfoFragmentTransaction.replace(ViewIds.issueCertPlaceholder, certificateInfoFragment);
+        certificateInfoFragmentTransaction.replace(IdRes.issueCertPlaceholder, certificateInfoFragment);
         certificateInfoFragmentTransaction.commit();
     }
 
@@ -163,7 +165,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction paymentInfoFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         PaymentInfoFragment paymentInfoFragment = new PaymentInfoFragment();
         paymentInfoFragment.setArguments(arguments);
-        paymentInfoFragmentTransaction.replace(ViewIds.issueCertPlaceholder, paymentInfoFragment);
+        paymentInfoFragmentTransaction.replace(IdRes.issueCertPlaceholder, paymentInfoFragment);
         paymentInfoFragmentTransaction.commit();
     }
 
@@ -175,7 +177,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             IssueCertificateFragment issueLorsavioCertificateFragment = new IssueCertificateFragment();
             issueCertArguments.putSerializable("TRACKING_CODE", trackingCode);
             issueLorsavioCertificateFragment.setArguments(issueCertArguments);
-            issueLorsavioCertificateFragmentTransaction.replace(ViewIds.issueCertPlaceholder, issueLorsavioCertificateFragment);
+            issueLorsavioCertificateFragmentTransaction.replace(IdRes.issueCertPlaceholder, issueLorsavioCertificateFragment);
             issueLorsavioCertificateFragmentTransaction.commit();
         }
     }
@@ -189,7 +191,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         issueCertArguments.putString("DUPPLICATE_CERT", duplicateCert);
         revokeCertificatefragment.setArguments(issueCertArguments);
         FragmentTransaction revokeCertificateFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        revokeCertificateFragmentTransaction.replace(ViewIds.issueCertPlaceholder, revokeCertificatefragment);
+        revokeCertificateFragmentTransaction.replace(IdRes.issueCertPlaceholder, revokeCertificatefragment);
         revokeCertificateFragmentTransaction.commit();
     }
 
@@ -199,28 +201,20 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                 CryptoUtils.convertKeyId(csrContainer.getKeyId()),
                 CertificateHelper.Companion.parseCertificate(sentCertificate),
                 false);
-        try {
-            // Save certificate Object
-            InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
-            inactiveCertificates.add(x509Certificate2);
-            StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
-            String issuedCertificateStr = CryptoUtils.encodeToString(StorageHelper.serializeCertificate(x509Certificate2));
-            // Only 1024 and 2048 bit keys have a stored CSR slot to clear; other lengths
-            // clear none.
-            if (certificateProfile.getKeyLength() == 1024) {
-                StorageHelper.clearCsr(requireContext());
-            }
-            else if (certificateProfile.getKeyLength() == 2048) {
-                StorageHelper.clearCsr2048(requireContext());
-            }
-            showIssuedCertificate(issuedCertificateStr);
-        } catch (IOException e) {
-            // Storage errors are rethrown unchecked. Inside the response listener they fall into
-            // the generic Exception handler there.
-            throw new RuntimeException(e);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+        // Save certificate Object
+        InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
+        inactiveCertificates.add(x509Certificate2);
+        StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
+        String issuedCertificateStr = CryptoUtils.encodeToString(StorageHelper.serializeCertificate(x509Certificate2));
+        // Only 1024 and 2048 bit keys have a stored CSR slot to clear; other lengths
+        // clear none.
+        if (certificateProfile.getKeyLength() == 1024) {
+            StorageHelper.clearCsr(requireContext());
         }
+        else if (certificateProfile.getKeyLength() == 2048) {
+            StorageHelper.clearCsr2048(requireContext());
+        }
+        showIssuedCertificate(issuedCertificateStr);
     }
 
     // Quotes a value as a JSON string literal
@@ -340,7 +334,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                                 // Save the certificate and show the info
                                                 issueCertificate(storedCsr, cerx);
                                             } else {
-                                                SnackbarHelper.show(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                                                SnackbarHelper.show(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                                             }
                                         } else {
                                             showDuplicateCertError(cerx);
@@ -371,7 +365,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                             dialog2.show();
                                         }
                                         else {
-                                            SnackbarHelper.show(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد.\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_green_bg);
+                                            SnackbarHelper.show(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد.\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_green_bg);
                                         }
 
                                     }
@@ -381,7 +375,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                     // On failure the server's Description is shown twice, once as
                                     // a toast and once as a snackbar.
                                     StyleableToast.makeText(getActivity(), response.getString("Description"), Toast.LENGTH_LONG, StyleIds.myToast_Is_Error).show();
-                                    SnackbarHelper.show(requireActivity(), response.getString("Description"), (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), response.getString("Description"), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                                     if (foreground && !stopped) {
                                         ErrorDialog dialog2 = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                         dialog2.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -397,7 +391,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                             } catch (JSONException e) {
                                 new StringBuilder().append("JSONException: ").append(e);
 
-                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                     errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -412,7 +406,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 new StringBuilder().append("exception: ").append(e);
-                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                     errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -432,7 +426,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                         @Override
                         public void onErrorResponse(VolleyError e) {
                             progressDialog.cancel();
-                            SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                             if (foreground && !stopped) {
                                 ErrorDialog dialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                 dialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -481,7 +475,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             // Add the request to the RequestQueue.
             queue.add(jsonObjectRequest);
         } else {
-            SnackbarHelper.show(requireActivity(), "عدم اعتبار مجوز فعالسازی!", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "عدم اعتبار مجوز فعالسازی!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -497,7 +491,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
     }
 
     private void showDuplicateCertError(String cerx) {
-        SuccessTwoButtonDialog dialog2 = new SuccessTwoButtonDialog(requireContext(), "خطا در صدور گواهی", getResources().getString(StringResources.duplicate_cert_error), "خیر", "بله");
+        SuccessTwoButtonDialog dialog2 = new SuccessTwoButtonDialog(requireContext(), "خطا در صدور گواهی", getResources().getString(R.string.duplicate_cert_error), "خیر", "بله");
         dialog2.getCancelButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -530,7 +524,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         } catch (Exception ee) {
             if (progressDialog.isShowing())
                 progressDialog.cancel();
-            SnackbarHelper.show(requireActivity(), "خطا در بررسی وضعیت پرداخت!", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "خطا در بررسی وضعیت پرداخت!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -571,10 +565,10 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                             openInAppPaymentStep();
                         }
                         else {
-                            SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                         }
                     } catch (Exception e) {
-                        SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                     }
                     break;
             }
@@ -591,7 +585,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         issuedCertificatetArguments.putString("ISSUED_CERTIFICATE", issuedCertificateStr);
         certificateFragment.setArguments(issuedCertificatetArguments);
         FragmentTransaction revocationRequestFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        revocationRequestFragmentTransaction.replace(ViewIds.issueCertPlaceholder, certificateFragment);
+        revocationRequestFragmentTransaction.replace(IdRes.issueCertPlaceholder, certificateFragment);
         revocationRequestFragmentTransaction.commit();
     }
 
@@ -625,17 +619,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
 
         StorageHelper.getLicenseBody(getActivity());
 
-        try {
-            // If the client cannot be built, keyManager stays null and later certificate key
-            // checks receive null.
-            keyManager = new KeyOneClient(getActivity());
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        keyManager = new KeyOneClient(getActivity());
     }
 
     @Override
@@ -643,7 +627,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(LayoutIds.fragment_lorsavio_confirmation, container, false);
+        View view = inflater.inflate(R.layout.fragment_lorsavio_confirmation, container, false);
 
         Bundle arguments = getArguments();
 
@@ -671,14 +655,8 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
 
         }
         else {
-            try {
-                certificateProfile = (CertificateProfile) StorageHelper.getCertificateProfile(getActivity());
-                userData = (UserData) StorageHelper.getUserData(getActivity());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            certificateProfile = (CertificateProfile) StorageHelper.getCertificateProfile(getActivity());
+            userData = (UserData) StorageHelper.getUserData(getActivity());
         }
 
         // This second fallback also covers arguments that lack a profile or user data.
@@ -687,28 +665,22 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         }
 
         if (userData == null) {
-            try {
-                userData = (UserData) StorageHelper.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = (UserData) StorageHelper.getUserData(requireContext());
         }
 
-        caNameView = view.findViewById(ViewIds.lblCaName);
-        profileNameView = view.findViewById(ViewIds.lblProfileName);
-        faFirstNameView = view.findViewById(ViewIds.lblFaFisrtName);
-        faLastNameView = view.findViewById(ViewIds.lblFaLastName);
-        enFirstNameView = view.findViewById(ViewIds.lblEnFirstName);
-        nationalCodeView = view.findViewById(ViewIds.lblNationalCode);
-        cardSerialView = view.findViewById(ViewIds.lblCardSerialNumber);
-        jobTitleView = view.findViewById(ViewIds.lblJobTitle);
-        doctorIdView = view.findViewById(ViewIds.lblDoctorId);
-        telNoView = view.findViewById(ViewIds.lblTelNo);
-        confirmCheckBox = view.findViewById(ViewIds.chkConfirm);
-        previousButton = view.findViewById(ViewIds.btn_ConfirmPrevious);
-        nextButton = view.findViewById(ViewIds.btn_ConfirmNext);
+        caNameView = view.findViewById(IdRes.lblCaName);
+        profileNameView = view.findViewById(IdRes.lblProfileName);
+        faFirstNameView = view.findViewById(IdRes.lblFaFisrtName);
+        faLastNameView = view.findViewById(IdRes.lblFaLastName);
+        enFirstNameView = view.findViewById(IdRes.lblEnFirstName);
+        nationalCodeView = view.findViewById(IdRes.lblNationalCode);
+        cardSerialView = view.findViewById(IdRes.lblCardSerialNumber);
+        jobTitleView = view.findViewById(IdRes.lblJobTitle);
+        doctorIdView = view.findViewById(IdRes.lblDoctorId);
+        telNoView = view.findViewById(IdRes.lblTelNo);
+        confirmCheckBox = view.findViewById(IdRes.chkConfirm);
+        previousButton = view.findViewById(IdRes.btn_ConfirmPrevious);
+        nextButton = view.findViewById(IdRes.btn_ConfirmNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Perform action on click
@@ -720,7 +692,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     try {
                         sendRegisterRequest(userData);
                     } catch (JSONException e) {
-                        SnackbarHelper.show(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (CertificateException e) {
@@ -738,7 +710,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     }
                 }
                 else {
-                    SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarAnchorView), DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
 
                 }
             }
@@ -752,12 +724,12 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             }
         });
 
-        AppCompatImageView ivPlayHint = requireActivity().findViewById(ViewIds.ivPlayHint);
+        AppCompatImageView ivPlayHint = requireActivity().findViewById(IdRes.ivPlayHint);
         if(!AppPreferences.getAutoPlayHint(requireContext()))
         {
-            ivPlayHint.setImageResource(DrawableIds.volume_off);
+            ivPlayHint.setImageResource(DrawableRes.volume_off);
         }
-        requireActivity().findViewById(ViewIds.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(IdRes.ivPlayHint).setOnClickListener(this::playOrStopHint);
 
         // Initialize Handler and Runnable
         handler = new Handler(Looper.getMainLooper());
@@ -770,7 +742,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                 if (nextButton.isAttachedToWindow()) {
                     if(AppPreferences.getAutoPlayHint(requireContext()))
                     {
-                        requireActivity().findViewById(ViewIds.ivPlayHint).performClick();
+                        requireActivity().findViewById(IdRes.ivPlayHint).performClick();
                     }
                 }
             }
@@ -781,7 +753,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         String jobTitle = ((IssueCertificateWizardActivity)getActivity()).certType;
         // The label reads as a nursing number only for the nurse certificate type. Any other type,
         // or null, shows the council number label.
-        if(jobTitle!=null&&jobTitle.equals(getString(StringResources.Cert_Type_Nurse))) {
+        if(jobTitle!=null&&jobTitle.equals(getString(R.string.Cert_Type_Nurse))) {
             jobTitleView.setText("شماره پرستاری:");
         } else {
             jobTitleView.setText("شماره نظام:");
@@ -807,7 +779,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
     }
 
     public void fillLabels() {
-        caNameView.setText(StringResources.CA_NAME);
+        caNameView.setText(R.string.CA_NAME);
         profileNameView.setText(certificateProfile.getProfileName());
         faFirstNameView.setText(userData.getFaFirstName());
         faLastNameView.setText(userData.getFaLastName());
@@ -831,7 +803,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         FragmentTransaction certificateInfoFragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
         CertificateInfoFragment certificateInfoFragment = new CertificateInfoFragment();
 
-        certificateInfoFragmentTransaction.replace(ViewIds.issueCertPlaceholder, certificateInfoFragment);
+        certificateInfoFragmentTransaction.replace(IdRes.issueCertPlaceholder, certificateInfoFragment);
         certificateInfoFragmentTransaction.commit();
 
     }
@@ -855,7 +827,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             MediaPlayer mediaPlayer = HintPlayer.getMediaPlayer();
             if (mediaPlayer.isPlaying()) {
                 HintPlayer.stopPlayback();
-                image.setImageResource(DrawableIds.volume_off);
+                image.setImageResource(DrawableRes.volume_off);
                 AppPreferences.setAutoPlayHint(requireContext(), Boolean.FALSE);
             }
             else
@@ -864,7 +836,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                 HintPlayer.playHint(requireContext(), filename, (player) -> {
                     LorsavioConfirmationFragment.startHintPlayback(player);
                 });
-                image.setImageResource(DrawableIds.volume_high);
+                image.setImageResource(DrawableRes.volume_high);
                 AppPreferences.setAutoPlayHint(requireContext(), Boolean.TRUE);
             }
         }

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import xmlparse.XmlUtils;
+import xml.XmlUtils;
 
 import taldabex.RequestSingleton;
 
@@ -109,15 +109,15 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_get_nurse_info, container, false);
 
-        progressDialog = new ProgressDialog(OooOOo());
+        progressDialog = new ProgressDialog(getActivity());
 
         validator = new Validator(NurseInfoFragment.this);
         validator.setValidationListener(NurseInfoFragment.this);
@@ -152,14 +152,14 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
         edtDoctorNidSerial = (EditText) view.findViewById(R.id.et_doctorNidSerial);
 
         //Set on off volume icon
-        final AppCompatImageView playHintSound = (AppCompatImageView) o000OOoO().findViewById(R.id.ivPlayHint);
+        final AppCompatImageView playHintSound = (AppCompatImageView) requireActivity().findViewById(R.id.ivPlayHint);
         // The stored auto-play flag also picks the icon. When it is false the icon starts as
         // muted.
-        boolean isHintPlaying = AppPreferences.getAutoPlayHint(o000Oo00());
+        boolean isHintPlaying = AppPreferences.getAutoPlayHint(requireContext());
         if (!isHintPlaying)
             playHintSound.setImageResource(R.drawable.volume_off);
 
-        o000OOoO().findViewById(R.id.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(R.id.ivPlayHint).setOnClickListener(this::playOrStopHint);
 
         // After 2 seconds the hint auto-plays, but only if the flag is still set. The attach check
         // skips this when the user has already left the fragment.
@@ -170,9 +170,9 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                 // The check uses btnNext being attached to the window to tell whether this
                 // fragment's view is still on screen.
                 if (btnNext.isAttachedToWindow()) {
-                    boolean hasBeenAutoPlayed = AppPreferences.getAutoPlayHint(o000Oo00());
+                    boolean hasBeenAutoPlayed = AppPreferences.getAutoPlayHint(requireContext());
                     if (hasBeenAutoPlayed)
-                        o000OOoO().findViewById(R.id.ivPlayHint).performClick();
+                        requireActivity().findViewById(R.id.ivPlayHint).performClick();
                 }
             }
         }, delay);
@@ -182,17 +182,17 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         // The player is released on both lifecycle exits so a hint keeps playing on neither path.
-        HintPlayer.releasePlayer();
+        HintPlayer.release2();
     }
 
 
     @Override
-    public void o0000O() {
-        super.o0000O();
-        HintPlayer.releasePlayer();
+    public void onStop() {
+        super.onStop();
+        HintPlayer.release2();
     }
 
 
@@ -201,9 +201,9 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
      * ID come from the license body, and the doctor ID and serial stay empty.
      */
     public void loadSavedUserData() {
-        UserData userData = StorageHelper.getUserData(OooOOo());
+        UserData userData = StorageHelper.getUserData(getActivity());
         if (userData == null || userData.getMobileNo().equals("")) {
-            Body bodyMsg = StorageHelper.getLicenseBody(o000Oo00());
+            Body bodyMsg = StorageHelper.getLicenseBody(requireContext());
             edtMobileNumber.setText(bodyMsg.getTel());
             edtNationalId.setText(bodyMsg.getNationalid());
 
@@ -240,30 +240,30 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                                     // The server reports success only with the literal "success"
                                     // inside the code element whose id is "0". The escaped quotes
                                     // mean the markup is matched with backslash-quoted attributes.
-                                    String code = XmlUtils.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
+                                    String code = XmlUtils.getBetween(response, "<code id=\\\"0\\\">", "</code>");
 
 
                                     if (code == null || !code.equals("success")) {
                                         // The error text is taken from any code element.
                                         // Backslashes and quotes are then removed and '>' becomes
                                         // a space so the attribute and message read as plain text.
-                                        String message = XmlUtils.extractBetween(response, "<code ", "</code>");
+                                        String message = XmlUtils.getBetween(response, "<code ", "</code>");
                                         message = message.replaceAll("\\\\","").replaceAll("\"","").replaceAll(">"," ");
-                                        StyleableToast.makeText(OooOOo(), "خطا در فرایند" + "\r\n" + message, Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                                        StyleableToast.makeText(getActivity(), "خطا در فرایند" + "\r\n" + message, Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
 
                                     } else {
 
                                         // A missing tag or a malformed date lands here and shows
                                         // "invalid data", instead of saving a partial UserData.
                                         try {
-                                            String codeCertProfile = XmlUtils.extractBetween(response, "<FaName>", "</FaName>");
-                                            String codeCertProfileEn = XmlUtils.extractBetween(response, "<EnName>", "</EnName>");
+                                            String codeCertProfile = XmlUtils.getBetween(response, "<FaName>", "</FaName>");
+                                            String codeCertProfileEn = XmlUtils.getBetween(response, "<EnName>", "</EnName>");
 
-                                            String FaSurName = XmlUtils.extractBetween(response, "<FaSurName>", "</FaSurName>");
-                                            String EnSurName = XmlUtils.extractBetween(response, "<EnSurName>", "</EnSurName>");
-                                            String jobeId = XmlUtils.extractBetween(response, "<JobId>", "</JobId>");
-                                            String NationalCode = XmlUtils.extractBetween(response, "<NationalCode>", "</NationalCode>");
-                                            String BirthDateStr = XmlUtils.extractBetween(response, "<BirthDate>", "</BirthDate>");
+                                            String FaSurName = XmlUtils.getBetween(response, "<FaSurName>", "</FaSurName>");
+                                            String EnSurName = XmlUtils.getBetween(response, "<EnSurName>", "</EnSurName>");
+                                            String jobeId = XmlUtils.getBetween(response, "<JobId>", "</JobId>");
+                                            String NationalCode = XmlUtils.getBetween(response, "<NationalCode>", "</NationalCode>");
+                                            String BirthDateStr = XmlUtils.getBetween(response, "<BirthDate>", "</BirthDate>");
                                             // Removes a midnight time part from the date. The
                                             // result is reordered into the English-form birth
                                             // date.
@@ -272,7 +272,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
 
                                             // The Persian-form date is taken from the raw tag
                                             // again, with the time part left in.
-                                            String birthDateFa = XmlUtils.extractBetween(response, "<BirthDate>", "</BirthDate>");
+                                            String birthDateFa = XmlUtils.getBetween(response, "<BirthDate>", "</BirthDate>");
                                             String[] birthDateNumber = birthDateFa.split("/");
                                             // Put the year first when the date does not start with it
                                             if ((birthDateNumber[0]).length() < 4) {
@@ -287,21 +287,21 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
 
                                             }
 
-                                            String jobId = XmlUtils.extractBetween(response, "<JobId>", "</JobId>");
+                                            String jobId = XmlUtils.getBetween(response, "<JobId>", "</JobId>");
 
                                             // Mobile number, card serial and doctor ID come from
                                             // the form, not from the response. jobeId and jobId
                                             // are read from the same tag.
                                             UserData userData = new UserData("", "", codeCertProfile, codeCertProfileEn, FaSurName, EnSurName, NationalCode, birthDateFa, birthDateValueEn, jobId, "", "", "", "", "", edtMobileNumber.getText().toString(), edtDoctorNidSerial.getText().toString(), jobeId, edtDoctorId.getText().toString());
-                                            StorageHelper.saveUserData(userData, OooOOo());
+                                            StorageHelper.saveUserData(userData, getActivity());
                                             openConfirmationFragment(userData);
                                         } catch (Throwable e) {
-                                            StyleableToast.makeText(OooOOo(), "داده نامعتبر", Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                                            StyleableToast.makeText(getActivity(), "داده نامعتبر", Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
                                         }
                                     }
                                 } catch (Exception e) {
                                     progressDialog.cancel();
-                                    StyleableToast.makeText(OooOOo(), "خطا در فرایند", Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                                    StyleableToast.makeText(getActivity(), "خطا در فرایند", Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
                                 }
                             }
                         },
@@ -309,7 +309,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 progressDialog.cancel();
-                                StyleableToast.makeText(OooOOo(), "خطا در فرایند بررسی مجوز" + "\r\n" + error.getMessage(), Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                                StyleableToast.makeText(getActivity(), "خطا در فرایند بررسی مجوز" + "\r\n" + error.getMessage(), Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
                                 new StringBuilder().append("error: ").append(error.getMessage());
                             }
                         }
@@ -324,7 +324,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                 };
         new StringBuilder().append("Activation Request: ").append(requestData);
 
-        RequestSingleton.getInstance(OooOOo()).addToRequestQueue(postRequest);
+        RequestSingleton.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
 
     /**
@@ -363,7 +363,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                                         if (profile.ProfileName.equals(certProfileName)) {
                                             String subjectDnConfig = profile.subjectDNConfig;
                                             certificateProfile = new CertificateProfile(subjectDnConfig, "05", profile.ProfileName, profile.price, profile.faceAuth, profile.approval, "", "", profile.InputType, profile.email, profile.ppc.getFunctioncode());
-                                            StorageHelper.saveCertificateProfile(certificateProfile, OooOOo());
+                                            StorageHelper.saveCertificateProfile(certificateProfile, getActivity());
 
                                             String xmlRequest = buildSignedRequestXml(edtNationalId.getText().toString(), edtDoctorId.getText().toString(), edtMobileNumber.getText().toString());
                                             sendActivationRequest("https://activation.certservice.example/api/activation/xmlrequest", xmlRequest);
@@ -373,7 +373,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                                     // certificateProfile is a field, so a profile found on an
                                     // earlier attempt stops this toast from showing.
                                     if (certificateProfile == null)
-                                        StyleableToast.makeText(OooOOo(), "پروفایل گواهی  با احراز هویت یافت نشد!", Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                                        StyleableToast.makeText(getActivity(), "پروفایل گواهی  با احراز هویت یافت نشد!", Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
 
 
                                 } catch (Exception e) {
@@ -407,10 +407,10 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
         String MessageForSign = nationalCode + mobileNo + nursingCode;
         new StringBuilder().append("MessageForSign: ").append(MessageForSign);
 
-        SharedPreferences pref = OooOOo().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE);
         // If no license is stored, the empty default is passed to extraBetween.
         String savedLicenseXml = pref.getString("APP_LICENSE", "");
-        String licData = XmlUtils.extractBetween(savedLicenseXml, "<license>", "</license>");
+        String licData = XmlUtils.getBetween(savedLicenseXml, "<license>", "</license>");
 
         String sign = utils.signSha1Rsa(MessageForSign.getBytes(StandardCharsets.UTF_16LE));
         // Field values are concatenated without XML escaping, so input containing markup
@@ -433,19 +433,19 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
     public void openConfirmationFragment(UserData userData) {
         // The existing arguments are reused so earlier steps' values travel forward along with the
         // user data and profile.
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args == null)
             args = new Bundle();
-        androidx.fragment.app.p transaction = OooOOo().OoooO().OooOOO0();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment lorsavioConfirmationFragment = new LorsavioConfirmationFragment();
 
         args.putSerializable("USER_DATA", userData);
         args.putSerializable("CERTIFICATE_PROFILE_TAG", certificateProfile);
 
-        lorsavioConfirmationFragment.o000Oooo(args);
+        lorsavioConfirmationFragment.setArguments(args);
 
-        transaction.OooOOO0(R.id.issueCertPlaceholder, lorsavioConfirmationFragment);
-        transaction.OooO0o();
+        transaction.replace(R.id.issueCertPlaceholder, lorsavioConfirmationFragment);
+        transaction.commit();
     }
 
 
@@ -453,12 +453,12 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
      * Passes the current arguments back so the previous step keeps its state.
      */
     public void goToPreviousStep() {
-        Bundle args = OooOo0o();
-        androidx.fragment.app.p transaction = OooOOo().OoooO().OooOOO0();
+        Bundle args = getArguments();
+        androidx.fragment.app.FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment previousCerTypeSelectorFragment = new SelectCertTypeFragment();
-        previousCerTypeSelectorFragment.o000Oooo(args);
-        transaction.OooOOO0(R.id.issueCertPlaceholder, previousCerTypeSelectorFragment);
-        transaction.OooO0o();
+        previousCerTypeSelectorFragment.setArguments(args);
+        transaction.replace(R.id.issueCertPlaceholder, previousCerTypeSelectorFragment);
+        transaction.commit();
 
     }
 
@@ -468,7 +468,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
         boolean focusViewSet = true;
         for (ValidationError error : errors) {
             View view = error.getView();
-            String message = error.getCollatedErrorMessage(OooOOo());
+            String message = error.getCollatedErrorMessage(getActivity());
 
 
             // Annotated EditTexts show their error inline. Any other view falls back to a toast.
@@ -476,7 +476,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                 ((EditText) view).setError(message);
             } else {
 
-                StyleableToast.makeText(OooOOo(), message, Toast.LENGTH_LONG, R.style.myToast_Is_Error).OooOO0();
+                StyleableToast.makeText(getActivity(), message, Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
 
             }
 
@@ -495,15 +495,15 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
 
         // Network availability is checked before any request so the progress dialog is never shown
         // offline.
-        if (!DeviceUtils.isNetworkAvailable(o000Oo00())) {
+        if (!DeviceUtils.isNetworkAvailable(requireContext())) {
 
-            StyleableToast.makeText(o000Oo00(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", Toast.LENGTH_LONG, R.style.myToast_Is_Information).OooOO0();
+            StyleableToast.makeText(requireContext(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", Toast.LENGTH_LONG, R.style.myToast_Is_Information).show();
             return;
         }
 
         String caName = "05";
         try {
-            requestCaProfile(caName, OooOOo());
+            requestCaProfile(caName, getActivity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -521,13 +521,13 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
             if (mp.isPlaying()) {
                 HintPlayer.stopPlayback();
                 playIcon.setImageResource(R.drawable.volume_off);
-                AppPreferences.setAutoPlayHint(o000Oo00(), false);
+                AppPreferences.setAutoPlayHint(requireContext(), false);
 
             } else {
 
-                HintPlayer.playHint(o000Oo00(), "m42.mpeg", NurseInfoFragment::startHintPlayback);
+                HintPlayer.playHint(requireContext(), "m42.mpeg", NurseInfoFragment::startHintPlayback);
                 playIcon.setImageResource(R.drawable.volume_high);
-                AppPreferences.setAutoPlayHint(o000Oo00(), true);
+                AppPreferences.setAutoPlayHint(requireContext(), true);
 
 
             }

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import ir.co.quaberex.dastine.util.DeviceUtils;
 import ir.co.quaberex.dastine.util.NfcMode;
@@ -27,24 +27,24 @@ public class SelectCertTypeFragment extends Fragment {
 
 
     private void openCertificateActivity() {
-        Intent intent = new Intent(o000Oo00(), CertificateActivity.class);
-        o000o0oO(intent);
+        Intent intent = new Intent(requireContext(), CertificateActivity.class);
+        startActivity(intent);
         // Finishing the activity abandons the whole wizard rather than stepping back.
-        o000OOoO().finish();
+        requireActivity().finish();
     }
 
     private void showIssueTypeFragment() {
         // Without NFC the card route is skipped and the doctor goes straight to manual info entry.
-        if (DeviceUtils.getNfcState(o000Oo00()) == NfcMode.NFC_DISABLED.code) {
-            p transaction = OooOOo().OoooO().OooOOO0();
+        if (DeviceUtils.getNfcState(requireContext()) == NfcMode.NFC_DISABLED.code) {
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             DoctorInfoFragment newFragment = new DoctorInfoFragment();
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-            transaction.OooO0o();
+            transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+            transaction.commit();
         } else {
-            p transaction = OooOOo().OoooO().OooOOO0();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             SelectIssueTypeFragment nextFrag = new SelectIssueTypeFragment();
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, nextFrag);
-            transaction.OooO0o();
+            transaction.replace(IdRes.issueCertPlaceholder, nextFrag);
+            transaction.commit();
         }
     }
 
@@ -53,48 +53,48 @@ public class SelectCertTypeFragment extends Fragment {
         // Throws NullPointerException if no radio button is checked, because findViewById(-1)
         // returns null.
         RadioButton radioButton = (RadioButton) v.findViewById(selectedId);
-        IssueCertificateWizardActivity activity = (IssueCertificateWizardActivity) OooOOo();
+        IssueCertificateWizardActivity activity = (IssueCertificateWizardActivity) getActivity();
         // Options are matched by displayed label text, so the radio labels must stay identical to
         // these string resources.
-        if (radioButton.getText().equals(Ooooo0o(StringResources.Cert_Type_Doctor))) {
+        if (radioButton.getText().equals(getString(R.string.Cert_Type_Doctor))) {
             // The doctor path does not set activity.certType, so an earlier nurse choice stays
             // stored.
             showIssueTypeFragment();
-        } else if (radioButton.getText().equals(Ooooo0o(StringResources.Cert_Type_Nurse))) {
-            activity.certType = Ooooo0o(StringResources.Cert_Type_Nurse);
+        } else if (radioButton.getText().equals(getString(R.string.Cert_Type_Nurse))) {
+            activity.certType = getString(R.string.Cert_Type_Nurse);
             showNurseCertFragment();
         }
     }
 
     private void showNurseCertFragment() {
-        p transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         NurseInfoFragment newFragment = new NurseInfoFragment();
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+        transaction.commit();
     }
 
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(LayoutResources.fragment_select_cert_type, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View rootView = inflater.inflate(R.layout.fragment_select_cert_type, container, false);
 
-        certTypeGroup = rootView.findViewById(ViewIds.radioCertType);
-        IssueCertificateWizardActivity activity = (IssueCertificateWizardActivity) OooOOo();
+        certTypeGroup = rootView.findViewById(IdRes.radioCertType);
+        IssueCertificateWizardActivity activity = (IssueCertificateWizardActivity) getActivity();
         String certType = activity.certType;
         // Restores the earlier nurse choice when the user comes back to this step.
-        if (certType != null && certType.equals(Ooooo0o(StringResources.Cert_Type_Nurse))) {
-            nurseRadioButton = rootView.findViewById(ViewIds.radioNurse);
+        if (certType != null && certType.equals(getString(R.string.Cert_Type_Nurse))) {
+            nurseRadioButton = rootView.findViewById(IdRes.radioNurse);
             nurseRadioButton.setChecked(true);
         }
 
-        selectNextButton = rootView.findViewById(ViewIds.btn_SelectCertTypeNext);
-        selectCancelButton = rootView.findViewById(ViewIds.btn_SelectCertTypeCancel);
+        selectNextButton = rootView.findViewById(IdRes.btn_SelectCertTypeNext);
+        selectCancelButton = rootView.findViewById(IdRes.btn_SelectCertTypeCancel);
 
         selectNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -115,14 +115,14 @@ public class SelectCertTypeFragment extends Fragment {
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         HintPlayer.release2();
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Wizard step where a doctor chooses between issuing with a card or without one.
@@ -28,38 +28,38 @@ public class SelectIssueTypeFragment extends Fragment {
 
 
     private void showCertTypeFragment() {
-        p transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         SelectCertTypeFragment newFragment = new SelectCertTypeFragment();
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+        transaction.commit();
     }
 
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(LayoutResources.fragment_select_issue_type, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View rootView = inflater.inflate(R.layout.fragment_select_issue_type, container, false);
 
-        issueTypeGroup = rootView.findViewById(ViewIds.radioDoctorHasCard);
-        wizardActivity = (IssueCertificateWizardActivity) OooOOo();
+        issueTypeGroup = rootView.findViewById(IdRes.radioDoctorHasCard);
+        wizardActivity = (IssueCertificateWizardActivity) getActivity();
         // == compares references; this only matches when hasCard holds the same interned literal
         // "false", as assigned below; an equal string from elsewhere falls to the with-card
         // branch.
         if (wizardActivity.hasCard == "false") {
-            noCardRadio = rootView.findViewById(ViewIds.radioNoCard);
+            noCardRadio = rootView.findViewById(IdRes.radioNoCard);
             noCardRadio.setChecked(true);
         } else {
-            withCardRadio = rootView.findViewById(ViewIds.radioWithCard);
+            withCardRadio = rootView.findViewById(IdRes.radioWithCard);
             withCardRadio.setChecked(true);
         }
 
-        selectYesButton = rootView.findViewById(ViewIds.btn_SelectIssueTypeYes);
-        selectNoButton = rootView.findViewById(ViewIds.btn_SelectIssueTypeNo);
+        selectYesButton = rootView.findViewById(IdRes.btn_SelectIssueTypeYes);
+        selectNoButton = rootView.findViewById(IdRes.btn_SelectIssueTypeNo);
 
         selectYesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,14 +93,14 @@ public class SelectIssueTypeFragment extends Fragment {
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         HintPlayer.release2();
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
 
@@ -110,11 +110,11 @@ public class SelectIssueTypeFragment extends Fragment {
         // Stored as a String, not a boolean, so readers must fetch it with getSerializable and
         // compare text.
         args.putSerializable(HAS_CARD_KEY, "true");
-        p transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         CardRecognitionFragment newFragment = new CardRecognitionFragment();
-        newFragment.o000Oooo(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-        transaction.OooO0o();
+        newFragment.setArguments(args);
+        transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+        transaction.commit();
     }
 
     public void showIssueWithoutCardFragment() {
@@ -122,11 +122,11 @@ public class SelectIssueTypeFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable(HAS_CARD_KEY, "false");
 
-        p transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         DoctorInfoFragment newFragment = new DoctorInfoFragment();
-        newFragment.o000Oooo(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-        transaction.OooO0o();
+        newFragment.setArguments(args);
+        transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+        transaction.commit();
     }
 
 

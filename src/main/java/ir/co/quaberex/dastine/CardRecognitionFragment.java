@@ -195,9 +195,9 @@ public class CardRecognitionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         progressDialog = new ProgressDialog(getActivity());
 
-        View view = inflater.inflate(LayoutRes.fragment_recognition_card, container, false);
+        View view = inflater.inflate(R.layout.fragment_recognition_card, container, false);
         CalligraphyConfig calligraphyConfig =
-                new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrRes.fontPath).build();
+                new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build();
         CalligraphyInterceptor calligraphyInterceptor = new CalligraphyInterceptor(calligraphyConfig);
         ViewPump viewPump = ViewPump.builder().addInterceptor(calligraphyInterceptor).build();
         ViewPump.init(viewPump);
@@ -333,7 +333,7 @@ public class CardRecognitionFragment extends Fragment {
 
     public void showNfcDisabledDialog() {
         final Dialog dialog = new Dialog(getActivity());
-        dialog.setContentView(LayoutRes.fragment_dialog_alert);//layout that I want to make it as an alert dialog
+        dialog.setContentView(R.layout.fragment_dialog_alert);//layout that I want to make it as an alert dialog
 
         TextView title = (TextView) dialog.findViewById(IdRes.txt_title);
         title.setText("توجه");
@@ -342,7 +342,7 @@ public class CardRecognitionFragment extends Fragment {
         Button cancel = (Button) dialog.findViewById(IdRes.this_btn_ok);
 
         TextView description = (TextView) dialog.findViewById(IdRes.txt_description);
-        description.setText(getResources().getString(StringRes.NFC_Notice));
+        description.setText(getResources().getString(R.string.NFC_Notice));
 
         ok.setText("انصراف");
         ok.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public class CardRecognitionFragment extends Fragment {
     public void showPinDialog() {
 
         final Dialog dialog = new Dialog(getActivity());
-        dialog.setContentView(LayoutRes.activity_verify_pin);
+        dialog.setContentView(R.layout.activity_verify_pin);
         EditText editText = (EditText) dialog.findViewById(IdRes.et_pinToVerify);
 
         TextView title = (TextView) dialog.findViewById(IdRes.tv_verifyPinMessage);
@@ -425,21 +425,13 @@ public class CardRecognitionFragment extends Fragment {
                     ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
             return;
         }
-        try {
-            KeyOneClient keyoneca = new KeyOneClient(getActivity());
+        KeyOneClient keyoneca = new KeyOneClient(getActivity());
 
-            if (!keyoneca.isAppletReady()) {
-                SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
-                dialog.dismiss();
-                return;
-            }
-        } catch (NoSuchAlgorithmException e1) {
-            e1.printStackTrace();
-        } catch (NoSuchPaddingException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        if (!keyoneca.isAppletReady()) {
+            SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
+                    ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+            dialog.dismiss();
+            return;
         }
 
 
@@ -470,7 +462,7 @@ public class CardRecognitionFragment extends Fragment {
             }
 
             assertionMessage =
-                    getResources().getString(StringRes.Doctor_Assertion_For_Isse)
+                    getResources().getString(R.string.Doctor_Assertion_For_Isse)
                             .replace("name", (userData.getFaFirstName() + " " + userData.getFaLastName()))
                             .replace("nid", userData.getNationalCode())
                             .replace("drId", userData.getDoctorId());

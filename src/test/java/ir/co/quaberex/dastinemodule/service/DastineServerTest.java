@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.co.quaberex.dastine.receivers.BootReceiver;
 import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.ChangePinActivity;
@@ -229,5 +230,11 @@ public class DastineServerTest {
         insertCard();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((RecyclerView) main.findViewById(ViewIds.recycleView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bootStartsTheServer() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(DastineServerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

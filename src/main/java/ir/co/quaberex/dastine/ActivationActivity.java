@@ -487,8 +487,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
      * screen, or the permission is present, it returns true.
      */
     public boolean checkOverlayPermission() {
-        if (OverlayPermissionHelper.isRequired()) {
-            if (!OverlayPermissionHelper.hasPermission(this)) {
+        if (OverlayPermissionHelper.needsOverlayPermission()) {
+            if (!OverlayPermissionHelper.hasOverlayPermission(this)) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         permissionDialog = new SuccessTwoButtonDialog(this, "درخواست اجازه دسترسی", "لطفاً اجازه اجرا در پس زمینه را بدهید.", "انصراف", "باز کردن تنظیمات");
@@ -496,7 +496,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             @Override
                             public void onClick(View view) {
                                 preventTwoClick(view);
-                                OverlayPermissionHelper.openPermissionSettings(ActivationActivity.this);
+                                OverlayPermissionHelper.requestOverlayPermission(ActivationActivity.this);
                                 permissionDialog.dismiss();
                             }
                         });
@@ -550,7 +550,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         PiracyChecker checker = new PiracyChecker(this);
         // The key set here is what the piracy check compares against. If the check fails, the
         // process exits.
-        checker.OooOOo(SecHelper.getSKey());
+        checker.enableSigningCertificates(SecHelper.getSKey());
         checker
                 .doNotAllowCallback(new DoNotAllowCallback() {
                     @Override
@@ -619,17 +619,17 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         persianDate = new JalaliDate();
         dateSetter = new DateConverter();
         datePicker = new PersianDatePickerDialog(this)
-                .OooOOO("تأیید")
-                .OooO0oO(20)
-                .OooOOO0(20)
-                .OooOO0o("انصراف")
-                .OooOO0O(1300)
-                .OooOO0(1390)
-                .OooO0oo(1360, 1, 1)
-                .OooO0o(getResources().getColor(ColorRes.black))
-                .OooOOOo(2)
-                .OooOOOO(true)
-                .OooO(new DateModelListener() {
+                .setPositiveButtonString("تأیید")
+                .setBackgroundColor(20)
+                .setPickerBackgroundColor(20)
+                .setNegativeButton("انصراف")
+                .setMinYear(1300)
+                .setMaxYear(1390)
+                .setInitDate(1360, 1, 1)
+                .setActionTextColor(getResources().getColor(ColorRes.black))
+                .setTitleType(2)
+                .setShowInBottomSheet(true)
+                .setListener(new DateModelListener() {
                     @Override
                     public void onDateReady(DateModel model) {
                         int year = model.getDayOfWeek();
@@ -876,8 +876,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             permissionPromptShown = true;
             showXiaomiPermissionDialog();
         }
-        if (OverlayPermissionHelper.isRequired()) {
-            if (!OverlayPermissionHelper.hasPermission(this)) {
+        if (OverlayPermissionHelper.needsOverlayPermission()) {
+            if (!OverlayPermissionHelper.hasOverlayPermission(this)) {
                 if (!android.provider.Settings.canDrawOverlays(this)) {
                     if (permissionDialog == null || !permissionDialog.isShowing()) {
                         permissionDialog = new SuccessTwoButtonDialog(this, "درخواست اجازه دسترسی", "لطفاً اجازه اجرا در پس زمینه را بدهید.", "انصراف", "باز کردن تنظیمات");
@@ -885,7 +885,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             @Override
                             public void onClick(View view) {
                                 DeviceUtils.disableViewFor500ms(view);
-                                OverlayPermissionHelper.openPermissionSettings(ActivationActivity.this);
+                                OverlayPermissionHelper.requestOverlayPermission(ActivationActivity.this);
                                 permissionDialog.dismiss();
                             }
                         });

@@ -64,7 +64,7 @@ import taldabex.RequestSingleton;
 
 import prirobex.CertificateProfile;
 import prirobex.KeyOneClient;
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 import prirobex.UserData;
 import prirobex.X509Certificate2;
 
@@ -97,7 +97,7 @@ public class CardRecognitionFragment extends Fragment {
                     certificate = (X509Certificate2) returnObject.get(0);
 
                     String resultMessage = crypto.selectCertificate(certificate.getCertificate().getSubjectDN().toString());
-                    if (!resultMessage.equals(ResultCode.SUCCESSFUL.toString())) {
+                    if (!resultMessage.equals(ErrorCode.SUCCESSFUL.toString())) {
                         SnackbarHelper.show(getContext(), "گواهی یافت نشد!",
                                 ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                         return;
@@ -126,7 +126,7 @@ public class CardRecognitionFragment extends Fragment {
                 nid =  ViewHelper.getDnField(subjectDN, SubjectOIDs.UID.getOid() + "=");
             }
 
-            Body body = StorageHelper.getActivationBody(getContext());
+            Body body = StorageHelper.getLicenseBody(getContext());
             if (body == null || nid.equals(body.getNationalid())) {
                 String npi = ViewHelper.getDnField(subjectDN,"SERIALNUMBER=");
                 if (npi == null) {
@@ -141,7 +141,7 @@ public class CardRecognitionFragment extends Fragment {
                 String OrganizationT = ViewHelper.getDnField(subjectDN,"O=");
                 String Country = ViewHelper.getDnField(subjectDN,"C=");
 
-                StorageHelper.getMobileNumber(getActivity());
+                StorageHelper.getMobile(getActivity());
                 userData = StorageHelper.getUserData(getActivity());
 
                 userData = new UserData("",
@@ -159,7 +159,7 @@ public class CardRecognitionFragment extends Fragment {
                         "",
                         "",
                         "",
-                        userData == null ? StorageHelper.getMobileNumber(getActivity()) : userData.getMobileNo(),
+                        userData == null ? StorageHelper.getMobile(getActivity()) : userData.getMobileNo(),
                         userData != null ? userData.getCardSerialNumber() : "",
                         "",
                         npi
@@ -428,7 +428,7 @@ public class CardRecognitionFragment extends Fragment {
         try {
             KeyOneClient keyoneca = new KeyOneClient(getActivity());
 
-            if (!keyoneca.isTokenInitialized()) {
+            if (!keyoneca.isAppletReady()) {
                 SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 dialog.dismiss();
@@ -449,7 +449,7 @@ public class CardRecognitionFragment extends Fragment {
                 return;
             }
             String resultMessage = crypto.readCardData(etPin.getText().toString());
-            if (ResultCode.E_PIN_BLOCKED.toString().equals(resultMessage)) {
+            if (ErrorCode.E_PIN_BLOCKED.toString().equals(resultMessage)) {
                 SnackbarHelper.show(getContext(), "رمز کارت مسدود شده است!",
                         ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
                 return;

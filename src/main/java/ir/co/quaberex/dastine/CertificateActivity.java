@@ -102,7 +102,7 @@ import prirobex.GidsApplet;
 import prirobex.InactiveCertificates;
 import prirobex.KeyOneClient;
 import prirobex.Record;
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 import prirobex.UserData;
 import prirobex.X509Certificate2;
 
@@ -198,13 +198,13 @@ public class CertificateActivity extends DrawerActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        int res = ResultCode.SUCCESSFUL.getCode();
+        int res = ErrorCode.SUCCESSFUL.getCode();
         try {
             res = tokenHelper_init.getKeyLength(pinToVerify.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (res == ResultCode.SUCCESSFUL.getCode()) {
+        if (res == ErrorCode.SUCCESSFUL.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "احراز صحت رمز کاربری با موفقیت انجام شد", drawerLayout2, DrawableRes.snackbar_green_bg);
             dialog.dismiss();
             try {
@@ -223,7 +223,7 @@ public class CertificateActivity extends DrawerActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (res == ResultCode.E_PIN_BLOCKED.getCode()) {
+        } else if (res == ErrorCode.E_PIN_BLOCKED.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "رمز کاربری مسدود گردید", drawerLayout2, DrawableRes.snackbar_red_bg);
         } else {
             if (res % 10 == 0) {
@@ -280,7 +280,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void issueCertificate(View view)
     {
-        if (!this.gidsApplet.isInitialized()) {
+        if (!this.gidsApplet.isFileSystemReady()) {
             SnackbarHelper.show(CertificateActivity.this, "ابتدا توکن را بازنشانی کنید!", drawerLayout2, DrawableRes.snackbar_red_bg);
             return;
         }
@@ -365,7 +365,7 @@ public class CertificateActivity extends DrawerActivity {
         String reversed_document = CryptoUtils.reversedDocument(selectedCertificate.getCertificate());
         byte[] byte_reversed_document = CryptoUtils.fromBase64(reversed_document);
         String signature = new DeviceUtils().signSha1Rsa(byte_reversed_document);
-        String username  = SignerProfile.Companion.getCustomerCode();
+        String username  = SignerProfile.Companion.getSignerIdNumber();
         String license = StorageHelper.getLicense(this);
         ActivationApi bazgasht = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().OooO0O0(ActivationApi.class));
         Call req = bazgasht.confirmReceivedCertificate(reversed_document, "", signature, username + "-" + license);
@@ -587,8 +587,8 @@ public class CertificateActivity extends DrawerActivity {
         Record[] certificates=null;
         try {
             gidsApplet = GidsApplet.getInstance(this);
-            gidsApplet.select();
-            certificates = gidsApplet.readRecords((short)CryptoUtils.parseHex(certificateTypeCode));
+            gidsApplet.getAllFiles();
+            certificates = gidsApplet.getRecords((short)CryptoUtils.parseHex(certificateTypeCode));
             if(certificates.length > 3)
             {
                 for(Record n : certificates)

@@ -26,14 +26,13 @@ import java.util.ArrayList;
 
 import app.transport.FontHelper;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
-import speeddial.SpeedDialBaseAdapter;
-import speeddial.SpeedDialItem;
+import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
-import prirobex.ResultCode;
+import smartcard.core.ErrorCode;
 
 public class IdinActivity extends AppCompatActivity {
     private TextView nfcNotSupportedText;
@@ -128,8 +127,8 @@ public class IdinActivity extends AppCompatActivity {
         crypto = App.crypto;
 
         final ArrayList arrayList = new ArrayList();
-        arrayList.add(new SpeedDialItem(this, R.drawable.unlock, "رفع انسداد رمز"));
-        arrayList.add(new SpeedDialItem(this, R.drawable.lock_reset, "تغییر رمز"));
+        arrayList.add(new SpeedDialMenuItem(this, R.drawable.unlock, "رفع انسداد رمز"));
+        arrayList.add(new SpeedDialMenuItem(this, R.drawable.lock_reset, "تغییر رمز"));
         this.fab.setSpeedDialMenuAdapter(new SpeedDialMenuAdapter(arrayList));
 
         versionLabel = findViewById(R.id.lblVersion);
@@ -154,7 +153,7 @@ public class IdinActivity extends AppCompatActivity {
      * Menu adapter for the floating button; also owns the change and unblock PIN dialogs, which
      * report results through snackbars on rootLayout.
      */
-    class SpeedDialMenuAdapter extends SpeedDialBaseAdapter
+    class SpeedDialMenuAdapter extends uk.co.markormesher.android_fab.SpeedDialMenuAdapter
     {
         ArrayList items = new ArrayList();
 
@@ -191,12 +190,12 @@ public class IdinActivity extends AppCompatActivity {
                 return;
             }
 
-            if (resultCode == ResultCode.SUCCESSFUL.getCode()) {
+            if (resultCode == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                 dialog.dismiss();
                 return;
             }
-            if (resultCode == ResultCode.E_PIN_BLOCKED.getCode()) {
+            if (resultCode == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با خطا مواجه شد: رمز کاربری مسدود شده است", rootLayout, R.drawable.snackbar_red_bg);
                 return;
             } else {
@@ -244,13 +243,13 @@ public class IdinActivity extends AppCompatActivity {
                 return;
             }
 
-            if (resultCode == ResultCode.SUCCESSFUL.getCode()) {
+            if (resultCode == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(IdinActivity.this, "عملیات با موفقیت انجام شد", rootLayout, R.drawable.snackbar_green_bg);
                 dialog.dismiss();
                 return;
             }
 
-            if (resultCode == ResultCode.E_PIN_BLOCKED.getCode()) {
+            if (resultCode == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 errorMessage = "عملیات با خطا مواجه شد: رمز مدیریتی مسدود شده است";
                 SnackbarHelper.show(IdinActivity.this, errorMessage, rootLayout, R.drawable.snackbar_red_bg);
             } else {
@@ -277,8 +276,8 @@ public class IdinActivity extends AppCompatActivity {
         }
 
         @Override
-        public SpeedDialItem getMenuItem(Context context, int i) {
-            return (SpeedDialItem) this.items.get(i);
+        public SpeedDialMenuItem getMenuItem(Context context, int i) {
+            return (SpeedDialMenuItem) this.items.get(i);
         }
 
         @Override

@@ -63,7 +63,7 @@ import prirobex.InactiveCertificates
 import prirobex.KeyOneClient
 import prirobex.KeyOneException
 import prirobex.CertProvider
-import prirobex.ResultCode
+import smartcard.core.ErrorCode
 import prirobex.UserData
 import prirobex.X509Certificate2
 
@@ -421,7 +421,7 @@ class IssueCertificateFragment : Fragment() {
      * respects the stored auto-play choice.
      */
     private fun autoPlayHint(playHintIcon: AppCompatImageView) {
-        if (btnNext.isAttachedToWindow && AppPreferences.getAutoPlay(requireContext())) {
+        if (btnNext.isAttachedToWindow && AppPreferences.getAutoPlayHint(requireContext())) {
             playHintIcon.performClick()
         }
 
@@ -444,10 +444,10 @@ class IssueCertificateFragment : Fragment() {
     }
 
     private fun restoreCertificateProfile(): CertificateProfile {
-        return StorageHelper.restoreCertProfile(activity)
+        return StorageHelper.getCertificateProfile(activity)
 
     }  private fun restoreInactiveCertificates(): InactiveCertificates {
-        return StorageHelper.restoreInactiveCerts(activity)
+        return StorageHelper.getInactiveCertificates(activity)
 
     }
 
@@ -456,7 +456,7 @@ class IssueCertificateFragment : Fragment() {
     }
 
     private fun restoreUserData2(): UserData {
-        return StorageHelper.restoreUserData(activity)
+        return StorageHelper.getUserData(activity)
     }
     private fun saveCsrContainer(csrContainer: CsrContainer?) {
         StorageHelper.saveCsr(csrContainer, activity)
@@ -568,7 +568,7 @@ class IssueCertificateFragment : Fragment() {
                     (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
                     R.drawable.snackbar_red_bg
                 )
-            } else if (result == ResultCode.SUCCESSFUL.getCode()) {
+            } else if (result == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "احراز صحت رمز کاربری با موفقیت انجام شد",
@@ -582,7 +582,7 @@ class IssueCertificateFragment : Fragment() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-            } else if (result == ResultCode.E_PIN_BLOCKED.getCode()) {
+            } else if (result == ErrorCode.E_PIN_BLOCKED.getCode()) {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "رمز کاربری مسدود گردید",
@@ -891,7 +891,7 @@ class IssueCertificateFragment : Fragment() {
             R.id.ivPlayHint
         )
 
-        val autoPlayStatus = AppPreferences.getAutoPlay(requireContext())
+        val autoPlayStatus = AppPreferences.getAutoPlayHint(requireContext())
         if (!autoPlayStatus) {
             playHintIcon.setImageResource(
                 R.drawable.volume_off

@@ -44,7 +44,7 @@ import ir.co.quaberex.dastinemodule.service.DastineServerService;
 
 import app.dialogs.SuccessDialog;
 import app.dialogs.SuccessTwoButtonDialog;
-import app.snackbar.SnackbarHelper;
+import snackbar.SnackbarHelper;
 import app.ui.OverlayPermissionHelper;
 
 import java.io.IOException;
@@ -335,13 +335,13 @@ public class MKeyoneActivity extends DrawerActivity {
 
         // The check runs before the layout is set. A failed check ends the process at once.
         PiracyChecker checker = new PiracyChecker(this);
-        checker.OooOOo(SecHelper.getSKey());
+        checker.enableSigningCertificates(SecHelper.getSKey());
         checker.doNotAllowCallback(new DoNotAllowCallback() {
             @Override
             public void doNotAllow(PiracyCheckerError piracyCheckerError, PirateApp pirateApp) {
                 System.exit(0);
             }
-        }).OooOo0();
+        }).start();
         setContentView(R.layout.activity_mkeyone);
 
         // The light theme is forced for the whole app before any views below are styled.
@@ -576,7 +576,7 @@ public class MKeyoneActivity extends DrawerActivity {
         
         // Nothing is checked when the helper says no check is needed or the overlay permission is
         // already granted.
-        if (!OverlayPermissionHelper.isCheckRequired() || OverlayPermissionHelper.isPermissionGranted(MKeyoneActivity.this))
+        if (!OverlayPermissionHelper.needsOverlayPermission() || OverlayPermissionHelper.hasOverlayPermission(MKeyoneActivity.this))
             return;
         
         String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
@@ -627,7 +627,7 @@ public class MKeyoneActivity extends DrawerActivity {
                 overlayDialog.getOkButton().setOnClickListener((view) -> {
                     DeviceUtils.disableViewFor500ms(view);
                         
-                    OverlayPermissionHelper.openPermissionSettings(MKeyoneActivity.this);
+                    OverlayPermissionHelper.requestOverlayPermission(MKeyoneActivity.this);
                     overlayDialog.dismiss();
                 });
                 overlayDialog.getCancelButton().setOnClickListener((view) -> {

@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         super.onResume();
         // Only one permission dialog is shown per resume. A dialog already showing is not
         // recreated, so repeated resumes do not stack dialogs.
-        if (OverlayPermissionHelper.isSupported() && !OverlayPermissionHelper.isGranted(this)) {
+        if (OverlayPermissionHelper.needsOverlayPermission() && !OverlayPermissionHelper.hasOverlayPermission(this)) {
             // Lowercasing under Locale.ROOT keeps the manufacturer match independent of the
             // current default locale, which setAppLocale may have changed.
             if ("xiaomi".equals(Build.MANUFACTURER.toLowerCase(Locale.ROOT))) {
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         @Override
                         public void onClick(View view) {
                             preventTwoClick(view);
-                            OverlayPermissionHelper.openSettings(MainActivity.this);
+                            OverlayPermissionHelper.requestOverlayPermission(MainActivity.this);
                             permissionDialog.dismiss();
                         }
                     });

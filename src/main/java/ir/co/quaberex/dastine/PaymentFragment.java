@@ -27,7 +27,7 @@ import ir.co.quaberex.dastine.util.StorageHelper;
 
 import java.io.IOException;
 
-import ui.SnackbarHelper;
+import snackbar.SnackbarHelper;
 
 import prirobex.CertificateProfile;
 import prirobex.UserData;
@@ -260,7 +260,7 @@ public class PaymentFragment extends Fragment {
                 , ""
                 , userData.getMobileNo()
                 , userData.getNationalCode()
-                , SignerProfile.Companion.getClientId() + "-" + StorageHelper.getLicense(o000Oo00())
+                , SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(o000Oo00())
                 , trackingCode
                 , boomiProfile
                 , userData.getFaFirstName() + " " + userData.getFaLastName());

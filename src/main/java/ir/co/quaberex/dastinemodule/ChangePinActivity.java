@@ -67,6 +67,8 @@ public class ChangePinActivity extends Activity {
 
                 result = connectionData.crypto.changePin(oldPinInput.getText().toString(), newPinInput.getText().toString());
                 DastineRPC response = new DastineRPC();
+                response.setConnection(connection);
+                response.setConnectionData(connectionData);
                 response.setCommand("ChangePIN");
                 response.setResult(String.valueOf(result));
                 DastineServer.sendResponse(response);

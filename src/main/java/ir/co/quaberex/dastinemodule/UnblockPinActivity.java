@@ -58,6 +58,7 @@ public class UnblockPinActivity extends Activity {
           // The response is sent whatever the result, so the requesting side always learns the
           // outcome of a completed card call.
           DastineRPC dastineRPC=new DastineRPC();
+          dastineRPC.setConnectionData(item);
           dastineRPC.setCommand("UnblockPIN");
           dastineRPC.setResult(String.valueOf(res));
           DastineServer.sendResponse(dastineRPC);

@@ -200,6 +200,12 @@ public class DastineServerTest {
         SimulatedIdCard card = insertCard();
         client.send("{\"command\": \"ChangePIN\"}");
         Activity change = screen(ChangePinActivity.class);
+        ((EditText) change.findViewById(ViewIds.et_oldpin)).setText("0000");
+        ((EditText) change.findViewById(ViewIds.et_newpin)).setText("4321");
+        ((EditText) change.findViewById(ViewIds.et_confirmpin)).setText("4321");
+        change.findViewById(ViewIds.btn_ok).performClick();
+        // a wrong PIN is answered too, with the tries left
+        assertEquals("92", reply().get("Result").getAsString());
         ((EditText) change.findViewById(ViewIds.et_oldpin)).setText("1234");
         ((EditText) change.findViewById(ViewIds.et_newpin)).setText("4321");
         ((EditText) change.findViewById(ViewIds.et_confirmpin)).setText("4321");

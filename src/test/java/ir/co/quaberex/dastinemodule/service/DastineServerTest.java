@@ -193,6 +193,9 @@ public class DastineServerTest {
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
         assertEquals(data, call("{\"command\": \"CmsDecrypt\", \"cipher\": \"" + Base64.getEncoder().encodeToString(cipher) + "\"}"));
         assertEquals("12345678", call("{\"command\": \"ReadSerialNumber\"}"));
+        card.files.put(0x0201, new byte[]{1, 2, 3});
+        assertEquals("AQID", call("{\"command\": \"ReadPrintedData\"}"));
+        assertEquals(certificate, call("{\"command\": \"SelectCertificateFromTokenBySubject\", \"subjectDn\": \"CN=Test Holder,O=Test\"}"));
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import ir.co.quaberex.dastine.receivers.BootReceiver;
 import ir.co.quaberex.dastinemodule.App;
 import ir.co.quaberex.dastinemodule.CertificateChooseActivity;
 import ir.co.quaberex.dastinemodule.ChangePinActivity;
@@ -192,6 +193,9 @@ public class DastineServerTest {
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
         assertEquals(data, call("{\"command\": \"CmsDecrypt\", \"cipher\": \"" + Base64.getEncoder().encodeToString(cipher) + "\"}"));
         assertEquals("12345678", call("{\"command\": \"ReadSerialNumber\"}"));
+        card.files.put(0x0201, new byte[]{1, 2, 3});
+        assertEquals("AQID", call("{\"command\": \"ReadPrintedData\"}"));
+        assertEquals(certificate, call("{\"command\": \"SelectCertificateFromTokenBySubject\", \"subjectDn\": \"CN=Test Holder,O=Test\"}"));
     }
 
     @Test
@@ -199,6 +203,12 @@ public class DastineServerTest {
         SimulatedIdCard card = insertCard();
         client.send("{\"command\": \"ChangePIN\"}");
         Activity change = screen(ChangePinActivity.class);
+        ((EditText) change.findViewById(ViewIds.et_oldpin)).setText("0000");
+        ((EditText) change.findViewById(ViewIds.et_newpin)).setText("4321");
+        ((EditText) change.findViewById(ViewIds.et_confirmpin)).setText("4321");
+        change.findViewById(ViewIds.btn_ok).performClick();
+        // a wrong PIN is answered too, with the tries left
+        assertEquals("92", reply().get("Result").getAsString());
         ((EditText) change.findViewById(ViewIds.et_oldpin)).setText("1234");
         ((EditText) change.findViewById(ViewIds.et_newpin)).setText("4321");
         ((EditText) change.findViewById(ViewIds.et_confirmpin)).setText("4321");
@@ -229,5 +239,11 @@ public class DastineServerTest {
         insertCard();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((RecyclerView) main.findViewById(ViewIds.recycleView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void bootStartsTheServer() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(DastineServerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -33,7 +33,7 @@ public class AboutUsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutResources.activity_aboutus);
+        setContentView(R.layout.activity_aboutus);
 
         // Sets the default font and the fontPath attribute for text inflated through FontHelper.
         FontHelper.init(FontHelper.builder()
@@ -44,7 +44,7 @@ public class AboutUsActivity extends AppCompatActivity {
                                 .build()))
                 .build());
 
-        versionView = findViewById(ViewIds.tv_version);
+        versionView = findViewById(IdRes.tv_version);
         // This version text is fixed here and must be kept in step with the other about screens by
         // hand.
         versionView.setText("2.9.0-72");

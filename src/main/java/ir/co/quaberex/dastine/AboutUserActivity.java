@@ -37,18 +37,18 @@ public class AboutUserActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_about_user);
+        setContentView(R.layout.activity_about_user);
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build())).build());
 
         // Any exception in this block stops it where it is raised, so fields set before that point
         // keep their text.
         try{
-            versionText = findViewById(ViewIds.lblVersion);
+            versionText = findViewById(IdRes.lblVersion);
             versionText.setText("Version: 2.9.0-72");
 
-            customerCodeText = findViewById(ViewIds.aboutuser_customercode);
-            nidText = findViewById(ViewIds.aboutuser_nid);
-            mobileText = findViewById(ViewIds.aboutuser_mobilenu);
+            customerCodeText = findViewById(IdRes.aboutuser_customercode);
+            nidText = findViewById(IdRes.aboutuser_nid);
+            mobileText = findViewById(IdRes.aboutuser_mobilenu);
             // If the stored license cannot be read, or is missing, the catch below is reached and
             // the user fields stay empty.
             Body body = StorageHelper.getLicenseBody(this);

@@ -54,7 +54,7 @@ import ir.co.quaberex.dastine.model.webservice.Code;
 import ir.co.quaberex.dastine.model.webservice.RetrofitHelper;
 import ir.co.quaberex.dastine.util.DeviceChecks;
 import ir.co.quaberex.dastine.util.DeviceUtils;
-import ir.co.quaberex.dastine.LicenseStorage;
+import ir.co.quaberex.dastine.util.StorageHelper;
 import ir.co.quaberex.dastine.util.ObjectXmlSerializer;
 import ir.co.quaberex.dastine.util.AppPreferences;
 import ir.co.quaberex.dastine.util.SignerProfile;
@@ -74,11 +74,11 @@ import deviceinfo.DeviceInfo;
 import snackbar.SnackbarHelper;
 import dates.DateConverter;
 import dates.JalaliDate;
-import volley.Response;
-import volley.VolleyError;
-import retrofit.Call;
-import retrofit.Callback;
-import xmlutil.XmlUtils;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import retrofit2.Call;
+import retrofit2.Callback;
+import xml.XmlUtils;
 import prirobex.CryptoUtils;
 
 import java.math.BigInteger;
@@ -181,7 +181,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         if (sysInfo != null) {
             return sysInfo;
         }
-        Body cachedBody = LicenseStorage.getLicenseBody(this);
+        Body cachedBody = StorageHelper.getLicenseBody(this);
         if (cachedBody != null) {
             sysInfo = cachedBody.getSysinfo();
         }
@@ -357,10 +357,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 try {
                     // The code tag is matched as literal text, including the escaped quotes, not
                     // parsed as XML. A reply with different quoting counts as no success.
-                    String code = XmlUtils.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
+                    String code = XmlUtils.getBetween(response, "<code id=\\\"0\\\">", "</code>");
                     boolean success = code != null && code.equals("success");
                     if (success) {
-                        String link = XmlUtils.extractBetween(response, "<link>", "</link>");
+                        String link = XmlUtils.getBetween(response, "<link>", "</link>");
                         AppPreferences.putString(getApplicationContext(), link);
                     }
                 } catch (Exception e) {
@@ -395,17 +395,17 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             public void handleResponse(String response) {
                 progressDialog.cancel();
                 try {
-                    String code = XmlUtils.extractBetween(response, "<code id=\\\"0\\\">", "</code>");
+                    String code = XmlUtils.getBetween(response, "<code id=\\\"0\\\">", "</code>");
                     boolean success = code != null && code.equals("success");
                     if (success) {
-                        String activeKey = XmlUtils.extractBetween(response, "<activekey>", "</activekey>");
-                        String customercode = XmlUtils.extractBetween(response, "<customercode>", "</customercode>");
-                        String customertype = XmlUtils.extractBetween(response, "<customertype>", "</customertype>");
-                        String email = XmlUtils.extractBetween(response, "<email>", "</email>");
-                        String nationalid = XmlUtils.extractBetween(response, "<nationalid>", "</nationalid>");
-                        String tel = XmlUtils.extractBetween(response, "<tel>", "</tel>");
-                        String license = XmlUtils.extractBetween(response, "<license>", "</license>");
-                        String sysinfo = XmlUtils.extractBetween(response, "<sysinfo>", "</sysinfo>");
+                        String activeKey = XmlUtils.getBetween(response, "<activekey>", "</activekey>");
+                        String customercode = XmlUtils.getBetween(response, "<customercode>", "</customercode>");
+                        String customertype = XmlUtils.getBetween(response, "<customertype>", "</customertype>");
+                        String email = XmlUtils.getBetween(response, "<email>", "</email>");
+                        String nationalid = XmlUtils.getBetween(response, "<nationalid>", "</nationalid>");
+                        String tel = XmlUtils.getBetween(response, "<tel>", "</tel>");
+                        String license = XmlUtils.getBetween(response, "<license>", "</license>");
+                        String sysinfo = XmlUtils.getBetween(response, "<sysinfo>", "</sysinfo>");
                         Body body = new Body(
                                 activeKey,
                                 customercode,
@@ -421,7 +421,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         // untouched.
                         boolean isVerified = verifyActiveKey(activeKey);
                         if (isVerified) {
-                            LicenseStorage.saveLicenseBody(body,ActivationActivity.this);
+                            StorageHelper.saveLicense(body,ActivationActivity.this);
                             SnackbarHelper.show(ActivationActivity.this, "مجوز با موفقیت تایید شد", rootLayout, DrawableRes.snackbar_green_bg);
                             openSmsVerify(license, "", "14002022404", url);
                         } else {
@@ -431,7 +431,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                         // Backslashes and quotes are removed, and the closing bracket of the
                         // opening tag becomes a space. The id attribute and the message end up on
                         // one readable line.
-                        String serverError = XmlUtils.extractBetween(response, "<code ", "</code>");
+                        String serverError = XmlUtils.getBetween(response, "<code ", "</code>");
                         serverError = serverError.replaceAll("\\\\", "");
                         serverError = serverError.replaceAll("\"", "");
                         serverError = serverError.replaceAll(">", " ");
@@ -535,11 +535,11 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
         CalligraphyConfig configFont = new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/desired_font.ttf")
-                .setFontAttrId(AttrRes.fontPath)
+                .setFontAttrId(R.attr.fontPath)
                 .build();
         CalligraphyInterceptor config = new CalligraphyInterceptor(configFont);
         FontHelper.install(FontHelper.newBuilder().addInterceptor(config).build());
-        setContentView(LayoutRes.activity_activation);
+        setContentView(R.layout.activity_activation);
 
         // A second instance started on top of an existing task closes itself right away. Nothing
         // below this line runs for it.
@@ -626,7 +626,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 .setMinYear(1300)
                 .setMaxYear(1390)
                 .setInitDate(1360, 1, 1)
-                .setActionTextColor(getResources().getColor(ColorRes.black))
+                .setActionTextColor(getResources().getColor(ColorIds.black))
                 .setTitleType(2)
                 .setShowInBottomSheet(true)
                 .setListener(new DateModelListener() {
@@ -697,7 +697,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             ) {
                 SnackbarHelper.show(
                         this,
-                        getString(StringRes.execution_error),
+                        getString(R.string.execution_error),
                         rootLayout,
                         DrawableRes.snackbar_red_bg
                 );
@@ -755,7 +755,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         ActivationApi postInterface = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
         postInterface.activationOtpRequest(otpRequest).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ResponseBody> call, retrofit.Response<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if(progressDialog.isShowing()){
                     progressDialog.cancel();
                 }
@@ -791,7 +791,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                             if (isVerified) {
                                 // Every failure branch below deletes the keystore key so a retry
                                 // starts with a new pair.
-                                LicenseStorage.saveLicenseBody(body,ActivationActivity.this);
+                                StorageHelper.saveLicense(body,ActivationActivity.this);
                                 openSmsVerify(otpResponse.getBody().getLicense(), "", customerCode, "https://activation.vendor.example/api/activation/xmlrequest");
                             } else {
                                 SnackbarHelper.show(ActivationActivity.this,"خطا در فرایند بررسی مجوز", rootLayout, DrawableRes.snackbar_red_bg);
@@ -981,14 +981,14 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void onValidationSucceeded() {
         txtMobileNo.setText(DeviceUtils.convertPersianDigits(txtMobileNo.getText().toString()));
         txtNationalId.setText(DeviceUtils.convertPersianDigits(txtNationalId.getText().toString()));
-        if (!NationalCodeValidator.isValidNationalCode(txtNationalId.getText().toString())) {
+        if (!UserDataFragment.isValidNationalCode(txtNationalId.getText().toString())) {
             txtNationalId.setError("فیلد کد ملی نامعتبر است!");
         } else {
             if (!txtMobileNo.getText().toString().startsWith("09")) {
                 txtMobileNo.setError("فیلد تلفن همراه نا معتبر است!");
             } else {
                 if (!DeviceUtils.isNetworkAvailable(this)) {
-                    SnackbarHelper.show(this, getResources().getString(StringRes.connection_error), rootLayout, DrawableRes.snackbar_red_bg);
+                    SnackbarHelper.show(this, getResources().getString(R.string.connection_error), rootLayout, DrawableRes.snackbar_red_bg);
                     return;
                 }
                 onActivateClicked();

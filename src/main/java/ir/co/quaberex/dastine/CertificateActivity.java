@@ -80,16 +80,15 @@ import java.util.zip.DataFormatException;
 
 import javax.crypto.NoSuchPaddingException;
 
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import snackbar.SnackbarHelper;
 
-import retrofit.Call;
-import retrofit.Callback;
-import retrofit.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -299,17 +298,17 @@ public class CertificateActivity extends DrawerActivity {
         if (km.isKeyguardSecure()) {
             Intent i = null;
             if (requestCode == 1234) {
-                i = km.createConfirmDeviceCredentialIntent(getString(StringRes.dialog_title_auth), getString(StringRes.dialog_revoke_auth));
+                i = km.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
             }
             else if (requestCode == 1235) {
-                i = km.createConfirmDeviceCredentialIntent(getString(StringRes.dialog_title_auth), getString(StringRes.dialog_activation_auth));
+                i = km.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_activation_auth));
             }
             else if (requestCode == 1236) {
-                i = km.createConfirmDeviceCredentialIntent(getString(StringRes.dialog_title_auth), getString(StringRes.dialog_revoke_auth));
+                i = km.createConfirmDeviceCredentialIntent(getString(R.string.dialog_title_auth), getString(R.string.dialog_revoke_auth));
             }
             startActivityForResult(i, requestCode);
         } else {
-            final SuccessOneButtonDialog dialog = new SuccessOneButtonDialog(this, "توجه!", getResources().getString(StringRes.ActivationMechanismMessage), "متوجه شدم");
+            final SuccessOneButtonDialog dialog = new SuccessOneButtonDialog(this, "توجه!", getResources().getString(R.string.ActivationMechanismMessage), "متوجه شدم");
             dialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -367,11 +366,11 @@ public class CertificateActivity extends DrawerActivity {
         String signature = new DeviceUtils().signSha1Rsa(byte_reversed_document);
         String username  = SignerProfile.Companion.getSignerIdNumber();
         String license = StorageHelper.getLicense(this);
-        ActivationApi bazgasht = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().OooO0O0(ActivationApi.class));
+        ActivationApi bazgasht = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class));
         Call req = bazgasht.confirmReceivedCertificate(reversed_document, "", signature, username + "-" + license);
         req.enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response2 response) {
+            public void onResponse(Call call, retrofit2.Response response) {
                 if(response != null) {
                     response.code();
                 }
@@ -449,7 +448,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void revokeCertificate() throws InvalidKeyException, NoSuchAlgorithmException, SignatureException, CertificateEncodingException, JSONException
     {
-        String revocation_assertion = getString(StringRes.revocation_assertion);
+        String revocation_assertion = getString(R.string.revocation_assertion);
         String name = null;
         UserData u = StorageHelper.getUserData(this);
         if(u != null)
@@ -492,7 +491,7 @@ public class CertificateActivity extends DrawerActivity {
         requestBody.put("revokeCertReason", 2);
         requestBody.put("revokerequest", revocation_assertion);
         requestBody.put("revokerequestsign", revokerequestsign);
-        showProgress(getResources().getString(StringRes.loading_message));
+        showProgress(getResources().getString(R.string.loading_message));
         String url = "https://api.certificate-service.example/api/RevokeCertificate";
         JsonObjectRequest jObjRequest = new JsonObjectRequest(1, url,
                 requestBody, new Response.Listener<JSONObject>() {
@@ -539,11 +538,11 @@ public class CertificateActivity extends DrawerActivity {
                 })
         {
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 HashMap headers = new HashMap();
                 headers.put("Content-Type", "application/json;charset=UTF-8");
                 return headers;
@@ -628,7 +627,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void showRevokeConfirm(X509Certificate2 cert) throws CertificateEncodingException {
         this.selectedCertificate = cert;
-        String revocation_assertion = getString(StringRes.revocation_assertion);
+        String revocation_assertion = getString(R.string.revocation_assertion);
         String name = null;
         UserData u = StorageHelper.getUserData(this);
         if(u != null)
@@ -732,7 +731,7 @@ public class CertificateActivity extends DrawerActivity {
 
     public void showPinDialog(int code) {
         final Dialog dialog = new Dialog(CertificateActivity.this);
-        dialog.setContentView(LayoutRes.activity_verify_pin);
+        dialog.setContentView(R.layout.activity_verify_pin);
         final EditText pinToVerify = (EditText) dialog.findViewById(IdRes.et_pinToVerify);
         ImageView icon = (ImageView) dialog.findViewById(IdRes.icon);
         int imgID = getResources().getIdentifier("logo" , "drawable", getPackageName());
@@ -795,13 +794,13 @@ public class CertificateActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_certificate);
+        this.setContentView(R.layout.activity_certificate);
 
         this.bindViews();
 
         CalligraphyConfig calligraphy = new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/desired_font.ttf")
-                .setFontAttrId(AttrRes.fontPath)
+                .setFontAttrId(R.attr.fontPath)
                 .build();
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(calligraphy)).build());
 
@@ -810,9 +809,9 @@ public class CertificateActivity extends DrawerActivity {
         certFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = CertificateActivity.this.OoooO();
-                AuthSuccessDialog modalBottomSheet = AuthSuccessDialog.newInstance();
-                modalBottomSheet.o00O00O(fm, "");
+                FragmentManager fm = CertificateActivity.this.getSupportFragmentManager();
+                ClearDataDialog modalBottomSheet = ClearDataDialog.newInstance();
+                modalBottomSheet.show(fm, "");
             }
         });
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getApplicationContext()));
@@ -821,7 +820,7 @@ public class CertificateActivity extends DrawerActivity {
 
         activationButton = (Button) CertificateActivity.this.findViewById(IdRes.btnActivation);
         revokeButton = (Button) CertificateActivity.this.findViewById(IdRes.btnRevoke);
-        preferences = this.getSharedPreferences(UserPrefKeys.PREFERENCES_NAME, MODE_PRIVATE);
+        preferences = this.getSharedPreferences(UserDataFragment.userDataKey, MODE_PRIVATE);
         preferencesEditor = preferences.edit();
 
         drawerLayout2 = (DrawerLayout) CertificateActivity.this.findViewById(IdRes.drawer_layout);
@@ -830,7 +829,7 @@ public class CertificateActivity extends DrawerActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout2.Oooo00o(navigationView2, true);
+                drawerLayout2.openDrawer(navigationView2, true);
             }
         });
 

@@ -41,12 +41,12 @@ public class ClearDataDialog extends DialogFragment {
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             // If this throws, gidsApplet stays null and onContinueClick will throw a
             // NullPointerException.
-            gidsApplet = GidsApplet.getInstance(OooOOo());
+            gidsApplet = GidsApplet.getInstance(getActivity());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {
@@ -59,25 +59,25 @@ public class ClearDataDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(LayoutResources.dialog_cleardata_alert, container, false);
-        continueButton = (Button) view.findViewById(ViewIds.btnContinue);
+        View view = inflater.inflate(R.layout.dialog_cleardata_alert, container, false);
+        continueButton = (Button) view.findViewById(IdRes.btnContinue);
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onContinueClick(v);
             }
         });
-        confirmCheckBox = (CheckBox) view.findViewById(ViewIds.chkConfirmClearDataAlert);
+        confirmCheckBox = (CheckBox) view.findViewById(IdRes.chkConfirmClearDataAlert);
         confirmCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Reads the checkbox state directly rather than using isChecked; both give the
                 // same value here.
                 if (confirmCheckBox.isChecked()) {
-                    continueButton.setBackground(res.ResourcesHelper.getDrawable(o000oOoO(), DrawableIds.button_sms, null));
+                    continueButton.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableRes.button_sms, null));
                     continueButton.setEnabled(true);
                 } else {
-                    continueButton.setBackground(res.ResourcesHelper.getDrawable(o000oOoO(), DrawableIds.button_gray_green_ripple, null));
+                    continueButton.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), DrawableRes.button_gray_green_ripple, null));
                     continueButton.setEnabled(false);
                 }
             }
@@ -86,9 +86,9 @@ public class ClearDataDialog extends DialogFragment {
     }
 
     @Override
-    public void o0000Oo0() {
-        super.o0000Oo0();
-        o000ooo0().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+    public void onStart() {
+        super.onStart();
+        requireDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
@@ -107,13 +107,13 @@ public class ClearDataDialog extends DialogFragment {
         // Checks run in order: the applet check first, then network availability. Only when both
         // pass does the wizard start.
         if (!gidsApplet.isFileSystemReady()){
-            SnackbarHelper.show(o000OOoO(), "ابتدا توکن را بازنشانی کنید!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
-        } else if (!DeviceUtils.isNetworkAvailable(OooOOo())) {
-            SnackbarHelper.show(o000OOoO(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "ابتدا توکن را بازنشانی کنید!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
+        } else if (!DeviceUtils.isNetworkAvailable(getActivity())) {
+            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
         } else {
-            o000o0oO(new Intent(OooOOo(), IssueCertificateWizardActivity.class));
+            startActivity(new Intent(getActivity(), IssueCertificateWizardActivity.class));
             // Finishes the host activity so that Back from the wizard does not return to it.
-            OooOOo().finish();
+            getActivity().finish();
         }
     }
 }

@@ -16,7 +16,6 @@ import java.io.IOException;
 import app.transport.FontHelper;
 
 import app.resources.ColorIds;
-import resources.MessageViewIds;
 import app.resources.LayoutIds;
 
 public abstract class GeneralMessageActivity extends Activity {
@@ -63,13 +62,13 @@ public abstract class GeneralMessageActivity extends Activity {
                         .build()
         );
         setContentView(LayoutIds.activity_general_message);
-        titleView = findViewById(MessageViewIds.tv_title);
-        messageView = findViewById(MessageViewIds.tv_message);
-        okButton = findViewById(MessageViewIds.btn_ok);
+        titleView = findViewById(IdRes.tv_title);
+        messageView = findViewById(IdRes.tv_message);
+        okButton = findViewById(IdRes.btn_ok);
         okButton.setBackgroundColor(getColor(ColorIds.gray));
-        cancelButton = findViewById(MessageViewIds.btn_cancel);
+        cancelButton = findViewById(IdRes.btn_cancel);
         cancelButton.setBackgroundColor(getColor(ColorIds.gray));
-        iconView = findViewById(MessageViewIds.icon);
+        iconView = findViewById(IdRes.icon);
 
         int drawableResId = getResources().getIdentifier(
                 "logo", "drawable", getPackageName()

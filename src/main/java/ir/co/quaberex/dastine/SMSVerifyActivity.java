@@ -25,7 +25,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -57,20 +57,19 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
-import o00000O.p;
-import o00000O.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import io.github.inflationx.viewpump.ViewPump;
 
 import snackbar.SnackbarHelper;
 
-import o00o0Oo.m;
-import o00o0Oo.o;
-import o00o0Oo.q0;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
 
-import parsing.XmlUtils;
+import xml.XmlUtils;
 
 import taldabex.RequestSingleton;
 
@@ -111,19 +110,19 @@ public class SMSVerifyActivity extends AppCompatActivity {
         ActivationOtpConfirmReqBody body = new ActivationOtpConfirmReqBody(activationCode, sign);
 
         ActivationOtpConfirmRequest activationOtpConfirmRequest = new ActivationOtpConfirmRequest(signerTypeCode, requestCode, signerIdNumber, body);
-        ActivationApi api = RetrofitHelper.INSTANCE.getInstance().OooO0O0(ActivationApi.class);
-        m<ActivationOtpConfirmResponse> call = api.activationOtpConfirm(activationOtpConfirmRequest);
-        call.OooO0o(new o<ActivationOtpConfirmResponse>() {
+        ActivationApi api = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
+        Call<ActivationOtpConfirmResponse> call = api.activationOtpConfirm(activationOtpConfirmRequest);
+        call.enqueue(new Callback<ActivationOtpConfirmResponse>() {
             @Override
-            public void OooO00o(m<ActivationOtpConfirmResponse> call, q0<ActivationOtpConfirmResponse> response) {
+            public void onResponse(Call<ActivationOtpConfirmResponse> call, retrofit2.Response<ActivationOtpConfirmResponse> response) {
                 if (progressDialog.isShowing()) progressDialog.cancel();
                 try {
-                    if (response != null && response.OooO0Oo()) {
-                        if (response.OooO00o().getCode().getId() == 0) {
+                    if (response != null && response.isSuccessful()) {
+                        if (response.body().getCode().getId() == 0) {
                             saveActivationState();
                             openMKeyoneActivity();
                         } else {
-                            SnackbarHelper.show(SMSVerifyActivity.this, response.OooO00o().getCode().getMessage(), rootLayout, R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(SMSVerifyActivity.this, response.body().getCode().getMessage(), rootLayout, R.drawable.snackbar_red_bg);
                         }
                     } else {
                         SnackbarHelper.show(SMSVerifyActivity.this, "خطا در فرایند فعالسازی", rootLayout, R.drawable.snackbar_red_bg);
@@ -134,7 +133,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OooO0O0(m<ActivationOtpConfirmResponse> call, Throwable t) {
+            public void onFailure(Call<ActivationOtpConfirmResponse> call, Throwable t) {
                 if (progressDialog.isShowing()) progressDialog.cancel();
                 SnackbarHelper.show(SMSVerifyActivity.this, "خطا در فرایند فعالسازی", rootLayout, R.drawable.snackbar_red_bg);
             }
@@ -156,22 +155,22 @@ public class SMSVerifyActivity extends AppCompatActivity {
     private void requestActivationOtp() {
         String signerTypeCode = SignerProfile.Companion.getSignerTypeCode();
         String signerIdNumber = SignerProfile.Companion.getSignerIdNumber();
-        ActivationApi activateApi = RetrofitHelper.INSTANCE.getInstance().OooO0O0(ActivationApi.class);
-        m<ResponseBody> call = activateApi.activationOtpRequest(otpRequest);
-        call.OooO0o(new o<ResponseBody>() {
+        ActivationApi activateApi = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
+        Call<ResponseBody> call = activateApi.activationOtpRequest(otpRequest);
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void OooO00o(m<ResponseBody> call, q0<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if (progressDialog.isShowing()) progressDialog.cancel();
                 try {
-                    if (response != null && response.OooO0Oo()) {
-                        String strObj = response.OooO00o().string();
+                    if (response != null && response.isSuccessful()) {
+                        String strObj = response.body().string();
                         JsonObject jsonObjectResponse = (JsonObject) new Gson().fromJson(strObj, JsonObject.class);
                         String application = jsonObjectResponse.get("application").getAsString();
                         String customerCode = jsonObjectResponse.get("customercode").getAsString();
                         String requestCode = jsonObjectResponse.get("action").getAsString();
                         Code code = new Gson().fromJson(jsonObjectResponse.get("code"), Code.class);
                         Body body = null;
-                        if (!jsonObjectResponse.has("body") || jsonObjectResponse.get("body").OooO0o() || !jsonObjectResponse.get("body").OooO0oO()) {
+                        if (!jsonObjectResponse.has("body") || jsonObjectResponse.get("body").isJsonNull() || !jsonObjectResponse.get("body").isJsonObject()) {
                             body = null;
                         } else {
                             body = new Gson().fromJson(jsonObjectResponse.get("body"), Body.class);
@@ -193,7 +192,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
             }
 
             @Override
-            public void OooO0O0(m<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (progressDialog.isShowing()) progressDialog.cancel();
                 SnackbarHelper.show(SMSVerifyActivity.this, "خطا در فرایند بررسی مجوز", rootLayout, R.drawable.snackbar_red_bg);
             }
@@ -231,15 +230,15 @@ public class SMSVerifyActivity extends AppCompatActivity {
 
     public void createUserAgain(View view) {
         StringBuilder stringBuilder = new StringBuilder().append("Activation request:").append(url);
-        p.b<String> responseListener = new p.b<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void OooO00o(String response) {
+            public void onResponse(String response) {
                 StringBuilder stringBuilder = new StringBuilder().append("Response: ").append(response);
-                String code = XmlUtils.substringBetween(response, "<code id=\\\"0\\\">", "</code>");
+                String code = XmlUtils.getBetween(response, "<code id=\\\"0\\\">", "</code>");
                 if (code != null && code.equals("success")) {
                     SnackbarHelper.show(SMSVerifyActivity.this, "کد فعالسازی با موفقیت ارسال شد.", rootLayout, R.drawable.snackbar_green_bg);
                 } else {
-                    String activationError = XmlUtils.substringBetween(response, "<code ", "</code>");
+                    String activationError = XmlUtils.getBetween(response, "<code ", "</code>");
                     activationError = activationError.replaceAll("\\\\", "")
                             .replaceAll("\"", "")
                             .replaceAll(">", " ");
@@ -248,19 +247,19 @@ public class SMSVerifyActivity extends AppCompatActivity {
 
             }
         };
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void OooO00o(u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
                 SnackbarHelper.show(SMSVerifyActivity.this, "خطا در ارسال کد فعال سازی", rootLayout, R.drawable.snackbar_red_bg);
                 StringBuilder stringBuilder = new StringBuilder().append("error: ").append(error.getMessage());
             }
         };
         // request
-        n request = new n(1, url, responseListener, errorListener) {
+        StringRequest request = new StringRequest(1, url, responseListener, errorListener) {
 
             @Override
-            protected Map OooOOOO() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put("requestdata", activationInfo);
                 return params;
@@ -368,7 +367,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
             customerCode = (String) bundle.getSerializable("customerCode");
             url = (String) bundle.getSerializable("url");
             activationInfo = (String) bundle.getSerializable("activationInfo");
-            telFromInfo = XmlUtils.substringBetween(activationInfo, "<tel>", "</tel>");
+            telFromInfo = XmlUtils.getBetween(activationInfo, "<tel>", "</tel>");
             otpRequest = (ActivationOtpRequest) bundle.getSerializable("activationBody");
         }
         confirmationCodeInput = (EditText) findViewById(R.id.txtConfirmationCode2);
@@ -421,13 +420,13 @@ public class SMSVerifyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release();
+        HintPlayer.release2();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release();
+        HintPlayer.release2();
     }
 
     public void onValidationSucceeded() {

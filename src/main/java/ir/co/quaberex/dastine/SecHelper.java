@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.security.MessageDigest;
 
-import codec.Base64Util;
+import util.Base64Util;
 
 public class SecHelper {
 

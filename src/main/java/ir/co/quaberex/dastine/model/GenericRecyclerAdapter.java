@@ -134,15 +134,15 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
                 // This cast assumes every holder is a CertItemHolder, which holds while CertItem
                 // is the only type.
                 final CertItemHolder vh = (CertItemHolder) holder;
-                if (vh.view.isSelectedItem())
-                    vh.view.setUnselected();
+                if (vh.view.isActionBarVisible())
+                    vh.view.hideActionBar();
                 else
-                    vh.view.setSelected();
+                    vh.view.showActionBar();
 
             } else if (pos == GenericRecyclerAdapter.focusedItem) {
-                ((CertItemHolder) holder).view.setSelected();
+                ((CertItemHolder) holder).view.showActionBar();
             } else {
-                ((CertItemHolder) holder).view.setUnselected();
+                ((CertItemHolder) holder).view.hideActionBar();
             }
 
             // fromValue returns null for type -1, and switching on null throws.

@@ -53,4 +53,12 @@ public class ObjectXmlSerializer {
             return null;
         }
     }
+    /**
+     * Throws when an activation reply carries no body or no active key to verify.
+     */
+    public static void checkBody(ir.co.quaberex.dastine.model.webservice.Body body) {
+        if (body == null || body.getActivekey() == null || body.getActivekey().isEmpty()) {
+            throw new IllegalStateException("activation reply has no active key");
+        }
+    }
 }

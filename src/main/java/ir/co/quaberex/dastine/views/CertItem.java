@@ -17,9 +17,9 @@ import android.widget.TextView;
 
 import ir.co.quaberex.dastine.CertificateActivity;
 import ir.co.quaberex.dastine.model.GenericAdapterView;
-import ir.co.quaberex.dastine.DrawableIds;
-import ir.co.quaberex.dastine.ViewIds;
-import ir.co.quaberex.dastine.LayoutResources;
+import ir.co.quaberex.dastine.DrawableRes;
+import ir.co.quaberex.dastine.IdRes;
+import ir.co.quaberex.dastine.R;
 import ir.co.quaberex.dastinelib.Base64Encoder;
 
 import java.io.IOException;
@@ -108,22 +108,22 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
      * clicked, so they act on whichever certificate is bound at that moment.
      */
     private void initViews() {
-        LayoutInflater.from(getContext()).inflate(LayoutResources.certificate_item, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.certificate_item, this, true);
 
-        subjectView = findViewById(ViewIds.tv_subject);
-        issuerView = findViewById(ViewIds.tv_issuer);
-        validDateView = findViewById(ViewIds.tv_valid_date);
-        statusView = findViewById(ViewIds.tv_status);
-        rootLayout = findViewById(ViewIds.root);
+        subjectView = findViewById(IdRes.tv_subject);
+        issuerView = findViewById(IdRes.tv_issuer);
+        validDateView = findViewById(IdRes.tv_valid_date);
+        statusView = findViewById(IdRes.tv_status);
+        rootLayout = findViewById(IdRes.root);
 
-        actionBar = findViewById(ViewIds.lnActionBar);
-        activateButton = findViewById(ViewIds.btnActivation);
-        renewButton = findViewById(ViewIds.btnRenew);
-        revokeButton = findViewById(ViewIds.btnRevoke);
-        deleteButton = findViewById(ViewIds.btnDelete);
-        lineImage = findViewById(ViewIds.imgLine);
+        actionBar = findViewById(IdRes.lnActionBar);
+        activateButton = findViewById(IdRes.btnActivation);
+        renewButton = findViewById(IdRes.btnRenew);
+        revokeButton = findViewById(IdRes.btnRevoke);
+        deleteButton = findViewById(IdRes.btnDelete);
+        lineImage = findViewById(IdRes.imgLine);
 
-        actionBar = findViewById(ViewIds.lnActionBar);
+        actionBar = findViewById(IdRes.lnActionBar);
 
         activateButton.setOnClickListener(v -> {
             try {
@@ -197,10 +197,10 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
         this.certificate = certificate;
 
         if (certificate.getCertificate().getSubjectDN() != null)
-            subjectView.setText(CertUtil.getSubjectName(certificate.getCertificate()));
+            subjectView.setText(CertUtil.getSubject(certificate.getCertificate()));
 
         if (certificate.getCertificate().getIssuerDN() != null)
-            issuerView.setText(CertUtil.getIssuerName(certificate.getCertificate()));
+            issuerView.setText(CertUtil.getIssuer(certificate.getCertificate()));
 
         if (certificate.getCertificate().getNotAfter() != null)
             validDateView.setText(formatExpiry(certificate.getCertificate()));
@@ -325,7 +325,7 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
 
         // The background is chosen by CertUtil.isValid, separately from the status branches above.
         rootLayout.setBackgroundResource(CertUtil.isValid(certificate.getCertificate())
-                ? DrawableIds.border_cluster
-                : DrawableIds.border_cluster_warning);
+                ? DrawableRes.border_cluster
+                : DrawableRes.border_cluster_warning);
     }
 }

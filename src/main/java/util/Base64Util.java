@@ -13,10 +13,4 @@ public class Base64Util {
     public static byte[] decode(byte[] data) {
         return Base64.getMimeDecoder().decode(data);
     }
-    /**
-     * Encodes to Base64 bytes, in lines of 76 characters when chunked.
-     */
-    public static byte[] encodeBase64(byte[] data, boolean chunked) {
-        return (chunked ? Base64.getMimeEncoder() : Base64.getEncoder()).encode(data);
-    }
 }

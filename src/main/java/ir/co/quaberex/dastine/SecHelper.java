@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.security.MessageDigest;
 
-import util.Base64Util;
+import app.util.Base64Util;
 
 public class SecHelper {
 
@@ -64,7 +64,7 @@ public class SecHelper {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     digestBase64 = Base64.encodeToString(md.digest(), Base64.DEFAULT);
                 } else {
-                    byte[] res = Base64Util.encodeBase64(md.digest(), false);
+                    byte[] res = Base64Util.encode(md.digest(), false);
                     digestBase64 = new String(res);
                 }
  

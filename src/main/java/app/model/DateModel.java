@@ -12,6 +12,7 @@ public interface DateModel {
      */
     int getDay();
     int getYear();
+    int getMonth();
     String getMonthName();
     int getDayOfWeek();
 

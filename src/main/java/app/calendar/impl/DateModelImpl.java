@@ -58,6 +58,11 @@ public class DateModelImpl implements DateModel {
     }
 
     @Override
+    public int getMonth() {
+        return state.getMonth();
+    }
+
+    @Override
     public int getDay() {
         return state.getDay();
     }

@@ -40,6 +40,10 @@ class PersianDateState {
         return calendar.getMonth() + 1;
     }
 
+    int getMonth() {
+        return calendar.getMonth() + 1;
+    }
+
     int getDay() {
         return calendar.getDay();
     }

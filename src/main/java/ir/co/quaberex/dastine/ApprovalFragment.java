@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -61,13 +61,13 @@ public class ApprovalFragment extends Fragment {
 
 
     private void replaceWithIssueCertFragment() {
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args != null) {
-            p transaction = OooOOo().OoooO().OooOOO0();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             IssueCertificateFragment newFragment = new IssueCertificateFragment();
-            newFragment.o000Oooo(args);
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-            transaction.OooO0o();
+            newFragment.setArguments(args);
+            transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+            transaction.commit();
         }
     }
 
@@ -84,19 +84,19 @@ public class ApprovalFragment extends Fragment {
         trackingCodeJson.put("trackingCode", String.valueOf(trackingCode));
         // Replaces the progressDialog field; the listeners below cancel whichever dialog the field
         // holds when they run, so two overlapping requests can leave the first dialog open.
-        showProgressDialog(o000oOoO().getString(StringResources.loading_message));
+        showProgressDialog(getResources().getString(R.string.loading_message));
         Request stringRequest = new JsonObjectRequest(1, "https://api.issuer.example/api/IsApproved",
                 trackingCodeJson,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void OooO00o(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         new StringBuilder().append("isApprovedRequest: ").append(response);
                         try {
                             // getBoolean throws JSONException when ResultCode is missing or not
                             // boolean-like, which lands in the error dialog branch below.
                             boolean resultCode = response.getBoolean("ResultCode");
                             if (resultCode) {
-                                SuccessDialog successDialog = new SuccessDialog(OooOOo(),
+                                SuccessDialog successDialog = new SuccessDialog(getActivity(),
                                         "توجه",
                                         "فرایند استعلام احراز هویت حضوری با موفقیت انجام شد.",
                                         "ادامه");
@@ -117,7 +117,7 @@ public class ApprovalFragment extends Fragment {
                             } else {
                                 new StringBuilder().append("Response: ").append(response);
                                 progressDialog.cancel();
-                                ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                                ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                         "پایان فرایند",
                                         "فرایند احراز هویت حضوری انجام نشده است.",
                                         "متوجه شدم"
@@ -134,7 +134,7 @@ public class ApprovalFragment extends Fragment {
                         } catch (JSONException e) {
                             new StringBuilder().append("JSONException: ").append(e);
                             progressDialog.cancel();
-                            ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                            ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                     "پایان فرایند",
                                     "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
                                     "متوجه شدم");
@@ -150,7 +150,7 @@ public class ApprovalFragment extends Fragment {
                         } catch (Exception e) {
                             new StringBuilder().append("exception: ").append(e);
                             progressDialog.cancel();
-                            ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                            ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                     "پایان فرایند",
                                     "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
                                     "متوجه شدم");
@@ -167,9 +167,9 @@ public class ApprovalFragment extends Fragment {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void OooO00o(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
-                ErrorDialog errorDialog = new ErrorDialog(OooOOo(),
+                ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                         "پایان فرایند",
                         "فرایند استعلام احراز هویت حضوری با خطا مواجه شد.",
                         "متوجه شدم");
@@ -184,12 +184,12 @@ public class ApprovalFragment extends Fragment {
             }
         }) {
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 Map<String, String> externalSourceMap = new HashMap<>();
                 // Volley takes the body content type from the content-type override above; this
                 // header entry is sent alongside it.
@@ -199,7 +199,7 @@ public class ApprovalFragment extends Fragment {
         };
 
         // A new request queue is created on every call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(OooOOo());
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         stringRequest.toString();
         // 90,000 ms timeout, one retry, backoff multiplier 1.0, so the second attempt also waits
         // 90 s; a slow server can keep the non-cancelable progress dialog up for about three
@@ -210,12 +210,12 @@ public class ApprovalFragment extends Fragment {
 
 
     private void showConfirmationFragment() {
-        Bundle args = OooOo0o();
-        p transaction = OooOOo().OoooO().OooOOO0();
+        Bundle args = getArguments();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         ConfirmationFragment newFragment = new ConfirmationFragment();
-        newFragment.o000Oooo(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-        transaction.OooO0o();
+        newFragment.setArguments(args);
+        transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+        transaction.commit();
     }
 
 
@@ -227,17 +227,17 @@ public class ApprovalFragment extends Fragment {
     private void checkApprovalStatus() throws JSONException {
         JSONObject trackingCodeJson = new JSONObject();
         trackingCodeJson.put("trackingCode", String.valueOf(trackingCode));
-        showProgressDialog(o000oOoO().getString(StringResources.loading_message));
+        showProgressDialog(getResources().getString(R.string.loading_message));
         Request stringRequest = new JsonObjectRequest(1, "https://api.issuer.example/api/IsApproved",
                 trackingCodeJson,
                 new Response.Listener<JSONObject>() {
                     @Override
-                    public void OooO00o(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         new StringBuilder().append("isApprovedRequest: ").append(response);
                         try {
                             boolean resultCode = response.getBoolean("ResultCode");
                             if (resultCode) {
-                                SuccessDialog successDialog = new SuccessDialog(OooOOo(),
+                                SuccessDialog successDialog = new SuccessDialog(getActivity(),
                                         "توجه",
                                         "فرایند استعلام احراز هویت حضوری با موفقیت انجام شد.",
                                         "ادامه");
@@ -267,24 +267,24 @@ public class ApprovalFragment extends Fragment {
                     }
                 }, new Response.ErrorListener() {
             @Override
-            public void OooO00o(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
             }
         }) {
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 Map<String, String> externalSourceMap = new HashMap<>();
                 externalSourceMap.put("Content-Type", "application/json;charset=UTF-8");
                 return externalSourceMap;
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(OooOOo());
+        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
         stringRequest.toString();
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
         requestQueue.add(stringRequest);
@@ -294,7 +294,7 @@ public class ApprovalFragment extends Fragment {
 
     private void showProgressDialog(String message) {
         // The dialog is built on the host activity, which must be attached when this runs.
-        progressDialog = new ProgressDialog(o000OOoO());
+        progressDialog = new ProgressDialog(requireActivity());
         // Not cancelable, so only the request callbacks can close it.
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
@@ -308,16 +308,16 @@ public class ApprovalFragment extends Fragment {
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
-        if (OooOo0o() != null) {
-            firstParam = OooOo0o().getString("param1");
-            secondParam = OooOo0o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
 
         // The tracking code is read from the arguments here because checkApprovalStatus below
         // needs it before the view is created.
-        Bundle bundle = OooOo0o();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             trackingCode = (String) bundle.getSerializable(ConfirmationFragment.TRACKING_CODE_KEY);
         }
@@ -333,10 +333,10 @@ public class ApprovalFragment extends Fragment {
 
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutResources.fragment_approval, container, false);
-        Bundle bundle = OooOo0o();
+        View v = inflater.inflate(R.layout.fragment_approval, container, false);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             trackingCode = (String) bundle.getSerializable(ConfirmationFragment.TRACKING_CODE_KEY);
             certificateProfile = (CertificateProfile) bundle.getSerializable("CERTIFICATE_PROFILE");
@@ -352,10 +352,10 @@ public class ApprovalFragment extends Fragment {
         CalligraphyInterceptor interceptor = new CalligraphyInterceptor(config);
         ViewPump.init(ViewPump.builder().addInterceptor(interceptor).build());
 
-        trackingCodeLabel = v.findViewById(ViewIds.lblTrackingCode);
+        trackingCodeLabel = v.findViewById(IdRes.lblTrackingCode);
         trackingCodeLabel.setText(trackingCode);
 
-        nextButton = v.findViewById(ViewIds.btn_approvalNext);
+        nextButton = v.findViewById(IdRes.btn_approvalNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -369,7 +369,7 @@ public class ApprovalFragment extends Fragment {
         });
 
 
-        previousButton = v.findViewById(ViewIds.btn_approvalPre);
+        previousButton = v.findViewById(IdRes.btn_approvalPre);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -380,14 +380,14 @@ public class ApprovalFragment extends Fragment {
 
 
         // Play Hint
-        AppCompatImageView ivHintPlayer = (AppCompatImageView) o000OOoO().findViewById(ViewIds.ivPlayHint);
+        AppCompatImageView ivHintPlayer = (AppCompatImageView) requireActivity().findViewById(IdRes.ivPlayHint);
         // The hint button is looked up in the activity layout, not this fragment's view, so the
         // activity must contain ivPlayHint.
-        if (!AppPreferences.getAutoPlayHint(o000Oo00())) {
-            ivHintPlayer.setImageResource(DrawableResources.volume_off);
+        if (!AppPreferences.getAutoPlayHint(requireContext())) {
+            ivHintPlayer.setImageResource(DrawableRes.volume_off);
         }
 
-        o000OOoO().findViewById(ViewIds.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(IdRes.ivPlayHint).setOnClickListener(this::playOrStopHint);
         // Initiate the handler and runnable
         handler = new Handler(Looper.getMainLooper());
         hintRunnable = new Runnable() {
@@ -395,8 +395,8 @@ public class ApprovalFragment extends Fragment {
             public void run() {
                 // Only auto-play while the button is attached and hints are enabled
                 if (nextButton.isAttachedToWindow()) {
-                    if (AppPreferences.getAutoPlayHint(o000Oo00())) {
-                        o000OOoO().findViewById(ViewIds.ivPlayHint).performClick();
+                    if (AppPreferences.getAutoPlayHint(requireContext())) {
+                        requireActivity().findViewById(IdRes.ivPlayHint).performClick();
                     }
                 }
             }
@@ -409,8 +409,8 @@ public class ApprovalFragment extends Fragment {
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         // Remove the pending hint callback
         handler.removeCallbacks(hintRunnable);
         // Releases the shared static player so the hint stops when the view is destroyed.
@@ -418,8 +418,8 @@ public class ApprovalFragment extends Fragment {
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
 

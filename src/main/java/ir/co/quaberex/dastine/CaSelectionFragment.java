@@ -363,7 +363,7 @@ public class CaSelectionFragment extends Fragment {
                     }
                 }else{
                     SnackbarHelper.show(requireActivity(),
-                            "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity)requireActivity()).snackbarView, R.drawable.snackbar_red_bg);
+                            "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity)requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
             }
         });
@@ -411,7 +411,7 @@ public class CaSelectionFragment extends Fragment {
                         loadCaProfiles(caListView.getText().toString(), getActivity());
                     }else{
                         SnackbarHelper.show(requireActivity(),
-                                "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",((IssueCertificateWizardActivity)requireActivity()).snackbarView, R.drawable.snackbar_red_bg);
+                                "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",((IssueCertificateWizardActivity)requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -484,14 +484,14 @@ public class CaSelectionFragment extends Fragment {
         // as unselected even when selectedProfile is non-null.
         if ((selectedProfile == null) || (caListView.getText().toString().equals("مرکز صدور مورد نظر را انتخاب کنید.")) || (profileListView.getText().toString().equals("پروفایل مورد نظر را انتخاب کنید."))){
             SnackbarHelper.show(requireActivity(),
-                    "مشخصات مرکز صدور گواهی و محصول را تعیین نمایید!", ((IssueCertificateWizardActivity)requireActivity()).snackbarView, R.drawable.snackbar_red_bg);
+                    "مشخصات مرکز صدور گواهی و محصول را تعیین نمایید!", ((IssueCertificateWizardActivity)requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }else {
 
             // The profile is not saved and the wizard does not advance until the token applet
             // reports ready.
             if (!tokenManager.isAppletReady()) {
                 SnackbarHelper.show(requireActivity(),
-                        "قبل از صدور گواهی باید توکن را بازنشانی کنید!",((IssueCertificateWizardActivity)requireActivity()).snackbarView, R.drawable.snackbar_red_bg);
+                        "قبل از صدور گواهی باید توکن را بازنشانی کنید!",((IssueCertificateWizardActivity)requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 return;
             }
             saveProfile(selectedProfile);

@@ -15,7 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import smartcard.ui.binding.CertificateActivationBinding
-import date.JalaliDate
+import dates.JalaliDate
 import app.dialogs.ErrorDialog
 import app.dialogs.SuccessOneButtonDialog
 import app.dialogs.SuccessTwoButtonDialog
@@ -155,7 +155,7 @@ class CertificateFragment : Fragment() {
     }
 
     private fun dismissErrorDialog(alertErrorDialog: ErrorDialog, v: View) {
-        ButtonDebouncer.debounce(v)
+        IssueCertificateWizardActivity.preventTwoClick(v)
         alertErrorDialog.dismiss()
     }
 
@@ -279,7 +279,7 @@ class CertificateFragment : Fragment() {
         }
         // The hint button belongs to the host activity's layout, not this fragment's binding, so
         // it is looked up through requireActivity.
-        val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
+        val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)!!
         val isAutoPlayHint = AppPreferences.getAutoPlayHint(
             requireContext()
         )
@@ -308,12 +308,12 @@ class CertificateFragment : Fragment() {
         // the shared binding and the activity's view.
         playerHandler.removeCallbacks(playerRunnable)
 
-        HintPlayer.release()
+        HintPlayer.release2()
     }
 
     override fun onStop() {
         super.onStop()
-        HintPlayer.release()
+        HintPlayer.release2()
     }
 
     fun saveCertificates(inactiveCertificates: InactiveCertificates?) {
@@ -378,7 +378,7 @@ class CertificateFragment : Fragment() {
                 SnackbarHelper.showSnackbar(
                     requireActivity(),
                     "\u0641\u0639\u0627\u0644 \u0633\u0627\u0632\u06cc \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f",
-                    (requireActivity() as IssueCertificateWizardActivity).snackbarContainer,
+                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_green_bg
                 )
                 val encoded = CryptoUtils.convertByteArrayToBase64(certificate!!.certificate.encoded)

@@ -42,12 +42,12 @@ import ir.co.quaberex.dastine.util.StorageHelper;
 
 import snackbar.SnackbarHelper;
 
-import volley.DefaultRetryPolicy;
-import volley.NoConnectionError;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -184,10 +184,10 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 try {
                     registerUser(userData);
                 } catch (JSONException e) {
-                    SnackbarHelper.showMessage(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                    SnackbarHelper.showMessage(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
             } else {
-                SnackbarHelper.showMessage(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                SnackbarHelper.showMessage(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             }
         });
 
@@ -259,7 +259,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
      */
     private void registerUser(UserData userData) throws JSONException {
         // The returned preferences are not used.
-        getActivity().getSharedPreferences(UserDataFragment.PREFS_NAME, 0);
+        getActivity().getSharedPreferences(UserDataFragment.userDataKey, 0);
         String customerCode = null;
         String license = null;
 
@@ -343,7 +343,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                             if (CertificateHelper.Companion.matchesKeyPair(issuedCert, localCsrContainer, certificateManager)) {
                                                 saveCertificateAndShow(localCsrContainer, issuedCert);
                                             } else {
-                                                SnackbarHelper.showMessage(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                                SnackbarHelper.showMessage(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                             }
 
                                         } else {
@@ -363,13 +363,13 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                         startIssuance();
                                     }
                                 } else {
-                                    SnackbarHelper.showMessage(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                    SnackbarHelper.showMessage(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 }
                             } catch (JSONException e) {
-                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 e.printStackTrace();
                             }
                         }
@@ -378,9 +378,9 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.cancel();
                     if (error instanceof NoConnectionError) {
-                        SnackbarHelper.showMessage(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     } else {
-                        SnackbarHelper.showMessage(requireActivity(), "متاسفانه خطایی رخ داده است. لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "متاسفانه خطایی رخ داده است. لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                     // The error dialog is shown only while the app process is in the foreground,
                     // as tracked by the ProcessLifecycleOwner callbacks at the bottom of this
@@ -417,7 +417,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                     1.0f));
             queue.add(registerUserRequest);
         } else {
-            SnackbarHelper.showMessage(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+            SnackbarHelper.showMessage(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
 
     }
@@ -604,7 +604,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             // shown in that case, and the progress dialog stays open.
             paymentProcessor.validateOrderPayment(orderCode, Long.parseLong(price), userData.getNationalCode());
         } catch (Exception e) {
-            SnackbarHelper.showMessage(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+            SnackbarHelper.showMessage(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -630,10 +630,10 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                         } else if (paymentType.equals("inapp")) {
                             openInAppPayment();
                         } else {
-                            SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                            SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         }
                     } catch (Exception e) {
-                        SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                     break;
                 case 7:

@@ -55,7 +55,6 @@ import io.github.inflationx.viewpump.ViewPump;
 
 import snackbar.SnackbarHelper;
 
-import o00o0Oo.q0;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +98,7 @@ public class FaceAuthFragment extends Fragment {
         SignerProfile.Companion signerData = SignerProfile.Companion;
         String certVersion = signerData.getSignerTypeCode();
         String signerId = signerData.getSignerIdNumber();
-        String consumerId = StorageHelper.getLicense(o000Oo00()) + "";
+        String consumerId = StorageHelper.getLicense(requireContext()) + "";
         // Joins the signer id and the license with a hyphen. For example, signer "123" and license
         // "9" give "123-9". A null license becomes the text "null" through the + "" concatenation.
         String consumerIdToSend = signerId + "-" + consumerId;
@@ -108,7 +107,7 @@ public class FaceAuthFragment extends Fragment {
         // sent. The callback URL goes in with its placeholders still unfilled.
         CreateKycJWTRequest request = new CreateKycJWTRequest(signerData.getSignerTypeCode(), trackingCode, buildCallbackUrl(), userData.getCardSerialNumber(), userData.getFaBirthDate());
 
-        String json = gson.OooOo00(request);
+        String json = gson.toJson(request);
 
         String sign;
 
@@ -118,42 +117,42 @@ public class FaceAuthFragment extends Fragment {
         // removed so the signature travels as one line.
         sign = encryptor.signSha1Rsa(bytes).replaceAll("\n", "").replaceAll("\r", "").replaceAll("\t", "");
 
-        KycApi api = (KycApi) RetrofitHelper.INSTANCE.getInstance().OooO0O0(KycApi.class);
+        KycApi api = (KycApi) RetrofitHelper.INSTANCE.getInstance().create(KycApi.class);
 
-        o00o0Oo.m call = api.createKycJwtToken(consumerIdToSend, sign, request);
+        retrofit2.Call call = api.createKycJwtToken(consumerIdToSend, sign, request);
 
-        call.OooO0o(new o00o0Oo.o() {
+        call.enqueue(new retrofit2.Callback() {
             @Override
-            public void OooO00o(o00o0Oo.m call, q0 response) {
-                if (response.OooO0Oo()) {
+            public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                if (response.isSuccessful()) {
                     try {
-                        Intent intent = new Intent(OooOoO0(), StartFaEkyc.class);
-                        String tokenValue = ((CreateKycJWTResponse) response.OooO00o()).getJwt();
+                        Intent intent = new Intent(getContext(), StartFaEkyc.class);
+                        String tokenValue = ((CreateKycJWTResponse) response.body()).getJwt();
                         // Only the JWT is URL-encoded before it is passed on. The signature and
                         // the service address go into the intent exactly as they were returned.
                         tokenValue = URLEncoder.encode(tokenValue, "UTF-8");
                         intent.putExtra("tokenValue", tokenValue);
-                        String tokenSignature = ((CreateKycJWTResponse) response.OooO00o()).getSign();
+                        String tokenSignature = ((CreateKycJWTResponse) response.body()).getSign();
                         intent.putExtra("tokenSignature", tokenSignature);
-                        String serviceUrl = ((CreateKycJWTResponse) response.OooO00o()).getEKYC_API();
+                        String serviceUrl = ((CreateKycJWTResponse) response.body()).getEKYC_API();
                         intent.putExtra("serverAddress", serviceUrl);
-                        o000o0oO(intent);
+                        startActivity(intent);
                     } catch (UnsupportedEncodingException e) {
                         // Encoding failure and a failed response both show the same message. Both
                         // paths cast the host activity to IssueCertificateWizardActivity, so this
                         // fragment must live inside that activity.
-                        SnackbarHelper.show(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         e.printStackTrace();
                     }
                 } else {
-                    SnackbarHelper.show(o000OOoO(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطا در شروع فرایند احراز هویت", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
             }
 
             @Override
-            public void OooO0O0(o00o0Oo.m call, Throwable t) {
+            public void onFailure(retrofit2.Call call, Throwable t) {
                 t.printStackTrace();
-                SnackbarHelper.show(o000OOoO(), "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, R.drawable.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             }
         });
     }
@@ -169,7 +168,7 @@ public class FaceAuthFragment extends Fragment {
      */
     private void openCertificateFragment() {
         // Prepare arguments (if data not already present)
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         // An empty bundle is used when there are no arguments, so the next fragment always
         // receives a non-null bundle. Any existing arguments are passed on as they are.
         if (args == null) {
@@ -177,20 +176,20 @@ public class FaceAuthFragment extends Fragment {
         }
 
         // OPEN CERTIFICATE FRAGMENT
-        FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         Fragment certificateFragment = new IssueCertificateFragment();
-        certificateFragment.o000Oooo(args);
-        transaction.OooOOO0(R.id.issueCertPlaceholder, certificateFragment);
+        certificateFragment.setArguments(args);
+        transaction.replace(R.id.issueCertPlaceholder, certificateFragment);
         // This replaces whatever is in the placeholder. The transaction is not added to the back
         // stack.
-        transaction.OooO0o();
+        transaction.commit();
     }
 
     private void checkApproval() throws JSONException {
 
         String url = "https://api.vendor.example" + "/api/IsApproved";
-        String message = o000oOoO().getString(R.string.loading_message);
+        String message = getResources().getString(R.string.loading_message);
         showProgress(message);
 
         // The body is written as text and then parsed by JSONObject, which accepts the unquoted
@@ -207,9 +206,9 @@ public class FaceAuthFragment extends Fragment {
         JsonObjectRequest isApprovedRequest = new JsonObjectRequest(
                 1, url,
                 (new org.json.JSONObject(schema)),
-                new o00000O.p.b() {
+                new com.android.volley.Response.Listener() {
                     @Override
-                    public void OooO00o(Object jsonObject) {
+                    public void onResponse(Object jsonObject) {
                         handleApprovalResponse((JSONObject) jsonObject);
                     }
 
@@ -233,31 +232,31 @@ public class FaceAuthFragment extends Fragment {
                     }
                 }
 
-                , new o00000O.p.a() {
+                , new com.android.volley.Response.ErrorListener() {
             @Override
-            public void OooO00o(o00000O.u error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // A network error only closes the dialog. The user can still continue with the
                 // Next button.
                 progressDialog.cancel();
             }
         }) {
             @Override
-            public String OooOO0() {
+            public String getBodyContentType() {
                 return "application/json";
             }
 
             @Override
-            public Map OooOOO0() {
+            public Map getHeaders() {
                 Map headers = new HashMap();
                 headers.put("Content-Type", "application/json;charset=UTF-8");
                 return headers;
             }
         };
 
-        o00000O.o queue = Volley.newRequestQueue(OooOOo());
+        com.android.volley.RequestQueue queue = Volley.newRequestQueue(getActivity());
         isApprovedRequest.toString();
-        isApprovedRequest.Oooo0O0(new o00000O.e(90000, 1, 1.0f));
-        queue.OooO00o(isApprovedRequest);
+        isApprovedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(90000, 1, 1.0f));
+        queue.add(isApprovedRequest);
     }
 
     private static void startHintPlayback(MediaPlayer mp) {
@@ -274,13 +273,13 @@ public class FaceAuthFragment extends Fragment {
     private CertificateProfile loadCertificateProfile() {
         try {
             SharedPreferences preferences;
-            preferences = OooOOo().getSharedPreferences(CertificateProfileKeys.certificateProfileTag, Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences(CaSelectionFragment.certificateProfileTag, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = preferences.edit();
             // The stored text is decoded by CryptoUtils and then read back with Java
             // deserialization. Any failure returns null, including a missing entry, a stored class
             // that has changed, or a cast error.
-            byte[] data = CryptoUtils.decode(preferences.getString(CertificateProfileKeys.certificateProfileTag, null));
+            byte[] data = CryptoUtils.decode(preferences.getString(CaSelectionFragment.certificateProfileTag, null));
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream in = new ObjectInputStream(bais);
             return (CertificateProfile) in.readObject();
@@ -290,7 +289,7 @@ public class FaceAuthFragment extends Fragment {
     }
 
     private void showProgress(String message) {
-        progressDialog = new ProgressDialog(o000OOoO());
+        progressDialog = new ProgressDialog(requireActivity());
         // The dialog cannot be dismissed by the user and must be cancelled in code.
         progressDialog.setCancelable(false); // set cancelable to false
         progressDialog.setMessage(message); // set message
@@ -306,11 +305,11 @@ public class FaceAuthFragment extends Fragment {
         try {
             SharedPreferences preferences;
 
-            preferences = OooOOo().getSharedPreferences(UserDataKeys.userDataKey, Context.MODE_PRIVATE);
+            preferences = getActivity().getSharedPreferences(UserDataFragment.userDataKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             // Same pattern as loadCertificateProfile, under the user data key. Exceptions are
             // caught here, so the declared checked exceptions are never actually thrown.
-            byte[] data = CryptoUtils.decode(preferences.getString(UserDataKeys.userDataKey, null));
+            byte[] data = CryptoUtils.decode(preferences.getString(UserDataFragment.userDataKey, null));
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ObjectInputStream in = new ObjectInputStream(bais);
 
@@ -321,10 +320,10 @@ public class FaceAuthFragment extends Fragment {
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        gson = new GsonBuilder().OooO0OO().OooO0O0();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
         encryptor = new DeviceUtils();
     }
 
@@ -339,7 +338,7 @@ public class FaceAuthFragment extends Fragment {
         nextButton = rootView.findViewById(R.id.btn_FaceAuthNext);
 
         // Try to get data from arguments first
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         // Values in the arguments take precedence. If there are no arguments at all, the values
         // are read from preferences and storage instead.
         if (args != null) {
@@ -355,14 +354,14 @@ public class FaceAuthFragment extends Fragment {
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
-            trackingCode = StorageHelper.getTrackingCode(OooOOo());
+            trackingCode = StorageHelper.getTrackingCode(getActivity());
         }
 
         // The second fallback covers arguments that exist but have no user data, as well as a
         // stored entry that failed to load.
         if (userData == null)
             try {
-                userData = StorageHelper.getUserData(o000Oo00());
+                userData = StorageHelper.getUserData(requireContext());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -370,7 +369,7 @@ public class FaceAuthFragment extends Fragment {
             }
         // An empty tracking code is treated the same as a missing one.
         if (trackingCode == null || trackingCode.equals(""))
-            trackingCode = StorageHelper.getTrackingCode(o000Oo00());
+            trackingCode = StorageHelper.getTrackingCode(requireContext());
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -422,13 +421,13 @@ public class FaceAuthFragment extends Fragment {
         AppCompatImageView ivPlayHint;
         // The hint icon is looked up in the activity layout, not in rootView, so the activity must
         // contain it.
-        ivPlayHint = (AppCompatImageView) o000OOoO().findViewById(R.id.ivPlayHint);
+        ivPlayHint = (AppCompatImageView) requireActivity().findViewById(R.id.ivPlayHint);
         // Show the icon based on the preference status
-        if (!AppPreferences.getAutoPlayHint(o000Oo00()))
+        if (!AppPreferences.getAutoPlayHint(requireContext()))
             ivPlayHint.setImageResource(R.drawable.volume_off);
 
         // Set click listener
-        o000OOoO().findViewById(R.id.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(R.id.ivPlayHint).setOnClickListener(this::playOrStopHint);
 
 
         // Delays an action for 1 seconds
@@ -441,9 +440,9 @@ public class FaceAuthFragment extends Fragment {
             @Override
             public void run() {
                 // Check if the view is still attached
-                if (rootView.isAttachedToWindow() && AppPreferences.getAutoPlayHint(o000Oo00()))
+                if (rootView.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
                     // If autoplay must be performed
-                    o000OOoO().findViewById(R.id.ivPlayHint).performClick();
+                    requireActivity().findViewById(R.id.ivPlayHint).performClick();
             }
         };
         // Schedule the task to run after 1000ms
@@ -452,8 +451,8 @@ public class FaceAuthFragment extends Fragment {
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
         // Removing the pending runnable stops the delayed autoplay from firing after the view is
         // gone.
         handler.removeCallbacks(hintRunnable);
@@ -461,8 +460,8 @@ public class FaceAuthFragment extends Fragment {
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         // The player is released in both lifecycle callbacks, so sound does not outlive the
         // fragment.
         HintPlayer.release2();
@@ -492,7 +491,7 @@ public class FaceAuthFragment extends Fragment {
         // disableViewBriefly twice. Each call just restarts the 500 ms block.
         disableViewBriefly(v);
         // Start the new activity using an Intent
-        o000o0oO(new Intent(OooOOo(), IssueCertificateWizardActivity.class));
+        startActivity(new Intent(getActivity(), IssueCertificateWizardActivity.class));
     }
 
 
@@ -513,12 +512,12 @@ public class FaceAuthFragment extends Fragment {
         if (HintPlayer.getMediaPlayer().isPlaying()) {
             HintPlayer.stopPlayback();
             playHintView.setImageResource(R.drawable.volume_off);
-            AppPreferences.setAutoPlayHint(o000Oo00(), false);
+            AppPreferences.setAutoPlayHint(requireContext(), false);
         } else {
             // The listener starts the shared player, not the player passed to the callback.
-            HintPlayer.playHint(o000Oo00(), "m46.mpeg", mp -> startHintPlayback(mp));
+            HintPlayer.playHint(requireContext(), "m46.mpeg", mp -> startHintPlayback(mp));
             playHintView.setImageResource(R.drawable.volume_high);
-            AppPreferences.setAutoPlayHint(o000Oo00(), true);
+            AppPreferences.setAutoPlayHint(requireContext(), true);
         }
     }
 }

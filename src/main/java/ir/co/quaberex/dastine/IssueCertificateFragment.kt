@@ -174,7 +174,7 @@ class IssueCertificateFragment : Fragment() {
             SnackbarHelper.show(
                 dialogFragment.requireActivity(),
                 "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         } else if (dialogFragment.getCertificateProfile() != null) {
@@ -405,7 +405,7 @@ class IssueCertificateFragment : Fragment() {
             SnackbarHelper.show(
                 requireActivity(),
                 "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         }
@@ -522,7 +522,7 @@ class IssueCertificateFragment : Fragment() {
             SnackbarHelper.show(
                 dialogFragment.requireActivity(),
                 "رمزکاربری وارد نشده است",
-                (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         } else {
@@ -538,7 +538,7 @@ class IssueCertificateFragment : Fragment() {
                     SnackbarHelper.show(
                         dialogFragment.requireActivity(),
                         "توکن بازنشانی اولیه نشده است!",
-                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                         R.drawable.snackbar_red_bg
                     )
                     dialog.dismiss()
@@ -565,14 +565,14 @@ class IssueCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "عملیات با خطا مواجه شد",
-                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             } else if (result == ErrorCode.SUCCESSFUL.getCode()) {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "احراز صحت رمز کاربری با موفقیت انجام شد",
-                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_green_bg
                 )
 
@@ -586,7 +586,7 @@ class IssueCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     dialogFragment.requireActivity(),
                     "رمز کاربری مسدود گردید",
-                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                    (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             } else {
@@ -597,21 +597,21 @@ class IssueCertificateFragment : Fragment() {
                     SnackbarHelper.show(
                         dialogFragment.requireActivity(),
                         "رمز کاربری مسدود گردید",
-                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                         R.drawable.snackbar_red_bg
                     )
                 } else if (result / 10 == 9) {
                     SnackbarHelper.show(
                         dialogFragment.requireActivity(),
                         "رمز کاربری وارد شده صحیح نمی باشد. تعداد دفعات مجاز برای وارد کردن رمزکاربری : " + rc,
-                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                         R.drawable.snackbar_red_bg
                     )
                 } else {
                     SnackbarHelper.show(
                         dialogFragment.requireActivity(),
                         "عملیات با خطا مواجه شد",
-                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                        (dialogFragment.requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                         R.drawable.snackbar_red_bg
                     )
                 }
@@ -679,7 +679,7 @@ class IssueCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     requireActivity(),
                     "فرایند صدور با خطا مواجه شد",
-                    (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             }
@@ -825,17 +825,17 @@ class IssueCertificateFragment : Fragment() {
             .setDefaultFontPath("fonts/desired_font.ttf")
             .setFontAttrId(R.attr.fontPath)
             .build())).build())
-        lblCaName = view.findViewById(R.id.lblIssueCerCaName)
-        lblName = view.findViewById(R.id.lblIssueCertName)
-        lblProfileName = view.findViewById(R.id.lblIssueCertProfile)
-        lblNid = view.findViewById(R.id.lblIssueCertNid)
+        lblCaName = view.findViewById(R.id.lblIssueCerCaName)!!
+        lblName = view.findViewById(R.id.lblIssueCertName)!!
+        lblProfileName = view.findViewById(R.id.lblIssueCertProfile)!!
+        lblNid = view.findViewById(R.id.lblIssueCertNid)!!
 
-        btnNext = view.findViewById(R.id.btn_issueCert)
+        btnNext = view.findViewById(R.id.btn_issueCert)!!
         btnNext.setOnClickListener { view11 ->
             onNextClick(view11)
 
         }
-        btnPre = view.findViewById(R.id.btn_issueCertPrevious)
+        btnPre = view.findViewById(R.id.btn_issueCertPrevious)!!
         btnPre.setOnClickListener { view10 ->
             onPreviousClick(view10)
         }
@@ -889,7 +889,7 @@ class IssueCertificateFragment : Fragment() {
         lblNid.setText(userData!!.nationalCode)
         val playHintIcon = requireActivity().findViewById<AppCompatImageView>(
             R.id.ivPlayHint
-        )
+        )!!
 
         val autoPlayStatus = AppPreferences.getAutoPlayHint(requireContext())
         if (!autoPlayStatus) {
@@ -918,12 +918,12 @@ class IssueCertificateFragment : Fragment() {
         // The pending auto-play post is removed so the hint cannot start after the fragment is
         // paused.
         playerHandler.removeCallbacks(playerRunnable)
-        HintPlayer.release()
+        HintPlayer.release2()
     }
 
     override fun onStop() {
         super.onStop()
-        HintPlayer.release()
+        HintPlayer.release2()
     }
 
     /**
@@ -1085,7 +1085,7 @@ class IssueCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     requireActivity(),
                     "طول کلید مورد نظر پشتیبانی نمی شود!",
-                    (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             }
@@ -1099,7 +1099,7 @@ class IssueCertificateFragment : Fragment() {
             SnackbarHelper.show(
                 requireActivity(),
                 "خطا در فرایند تولید کلید!",
-                (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_red_bg
             )
         }
@@ -1113,7 +1113,7 @@ class IssueCertificateFragment : Fragment() {
             SnackbarHelper.show(
                 requireActivity(),
                 "کلید با موفقیت تولید شد.",
-                (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                 R.drawable.snackbar_green_bg
             )
 
@@ -1195,7 +1195,7 @@ class IssueCertificateFragment : Fragment() {
                                 SnackbarHelper.show(
                                     requireActivity(),
                                     "گواهی صادر شده با کلید عمومی انطباق ندارد!",
-                                    (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                                     R.drawable.snackbar_red_bg
                                 )
                                 return
@@ -1214,7 +1214,7 @@ class IssueCertificateFragment : Fragment() {
                                     SnackbarHelper.show(
                                         requireActivity(),
                                         response.body()!!.description,
-                                        (requireActivity() as IssueCertificateWizardActivity).snackbarView,
+                                        (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                                         R.drawable.snackbar_red_bg
                                     )
                                     return
@@ -1290,11 +1290,11 @@ class IssueCertificateFragment : Fragment() {
             pinDialog.window!!.setDimAmount(0.3f)
         }
 
-        val etPin: EditText = pinDialog.findViewById(R.id.et_pinToVerify)
-        val btnCancel: Button = pinDialog.findViewById(R.id.btn_cancel)
-        val btnOk: Button = pinDialog.findViewById(R.id.btn_ok)
+        val etPin: EditText = pinDialog.findViewById(R.id.et_pinToVerify)!!
+        val btnCancel: Button = pinDialog.findViewById(R.id.btn_cancel)!!
+        val btnOk: Button = pinDialog.findViewById(R.id.btn_ok)!!
         val textviewfield: TextInputEditText =
-            pinDialog.findViewById(R.id.et_pinToVerify)
+            pinDialog.findViewById(R.id.et_pinToVerify)!!
         btnCancel.setOnClickListener { view -> dismissDialog(pinDialog,view) }
         textviewfield.setOnEditorActionListener { view1, i2, keyEvent ->
             onPinEditorAction(
@@ -1314,7 +1314,7 @@ class IssueCertificateFragment : Fragment() {
                 view
             )
         }
-        val imageView: ImageView = pinDialog.findViewById(R.id.icon)
+        val imageView: ImageView = pinDialog.findViewById(R.id.icon)!!
         // The logo is looked up by name in the app's own package.
         imageView.setImageResource(resources.getIdentifier("logo", "drawable", requireActivity().packageName))
         pinDialog.show()

@@ -121,7 +121,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_issue_certificate_wizard);
+        setContentView(R.layout.activity_issue_certificate_wizard);
         super.bindViews();
 
         final ViewPump fontComponent = ViewPump.builder()
@@ -134,7 +134,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
         ViewPump.init(fontComponent);
 
-        drawerLayout = findViewById(ViewIds.drawerLayout);
+        drawerLayout = findViewById(IdRes.drawerLayout);
 
         fragmentManager = getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
@@ -196,7 +196,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         boolean tokenVerificationResult = verifyTokenSignature(token, tokenSignature, cert);
                         (new StringBuilder()).append("tokenVerificationResult: ").append(tokenVerificationResult);
                         if (!tokenVerificationResult) {
-                            SnackbarHelper.show(this, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062d\u0631\u0627\u0632 \u0635\u062d\u062a \u067e\u06cc\u0627\u0645", drawerLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(this, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062d\u0631\u0627\u0632 \u0635\u062d\u062a \u067e\u06cc\u0627\u0645", drawerLayout, DrawableRes.snackbar_red_bg);
                             showFaceAuth();
                             return;
                         }
@@ -204,7 +204,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         if ("1".equals(resultCode)) {
                             showIssueCertificate();
                         } else {
-                            SnackbarHelper.show(this, resultMessage, drawerLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(this, resultMessage, drawerLayout, DrawableRes.snackbar_red_bg);
                             showFaceAuth();
                         }
                     } else {
@@ -222,13 +222,13 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
             showFaceAuth();
         }
 
-        navigationView = findViewById(ViewIds.navigationView);
+        navigationView = findViewById(IdRes.navigationView);
         // The more button toggles the navigation drawer
-        moreButton = findViewById(ViewIds.btn_more);
+        moreButton = findViewById(IdRes.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.Oooo00o(navigationView, true);
+                drawerLayout.openDrawer(navigationView, true);
             }
         });
     }
@@ -259,16 +259,16 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                                 handleFaceAuthToken(token);
                             } catch (Exception ex) {
                                 PaymentFragment paymentFragment = new PaymentFragment();
-                                fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, paymentFragment);
-                                fragmentTransaction.OooO0o();
+                                fragmentTransaction.replace(IdRes.issueCertPlaceholder, paymentFragment);
+                                fragmentTransaction.commit();
                             }
                             return;
                         }
 
                         if (token == null) {
                             FaceAuthFragment faceAuthFragment = new FaceAuthFragment();
-                            fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+                            fragmentTransaction.commit();
                             return;
                         }
 
@@ -292,10 +292,10 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                         boolean tokenVerificationResult = verifyTokenSignature(token, tokenSignature, cert);
                         (new StringBuilder()).append("tokenVerificationResult: ").append(tokenVerificationResult);
                         if (!tokenVerificationResult) {
-                            SnackbarHelper.show(this, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062d\u0631\u0627\u0632 \u0635\u062d\u062a \u067e\u06cc\u0627\u0645", drawerLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(this, "\u062e\u0637\u0627 \u062f\u0631 \u0627\u062d\u0631\u0627\u0632 \u0635\u062d\u062a \u067e\u06cc\u0627\u0645", drawerLayout, DrawableRes.snackbar_red_bg);
                             FaceAuthFragment faceAuthFragment = new FaceAuthFragment();
-                            fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+                            fragmentTransaction.commit();
                             return;
                         }
 
@@ -326,13 +326,13 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                             requestApprove(nid, trackingCode, orderId);
 
                             IssueCertificateFragment issueCertificateFragment = new IssueCertificateFragment();
-                            fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, issueCertificateFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(IdRes.issueCertPlaceholder, issueCertificateFragment);
+                            fragmentTransaction.commit();
                         } else {
-                            SnackbarHelper.show(this, resultMessage, drawerLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(this, resultMessage, drawerLayout, DrawableRes.snackbar_red_bg);
                             FaceAuthFragment faceAuthFragment = new FaceAuthFragment();
-                            fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-                            fragmentTransaction.OooO0o();
+                            fragmentTransaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+                            fragmentTransaction.commit();
                         }
                     } else
                         showCaSelection();
@@ -375,8 +375,8 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                 paymentManager.confirmPayment(PaymentSettings.INSTANCE.getPaymentKey(), jsonObject.getString("OrderId"), jsonObject.getString("Token"));
             } else {
                 PaymentFragment paymentFragment = new PaymentFragment();
-                fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, paymentFragment);
-                fragmentTransaction.OooO0o();
+                fragmentTransaction.replace(IdRes.issueCertPlaceholder, paymentFragment);
+                fragmentTransaction.commit();
             }
         } catch (Exception ex) {
             final Intent intent = new Intent(getApplicationContext(), CertificateActivity.class);
@@ -413,21 +413,21 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     public void showCertificateInfo() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         CertificateInfoFragment yakhtehFragment = new CertificateInfoFragment();
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, yakhtehFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, yakhtehFragment);
+        fragmentTransaction.commit();
     }
 
     public void showFaceAuth() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         FaceAuthFragment faceAuthFragment = new FaceAuthFragment();
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+        fragmentTransaction.commit();
     }
 
     public void showCaSelection() {
         caSelectionFragment = new CaSelectionFragment();
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, caSelectionFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, caSelectionFragment);
+        fragmentTransaction.commit();
     }
 
     public void showCardRecognition() {
@@ -436,16 +436,16 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("SOURCE", "NFC_DETECTED");
         bundle.putSerializable("HAS_CARD", "true");
-        cardRecognitionFragment.o000Oooo(bundle);
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, cardRecognitionFragment);
-        fragmentTransaction.OooO0o();
+        cardRecognitionFragment.setArguments(bundle);
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, cardRecognitionFragment);
+        fragmentTransaction.commit();
     }
 
     public void showIssueCertificate() {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         IssueCertificateFragment issueCertificateFragment = new IssueCertificateFragment();
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, issueCertificateFragment);
-        fragmentTransaction.OooO0o();
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, issueCertificateFragment);
+        fragmentTransaction.commit();
     }
 
     public void openIdinCertificates() {
@@ -456,7 +456,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
     public X509Certificate loadFaceCertificate() throws IOException, CertificateException {
         Resources res = App.instance.getResources();
-        InputStream in_s = res.openRawResource(RawResources.face);
+        InputStream in_s = res.openRawResource(R.raw.face);
         byte[] b = new byte[2048];
         in_s.read(b);
         byte[] cert = extractBase64Section(b, "-----BEGIN CERTIFICATE-----", "-----END CERTIFICATE-----");
@@ -469,7 +469,7 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
     }
 
     public boolean verifyTokenSignature(String payload, String tokenSignature, X509Certificate cert) throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
-        byte[] contentBinary = Base64Encoder.encode(payload.getBytes(StandardCharsets.UTF_16LE));
+        byte[] contentBinary = Base64Encoder.encode(payload.getBytes(StandardCharsets.UTF_16LE)).getBytes();
         byte[] signatureBinary = Base64Encoder.decode(tokenSignature);
 
         Signature signature = Signature.getInstance("SHA1withRSA");

@@ -100,12 +100,12 @@ public class PaymentFragment extends Fragment {
                             message = ((GetPaymentTokenResult)msg.obj).getErrorMessage();
 
                         }
-                        SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity)o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity)requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     }
                     catch (Exception e){
                         // The snackbar is still shown if cancelling the dialog or reading the
                         // result throws.
-                        SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity)o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity)requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     }
                     break;
                 }
@@ -131,7 +131,7 @@ public class PaymentFragment extends Fragment {
                 // payment verification failed
                 case 11:{
                     message = "خطا در تایید فرایند پرداخت";
-                    SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity)o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity)requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     // The fragment is rebuilt with the same arguments so the user can start
                     // payment again.
                     replaceWithPaymentFragment();
@@ -142,19 +142,19 @@ public class PaymentFragment extends Fragment {
                 case 12:{
                     try {
                         message = "تایید فرایند پرداخت با موفقیت انجام شد";
-                        SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_green_bg);
+                        SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_green_bg);
 
                         // The payment code is saved first. It must be set before
                         // proceedToNextStep, because the next fragment reads it from its arguments
                         // under paymentCodeKey.
                         paymentToken = (String) msg.obj;
-                        StorageHelper.savePaymentCode(paymentToken, o000Oo00());
+                        StorageHelper.savePaymentCode(paymentToken, requireContext());
 
                         proceedToNextStep();
                     }
                     catch (Exception ex){
                         message = "خطا در انتقال به صفحه بعد";
-                        SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_green_bg);
+                        SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_green_bg);
                     }
                     break;
                 }
@@ -173,54 +173,54 @@ public class PaymentFragment extends Fragment {
         Bundle args = getArguments();
         if(args == null)
             args = new Bundle();
-        FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment paymentFragment = new PaymentFragment();
         args.putSerializable(PaymentFragment.paymentCodeKey, paymentToken);
         paymentFragment.setArguments(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, paymentFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, paymentFragment);
+        transaction.commit();
     }
 
     private void replaceWithApprovalFragment() {
         Bundle args = getArguments();
         if(args == null)
             args = new Bundle();
-        FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment approvalFragment = new ApprovalFragment();
         args.putSerializable(PaymentFragment.paymentCodeKey, paymentToken);
         approvalFragment.setArguments(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, approvalFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, approvalFragment);
+        transaction.commit();
     }
 
     private void replaceWithFaceAuthFragment() {
         Bundle args = getArguments();
         if(args == null)
             args = new Bundle();
-        FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment faceAuthFragment = new FaceAuthFragment();
         args.putSerializable(PaymentFragment.paymentCodeKey, paymentToken);
         faceAuthFragment.setArguments(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+        transaction.commit();
     }
     private void replaceWithDefaultFragment() {
         Bundle args = getArguments();
         if(args == null)
             args = new Bundle();
-        FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment faceAuthFragment = new IssueCertificateFragment();
         args.putSerializable(PaymentFragment.paymentCodeKey, paymentToken);
         faceAuthFragment.setArguments(args);
-        transaction.OooOOO0(ViewIds.issueCertPlaceholder, faceAuthFragment);
-        transaction.OooO0o();
+        transaction.replace(IdRes.issueCertPlaceholder, faceAuthFragment);
+        transaction.commit();
     }
 
     /**
      * This starts a new wizard activity instead of popping the back stack.
      */
     private void returnToWizard(){
-        Intent intent = new Intent(OooOOo(), IssueCertificateWizardActivity.class);
+        Intent intent = new Intent(getActivity(), IssueCertificateWizardActivity.class);
         startActivity(intent);
     }
 
@@ -255,12 +255,12 @@ public class PaymentFragment extends Fragment {
 
         // The price is parsed with Integer.valueOf, so a non-numeric or empty price throws
         // NumberFormatException before any token request goes out.
-        wizardActivity.paymentManager.generatePaymentToken(orderId
+        wizardActivity.paymentManager.getPaymentToken2(orderId
                 , Integer.valueOf(certificateProfile.getPrice())
                 , ""
                 , userData.getMobileNo()
                 , userData.getNationalCode()
-                , SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(o000Oo00())
+                , SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(requireContext())
                 , trackingCode
                 , boomiProfile
                 , userData.getFaFirstName() + " " + userData.getFaLastName());
@@ -268,7 +268,7 @@ public class PaymentFragment extends Fragment {
     }
 
     private void showProgress(String message){
-        progressDialog = new ProgressDialog(o000OOoO());
+        progressDialog = new ProgressDialog(requireActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
@@ -294,7 +294,7 @@ public class PaymentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(LayoutResources.fragment_custom_ipg_payment, container, false);
+        View v = inflater.inflate(R.layout.fragment_custom_ipg_payment, container, false);
         // The default font is set up every time the view is created.
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
@@ -302,7 +302,7 @@ public class PaymentFragment extends Fragment {
                         .setFontAttrId(AttrIds.fontPath)
                         .build())).build());
 
-        nextButton = (Button)v.findViewById(ViewIds.btn_paymentNext);
+        nextButton = (Button)v.findViewById(IdRes.btn_paymentNext);
         nextButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -313,7 +313,7 @@ public class PaymentFragment extends Fragment {
             }
         });
 
-        previousButton = (Button)v.findViewById(ViewIds.btn_PaymentPrevious);
+        previousButton = (Button)v.findViewById(IdRes.btn_PaymentPrevious);
         previousButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
@@ -322,7 +322,7 @@ public class PaymentFragment extends Fragment {
                 returnToWizard();
             }
         });
-        priceLabel = (TextView)v.findViewById(ViewIds.lblPricePaymentFragment);
+        priceLabel = (TextView)v.findViewById(IdRes.lblPricePaymentFragment);
 
         // Values from the arguments come first. Anything missing is then loaded from storage
         // below.
@@ -338,13 +338,13 @@ public class PaymentFragment extends Fragment {
                 ipgUrl = ipgUrlStr;
         }
         if(certificateProfile == null){
-            certificateProfile = StorageHelper.getCertificateProfile(o000Oo00());
+            certificateProfile = StorageHelper.getCertificateProfile(requireContext());
         }
         if(userData == null){
             try {
                 // If reading fails, userData stays null, and requestPayment will then throw when
                 // it reads the mobile number.
-                userData = StorageHelper.getUserData(o000Oo00());
+                userData = StorageHelper.getUserData(requireContext());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -353,20 +353,20 @@ public class PaymentFragment extends Fragment {
         }
         // An empty tracking code counts as missing, the same as null.
         if(trackingCode == null || trackingCode.equals(""))
-            trackingCode = StorageHelper.getTrackingCode(o000Oo00());
+            trackingCode = StorageHelper.getTrackingCode(requireContext());
 
-        View lblHint = o000OOoO().findViewById(ViewIds.ivPlayHint);
+        View lblHint = requireActivity().findViewById(IdRes.ivPlayHint);
         lblHint.setOnClickListener(this::playOrStopHint);
 
         // This needs a certificate profile from either the arguments or storage. Without one it
         // throws.
         priceLabel.setText(certificateProfile.getPrice());
-        wizardActivity = (IssueCertificateWizardActivity) OooOOo();
+        wizardActivity = (IssueCertificateWizardActivity) getActivity();
         // The handler and payment manager live on the host activity, so results delivered after
         // this fragment is replaced still reach that activity. The host must be an
         // IssueCertificateWizardActivity, or the cast fails.
-        wizardActivity.paymentHandler = new PaymentHandler();
-        wizardActivity.paymentManager = new PaymentManager("YOUR_PAYMENT_CLIENT_ID", o000Oo00(), wizardActivity.paymentHandler);
+        wizardActivity.handler = new PaymentHandler();
+        wizardActivity.paymentManager = new PaymentManager("YOUR_PAYMENT_CLIENT_ID", requireContext(), wizardActivity.handler);
 
         return v;
     }

@@ -130,31 +130,31 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
 
     private void openApprovalFragment() {
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args != null) {
-            FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment newFragment = new ApprovalFragment();
             // The keys are added to the bundle returned above, so the next fragment receives the
             // original arguments plus the payment code and token.
             args.putSerializable("PAYMENT_CODE", paymentProcessor.getPaymentCode());
             args.putSerializable("PAYMENT_Result", paymentProcessor.getToken());
-            newFragment.o000Oooo(args);
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-            transaction.OooO0o();
+            newFragment.setArguments(args);
+            transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+            transaction.commit();
         }
     }
 
     private void openFaceAuthFragment() {
         // Same hand-off as openApprovalFragment, with the face-auth screen as the target.
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args != null) {
-            FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment newFragment = new FaceAuthFragment();
             args.putSerializable("PAYMENT_CODE", paymentProcessor.getPaymentCode());
             args.putSerializable("PAYMENT_Result", paymentProcessor.getToken());
-            newFragment.o000Oooo(args);
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-            transaction.OooO0o();
+            newFragment.setArguments(args);
+            transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+            transaction.commit();
         }
     }
 
@@ -172,13 +172,13 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
     private void openSuccessFragment() {
         // Passes the arguments through unchanged, without the payment code or token.
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args != null) {
-            FragmentTransaction transaction = OooOOo().OoooO().OooOOO0();
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             Fragment newFragment = new IssueCertificateFragment();
-            newFragment.o000Oooo(args);
-            transaction.OooOOO0(ViewIds.issueCertPlaceholder, newFragment);
-            transaction.OooO0o();
+            newFragment.setArguments(args);
+            transaction.replace(IdRes.issueCertPlaceholder, newFragment);
+            transaction.commit();
         }
     }
     /**
@@ -194,12 +194,12 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
     }
 
     private void restartWizard() {
-        Intent intent = new Intent(OooOOo(), IssueCertificateWizardActivity.class);
+        Intent intent = new Intent(getActivity(), IssueCertificateWizardActivity.class);
         startActivity(intent);
     }
 
     private void showPaymentMessageDialog(){
-        SuccessDialog paymentDialog=new SuccessDialog(o000Oo00(),"توجه",Ooooo0o(StringResources.payment_message),"متوجه شدم");
+        SuccessDialog paymentDialog=new SuccessDialog(requireContext(),"توجه",getString(R.string.payment_message),"متوجه شدم");
 
         paymentDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,10 +234,10 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        KeyboardVisibilityMonitor.setListener(OooOOo(), new BooleanCallback() {
+        KeyboardVisibilityMonitor.setListener(getActivity(), new BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 // While the keyboard is visible, the navigation buttons are hidden so they do not
@@ -259,7 +259,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutResources.fragment_payment_info, container, false);
+        View view = inflater.inflate(R.layout.fragment_payment_info, container, false);
         // Installs the default font interceptor each time this view is created.
         ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
@@ -268,11 +268,11 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                         .build())).build());
         validator = new Validator(this);
         validator.setValidationListener(this);
-        priceLabel = (TextView) view.findViewById(ViewIds.lblPricecardinfo);
+        priceLabel = (TextView) view.findViewById(IdRes.lblPricecardinfo);
         // deviceId is filled from StorageHelper.getEmail as written.
-        this.deviceId = StorageHelper.getEmail(OooOOo());
+        this.deviceId = StorageHelper.getEmail(getActivity());
 
-        Bundle args = OooOo0o();
+        Bundle args = getArguments();
         if (args != null) {
             this.certificateProfile = (CertificateProfile) args.getSerializable("CERTIFICATE_PROFILE");
             this.userData = (UserData) args.getSerializable("USER_DATA");
@@ -280,7 +280,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
         // Stored values are used only when the arguments did not supply one.
         if (this.certificateProfile == null) {
-            this.certificateProfile = StorageHelper.getCertificateProfile(o000Oo00());
+            this.certificateProfile = StorageHelper.getCertificateProfile(requireContext());
 
         }
 
@@ -288,7 +288,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
         // getNationalCode will then fail.
         if (this.userData == null) {
             try {
-                this.userData = StorageHelper.getUserData(o000Oo00());
+                this.userData = StorageHelper.getUserData(requireContext());
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -299,19 +299,19 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
         // This dereferences certificateProfile. If neither the arguments nor storage supplied one,
         // it throws here.
         priceLabel.setText("  " + certificateProfile.getPrice() + " " + "ریال  ");
-        requestOtpButton = (Button) view.findViewById(ViewIds.btnRequestOTP);
+        requestOtpButton = (Button) view.findViewById(IdRes.btnRequestOTP);
         // The OTP button only validates. The OTP is requested from onValidationSucceeded once all
         // field rules pass.
         requestOtpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 disableBriefly(v);
-                hideKeyboard(o000OOoO());
+                hideKeyboard(requireActivity());
                 validator.validate();
 
             }
         });
-        edtpan1 = (EditText) view.findViewById(ViewIds.et_pan1);
+        edtpan1 = (EditText) view.findViewById(IdRes.et_pan1);
         edtpan1.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -330,7 +330,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
             }
         });
-        edtpan2 = (EditText) view.findViewById(ViewIds.et_pan2);
+        edtpan2 = (EditText) view.findViewById(IdRes.et_pan2);
         edtpan2.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -350,7 +350,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             }
         });
 
-        edtpan3 = (EditText) view.findViewById(ViewIds.et_pan3);
+        edtpan3 = (EditText) view.findViewById(IdRes.et_pan3);
         edtpan3.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -370,7 +370,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             }
         });
 
-        edtpan4 = (EditText) view.findViewById(ViewIds.et_pan4);
+        edtpan4 = (EditText) view.findViewById(IdRes.et_pan4);
         edtpan4.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -391,9 +391,9 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
             }
         });
-        edtcvCode = (EditText) view.findViewById(ViewIds.et_cvCode);
-        edtexpDateYear = (EditText) view.findViewById(ViewIds.et_expDateYear);
-        edtexpDateMonth = (EditText) view.findViewById(ViewIds.et_expDateMonth);
+        edtcvCode = (EditText) view.findViewById(IdRes.et_cvCode);
+        edtexpDateYear = (EditText) view.findViewById(IdRes.et_expDateYear);
+        edtexpDateMonth = (EditText) view.findViewById(IdRes.et_expDateMonth);
         edtexpDateMonth.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -412,7 +412,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
             }
         });
-        this.secondPasswordInput = (EditText) view.findViewById(ViewIds.et_secondPass);
+        this.secondPasswordInput = (EditText) view.findViewById(IdRes.et_secondPass);
         edtexpDateYear.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -442,8 +442,8 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 return false;
             }
         });
-        this.paymentIdInput = (EditText) view.findViewById(ViewIds.et_payment_id);
-        nextButton = (Button) view.findViewById(ViewIds.btn_paymentInfo_next);
+        this.paymentIdInput = (EditText) view.findViewById(IdRes.et_payment_id);
+        nextButton = (Button) view.findViewById(IdRes.btn_paymentInfo_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +451,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 // toString() on the text never yields null, so the trim check is what rejects
                 // blank or whitespace-only input.
                 if (secondPasswordInput.getText().toString() == null || secondPasswordInput.getText().toString().trim().isEmpty()) {
-                    SnackbarHelper.show(o000OOoO(), "لطفا رمز پویا را پر کنید!", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "لطفا رمز پویا را پر کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     return;
                 }
                 try {
@@ -477,7 +477,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 }
             }
         });
-        preButton = (Button) view.findViewById(ViewIds.btn_paymentInfo_pre);
+        preButton = (Button) view.findViewById(IdRes.btn_paymentInfo_pre);
         preButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -485,11 +485,11 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 restartWizard();
             }
         });
-        this.validatePaymentIdButton = (Button) view.findViewById(ViewIds.btnValidatePaymentId);
+        this.validatePaymentIdButton = (Button) view.findViewById(IdRes.btnValidatePaymentId);
         this.paymentIdInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                hideKeyboard(o000OOoO());
+                hideKeyboard(requireActivity());
                 // Sends the payment id check through the button's click handler, so both paths run
                 // the same checks.
                 validatePaymentIdButton.callOnClick();
@@ -503,20 +503,20 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             @Override
             public void onClick(View v) {
                 try {
-                    View view = o000OOoO().getCurrentFocus();
+                    View view = requireActivity().getCurrentFocus();
                     if (view != null) {
-                        InputMethodManager imm = (InputMethodManager) o000Oo00().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                     final String paymentId = paymentIdInput.getText().toString();
                     // The network check runs before the empty check, so an offline device shows
                     // the connection error even when the field is blank.
-                    if (!DeviceUtils.isNetworkAvailable(o000Oo00())) {
-                        SnackbarHelper.show(o000OOoO(), o000oOoO().getString(StringResources.connection_error), ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    if (!DeviceUtils.isNetworkAvailable(requireContext())) {
+                        SnackbarHelper.show(requireActivity(), getResources().getString(R.string.connection_error), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         return;
                     }
                     if (paymentId.equals("")) {
-                        SnackbarHelper.show(o000OOoO(), o000oOoO().getString(StringResources.payment_id_empty_error), ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), getResources().getString(R.string.payment_id_empty_error), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     } else {
                         // Integer.parseInt throws on non-digit text or on values above 2147483647.
                         // The catch below turns that into the generic payment-code error snackbar.
@@ -530,22 +530,22 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                     }
 
                 } catch (Exception ex) {
-                    SnackbarHelper.show(o000OOoO(), "خطا در بررسی کد پرداخت!", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطا در بررسی کد پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                 }
             }
         });
-        progressDialog = new ProgressDialog(OooOOo());
+        progressDialog = new ProgressDialog(getActivity());
         // The dialog cannot be dismissed by the user. Each handled message in PaymentHandler
         // cancels it; any other message code leaves it showing.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("بررسی وضعیت پرداخت...");
-        String trackingCode = StorageHelper.getTrackingCode(OooOOo());
+        String trackingCode = StorageHelper.getTrackingCode(getActivity());
 
 
         final PaymentHandler paymentHandler = new PaymentHandler();
 
-        this.paymentProcessor = new PaymentManager( "YOUR_PAYMENT_CLIENT_ID",OooOOo(), paymentHandler);
-        View playHint = o000OOoO().findViewById(ViewIds.ivPlayHint);
+        this.paymentProcessor = new PaymentManager( "YOUR_PAYMENT_CLIENT_ID",getActivity(), paymentHandler);
+        View playHint = requireActivity().findViewById(IdRes.ivPlayHint);
         playHint.setOnClickListener(this::playOrStopHint);
 
         //show payment message
@@ -563,7 +563,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
         // message 1 in PaymentHandler and is never cleared here, so a later failed OTP request
         // does not block payment again.
         if (!otpRequested) {
-            SnackbarHelper.show(o000OOoO(), "لطفا ابتدا درخواست رمز پویا را انجام دهید!", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا ابتدا درخواست رمز پویا را انجام دهید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
             return;
         }
 
@@ -580,7 +580,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
         // The expiry is year digits followed by month digits. For example, year "05" and month
         // "12" give "0512". requestOtp builds it the same way, so both calls send the same value.
         String payerCardExpDate = edtexpDateYear.getText().toString() + edtexpDateMonth.getText().toString();
-        String trackingCode = StorageHelper.getTrackingCode(OooOOo());
+        String trackingCode = StorageHelper.getTrackingCode(getActivity());
         String nationalCode = userData.getNationalCode();
         String paymentId = certificateProfile.getProfileName();
         progressDialog.setMessage("در حال انجام پرداخت...");
@@ -597,13 +597,13 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             ValidationError validationError = (ValidationError) error;
 
             View view = validationError.getView();
-            String errorData = validationError.getCollatedErrorMessage(OooOOo());
+            String errorData = validationError.getCollatedErrorMessage(getActivity());
 
             // Display error messages ;)
             if (view instanceof EditText) {
                 ((EditText) view).setError(errorData);
             } else {
-                SnackbarHelper.show(o000OOoO(), errorData, ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), errorData, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
             }
             if (firstError) {
@@ -662,7 +662,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
         // The payment id joins CA and profile names, for example "cert:" + "CA1" + "-" + "Basic"
         // gives "cert:CA1-Basic".
         String payId = "cert:" + certificateProfile.getCaName() + "-" + certificateProfile.getProfileName();
-        paymentProcessor.requestInAppPaymentOtp(payerCardNumber, edtcvCode.getText().toString(), payerCardExpDate, payedAmount, payId, userData, StorageHelper.getTrackingCode(OooOOo()), certificateProfile);
+        paymentProcessor.requestInAppPaymentOtp(payerCardNumber, edtcvCode.getText().toString(), payerCardExpDate, payedAmount, payId, userData, StorageHelper.getTrackingCode(getActivity()), certificateProfile);
     }
     public void playOrStopHint(View v){}
     /**
@@ -676,16 +676,16 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 case 1: // one-time password sent
                     progressDialog.cancel();
                     otpRequested = true;
-                    SnackbarHelper.show(o000OOoO(), "رمز پویا با موفقیت ارسال شد", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_green_bg);
+                    SnackbarHelper.show(requireActivity(), "رمز پویا با موفقیت ارسال شد", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_green_bg);
                     break;
                 case 2: // one-time password request failed
                     progressDialog.cancel();
-                    SnackbarHelper.show(o000OOoO(), msg.obj + "\r\nخطا در فرایند ارسال رمز پویا", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), msg.obj + "\r\nخطا در فرایند ارسال رمز پویا", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     break;
                 case 3: // card payment succeeded
                     progressDialog.cancel();
-                    hideKeyboard(o000OOoO());
-                    SnackbarHelper.show(o000OOoO(), "پرداخت با موفقیت انجام شد.", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_green_bg);
+                    hideKeyboard(requireActivity());
+                    SnackbarHelper.show(requireActivity(), "پرداخت با موفقیت انجام شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_green_bg);
                     // Face auth takes precedence over approval, and only the exact string "true"
                     // counts. A null flag throws here.
                     if(certificateProfile.getFaceAuth().equals("true")){
@@ -701,7 +701,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                     break;
                 case 4: // card payment failed
                     progressDialog.cancel();
-                    SnackbarHelper.show(o000OOoO(), "پرداخت با خطا مواجه شد", ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "پرداخت با خطا مواجه شد", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
                     break;
                 case 6:
@@ -709,7 +709,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                 // snackbar.
                 case 8: // payment accepted, continue without a message
                     progressDialog.cancel();
-                    hideKeyboard(o000OOoO());
+                    hideKeyboard(requireActivity());
                     if(certificateProfile.getFaceAuth().equals("true")){
                         openFaceAuthFragment();
 
@@ -722,7 +722,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
                     break;
                 case 7: // payment id rejected
                     progressDialog.cancel();
-                    SnackbarHelper.show(o000OOoO(), o000oOoO().getString(StringResources.invalid_payment_id), ((IssueCertificateWizardActivity) o000OOoO()).snackbarContainer, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), getResources().getString(R.string.invalid_payment_id), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     break;
                 // Case 5 only closes the progress dialog, with no message or navigation.
                 case 5:

@@ -28,7 +28,7 @@ import ir.co.quaberex.dastine.util.StorageHelper;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import textutils.XmlUtils;
+import xml.XmlUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -72,7 +72,7 @@ public class PaymentManager {
         // default gives the tag search no content to work on.
         SharedPreferences prefs = context.getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE);
         String xmlLicense = prefs.getString("APP_LICENSE", "");
-        String extractedLicense = XmlUtils.substringBetween(xmlLicense, "<license>", "</license>");
+        String extractedLicense = XmlUtils.getBetween(xmlLicense, "<license>", "</license>");
         this.license = extractedLicense;
         // Null until a payment code has been saved on this device.
         this.paymentCode = loadPaymentCode();

@@ -16,7 +16,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
 import smartcard.ui.binding.RevokeCertificateBinding
-import calendar.JalaliDate
+import dates.JalaliDate
 import app.dialogs.ErrorCodeDialog
 import app.dialogs.ErrorDialog
 import app.dialogs.SuccessDialog
@@ -134,7 +134,7 @@ class RevokeCertificateFragment : Fragment() {
             }
         }
 
-        val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)
+        val ivPlayHint = requireActivity().findViewById<AppCompatImageView>(R.id.ivPlayHint)!!
         if (!AppPreferences.getAutoPlayHint(requireContext())) {
             ivPlayHint.setImageResource(R.drawable.volume_off)
         }
@@ -181,7 +181,7 @@ class RevokeCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     requireActivity(),
                     "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                    (requireActivity() as IssueCertificateWizardActivity).snackbarAnchor,
+                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             } else {
@@ -214,7 +214,7 @@ class RevokeCertificateFragment : Fragment() {
                 SnackbarHelper.show(
                     requireActivity(),
                     "خطا در فرایند احراز هویت",
-                    (requireActivity() as IssueCertificateWizardActivity).snackbarAnchor,
+                    (requireActivity() as IssueCertificateWizardActivity).drawerLayout,
                     R.drawable.snackbar_red_bg
                 )
             }
@@ -487,12 +487,12 @@ class RevokeCertificateFragment : Fragment() {
     }
 
     private fun dismissErrorDialog(customErrorDialog: ErrorDialog, view: View) {
-        ButtonDebouncer.debounce(view)
+        IssueCertificateWizardActivity.preventTwoClick(view)
         customErrorDialog.dismiss()
     }
 
     private fun dismissErrorCodeDialog(customErrorCodeDialog: ErrorCodeDialog, view: View) {
-        ButtonDebouncer.debounce(view)
+        IssueCertificateWizardActivity.preventTwoClick(view)
         customErrorCodeDialog.dismiss()
     }
 

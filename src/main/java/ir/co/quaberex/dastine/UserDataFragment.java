@@ -63,12 +63,12 @@ import java.util.List;
 
 import snackbar.SnackbarHelper;
 
-import network.Call;
-import network.Callback;
-import network.Response2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import dateutil.DateConverter;
-import dateutil.JalaliDate;
+import dates.DateConverter;
+import dates.JalaliDate;
 
 import okhttp3.ResponseBody;
 
@@ -124,7 +124,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     String enBirthDate = "";
 
     private UserData loadUserData() {
-        return StorageHelper.getUserData(this.OooOOo());
+        return StorageHelper.getUserData(this.getActivity());
     }
 
     /**
@@ -153,7 +153,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         }
 
         if (userData == null) {
-            Body body = StorageHelper.getLicenseBody(o000Oo00());
+            Body body = StorageHelper.getLicenseBody(requireContext());
             edtMobileNo.setText(body.getTel());
             edtNationalCode.setText(body.getNationalid());
         } else {
@@ -181,18 +181,18 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
-        if (OooOo0o() != null) {
-            param1 = OooOo0o().getString("param1");
-            param2 = OooOo0o().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
-        deviceInfo = StorageHelper.getEmail(OooOOo());
-        gson = new GsonBuilder().OooO0OO().OooO0O0();
+        deviceInfo = StorageHelper.getEmail(getActivity());
+        gson = new GsonBuilder().disableHtmlEscaping().create();
 
         // Hides the navigation buttons while the soft keyboard is visible and shows them again
         // when it closes.
-        KeyboardVisibilityMonitor.observe(this.OooOOo(), new BooleanCallback() {
+        KeyboardVisibilityMonitor.observe(this.getActivity(), new BooleanCallback() {
             @Override
             public void onResult(boolean result) {
                 if (result) {
@@ -212,7 +212,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
      * path must call dismissProgress.
      */
     private void showProgress(String message) {
-        progressDialog = new ProgressDialog(this.o000OOoO());
+        progressDialog = new ProgressDialog(this.requireActivity());
         progressDialog.setCancelable(false);
         progressDialog.setMessage(message);
         progressDialog.setIndeterminate(true);
@@ -277,8 +277,8 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     private void requestPersonInfo() {
         String signerTypeCode = SignerProfile.Companion.getSignerTypeCode();
 
-        String company_nationalID = StorageHelper.getLicense(o000Oo00());
-        String customerCode = StorageHelper.getCustomerCode(o000Oo00());
+        String company_nationalID = StorageHelper.getLicense(requireContext());
+        String customerCode = StorageHelper.getCustomerCode(requireContext());
 
         DeviceUtils deviceUtils = new DeviceUtils();
         String content = edtNationalCode.getText().toString()
@@ -299,33 +299,33 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         // change to the container fields or the Gson settings changes the signed bytes. Line
         // breaks and tabs are stripped so the value can go in a single header.
         String hmacSign = deviceUtils.signSha1Rsa(
-                gson.OooOo00(requestContainer)
+                gson.toJson(requestContainer)
                         .getBytes(StandardCharsets.UTF_8)
         ).replaceAll("\n", "")
                 .replaceAll("\r", "")
                 .replaceAll("\t", "");
         // The identifying value is the signer id number and the stored license, joined with "-".
-        Call<ResponseBody> call = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).getPersonInfo(SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(o000Oo00()), hmacSign, requestContainer);
+        Call<ResponseBody> call = ((ActivationApi) RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class)).getPersonInfo(SignerProfile.Companion.getSignerIdNumber() + "-" + StorageHelper.getLicense(requireContext()), hmacSign, requestContainer);
 
         showProgress("در حال واکشی اطلاعات");
 
         try {
             call.enqueue(new Callback() {
                 @Override
-                public void onResponse(Call call, Response2 response) {
+                public void onResponse(Call call, Response response) {
                     // The dialog is closed first on every path, so neither a success nor a failure
                     // leaves the non-cancelable progress dialog on screen.
                     dismissProgress();
                     try {
                         if (response != null && response.isSuccessful()) {
                             String result = ((ResponseBody) response.body()).string();
-                            JsonObject jsonBody = new Gson().OooOO0O(result, JsonObject.class);
+                            JsonObject jsonBody = new Gson().fromJson(result, JsonObject.class);
                             // The body is parsed only when it exists, is not JSON null and is a
                             // JSON object; otherwise it is null. Code id 0 is treated as success,
                             // and only then is the body read.
-                            GetPersonInfoResponse getPersonInfoResponse = new GetPersonInfoResponse(jsonBody.OooOO0O("application").OooO0Oo(),
-                                    jsonBody.OooOO0O("customercode").OooO0Oo(), jsonBody.OooOO0O("action").OooO0Oo(),
-                                    new Gson().OooO0oO(jsonBody.OooOO0O("code"), Code.class), (jsonBody.OooOO0o("body") && !jsonBody.OooOO0O("body").OooO0o() && jsonBody.OooOO0O("body").OooO0oO()) ? new Gson().OooO0oO(jsonBody.OooOO0O("body"), GetPersonInfoResponseBody.class) : null);
+                            GetPersonInfoResponse getPersonInfoResponse = new GetPersonInfoResponse(jsonBody.get("application").getAsString(),
+                                    jsonBody.get("customercode").getAsString(), jsonBody.get("action").getAsString(),
+                                    new Gson().fromJson(jsonBody.get("code"), Code.class), (jsonBody.has("body") && !jsonBody.get("body").isJsonNull() && jsonBody.get("body").isJsonObject()) ? new Gson().fromJson(jsonBody.get("body"), GetPersonInfoResponseBody.class) : null);
                             if (getPersonInfoResponse.getCode().getId() == 0) {
 
                                 storeUserData(getPersonInfoResponse.getBody().getName(),
@@ -337,21 +337,21 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
 
                             } else {
                                 // A nonzero code shows the server's own message to the user.
-                                SnackbarHelper.show(o000OOoO(), getPersonInfoResponse.getCode().getMessage(), ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), getPersonInfoResponse.getCode().getMessage(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                             }
                         } else {
-                            SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
-                        SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
                     dismissProgress();
-                    SnackbarHelper.show(o000OOoO(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                 }
             });
         } catch (Exception e) {
@@ -360,7 +360,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     }
 
     private CertificateProfile loadCertificateProfile() {
-        return StorageHelper.getCertificateProfile(this.OooOOo());
+        return StorageHelper.getCertificateProfile(this.getActivity());
     }
 
     /**
@@ -372,7 +372,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Bundle bundle;
-        bundle = this.OooOo0o();
+        bundle = this.getArguments();
 
         if (bundle != null) {
             certificateProfile = (CertificateProfile) bundle.getSerializable("CERTIFICATE_PROFILE");
@@ -380,7 +380,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
             certificateProfile = loadCertificateProfile();
         }
 
-        View view = inflater.inflate(LayoutResources.fragment_user_data, container, false);
+        View view = inflater.inflate(R.layout.fragment_user_data, container, false);
         this.validator = new Validator(this);
         this.validator.setValidationListener(this);
 
@@ -393,7 +393,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                                         .build()))
                         .build());
 
-        edtNationalCode = (EditText) view.findViewById(ViewIds.et_nationalCode);
+        edtNationalCode = (EditText) view.findViewById(IdRes.et_nationalCode);
 
         edtNationalCode.setOnClickListener(new View.OnClickListener() {
                                                @Override
@@ -404,7 +404,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                                            }
         );
 
-        edtcardSerialNumber = (EditText) view.findViewById(ViewIds.et_cardSerialNumber);
+        edtcardSerialNumber = (EditText) view.findViewById(IdRes.et_cardSerialNumber);
 
         edtcardSerialNumber.setOnClickListener(new View.OnClickListener() {
                                                    @Override
@@ -415,13 +415,13 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                                                }
         );
 
-        edtBirthDate = (EditText) view.findViewById(ViewIds.et_birthDate);
+        edtBirthDate = (EditText) view.findViewById(IdRes.et_birthDate);
 
 
         persianDate = new JalaliDate();
         dateConverter = new DateConverter();
 
-        datePicker = new PersianDatePickerDialog(this.OooOOo())
+        datePicker = new PersianDatePickerDialog(this.getActivity())
                 .setPositiveButtonString("تأیید")
                 .setBackgroundColor(20)
                 .setPickerBackgroundColor(20)
@@ -429,7 +429,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                 .setMinYear(1300)
                 .setMaxYear(1390)
                 .setInitDate(1360, 1, 1)
-                .setActionTextColor(o000oOoO().getColor(ColorIds.black))
+                .setActionTextColor(getResources().getColor(ColorIds.black))
                 .setTitleType(2)
                 .setShowInBottomSheet(true)
                 .setListener(new DateModelListener() {
@@ -443,21 +443,21 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                         int intDay = dateModel.getDay();
                         edtBirthDate.setText(intYear + "/" + ((intMonth < 10) ? "0" + intMonth : intMonth) + "/" + ((intDay < 10) ? "0" + intDay : intDay));
                         faBirthDate = (intYear + "/" + ((intMonth < 10) ? "0" + intMonth : intMonth) + "/" + ((intDay < 10) ? "0" + intDay : intDay));
-                        persianDate.setJalaliYear(intYear);
+                        persianDate.setYear(intYear);
                         // padTwoDigits returns the same int, because parsing "05" gives 5. Padding
                         // exists only in the string forms.
-                        persianDate.setJalaliMonth(padTwoDigits(intMonth));
-                        persianDate.setJalaliDay(padTwoDigits(intDay));
+                        persianDate.setMonth(padTwoDigits(intMonth));
+                        persianDate.setDay(padTwoDigits(intDay));
 
                         // fills the Gregorian fields of persianDate
-                        dateConverter.convert(persianDate);
+                        dateConverter.setDate(persianDate);
                         enBirthDate = persianDate.getGregorianYear() + "/" + persianDate.getGregorianMonth() + "/" + persianDate.getGregorianDay();
                         // Moves focus to the next editable field. When face auth is off, the card
                         // serial field is disabled and is skipped.
                         if (certificateProfile.getFaceAuth().equals("false"))
-                            showKeyboardFor(OooOOo(), edtPostalCode);
+                            showKeyboardFor(getActivity(), edtPostalCode);
                         else
-                            showKeyboardFor(OooOOo(), edtcardSerialNumber);
+                            showKeyboardFor(getActivity(), edtcardSerialNumber);
 
                     }
                 });
@@ -471,7 +471,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         //To prevent soft input keyword from appearing if Date picker closed with Book or Cancel buttons
         edtBirthDate.setShowSoftInputOnFocus(false);
 
-        edtPostalCode = (EditText) view.findViewById(ViewIds.et_postalCode);
+        edtPostalCode = (EditText) view.findViewById(IdRes.et_postalCode);
 
         edtPostalCode.setOnClickListener(new View.OnClickListener() {
                                              @Override
@@ -482,7 +482,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                                          }
         );
 
-        edtMobileNo = (EditText) view.findViewById(ViewIds.et_mobile);
+        edtMobileNo = (EditText) view.findViewById(IdRes.et_mobile);
 
         edtMobileNo.setOnClickListener(new View.OnClickListener() {
                                            @Override
@@ -492,7 +492,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                                            }
                                        }
         );
-        nextButton = (Button) view.findViewById(ViewIds.btn_userDataNext);
+        nextButton = (Button) view.findViewById(IdRes.btn_userDataNext);
 
 
         // Next runs the annotation validation; onValidationSucceeded or onValidationFailed
@@ -507,7 +507,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
 
         nextButton.setOnClickListener(bindingAction);
 
-        previousButton = (Button) view.findViewById(ViewIds.btn_userDataPrevious);
+        previousButton = (Button) view.findViewById(IdRes.btn_userDataPrevious);
 
         // The current fields are saved before going back, so they reappear when the user returns.
         // Save errors are only logged and do not block navigation.
@@ -528,12 +528,12 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         );
 
         String[] gender = {"مرد", "زن"};
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this.OooOOo(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this.getActivity(),
                 android.R.layout.simple_spinner_item,
                 gender);
 
         String[] citizenship = {"ایرانی", "غیرایرانی"};
-        ArrayAdapter<String> citizenshipadapter = new ArrayAdapter<>(this.OooOOo(),
+        ArrayAdapter<String> citizenshipadapter = new ArrayAdapter<>(this.getActivity(),
                 android.R.layout.simple_spinner_item,
                 citizenship);
 
@@ -543,7 +543,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    hideKeyboard(OooOOo());
+                    hideKeyboard(getActivity());
                     nextButton.performClick();
                     handled = true;
                 }
@@ -559,12 +559,12 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
             e.printStackTrace();
         }
 
-        o000OOoO().findViewById(ViewIds.ivPlayHint).setOnClickListener(this::playOrStopHint);
+        requireActivity().findViewById(IdRes.ivPlayHint).setOnClickListener(this::playOrStopHint);
 
         //binding auto play hint mechanism
-        AppCompatImageView ivPlayHint = o000OOoO().findViewById(ViewIds.ivPlayHint);
-        if (!AppPreferences.getAutoPlayHint(o000Oo00()))
-            ivPlayHint.setImageResource(DrawableIds.volume_off);
+        AppCompatImageView ivPlayHint = requireActivity().findViewById(IdRes.ivPlayHint);
+        if (!AppPreferences.getAutoPlayHint(requireContext()))
+            ivPlayHint.setImageResource(DrawableRes.volume_off);
         //initializing delayed task to auto run the play hint
         handler = new Handler(Looper.getMainLooper());
         // Auto-plays the hint after 2 seconds. It does this only if the view is still attached and
@@ -572,8 +572,8 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         hintRunnable = new Runnable() {
             @Override
             public void run() {
-                if (edtPostalCode.isAttachedToWindow() && AppPreferences.getAutoPlayHint(o000Oo00()))
-                    o000OOoO().findViewById(ViewIds.ivPlayHint).performClick();
+                if (edtPostalCode.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
+                    requireActivity().findViewById(IdRes.ivPlayHint).performClick();
             }
         };
         handler.postDelayed(hintRunnable, 2000);
@@ -582,8 +582,8 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     }
 
     @Override
-    public void o00000o0() {
-        super.o00000o0();
+    public void onPause() {
+        super.onPause();
 
         //clearing hook to compatible with next run (switching fragments/activities)
         handler.removeCallbacks(hintRunnable);
@@ -592,8 +592,8 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
+    public void onStop() {
+        super.onStop();
         HintPlayer.release2();
     }
 
@@ -615,12 +615,12 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
      * profile data travels back.
      */
     public void goToPreviousStep() {
-        Bundle bundle = this.OooOo0o();
-        FragmentTransaction fragmentTransaction = this.OooOOo().OoooO().OooOOO0();
+        Bundle bundle = this.getArguments();
+        FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
         Fragment caSelectionFragment = new CaSelectionFragment();
-        caSelectionFragment.o000Oooo(bundle);
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, caSelectionFragment);
-        fragmentTransaction.OooO0o();
+        caSelectionFragment.setArguments(bundle);
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, caSelectionFragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -628,16 +628,16 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
      * and "USER_DATA" is added to it for the confirmation step.
      */
     public void goToConfirmation() {
-        StorageHelper.saveUserData(userData, OooOOo());
+        StorageHelper.saveUserData(userData, getActivity());
 
-        Bundle args = this.OooOo0o() != null ? this.OooOo0o() : new Bundle();
+        Bundle args = this.getArguments() != null ? this.getArguments() : new Bundle();
 
-        FragmentTransaction fragmentTransaction = this.OooOOo().OoooO().OooOOO0();
+        FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
         Fragment confirmationFragment = new ConfirmationFragment();
         args.putSerializable("USER_DATA", userData);
-        confirmationFragment.o000Oooo(args);
-        fragmentTransaction.OooOOO0(ViewIds.issueCertPlaceholder, confirmationFragment);
-        fragmentTransaction.OooO0o();
+        confirmationFragment.setArguments(args);
+        fragmentTransaction.replace(IdRes.issueCertPlaceholder, confirmationFragment);
+        fragmentTransaction.commit();
     }
 
 
@@ -680,7 +680,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                 "",
                 ""
         );
-        StorageHelper.saveUserData(this.userData, this.OooOOo());
+        StorageHelper.saveUserData(this.userData, this.getActivity());
     }
 
     @Override
@@ -689,7 +689,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
         boolean isFirstError = true;
         for (ValidationError error : errors) {
             View view = error.getView();
-            String message = error.getCollatedErrorMessage(this.OooOOo());
+            String message = error.getCollatedErrorMessage(this.getActivity());
 
             if (view instanceof EditText) {
                 if (view instanceof EditText) {
@@ -697,8 +697,8 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                 }
             } else {
                 // Display error messages ;)
-                StyleableToast.OooO0oo(this.OooOOo(), message, Toast.LENGTH_LONG, StyleResources.myToast_Is_Error).OooOO0();
-                SnackbarHelper.show(o000OOoO(), message, ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                StyleableToast.makeText(this.getActivity(), message, Toast.LENGTH_LONG, app.resources.StyleIds.myToast_Is_Error).show();
+                SnackbarHelper.show(requireActivity(), message, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
             }
             if (isFirstError) {
                 view.requestFocus();
@@ -736,10 +736,10 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                 try {
                     storeUserData(name, family, enName, enFamily);
                 } catch (IOException e) {
-                    SnackbarHelper.show(o000OOoO(), "ذخیره اطلاعات با خطا مواجه شد (خطای I/O)!", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "ذخیره اطلاعات با خطا مواجه شد (خطای I/O)!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     return;
                 } catch (ClassNotFoundException e) {
-                    SnackbarHelper.show(o000OOoO(), "ذخیره اطلاعات با خطا مواجه شد (خطای سریال کردن داده)!", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "ذخیره اطلاعات با خطا مواجه شد (خطای سریال کردن داده)!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     return;
                 }
 
@@ -747,7 +747,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
                 try {
                     requestPersonInfo();
                 } catch (Exception exception) {
-                    SnackbarHelper.show(o000OOoO(), "خطای رفتن به مرحله بعد!", ((IssueCertificateWizardActivity) o000OOoO()).rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطای رفتن به مرحله بعد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                 }
 
             } else {
@@ -801,12 +801,12 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
 
         if (HintPlayer.getMediaPlayer().isPlaying()) {
             HintPlayer.stopPlayback();
-            ivPlayHint.setImageResource(DrawableIds.volume_off);
-            AppPreferences.setAutoPlayHint(o000Oo00(), false);
+            ivPlayHint.setImageResource(DrawableRes.volume_off);
+            AppPreferences.setAutoPlayHint(requireContext(), false);
         } else {
-            HintPlayer.playHint(o000Oo00(), "m42.mpeg", UserDataFragment::restartHint);
-            ivPlayHint.setImageResource(DrawableIds.volume_high);
-            AppPreferences.setAutoPlayHint(o000Oo00(), true);
+            HintPlayer.playHint(requireContext(), "m42.mpeg", UserDataFragment::restartHint);
+            ivPlayHint.setImageResource(DrawableRes.volume_high);
+            AppPreferences.setAutoPlayHint(requireContext(), true);
         }
     }
 

@@ -308,17 +308,7 @@ public class CaSelectionFragment extends Fragment {
         super.onCreate(savedInstanceState);
         customerCode = SignerProfile.Companion.getSignerIdNumber();
 
-        try {
-            // If construction throws, tokenManager stays null and the error is only printed.
-            // submitSelection would then throw when it calls isAppletReady.
-            tokenManager = new KeyOneClient(getActivity());
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        tokenManager = new KeyOneClient(getActivity());
 
     }
 

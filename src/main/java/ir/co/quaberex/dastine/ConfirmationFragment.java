@@ -136,13 +136,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         }
 
         if (userData == null) {
-            try {
-                userData = StorageHelper.getUserData(getActivity());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = StorageHelper.getUserData(getActivity());
         }
 
         caNameView = view.findViewById(R.id.lblCaName);
@@ -237,17 +231,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            // If the client cannot be built, certificateManager stays null and is later passed to
-            // verifyCertificate as null.
-            certificateManager = new KeyOneClient(getActivity());
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        certificateManager = new KeyOneClient(getActivity());
     }
 
     /**
@@ -434,27 +418,21 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 CertificateHelper.Companion.parseCertificate(certificateData),
                 false);
 
-        try {
-            InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
-            inactiveCertificates.add(x509Certificate);
-            StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
+        InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
+        inactiveCertificates.add(x509Certificate);
+        StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
 
-            byte[] serialized = StorageHelper.serializeCertificate(x509Certificate);
-            String certificateDerData = CryptoUtils.encodeBase64(serialized);
+        byte[] serialized = StorageHelper.serializeCertificate(x509Certificate);
+        String certificateDerData = CryptoUtils.encodeBase64(serialized);
 
-            // Key lengths other than 1024 and 2048 leave both stored CSRs in place.
-            if (certificateProfile.getKeyLength() == 1024) {
-                StorageHelper.clearCsr(requireContext());
-            } else if (certificateProfile.getKeyLength() == 2048) {
-                StorageHelper.clearCsr2048(requireContext());
-            }
-
-            showIssuedCertificate(certificateDerData);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+        // Key lengths other than 1024 and 2048 leave both stored CSRs in place.
+        if (certificateProfile.getKeyLength() == 1024) {
+            StorageHelper.clearCsr(requireContext());
+        } else if (certificateProfile.getKeyLength() == 2048) {
+            StorageHelper.clearCsr2048(requireContext());
         }
+
+        showIssuedCertificate(certificateDerData);
     }
 
     /**

@@ -360,13 +360,7 @@ public class FaceAuthFragment extends Fragment {
         // The second fallback covers arguments that exist but have no user data, as well as a
         // stored entry that failed to load.
         if (userData == null)
-            try {
-                userData = StorageHelper.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = StorageHelper.getUserData(requireContext());
         // An empty tracking code is treated the same as a missing one.
         if (trackingCode == null || trackingCode.equals(""))
             trackingCode = StorageHelper.getTrackingCode(requireContext());

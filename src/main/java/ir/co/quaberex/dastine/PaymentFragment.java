@@ -341,15 +341,7 @@ public class PaymentFragment extends Fragment {
             certificateProfile = StorageHelper.getCertificateProfile(requireContext());
         }
         if(userData == null){
-            try {
-                // If reading fails, userData stays null, and requestPayment will then throw when
-                // it reads the mobile number.
-                userData = StorageHelper.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = StorageHelper.getUserData(requireContext());
         }
         // An empty tracking code counts as missing, the same as null.
         if(trackingCode == null || trackingCode.equals(""))

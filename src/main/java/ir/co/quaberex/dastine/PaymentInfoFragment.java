@@ -284,16 +284,8 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
         }
 
-        // If reading from storage throws, userData stays null. Later calls that use
-        // getNationalCode will then fail.
         if (this.userData == null) {
-            try {
-                this.userData = StorageHelper.getUserData(requireContext());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            this.userData = StorageHelper.getUserData(requireContext());
         }
 
         // This dereferences certificateProfile. If neither the arguments nor storage supplied one,

@@ -1,26 +1,34 @@
 package dates;
 
-import java.util.Date;
-
 import app.persian.PersianCalendar;
 
+import java.util.Calendar;
+import java.util.Date;
+
 /**
- * A year, month and day; made from a Date it holds that day in the Persian calendar.
+ * A date in the Persian (Jalali) calendar together with the same day in the Gregorian calendar.
+ * A date built from a point in time has both; for one set field by field, DateConverter.setDate
+ * fills the Gregorian part from the Jalali part. Months count from 1.
  */
 public class JalaliDate {
     private int year;
     private int month;
     private int day;
+    private int gregorianYear;
+    private int gregorianMonth;
+    private int gregorianDay;
 
     public JalaliDate() {
     }
 
     public JalaliDate(Date date) {
+        this(date.getTime());
+    }
+
+    public JalaliDate(long time) {
         PersianCalendar calendar = new PersianCalendar();
-        calendar.setTimeInMillis(date.getTime());
-        year = calendar.getYear();
-        month = calendar.getMonth() + 1;
-        day = calendar.getDay();
+        calendar.setTimeInMillis(time);
+        DateConverter.copy(calendar, this);
     }
 
     public int getYear() {
@@ -47,11 +55,29 @@ public class JalaliDate {
         this.day = day;
     }
 
+    public int getGregorianYear() {
+        return gregorianYear;
+    }
+
+    public int getGregorianMonth() {
+        return gregorianMonth;
+    }
+
+    public int getGregorianDay() {
+        return gregorianDay;
+    }
+
+    void setGregorian(Calendar calendar) {
+        gregorianYear = calendar.get(Calendar.YEAR);
+        gregorianMonth = calendar.get(Calendar.MONTH) + 1;
+        gregorianDay = calendar.get(Calendar.DAY_OF_MONTH);
+    }
+
     /**
-     * yyyy/MM/dd, e.g. 1402/07/05.
+     * The Jalali date as year/month/day with two-digit month and day, e.g. 1402/07/05.
      */
     @Override
     public String toString() {
-        return String.format(java.util.Locale.ENGLISH, "%04d/%02d/%02d", year, month, day);
+        return year + "/" + (month < 10 ? "0" : "") + month + "/" + (day < 10 ? "0" : "") + day;
     }
 }

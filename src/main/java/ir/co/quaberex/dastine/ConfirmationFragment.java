@@ -42,12 +42,12 @@ import ir.co.quaberex.dastine.util.StorageHelper;
 
 import snackbar.SnackbarHelper;
 
-import volley.DefaultRetryPolicy;
-import volley.NoConnectionError;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -136,13 +136,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         }
 
         if (userData == null) {
-            try {
-                userData = StorageHelper.getUserData(getActivity());
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            }
+            userData = StorageHelper.getUserData(getActivity());
         }
 
         caNameView = view.findViewById(R.id.lblCaName);
@@ -184,10 +178,10 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 try {
                     registerUser(userData);
                 } catch (JSONException e) {
-                    SnackbarHelper.showMessage(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                    SnackbarHelper.showMessage(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                 }
             } else {
-                SnackbarHelper.showMessage(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                SnackbarHelper.showMessage(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             }
         });
 
@@ -237,17 +231,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            // If the client cannot be built, certificateManager stays null and is later passed to
-            // verifyCertificate as null.
-            certificateManager = new KeyOneClient(getActivity());
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        certificateManager = new KeyOneClient(getActivity());
     }
 
     /**
@@ -259,7 +243,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
      */
     private void registerUser(UserData userData) throws JSONException {
         // The returned preferences are not used.
-        getActivity().getSharedPreferences(UserDataFragment.PREFS_NAME, 0);
+        getActivity().getSharedPreferences(UserDataFragment.userDataKey, 0);
         String customerCode = null;
         String license = null;
 
@@ -343,7 +327,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                             if (CertificateHelper.Companion.matchesKeyPair(issuedCert, localCsrContainer, certificateManager)) {
                                                 saveCertificateAndShow(localCsrContainer, issuedCert);
                                             } else {
-                                                SnackbarHelper.showMessage(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                                SnackbarHelper.showMessage(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                             }
 
                                         } else {
@@ -363,13 +347,13 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                                         startIssuance();
                                     }
                                 } else {
-                                    SnackbarHelper.showMessage(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                    SnackbarHelper.showMessage(requireActivity(), response.getString("Description"), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 }
                             } catch (JSONException e) {
-                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                                SnackbarHelper.showMessage(requireActivity(), e.toString(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                                 e.printStackTrace();
                             }
                         }
@@ -378,9 +362,9 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 public void onErrorResponse(VolleyError error) {
                     progressDialog.cancel();
                     if (error instanceof NoConnectionError) {
-                        SnackbarHelper.showMessage(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     } else {
-                        SnackbarHelper.showMessage(requireActivity(), "متاسفانه خطایی رخ داده است. لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "متاسفانه خطایی رخ داده است. لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                     // The error dialog is shown only while the app process is in the foreground,
                     // as tracked by the ProcessLifecycleOwner callbacks at the bottom of this
@@ -417,7 +401,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                     1.0f));
             queue.add(registerUserRequest);
         } else {
-            SnackbarHelper.showMessage(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+            SnackbarHelper.showMessage(requireActivity(), "عدم اعتبار مجوز فعالسازی!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
 
     }
@@ -434,27 +418,21 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                 CertificateHelper.Companion.parseCertificate(certificateData),
                 false);
 
-        try {
-            InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
-            inactiveCertificates.add(x509Certificate);
-            StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
+        InactiveCertificates inactiveCertificates = StorageHelper.getInactiveCertificates(requireContext());
+        inactiveCertificates.add(x509Certificate);
+        StorageHelper.saveInactiveCertificates(inactiveCertificates, requireContext());
 
-            byte[] serialized = StorageHelper.serializeCertificate(x509Certificate);
-            String certificateDerData = CryptoUtils.encodeBase64(serialized);
+        byte[] serialized = StorageHelper.serializeCertificate(x509Certificate);
+        String certificateDerData = CryptoUtils.encodeBase64(serialized);
 
-            // Key lengths other than 1024 and 2048 leave both stored CSRs in place.
-            if (certificateProfile.getKeyLength() == 1024) {
-                StorageHelper.clearCsr(requireContext());
-            } else if (certificateProfile.getKeyLength() == 2048) {
-                StorageHelper.clearCsr2048(requireContext());
-            }
-
-            showIssuedCertificate(certificateDerData);
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+        // Key lengths other than 1024 and 2048 leave both stored CSRs in place.
+        if (certificateProfile.getKeyLength() == 1024) {
+            StorageHelper.clearCsr(requireContext());
+        } else if (certificateProfile.getKeyLength() == 2048) {
+            StorageHelper.clearCsr2048(requireContext());
         }
+
+        showIssuedCertificate(certificateDerData);
     }
 
     /**
@@ -604,7 +582,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
             // shown in that case, and the progress dialog stays open.
             paymentProcessor.validateOrderPayment(orderCode, Long.parseLong(price), userData.getNationalCode());
         } catch (Exception e) {
-            SnackbarHelper.showMessage(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+            SnackbarHelper.showMessage(requireActivity(), "خطا در بررسی وضعیت پرداخت!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
         }
     }
 
@@ -630,10 +608,10 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                         } else if (paymentType.equals("inapp")) {
                             openInAppPayment();
                         } else {
-                            SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                            SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                         }
                     } catch (Exception e) {
-                        SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).rootView, R.drawable.snackbar_red_bg);
+                        SnackbarHelper.showMessage(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
                     }
                     break;
                 case 7:

@@ -47,7 +47,9 @@ public class AndroidKeyStoreProvider extends Provider {
 
     /** Adds the provider once. */
     public static synchronized void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) {
+        // Providers are JVM-wide; one installed by another Robolectric sandbox knows that sandbox's spec classes only.
+        if (!(Security.getProvider("AndroidKeyStore") instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
             Security.addProvider(new AndroidKeyStoreProvider());
         }
     }

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import app.transport.FontHelper;
 
@@ -40,7 +40,7 @@ import prirobex.KeyOneClient;
  * Dialog fragment that checks an old admin key and a new one entered twice, then sends both to the
  * token through KeyOneClient.
  */
-public class ChangeAdminKeyFragment extends c {
+public class ChangeAdminKeyFragment extends DialogFragment {
     Button btnOk, btnCancel;
     EditText etOldAdminKey, etNewAdminKey, etConfirmAdminKey;
 
@@ -61,10 +61,10 @@ public class ChangeAdminKeyFragment extends c {
             if (!TextUtils.isEmpty(etOldAdminKey.getText().toString()) &
                     !TextUtils.isEmpty(etNewAdminKey.getText().toString()) &
                     !TextUtils.isEmpty(etConfirmAdminKey.getText().toString())) {
-                btnOk.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), R.drawable.button_sms));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_sms));
                 btnOk.setEnabled(true);
             } else {
-                btnOk.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), R.drawable.button_gray_green_ripple));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_gray_green_ripple));
                 btnOk.setEnabled(false);
             }
         }
@@ -76,11 +76,11 @@ public class ChangeAdminKeyFragment extends c {
     };
 
     /**
-     * Needs the host from o000OOoO() to still be attached, because the input service is looked up
+     * Needs the host from requireActivity() to still be attached, because the input service is looked up
      * through it.
      */
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) o000OOoO().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -90,13 +90,13 @@ public class ChangeAdminKeyFragment extends c {
     }
 
     @Override
-    public void o00000(@Nullable Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
-        o00O000(false);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_change_adminkey, container, false);
         // The font setup is done here, on every view creation, rather than once.
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(
@@ -147,7 +147,7 @@ public class ChangeAdminKeyFragment extends c {
             @Override
             public void onClick(View v) {
 
-                o000ooO0();
+                dismiss();
             }
         });
         return view;
@@ -159,17 +159,17 @@ public class ChangeAdminKeyFragment extends c {
      * apply to the dialog window.
      */
     @Override
-    public void o0000Oo0() {
-        super.o0000Oo0();
+    public void onStart() {
+        super.onStart();
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        (o000ooo0()).getWindow().setLayout(width, height);
+        (requireDialog()).getWindow().setLayout(width, height);
     }
 
     @Override
-    public Dialog o000oooo(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.o000oooo(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if (window != null) {
             // This lightens the background dim behind the dialog. The null check covers a dialog
@@ -197,28 +197,28 @@ public class ChangeAdminKeyFragment extends c {
 
 
         {
-            SnackbarHelper.show(o000OOoO(), "\u0644\u0637\u0641\u0627 \u062a\u0645\u0627\u0645 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0648\u0631\u0648\u062f\u06cc \u0631\u0627 \u067e\u0631 \u06a9\u0646\u06cc\u062f",
-                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "\u0644\u0637\u0641\u0627 \u062a\u0645\u0627\u0645 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0648\u0631\u0648\u062f\u06cc \u0631\u0627 \u067e\u0631 \u06a9\u0646\u06cc\u062f",
+                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
 
         } else {
             if (!etNewAdminKey.getText().toString().equals(etConfirmAdminKey.getText().toString())) {
-                SnackbarHelper.show(o000OOoO(), "\u0639\u062f\u0645 \u062a\u0637\u0627\u0628\u0642 \u0631\u0645\u0632\u0647\u0627\u06cc \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc \u062c\u062f\u06cc\u062f",
-                        o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "\u0639\u062f\u0645 \u062a\u0637\u0627\u0628\u0642 \u0631\u0645\u0632\u0647\u0627\u06cc \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc \u062c\u062f\u06cc\u062f",
+                        requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
             } else {
                 // The new admin key must be 4 to 24 characters long, inclusive, counted after
                 // conversion. For example, 3 is rejected and 24 is accepted.
                 if (etNewAdminKey.getText().toString().length() > 24 || etNewAdminKey.getText().toString().length() < 4) {
-                    SnackbarHelper.show(o000OOoO(), "\u062d\u062f\u0627\u0642\u0644 \u0637\u0648\u0644 \u0631\u0645\u0632 \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc 4 \u0648 \u062d\u062f\u0627\u06a9\u062b\u0631 24 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0645\u06cc \u0628\u0627\u0634\u062f.",
-                            o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "\u062d\u062f\u0627\u0642\u0644 \u0637\u0648\u0644 \u0631\u0645\u0632 \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc 4 \u0648 \u062d\u062f\u0627\u06a9\u062b\u0631 24 \u06a9\u0627\u0631\u0627\u06a9\u062a\u0631 \u0645\u06cc \u0628\u0627\u0634\u062f.",
+                            requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                 } else {
 
                     KeyOneClient keyOneClient = null;
                     try {
-                        keyOneClient = new KeyOneClient(OooOOo());
+                        keyOneClient = new KeyOneClient(getActivity());
 
                         if (!keyOneClient.isAppletReady()) {
-                            SnackbarHelper.show(o000OOoO(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
-                                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
+                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         }
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
@@ -239,12 +239,12 @@ public class ChangeAdminKeyFragment extends c {
                     // The dialog is closed only on success; on failure it stays open so the user
                     // can correct the input.
                     if (changed) {
-                        SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f",
-                                o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_green_bg);
-                        o000ooO0();
+                        SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f",
+                                requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_green_bg);
+                        dismiss();
                     } else {
-                        SnackbarHelper.show(o000OOoO(), "\u0631\u0645\u0632 \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc \u0642\u0628\u0644\u06cc \u0635\u062d\u06cc\u062d \u0646\u0645\u06cc \u0628\u0627\u0634\u062f",
-                                o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "\u0631\u0645\u0632 \u0645\u062f\u06cc\u0631\u06cc\u062a\u06cc \u0642\u0628\u0644\u06cc \u0635\u062d\u06cc\u062d \u0646\u0645\u06cc \u0628\u0627\u0634\u062f",
+                                requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                     }
 
                 }

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -47,7 +47,7 @@ import smartcard.core.ErrorCode;
  * Dialog fragment for changing the token's user PIN. The Saripaar not-empty check runs first, then
  * the same ordered checks as the admin-key dialog.
  */
-public class ChangePinFragment extends c implements Validator.ValidationListener {
+public class ChangePinFragment extends DialogFragment implements Validator.ValidationListener {
     Button btnOk, btnCancel;
     /**
      * The annotation applies to all three fields declared on the next line, so each one must be
@@ -68,10 +68,10 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
             if (!TextUtils.isEmpty(etOldPin.getText().toString()) &
                     !TextUtils.isEmpty(etNewPin.getText().toString()) &
                     !TextUtils.isEmpty(etConfirm.getText().toString())) {
-                btnOk.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), R.drawable.button_sms));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_sms));
                 btnOk.setEnabled(true);
             } else {
-                btnOk.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), R.drawable.button_gray_green_ripple));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.button_gray_green_ripple));
                 btnOk.setEnabled(false);
             }
         }
@@ -84,7 +84,7 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
     View progressView;
 
     private void hideKeyboard(View view) {
-        InputMethodManager imm = (InputMethodManager) o000OOoO().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -94,13 +94,13 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
     }
 
     @Override
-    public void o00000(@Nullable Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
-        o00O000(false);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_change_pin, container, false);
         // The validator reads the annotated fields when validate() runs, not here. That is why the
         // fields can be assigned after it is created.
@@ -155,27 +155,27 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
             public void onClick(View v) {
                 DeviceUtils.disableViewFor500ms(v);
 
-                o000ooO0();
+                dismiss();
             }
         });
 
-        progressView = Oooooo();
+        progressView = getView();
         return view;
 
     }
 
     @Override
-    public void o0000Oo0() {
-        super.o0000Oo0();
+    public void onStart() {
+        super.onStart();
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-        (o000ooo0()).getWindow().setLayout(width, height);
+        (requireDialog()).getWindow().setLayout(width, height);
     }
 
     @Override
-    public Dialog o000oooo(@Nullable Bundle savedInstanceState) {
-        Dialog dialog = super.o000oooo(savedInstanceState);
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if (window != null) {
             window.setDimAmount(0.3f);
@@ -202,12 +202,12 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
         boolean request = true;
         for (ValidationError error : errors) {
             View view = error.getView();
-            String message = error.getCollatedErrorMessage(OooOOo());
+            String message = error.getCollatedErrorMessage(getActivity());
             if (view instanceof EditText) {
                 ((EditText) view).setError(message);
             } else {
-                SnackbarHelper.show(o000OOoO(), message,
-                        o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), message,
+                        requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
             }
 
             if (request) {
@@ -226,28 +226,28 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
                 || etOldPin.getText().toString().isEmpty()
                 || etNewPin.getText().toString().isEmpty())
         {
-            SnackbarHelper.show(o000OOoO(), "\u0644\u0637\u0641\u0627 \u062a\u0645\u0627\u0645 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0648\u0631\u0648\u062f\u06cc \u0631\u0627 \u067e\u0631 \u06a9\u0646\u06cc\u062f",
-                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "\u0644\u0637\u0641\u0627 \u062a\u0645\u0627\u0645 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0648\u0631\u0648\u062f\u06cc \u0631\u0627 \u067e\u0631 \u06a9\u0646\u06cc\u062f",
+                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
 
         } else {
             if (!etNewPin.getText().toString().equals(etConfirm.getText().toString())) {
-                SnackbarHelper.show(o000OOoO(), "\u0639\u062f\u0645 \u062a\u0637\u0627\u0628\u0642 \u0631\u0645\u0632\u0647\u0627\u06cc \u06a9\u0627\u0631\u0628\u0631\u06cc \u062c\u062f\u06cc\u062f",
-                        o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "\u0639\u062f\u0645 \u062a\u0637\u0627\u0628\u0642 \u0631\u0645\u0632\u0647\u0627\u06cc \u06a9\u0627\u0631\u0628\u0631\u06cc \u062c\u062f\u06cc\u062f",
+                        requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
             } else {
                 if (etNewPin.getText().toString().length() > 16 || etNewPin.getText().toString().length() < 4) {
-                    SnackbarHelper.show(o000OOoO(), "\u062d\u062f\u0627\u0642\u0644 \u0637\u0648\u0644 \u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc 4 \u0648 \u062d\u062f\u0627\u06a9\u062b\u0631 16 \u0639\u062f\u062f \u0645\u06cc \u0628\u0627\u0634\u062f.",
-                            o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "\u062d\u062f\u0627\u0642\u0644 \u0637\u0648\u0644 \u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc 4 \u0648 \u062d\u062f\u0627\u06a9\u062b\u0631 16 \u0639\u062f\u062f \u0645\u06cc \u0628\u0627\u0634\u062f.",
+                            requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                 } else {
                     // This starting value is always overwritten by the call below or skipped by
                     // its early return.
                     int result = ErrorCode.SUCCESSFUL.getCode();
                     KeyOneClient keyOneClient = null;
                     try {
-                        keyOneClient = new KeyOneClient(OooOOo());
+                        keyOneClient = new KeyOneClient(getActivity());
 
                         if (!keyOneClient.isAppletReady()) {
-                            SnackbarHelper.show(o000OOoO(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
-                                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
+                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         }
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
@@ -263,28 +263,28 @@ public class ChangePinFragment extends c implements Validator.ValidationListener
                         result = keyOneClient.encryptWithApplet(etOldPin.getText().toString(), etNewPin.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f",
-                                o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f",
+                                requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         return;
                     }
                     // The blocked code is tested before the ninety range. Any code from 90 to 99
                     // passes the range test; for example, 93 gives 93 / 10 == 9 and displays 93 %
                     // 10 = 3. Every other code falls through to the generic error message.
                     if (result == ErrorCode.SUCCESSFUL.getCode()) {
-                        SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f.",
-                                o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_green_bg);
-                        o000ooO0();
+                        SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u0627\u0646\u062c\u0627\u0645 \u0634\u062f.",
+                                requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_green_bg);
+                        dismiss();
                     } else {
                         if (result == ErrorCode.E_PIN_BLOCKED.getCode()) {
-                            SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f: \u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0645\u0633\u062f\u0648\u062f \u0634\u062f\u0647 \u0627\u0633\u062a",
-                                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f: \u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0645\u0633\u062f\u0648\u062f \u0634\u062f\u0647 \u0627\u0633\u062a",
+                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         } else if (result / 10 == 9) {
                             // codes in the nineties carry the remaining tries in the last digit
-                            SnackbarHelper.show(o000OOoO(), "\u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0642\u062f\u06cc\u0645\u06cc \u0635\u062d\u06cc\u062d \u0646\u0645\u06cc \u0628\u0627\u0634\u062f. \u062a\u0639\u062f\u0627\u062f \u062f\u0641\u0639\u0627\u062a \u0645\u062c\u0627\u0632 \u0628\u0631\u0627\u06cc \u0648\u0627\u0631\u062f \u06a9\u0631\u062f\u0646 \u0631\u0645\u0632\u06a9\u0627\u0631\u0628\u0631\u06cc : " + result % 10,
-                                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "\u0631\u0645\u0632 \u06a9\u0627\u0631\u0628\u0631\u06cc \u0642\u062f\u06cc\u0645\u06cc \u0635\u062d\u06cc\u062d \u0646\u0645\u06cc \u0628\u0627\u0634\u062f. \u062a\u0639\u062f\u0627\u062f \u062f\u0641\u0639\u0627\u062a \u0645\u062c\u0627\u0632 \u0628\u0631\u0627\u06cc \u0648\u0627\u0631\u062f \u06a9\u0631\u062f\u0646 \u0631\u0645\u0632\u06a9\u0627\u0631\u0628\u0631\u06cc : " + result % 10,
+                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                         } else
-                            SnackbarHelper.show(o000OOoO(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f",
-                                    o000OOoO().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f",
+                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                     }
                 }
             }

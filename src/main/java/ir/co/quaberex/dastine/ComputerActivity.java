@@ -67,14 +67,14 @@ public class ComputerActivity extends DrawerActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutResources.activity_computer);
+        setContentView(R.layout.activity_computer);
 
 
         // Called after setContentView so the drawer views exist when they are looked up.
         super.bindViews();
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build())).build());
 
-        wifiButton = (Button) findViewById(ViewIds.btnWifi);
+        wifiButton = (Button) findViewById(IdRes.btnWifi);
         wifiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class ComputerActivity extends DrawerActivity {
             }
         });
 
-        cableButton = (Button) findViewById(ViewIds.btnCable);
+        cableButton = (Button) findViewById(IdRes.btnCable);
         cableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,9 +98,9 @@ public class ComputerActivity extends DrawerActivity {
         });
 
 
-        drawerLayout3 = findViewById(ViewIds.drawerLayout);
-        navigationView3 = findViewById(ViewIds.navigationView);
-        moreButton = findViewById(ViewIds.btn_more);
+        drawerLayout3 = findViewById(IdRes.drawerLayout);
+        navigationView3 = findViewById(IdRes.navigationView);
+        moreButton = findViewById(IdRes.btn_more);
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class ComputerActivity extends DrawerActivity {
         });
 
 
-        playHintImage = findViewById(ViewIds.ivPlayHint);
+        playHintImage = findViewById(IdRes.ivPlayHint);
         playHintImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class ComputerActivity extends DrawerActivity {
         });
         // The icon starts as muted when auto-play is off; the layout's own icon is kept otherwise.
         if(!AppPreferences.getAutoPlayHint(getApplicationContext())){
-            playHintImage.setImageResource(DrawableResources.volume_off);
+            playHintImage.setImageResource(DrawableRes.volume_off);
         }
 
 
@@ -144,13 +144,13 @@ public class ComputerActivity extends DrawerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Released in both onPause and onDestroy so the hint stops as soon as the screen is left.
-        HintPlayer.releasePlayer();
+        HintPlayer.release2();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.releasePlayer();
+        HintPlayer.release2();
     }
 
 
@@ -164,13 +164,13 @@ public class ComputerActivity extends DrawerActivity {
         AppCompatImageView ivJustMapPlayer = (AppCompatImageView) v;
         if (HintPlayer.getMediaPlayer().isPlaying()) {
             HintPlayer.stopPlayback();
-            ivJustMapPlayer.setImageResource(DrawableResources.volume_off);
+            ivJustMapPlayer.setImageResource(DrawableRes.volume_off);
             AppPreferences.setAutoPlayHint(getApplicationContext(), false);
 
         } else {
             HintPlayer.playHint(getApplicationContext(), "m20.mpeg", mp -> restartHintPlayer(mp));
 
-            ivJustMapPlayer.setImageResource(DrawableResources.volume_high);
+            ivJustMapPlayer.setImageResource(DrawableRes.volume_high);
             AppPreferences.setAutoPlayHint(getApplicationContext(), true);
         }
     }

@@ -69,9 +69,9 @@ public class CustomWebview extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/desired_font.ttf").setFontAttrId(AttrIds.fontPath).build())).build());
 
-        setContentView(LayoutResources.activity_custom_webview);
-        webView = (WebView) findViewById(ViewIds.custom_webview);
-        openBrowserButton = (AppCompatButton) findViewById(ViewIds.btn_open_default_browser);
+        setContentView(R.layout.activity_custom_webview);
+        webView = (WebView) findViewById(IdRes.custom_webview);
+        openBrowserButton = (AppCompatButton) findViewById(IdRes.btn_open_default_browser);
 
         // The launching intent must carry extras holding a "url" string.
         url = getIntent().getExtras().getString("url");

@@ -85,8 +85,8 @@ public class DrawerActivity extends AppCompatActivity {
                 getSystemService(Context.KEYGUARD_SERVICE);
         if( myKM.isKeyguardSecure() ) {
             Intent i = myKM.createConfirmDeviceCredentialIntent(getString(
-                    StringResources.dialog_title_auth),
-                    getString(StringResources.dialog_msg_auth));
+                    R.string.dialog_title_auth),
+                    getString(R.string.dialog_msg_auth));
             startActivityForResult(i, 1237);/* device credential request */
         }else{
             SuccessOneButtonDialog infoDialog = new SuccessOneButtonDialog(
@@ -124,19 +124,19 @@ public class DrawerActivity extends AppCompatActivity {
         finish();
     }
     protected void bindViews() {
-        drawerLayout = findViewById(ViewIds.drawerLayout);
-        navigationView = findViewById(ViewIds.navigationView);
-        passSubMenuLayout = findViewById(ViewIds.ll_passSubMenu);
+        drawerLayout = findViewById(IdRes.drawerLayout);
+        navigationView = findViewById(IdRes.navigationView);
+        passSubMenuLayout = findViewById(IdRes.ll_passSubMenu);
         passSubMenuLayout.setVisibility(View.GONE);
-        passManagementButton = findViewById(ViewIds.btn_passmanagement);
-        aboutUserButton = findViewById(ViewIds.btn_aboutuser);
-        aboutUsButton = findViewById(ViewIds.btn_aboutus);
-        logoutButton = findViewById(ViewIds.btn_logout);
+        passManagementButton = findViewById(IdRes.btn_passmanagement);
+        aboutUserButton = findViewById(IdRes.btn_aboutuser);
+        aboutUsButton = findViewById(IdRes.btn_aboutus);
+        logoutButton = findViewById(IdRes.btn_logout);
 
-        changePassButton = (AppCompatButton) findViewById(ViewIds.btnchangepass);
-        unblockPinButton = (AppCompatButton) findViewById(ViewIds.btnunblockpin);
-        changeMngmtPassButton = (AppCompatButton) findViewById(ViewIds.btnchangemngmtpass);
-        initializeButton = (AppCompatButton) findViewById(ViewIds.btninitialize);
+        changePassButton = (AppCompatButton) findViewById(IdRes.btnchangepass);
+        unblockPinButton = (AppCompatButton) findViewById(IdRes.btnunblockpin);
+        changeMngmtPassButton = (AppCompatButton) findViewById(IdRes.btnchangemngmtpass);
+        initializeButton = (AppCompatButton) findViewById(IdRes.btninitialize);
 
         passManagementButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class DrawerActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         if (drawerLayout != null) {
-                            drawerLayout.OooO0o0(navigationView, true);
+                            drawerLayout.closeDrawer(navigationView, true);
                         }
                         Intent intent = new Intent(
                                 getApplicationContext(),
@@ -267,19 +267,19 @@ public class DrawerActivity extends AppCompatActivity {
 
     protected void showAuthSuccessDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        InitializeTokenDialog.newInstance().o00O00O(fm, "");
+        InitializeTokenDialog.newInstance().show(fm, "");
 
     }
 
     protected void showChangeMngmtPassDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        ChangeAdminKeyFragment.newInstance().o00O00O(fm, "");
+        ChangeAdminKeyFragment.newInstance().show(fm, "");
 
     }
 
     protected void showChangePassDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        ChangePinFragment.newInstance().o00O00O(fm, "");
+        ChangePinFragment.newInstance().show(fm, "");
 
     }
     public void handleScannedUrl(String scannedUrl) {
@@ -301,8 +301,8 @@ public class DrawerActivity extends AppCompatActivity {
             new StringBuilder().append("resultCode in onActivityResult: ").append(resultCode);
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if(result !=null) {
-                if(result.OooO00o() != null) {
-                    handleScannedUrl(result.OooO00o());
+                if(result.getContents() != null) {
+                    handleScannedUrl(result.getContents());
                 }
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
@@ -320,7 +320,7 @@ public class DrawerActivity extends AppCompatActivity {
                     DrawerActivity.this,
                     "خطا در فرایند احراز هویت",
                     findViewById(android.R.id.content),
-                    DrawableIds.snackbar_red_bg
+                    DrawableRes.snackbar_red_bg
             );
         }
         if(requestCode == 9999) {
@@ -333,7 +333,7 @@ public class DrawerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.layout_side_menu);
+        setContentView(R.layout.layout_side_menu);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             getWindow().setHideOverlayWindows(true);
         }
@@ -354,12 +354,12 @@ public class DrawerActivity extends AppCompatActivity {
                         .build()
         );
 
-        drawerRootLayout = findViewById(ViewIds.drawer_activity_root);
+        drawerRootLayout = findViewById(IdRes.drawer_activity_root);
     }
 
     protected void showUnblockPinDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        UnblockPinDialog.newInstance().o00O00O(fm, "");
+        UnblockPinDialog.newInstance().show(fm, "");
 
     }
 

@@ -25,7 +25,7 @@ public class ISGActivity extends AppCompatActivity {
 
     // initialize the WebView
     public void setupWebView() {
-        webView = findViewById(ViewIds.webview);
+        webView = findViewById(IdRes.webview);
         webView.requestFocus();
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setLoadsImagesAutomatically(true);
@@ -112,7 +112,7 @@ public class ISGActivity extends AppCompatActivity {
                         )
                         .build()
         );
-        setContentView(LayoutResources.activity_isgactivity);
+        setContentView(R.layout.activity_isgactivity);
         url = (String) getIntent().getExtras().getString("url");
         setupWebView();
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import com.mobsandgeeks.saripaar.ValidationError;
 import com.mobsandgeeks.saripaar.Validator;
@@ -48,7 +48,7 @@ import app.dialogs.SuccessTwoButtonDialog;
 
 import prirobex.KeyOneClient;
 
-public class InitializeTokenDialog extends c implements Validator.ValidationListener {
+public class InitializeTokenDialog extends DialogFragment implements Validator.ValidationListener {
     Validator validator;
 
     @NotEmpty(message = "فیلد اجباری می باشد")
@@ -79,16 +79,16 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
-        o00O000(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
     }
 
     @Override
-    public View o00000Oo(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View dialogView = inflater.inflate(LayoutResources.dialog_initialize_token, container, false);
+        View dialogView = inflater.inflate(R.layout.dialog_initialize_token, container, false);
         validator = new Validator(this);
         validator.setValidationListener(this);
 
@@ -110,7 +110,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o000ooO0();
+                dismiss();
             }
         });
 
@@ -137,7 +137,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
         // This looks up the same view as playHintView; the icon starts as volume off when
         // auto-play is disabled.
         final AppCompatImageView hintIcon = dialogView.findViewById(IdRes.ivPlayHint);
-        if (!AppPreferences.getAutoPlayHint(o000Oo00()))
+        if (!AppPreferences.getAutoPlayHint(requireContext()))
             hintIcon.setImageResource(DrawableRes.volume_off);
 
 
@@ -149,7 +149,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hintIcon.isAttachedToWindow() && AppPreferences.getAutoPlayHint(o000Oo00()))
+                if (hintIcon.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
                     hintIcon.performClick();
             }
         }, 2000);
@@ -176,30 +176,30 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
      * after the dialog goes away.
      */
     @Override
-    public void o00000o0() {
-        super.o00000o0();
-        HintPlayer.releasePlayer();
+    public void onPause() {
+        super.onPause();
+        HintPlayer.release2();
     }
 
     @Override
-    public void o0000O() {
-        super.o0000O();
-        HintPlayer.releasePlayer();
+    public void onStop() {
+        super.onStop();
+        HintPlayer.release2();
     }
 
     @Override
-    public void o0000Oo0() {
-        super.o0000Oo0();
+    public void onStart() {
+        super.onStart();
         // The width is widened to the full screen once the dialog is shown, since the window
         // exists by then.
-        o000ooo0().getWindow().setLayout(
+        requireDialog().getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public Dialog o000oooo(Bundle savedInstanceState) {
-        Dialog dialog = super.o000oooo(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         if (window != null) {
             // The background dim is 0.3, and the success dialog below uses the same value.
@@ -223,10 +223,10 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
                             !TextUtils.isEmpty(et_initReAdminKey.getText().toString()) &
                             !TextUtils.isEmpty(etInitNewPin.getText().toString()) &
                             !TextUtils.isEmpty(etInitRePin.getText().toString())) {
-                okButton.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), DrawableRes.button_sms));
+                okButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.button_sms));
                 okButton.setEnabled(true);
             } else {
-                okButton.setBackground(androidx.core.content.a.OooO0o0(OooOOo(), DrawableRes.button_gray_green_ripple));
+                okButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.button_gray_green_ripple));
                 okButton.setEnabled(false);
             }
         }
@@ -239,7 +239,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
 
     // Clear the stored CSR
     private void clearStoredCsr() {
-        StorageHelper.clearCsr(OooOOo());
+        StorageHelper.clearCsr(getActivity());
     }
 
     public void submitInitialization() {
@@ -252,24 +252,24 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
             // message at a time: admin key match, PIN match, admin key length, PIN length, then
             // admin key differing from PIN.
             if (!et_initAdminKey.getText().toString().equals(et_initReAdminKey.getText().toString())) {
-                SnackbarHelper.show(this.o000OOoO(), "عدم تطابق کلیدهای مدیریتی", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "عدم تطابق کلیدهای مدیریتی", rootLayout, DrawableRes.snackbar_red_bg);
                 return;
             } else if (!etInitNewPin.getText().toString().equals(etInitRePin.getText().toString())) {
-                SnackbarHelper.show(this.o000OOoO(), "عدم تطابق رمزهای کاربری", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "عدم تطابق رمزهای کاربری", rootLayout, DrawableRes.snackbar_red_bg);
                 return;
             } else if (et_initAdminKey.getText().toString().length() > 24 || et_initAdminKey.getText().toString().length() < 4) {
-                SnackbarHelper.show(this.o000OOoO(), "حداقل طول کلید مدیریتی 4 و حداکثر 24 کاراکتر می باشد.", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "حداقل طول کلید مدیریتی 4 و حداکثر 24 کاراکتر می باشد.", rootLayout, DrawableRes.snackbar_red_bg);
                 return;
             } else if (etInitNewPin.getText().toString().length() > 16 || etInitNewPin.getText().toString().length() < 4) {
-                SnackbarHelper.show(this.o000OOoO(), "حداقل طول رمز کاربری 4 و حداکثر 16 کاراکتر می باشد.", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "حداقل طول رمز کاربری 4 و حداکثر 16 کاراکتر می باشد.", rootLayout, DrawableRes.snackbar_red_bg);
                 return;
             } else if (et_initAdminKey.getText().toString().equals(etInitNewPin.getText().toString())) {
-                SnackbarHelper.show(this.o000OOoO(), "رمزهای کاربری و مدیریتی باید متفاوت باشند.", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "رمزهای کاربری و مدیریتی باید متفاوت باشند.", rootLayout, DrawableRes.snackbar_red_bg);
                 return;
             }
 
             try {
-                tokenManager = new KeyOneClient(OooOOo());
+                tokenManager = new KeyOneClient(getActivity());
             } catch (NoSuchPaddingException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -286,7 +286,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
                     // The click listener below runs later and captures this local, so the client
                     // it uses is the one built in this submission.
                     KeyOneClient tokenManagerCopy = tokenManager;
-                    SuccessTwoButtonDialog twoButtonDialog = new SuccessTwoButtonDialog(OooOOo(), "هشدار!", "باتوجه به آن که طی فرآیند بازنشانی، تمامی گواهی‌ها و سایر اقلام موجود در توکن حذف خواهندشد و دیگر امکان استفاده از آن‌ها میسر نمی‌باشد درخواست می‌شود پیش از شروع فرآیند نکات زیر را به دقت مطالعه نمایید:\n" +
+                    SuccessTwoButtonDialog twoButtonDialog = new SuccessTwoButtonDialog(getActivity(), "هشدار!", "باتوجه به آن که طی فرآیند بازنشانی، تمامی گواهی‌ها و سایر اقلام موجود در توکن حذف خواهندشد و دیگر امکان استفاده از آن‌ها میسر نمی‌باشد درخواست می‌شود پیش از شروع فرآیند نکات زیر را به دقت مطالعه نمایید:\n" +
                             "1 -درصورت داشتن گواهی فعال از میانی عام مرکز توسعه، ابتدا باید آن را باطل نمایید در غیر این صورت قادر به دریافت مجدد گواهی از آن مرکز نخواهید بود." + "\n" +
                             "2- درصورتی که از گواهی‌های صادر شده بروی توکن برای رمزنگاری اطلاعات استفاده نموده‌اید، از بازنشانی توکن خودداری نمایید.", "انصراف", "بازنشانی اولیه");
                     Button twoButtonDialogBtn = twoButtonDialog.getOkButton();
@@ -307,14 +307,14 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
                             clearStoredCsr();
 
                             twoButtonDialog.dismiss();
-                            SuccessDialog successDialog = new SuccessDialog(OooOOo(), "توجه!", "عملیات بازنشانی با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید.", "ادامه");
+                            SuccessDialog successDialog = new SuccessDialog(getActivity(), "توجه!", "عملیات بازنشانی با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید.", "ادامه");
                             Button successDialogBtn = successDialog.getContinueButton();
                             successDialogBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     DeviceUtils.disableViewFor500ms(v);
                                     successDialog.dismiss();
-                                    o000ooO0();
+                                    dismiss();
                                 }
                             });
                             successDialog.show();
@@ -343,16 +343,16 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
 
                     // With "yes" the flow opens AuthSuccessDialog through the activity's fragment
                     // manager; with "no" it starts MKeyoneActivity. Both then close this dialog.
-                    SuccessDualActionDialog dualActionDialog = new SuccessDualActionDialog(OooOOo(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید. آیا مایل به صدور گواهی هستید؟", "خیر", "بله");
+                    SuccessDualActionDialog dualActionDialog = new SuccessDualActionDialog(getActivity(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید. آیا مایل به صدور گواهی هستید؟", "خیر", "بله");
                     dualActionDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             DeviceUtils.disableViewFor500ms(v);
                             dualActionDialog.dismiss();
-                            SnackbarHelper.show(o000OOoO(), "عملیات با موفقیت انجام شد", rootLayout, DrawableRes.snackbar_green_bg);
-                            FragmentManager fm = OooOOo().OoooO();
-                            AuthSuccessDialog.newInstance().o00O00O(fm, "");
-                            o000ooO0();
+                            SnackbarHelper.show(requireActivity(), "عملیات با موفقیت انجام شد", rootLayout, DrawableRes.snackbar_green_bg);
+                            FragmentManager fm = getActivity().getSupportFragmentManager();
+                            ClearDataDialog.newInstance().show(fm, "");
+                            dismiss();
                         }
                     });
                     dualActionDialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
@@ -360,9 +360,9 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
                         public void onClick(View v) {
                             DeviceUtils.disableViewFor500ms(v);
                             dualActionDialog.dismiss();
-                            Intent intent = new Intent(OooOOo(), MKeyoneActivity.class);
-                            o000o0oO(intent);
-                            o000ooO0();
+                            Intent intent = new Intent(getActivity(), MKeyoneActivity.class);
+                            startActivity(intent);
+                            dismiss();
                         }
                     });
                     if (dualActionDialog.getWindow() != null) {
@@ -372,16 +372,16 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
 
                     // This success snackbar shows right away, under the dual-action dialog, before
                     // the user picks either option.
-                    SnackbarHelper.show(this.o000OOoO(), "عملیات با موفقیت انجام شد", rootLayout, DrawableRes.snackbar_green_bg);
+                    SnackbarHelper.show(this.requireActivity(), "عملیات با موفقیت انجام شد", rootLayout, DrawableRes.snackbar_green_bg);
 
                 }
             } catch (Exception e) {
-                SnackbarHelper.show(this.o000OOoO(), "عملیات با خطا مواجه شد", rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), "عملیات با خطا مواجه شد", rootLayout, DrawableRes.snackbar_red_bg);
                 e.printStackTrace();
             }
         } else {
 
-            SnackbarHelper.show(this.o000OOoO(), "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(this.requireActivity(), "لطفا تمام اطلاعات ورودی را پر کنید", rootLayout, DrawableRes.snackbar_red_bg);
         }
 
     }
@@ -391,12 +391,12 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
         boolean flag = true;
         for (ValidationError error : errors) {
             View view = error.getView();
-            String message = error.getCollatedErrorMessage(OooOOo());
+            String message = error.getCollatedErrorMessage(getActivity());
             if (view instanceof EditText) {
                 EditText editText = (EditText) view;
                 editText.setError(message);
             } else {
-                SnackbarHelper.show(this.o000OOoO(), message, rootLayout, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(this.requireActivity(), message, rootLayout, DrawableRes.snackbar_red_bg);
             }
             // Only the first failing view gets focus, so the user lands on the earliest error
             // while every field still gets its error text.
@@ -423,7 +423,7 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
     // Hide keyboard
     private void hideKeyboard(View view){
         // Hide keyboard
-        InputMethodManager imm = (InputMethodManager) o000OOoO().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -434,11 +434,11 @@ public class InitializeTokenDialog extends c implements Validator.ValidationList
         if (HintPlayer.getMediaPlayer().isPlaying()) {
             HintPlayer.stopPlayback();
             hintIcon.setImageResource(DrawableRes.volume_off);
-            AppPreferences.setAutoPlayHint(o000Oo00(), false);
+            AppPreferences.setAutoPlayHint(requireContext(), false);
         } else {
-            HintPlayer.playHint(o000Oo00(), "m4.mpeg", InitializeTokenDialog::onHintPrepared);
+            HintPlayer.playHint(requireContext(), "m4.mpeg", InitializeTokenDialog::onHintPrepared);
             hintIcon.setImageResource(DrawableRes.volume_high);
-            AppPreferences.setAutoPlayHint(o000Oo00(), true);
+            AppPreferences.setAutoPlayHint(requireContext(), true);
         }
     }
 

@@ -261,7 +261,7 @@ public class MKeyoneActivity extends DrawerActivity {
                         HtmlUtils.createUpdateHtml(updateResult.tag, getApplicationContext());
                         FragmentManager fragmentManager = MKeyoneActivity.this.getSupportFragmentManager();
                         UpdateMessageDialog updateMessageFragment = UpdateMessageDialog.newInstance(updateResult.tag, updateResult.attribute);
-                        updateMessageFragment.o00O00O(fragmentManager, "UpdateMessageFragment");
+                        updateMessageFragment.show(fragmentManager, "UpdateMessageFragment");
                     } else {
                         StorageHelper.saveNeedUpdate("NEED_UPDATE_FALSE", MKeyoneActivity.this);
 
@@ -290,12 +290,12 @@ public class MKeyoneActivity extends DrawerActivity {
 
         IntentIntegrator integrator = new IntentIntegrator(activity);
 
-        integrator.OooOO0o(IntentIntegrator.OooOO0O);
-        integrator.OooOOO0("Scan");
-        integrator.OooOO0O(0);
-        integrator.OooOO0(true);
-        integrator.OooO(true);
-        integrator.OooO0o();
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        integrator.setPrompt("Scan");
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(true);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
 
    }
 
@@ -303,8 +303,8 @@ public class MKeyoneActivity extends DrawerActivity {
     public void onBackPressed() {
         // An open drawer is closed first. Back leaves the screen only when the drawer is already
         // closed.
-        if(drawerLayout4.OooOoOO(navigationView4)){
-            drawerLayout4.OooO0o0(navigationView4, true);
+        if(drawerLayout4.isDrawerOpen(navigationView4)){
+            drawerLayout4.closeDrawer(navigationView4, true);
         }else {
             super.onBackPressed();
         }
@@ -449,7 +449,7 @@ public class MKeyoneActivity extends DrawerActivity {
 
             @Override
             public void onClick(View v) {
-                drawerLayout4.Oooo00o(navigationView4, true);
+                drawerLayout4.openDrawer(navigationView4, true);
             }
         });
 

@@ -70,13 +70,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // a null url fails channel creation.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, url)
                 .setSmallIcon(R.drawable.ic_stat_sign)
-                .OooOO0O(getString(R.string.fcm_message))
-                .OooOO0(owner)
-                .OooO0o(true)
+                .setContentTitle(getString(R.string.fcm_message))
+                .setContentText(owner)
+                .setAutoCancel(true)
                 .setSound(soundUri)
-                .OooO(notificationPendingIntent)
+                .setContentIntent(notificationPendingIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .OooOoOO(Notification.FLAG_SHOW_LIGHTS);
+                .setPriority(Notification.FLAG_SHOW_LIGHTS);
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationChannel channel = new NotificationChannel(url, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
-        manager.notify(NOTIFICATION_ID, notificationBuilder.OooO0O0());
+        manager.notify(NOTIFICATION_ID, notificationBuilder.build());
     }
     /**
      * A refreshed token is passed to storeToken, which keeps nothing, so the token is not

@@ -77,9 +77,9 @@ public class PassManagementActivity extends AppCompatActivity {
         if (resultCode != -1 || requestCode != 1234) {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
-                if (result.OooO00o() != null) {
+                if (result.getContents() != null) {
                     Intent viewIntent = new Intent("android.intent.action.VIEW",
-                            Uri.parse(result.OooO00o()));
+                            Uri.parse(result.getContents()));
                     startActivity(viewIntent);
                 }
             } else {

@@ -98,12 +98,12 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                             adapter.notifyItemRemoved(viewHolder.getAdapterPosition());
 
                         } else {
-                            SnackbarHelper.showSnackbar(SignQueueListActivity.this, response.body().getErrorMessage(), rootLayout, DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.showSnackbar(SignQueueListActivity.this, response.body().getErrorMessage(), rootLayout, DrawableRes.snackbar_red_bg);
                         }
 
 
                     } else {
-                        SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableRes.snackbar_red_bg);
                     }
 
 
@@ -118,7 +118,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                 if (progressDialog.isShowing())
                     progressDialog.cancel();
 
-                SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableRes.snackbar_red_bg);
 
             }
         });
@@ -128,12 +128,12 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutResources.activity_sign_queue);
-        rootLayout = findViewById(ViewIds.sing_queue_root);
+        setContentView(R.layout.activity_sign_queue);
+        rootLayout = findViewById(IdRes.sing_queue_root);
         encoder = new DeviceUtils();
-        gson = new GsonBuilder().OooO0OO().create();
+        gson = new GsonBuilder().disableHtmlEscaping().create();
 
-        recyclerView = (RecyclerView) findViewById(ViewIds.recycleView);
+        recyclerView = (RecyclerView) findViewById(IdRes.recycleView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         try {
 
@@ -191,10 +191,10 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
         } catch (Exception ee) {
         }
 
-        AppCompatImageView ivPlayHint = (AppCompatImageView) findViewById(ViewIds.ivPlayHint);
+        AppCompatImageView ivPlayHint = (AppCompatImageView) findViewById(IdRes.ivPlayHint);
 
         if (!AppPreferences.getAutoPlayHint(getApplicationContext()))
-            ivPlayHint.setImageResource(DrawableIds.volume_off);
+            ivPlayHint.setImageResource(DrawableRes.volume_off);
 
         startPolling();
         hintHandler = new Handler(Looper.getMainLooper());
@@ -204,7 +204,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                 // Auto-play the hint only while the list is attached and auto-play is enabled
                 if (recyclerView.isAttachedToWindow() && AppPreferences.getAutoPlayHint(getApplicationContext())) {
                     SignQueueListActivity.this
-                            .findViewById(ViewIds.ivPlayHint)
+                            .findViewById(IdRes.ivPlayHint)
                             .performClick();
                 }
             }
@@ -269,12 +269,12 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                         }
 
                     } else {
-                        SnackbarHelper.showSnackbar(SignQueueListActivity.this, response.body().getErrorMessage(), rootLayout, DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.showSnackbar(SignQueueListActivity.this, response.body().getErrorMessage(), rootLayout, DrawableRes.snackbar_red_bg);
 
                     }
 
                 } else {
-                    SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableRes.snackbar_red_bg);
 
                 }
 
@@ -282,7 +282,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
             @Override
             public void onFailure(Call<GetSigningListResponse> call, Throwable t) {
-                SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableIds.snackbar_red_bg);
+                SnackbarHelper.showSnackbar(SignQueueListActivity.this, "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", rootLayout, DrawableRes.snackbar_red_bg);
 
             }
         });
@@ -324,14 +324,14 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
             };
             pollingHandler.post(pollingRunnable);
         } catch (Exception ee) {
-            SnackbarHelper.showSnackbar(SignQueueListActivity.this, "خطا در بروزرسانی لیست امضا!", rootLayout, DrawableIds.snackbar_red_bg);
+            SnackbarHelper.showSnackbar(SignQueueListActivity.this, "خطا در بروزرسانی لیست امضا!", rootLayout, DrawableRes.snackbar_red_bg);
 
         }
     }
 
     private void playHint(AppCompatImageView ivPlayHint, MediaPlayer mM) {
         mM.start();
-        ivPlayHint.setImageResource(DrawableIds.volume_high);
+        ivPlayHint.setImageResource(DrawableRes.volume_high);
         AppPreferences.setAutoPlayHint(getApplicationContext(), true);
     }
 
@@ -383,7 +383,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
 
             if (HintPlayer.getMediaPlayer().isPlaying()) {
                 HintPlayer.stopPlayback();
-                ivPlayHint.setImageResource(DrawableIds.volume_off);
+                ivPlayHint.setImageResource(DrawableRes.volume_off);
                 AppPreferences.setAutoPlayHint(getApplicationContext(), false);
 
             } else {

@@ -31,7 +31,7 @@ import java.net.URL;
 
 import app.transport.FontHelper;
 
-import codec.Base64Util;
+import util.Base64Util;
 
 /**
  * Shows a signing request taken from the launching intent (owner, subject, url, dbId, imgUrl) and,

@@ -58,12 +58,12 @@ public class UnblockPinDialog extends DialogFragment {
             // button stays disabled until none of them is empty.
             if (!TextUtils.isEmpty(etPuk.getText().toString()) & !TextUtils.isEmpty(etNewPin.getText().toString()) & !TextUtils.isEmpty(etConfirmPin.getText().toString())) {
 
-                btnOk.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOOo(), DrawableIds.button_sms));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.button_sms));
                 btnOk.setEnabled(true);
 
             } else {
 
-                btnOk.setBackground(androidx.core.content.ContextCompat.OooO0o0(OooOOo(), DrawableIds.button_gray_green_ripple));
+                btnOk.setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), DrawableRes.button_gray_green_ripple));
                 btnOk.setEnabled(false);
             }
         }
@@ -74,7 +74,7 @@ public class UnblockPinDialog extends DialogFragment {
     };
 
     private void hideKeyboard(View view) {
-        InputMethodManager inputMethodManager = (InputMethodManager) o000OOoO().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
@@ -94,20 +94,20 @@ public class UnblockPinDialog extends DialogFragment {
                 if (etNewPin.getText().toString().length() <= 16 & etNewPin.getText().toString().length() >= 4) {
                     if (etNewPin.getText().toString().equals(etPuk.getText().toString())) {
 
-                        SnackbarHelper.show(o000OOoO(), "رمزهای کاربری و مدیریتی باید متفاوت باشند."
-                                , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "رمزهای کاربری و مدیریتی باید متفاوت باشند."
+                                , requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
 
                     } else {
 
                         KeyOneClient keyOneClient = null;
                         try {
-                            keyOneClient = new KeyOneClient(OooOOo());
+                            keyOneClient = new KeyOneClient(getActivity());
                             boolean isInitialized = keyOneClient.isAppletReady();
                             // The snackbar does not stop execution; unblockPin is still attempted
                             // after it.
                             if (!isInitialized) {
 
-                                SnackbarHelper.show(o000OOoO(), "توکن بازنشانی اولیه نشده است!", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "توکن بازنشانی اولیه نشده است!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
                             }
                         } catch (NoSuchPaddingException e) {
                             e.printStackTrace();
@@ -128,32 +128,32 @@ public class UnblockPinDialog extends DialogFragment {
                         }
                         if (!response) {
 
-                            SnackbarHelper.show(o000OOoO(), "رمز مدیریتی صحیح نمی باشد", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "رمز مدیریتی صحیح نمی باشد", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
                         } else {
 
-                            SnackbarHelper.show(o000OOoO(), "عملیات با موفقیت انجام شد", o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_green_bg);
+                            SnackbarHelper.show(requireActivity(), "عملیات با موفقیت انجام شد", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_green_bg);
 
                             // The dialog is dismissed only on success, so the user can retry after
                             // a failure.
-                            o000ooO0();
+                            dismiss();
                         }
 
                     }
 
                 } else {
 
-                    SnackbarHelper.show(o000OOoO(), "حداقل طول رمز کاربری 4 و حداکثر 24 کاراکتر می باشد."
-                            , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "حداقل طول رمز کاربری 4 و حداکثر 24 کاراکتر می باشد."
+                            , requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
                 }
             } else {
 
-                SnackbarHelper.show(o000OOoO(), "عدم تطابق رمزهای کاربری"
-                        , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "عدم تطابق رمزهای کاربری"
+                        , requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
             }
         } else {
 
-            SnackbarHelper.show(o000OOoO(), "لطفا تمام اطلاعات ورودی را پر کنید"
-                    , o000OOoO().findViewById(android.R.id.content), DrawableIds.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا تمام اطلاعات ورودی را پر کنید"
+                    , requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
         }
 
     }
@@ -163,24 +163,24 @@ public class UnblockPinDialog extends DialogFragment {
     }
 
     @Override
-    public void o00000(Bundle savedInstanceState) {
-        super.o00000(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The same call appears in UpdateMessageDialog after its content is built; in both dialogs
         // it is made with false.
-        o00O000(false);
+        setCancelable(false);
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(LayoutResources.dialog_unblock_pin, container, false);
+        View rootView = inflater.inflate(R.layout.dialog_unblock_pin, container, false);
 
-        etNewPin = (EditText) rootView.findViewById(ViewIds.et_newpin);
-        etConfirmPin = (EditText) rootView.findViewById(ViewIds.et_confirmpin);
-        etPuk = (EditText) rootView.findViewById(ViewIds.et_puk);
-        btnOk = (Button) rootView.findViewById(ViewIds.btn_ok);
-        btnCancel = (Button) rootView.findViewById(ViewIds.btn_cancel);
+        etNewPin = (EditText) rootView.findViewById(IdRes.et_newpin);
+        etConfirmPin = (EditText) rootView.findViewById(IdRes.et_confirmpin);
+        etPuk = (EditText) rootView.findViewById(IdRes.et_puk);
+        btnOk = (Button) rootView.findViewById(IdRes.btn_ok);
+        btnCancel = (Button) rootView.findViewById(IdRes.btn_cancel);
 
         // One watcher is shared by all three fields, so a change in any of them re-evaluates the
         // OK button state.
@@ -230,7 +230,7 @@ public class UnblockPinDialog extends DialogFragment {
             public void onClick(View v) {
 
                 DeviceUtils.disableViewFor500ms(v);
-                o000ooO0();
+                dismiss();
             }
         });
 
@@ -239,11 +239,11 @@ public class UnblockPinDialog extends DialogFragment {
 
 
     @Override
-    public void o0000Oo0() {
-        super.o0000Oo0();
+    public void onStart() {
+        super.onStart();
         // Runs after the base call so the window exists; this stretches the dialog to full width
         // while keeping its height wrapped to content.
-        o000ooo0().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        requireDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -46,8 +46,8 @@ public class UpdateMessageDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Called from onCreateView with the same savedInstanceState rather than being overridden.
-        super.o00000(savedInstanceState);
-        final View rootView =  inflater.inflate(LayoutResources.fragment_update_message, container, false);
+        super.onCreate(savedInstanceState);
+        final View rootView =  inflater.inflate(R.layout.fragment_update_message, container, false);
 
         FontHelper.init(FontHelper.builder().addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
@@ -55,14 +55,14 @@ public class UpdateMessageDialog extends DialogFragment {
                         .setFontAttrId(AttrIds.fontPath)
                         .build())).build());
         // Made with false after the content is built, the same call UnblockPinDialog makes.
-        o00O000(false);
+        setCancelable(false);
 
-        Button okButton = (Button) rootView.findViewById(ViewIds.this_btn_ok);
+        Button okButton = (Button) rootView.findViewById(IdRes.this_btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
 
                 disableTemporarily(v);
-                HtmlUtils.openUpdateHtmlInChrome(o000OOoO());
+                HtmlUtils.openUpdateHtmlInChrome(requireActivity());
             }
         });
 
@@ -70,8 +70,8 @@ public class UpdateMessageDialog extends DialogFragment {
     }
 
     @Override
-    public int o000ooo() {
+    public int getTheme() {
         // Returns the animation theme resource used by this dialog.
-        return StyleResources.MyCustomTheme_ForAnimation;
+        return R.style.MyCustomTheme_ForAnimation;
     }
 }

@@ -387,7 +387,7 @@ public class WifiActivity extends AppCompatActivity   {
 
         super.onDestroy();
 
-        HintPlayer.release();
+        HintPlayer.release2();
     }
 
     /**
@@ -420,7 +420,7 @@ public class WifiActivity extends AppCompatActivity   {
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release();
+        HintPlayer.release2();
 
     }
 

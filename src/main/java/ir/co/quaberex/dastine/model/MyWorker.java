@@ -11,7 +11,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import ir.co.quaberex.dastine.LayoutResources;
+import ir.co.quaberex.dastine.R;
 import ir.co.quaberex.dastine.IdRes;
 
 /**
@@ -47,7 +47,7 @@ public class MyWorker extends Worker {
     public void showSignDialog(String name, String address) {
         // A Dialog needs a context able to host windows; a worker runs off the main thread.
         final Dialog dialog = new Dialog(mContext);
-        dialog.setContentView(LayoutResources.sign_confirmation_layout);
+        dialog.setContentView(R.layout.sign_confirmation_layout);
         Button btn_cancel = (Button) dialog.findViewById(IdRes.btn_cancel);
         Button btn_ok = (Button) dialog.findViewById(IdRes.btn_ok);
         TextView txtSignReqMes = (TextView) dialog.findViewById(IdRes.txtSignReqMes);

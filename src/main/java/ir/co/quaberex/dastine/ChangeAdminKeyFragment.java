@@ -213,19 +213,11 @@ public class ChangeAdminKeyFragment extends DialogFragment {
                 } else {
 
                     KeyOneClient keyOneClient = null;
-                    try {
-                        keyOneClient = new KeyOneClient(getActivity());
+                    keyOneClient = new KeyOneClient(getActivity());
 
-                        if (!keyOneClient.isAppletReady()) {
-                            SnackbarHelper.show(requireActivity(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
-                                    requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
-                        }
-                    } catch (NoSuchAlgorithmException e) {
-                        e.printStackTrace();
-                    } catch (NoSuchPaddingException e) {
-                        e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                    if (!keyOneClient.isAppletReady()) {
+                        SnackbarHelper.show(requireActivity(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
+                                requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
                     }
                     // An exception from the token call leaves the change counted as failed
                     boolean changed = false;

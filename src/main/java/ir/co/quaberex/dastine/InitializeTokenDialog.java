@@ -268,15 +268,7 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
                 return;
             }
 
-            try {
-                tokenManager = new KeyOneClient(getActivity());
-            } catch (NoSuchPaddingException e) {
-                e.printStackTrace();
-            } catch (NoSuchAlgorithmException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            tokenManager = new KeyOneClient(getActivity());
 
             try {
                 // A ready applet takes the confirmation path, because resetting erases everything

@@ -354,15 +354,7 @@ public class MKeyoneActivity extends DrawerActivity {
         super.bindViews();
 
 
-        try {
-            keyoneHelper = new KeyOneClient(getApplicationContext());
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        keyoneHelper = new KeyOneClient(getApplicationContext());
         // When the applet is not ready, a dialog is shown. Otherwise it is finished and then
         // initialised again. Each step has its own try, so init still runs if finish fails.
         if (!keyoneHelper.isAppletReady()) {

@@ -100,21 +100,13 @@ public class UnblockPinDialog extends DialogFragment {
                     } else {
 
                         KeyOneClient keyOneClient = null;
-                        try {
-                            keyOneClient = new KeyOneClient(getActivity());
-                            boolean isInitialized = keyOneClient.isAppletReady();
-                            // The snackbar does not stop execution; unblockPin is still attempted
-                            // after it.
-                            if (!isInitialized) {
+                        keyOneClient = new KeyOneClient(getActivity());
+                        boolean isInitialized = keyOneClient.isAppletReady();
+                        // The snackbar does not stop execution; unblockPin is still attempted
+                        // after it.
+                        if (!isInitialized) {
 
-                                SnackbarHelper.show(requireActivity(), "توکن بازنشانی اولیه نشده است!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
-                            }
-                        } catch (NoSuchPaddingException e) {
-                            e.printStackTrace();
-                        } catch (NoSuchAlgorithmException e) {
-                            e.printStackTrace();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                            SnackbarHelper.show(requireActivity(), "توکن بازنشانی اولیه نشده است!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
                         }
                         // Any exception from unblockPin leaves response false, so every failure
                         // shows the wrong-PUK message.

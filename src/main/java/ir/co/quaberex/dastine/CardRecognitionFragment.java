@@ -88,7 +88,7 @@ public class CardRecognitionFragment extends Fragment {
             String subjectDN = "";
             if (!DeviceUtils.isNetworkAvailable(requireContext())) {
                 SnackbarHelper.show(getContext(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                 return;
             } else {
                 crypto = App.crypto;
@@ -99,12 +99,12 @@ public class CardRecognitionFragment extends Fragment {
                     String resultMessage = crypto.selectCertificate(certificate.getCertificate().getSubjectDN().toString());
                     if (!resultMessage.equals(ErrorCode.SUCCESSFUL.toString())) {
                         SnackbarHelper.show(getContext(), "گواهی یافت نشد!",
-                                ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                         return;
                     }
                 } else {
                     SnackbarHelper.show(getContext(), "گواهی یافت نشد!",
-                            ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                     return;
                 }
 
@@ -171,12 +171,12 @@ public class CardRecognitionFragment extends Fragment {
                 String nidStr = "IDCard NID:" + nid;
                 SnackbarHelper.show(getContext(),
                         "کد ملی ارائه شده هنگام فعالسازی برنامه با کد ملی ثبت شده در کارت هوشمند پزشک تطابق ندارد!",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                 return;
             }
         } catch (Exception e) {
             SnackbarHelper.show(getContext(), "گواهی یافت نشد!",
-                    ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                    ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
         }
 
     }
@@ -288,7 +288,7 @@ public class CardRecognitionFragment extends Fragment {
 
                                 if (certificateProfile == null) {
                                     SnackbarHelper.show(getContext(), "پروفایل گواهی پزشک با احراز هویت یافت نشد!",
-                                            ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                            ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                                     return;
                                 }
 
@@ -422,14 +422,14 @@ public class CardRecognitionFragment extends Fragment {
 
         if(etPin.getText().toString().length()==0||etPin.getText().toString()==null||etPin.getText().toString()==""){
             SnackbarHelper.show(getContext(), "رمز کاربری وارد نشده است",
-                    ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                    ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
             return;
         }
         KeyOneClient keyoneca = new KeyOneClient(getActivity());
 
         if (!keyoneca.isAppletReady()) {
             SnackbarHelper.show(getContext(), "توکن بازنشانی اولیه نشده است!",
-                    ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                    ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
             dialog.dismiss();
             return;
         }
@@ -443,7 +443,7 @@ public class CardRecognitionFragment extends Fragment {
             String resultMessage = crypto.readCardData(etPin.getText().toString());
             if (ErrorCode.E_PIN_BLOCKED.toString().equals(resultMessage)) {
                 SnackbarHelper.show(getContext(), "رمز کارت مسدود شده است!",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                 return;
             }
             byte[] iDINCertificate;
@@ -472,7 +472,7 @@ public class CardRecognitionFragment extends Fragment {
             String signature = crypto.sign(assertionMessage, etPin.getText().toString(), "SHA1");
             if (signature.length() < 4) {
                 SnackbarHelper.show(getContext(), "خطا در فرایند امضا به وسیله کارت هوشمند پزشک",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                 dialog.dismiss();
                 return;
             }
@@ -482,7 +482,7 @@ public class CardRecognitionFragment extends Fragment {
             try {
                 e.printStackTrace();
                 SnackbarHelper.show(getContext(), "خطا در فرایند امضا به وسیله کارت هوشمند پزشک",
-                        ((IssueCertificateWizardActivity) getContext()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        ((IssueCertificateWizardActivity) getContext()).drawerLayout, DrawableRes.snackbar_red_bg);
                 dialog.dismiss();
             } catch (Exception ex) {
 

@@ -183,19 +183,11 @@ public class CertificateActivity extends DrawerActivity {
             return;
         }
         KeyOneClient tokenHelper_init = null;
-        try {
-            tokenHelper_init = new KeyOneClient(getApplicationContext());
-            boolean isTokenInitialized = tokenHelper_init.isAppletReady();
-            if (!isTokenInitialized) {
-                SnackbarHelper.show(CertificateActivity.this, "توکن بازنشانی اولیه نشده است!", drawerLayout2, DrawableRes.snackbar_red_bg);
-                dialog.dismiss();
-            }
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+        tokenHelper_init = new KeyOneClient(getApplicationContext());
+        boolean isTokenInitialized = tokenHelper_init.isAppletReady();
+        if (!isTokenInitialized) {
+            SnackbarHelper.show(CertificateActivity.this, "توکن بازنشانی اولیه نشده است!", drawerLayout2, DrawableRes.snackbar_red_bg);
+            dialog.dismiss();
         }
         int res = ErrorCode.SUCCESSFUL.getCode();
         try {
@@ -614,12 +606,6 @@ public class CertificateActivity extends DrawerActivity {
             }
 
             populateList(certs);
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -842,15 +828,7 @@ public class CertificateActivity extends DrawerActivity {
             }
         });
 
-        try {
-            tokenHelper = new KeyOneClient(this);
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        tokenHelper = new KeyOneClient(this);
 
         if(!AppPreferences.getAutoPlayHint(getApplicationContext()))
         {

@@ -220,16 +220,16 @@ public class CertificateInfoFragment extends Fragment {
                                     openConfirmation(userData);
                                 }
                                 else {
-                                    SnackbarHelper.show(requireActivity(), "خطا در فرایند\r\n"+code.getMessage(),((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), "خطا در فرایند\r\n"+code.getMessage(),((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(requireActivity(), "خطا در فرایند",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "خطا در فرایند",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                             }
                         } catch (Exception exception) {
                             // hideLoading may already have run at the top of onResponse; calling
                             // cancel on the dialog again has no effect.
                             hideLoading();
-                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     }
 
@@ -254,7 +254,7 @@ public class CertificateInfoFragment extends Fragment {
                 new StringBuilder().append("exception in activationRequest: ").append(exception.getMessage());
             }
         } else {
-            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -282,21 +282,21 @@ public class CertificateInfoFragment extends Fragment {
                                 fetchCaProfile("05", requireActivity());
                             }
                             else {
-                                SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                             }
                         }
                         else {
-                            SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     } else {
-                        SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                     }
                 } else {
-                    SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                 }
             }
             else {
-                SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
             }
         }
         catch(Exception e) {
@@ -417,21 +417,21 @@ public class CertificateInfoFragment extends Fragment {
                                             fetchCaProfile("05", requireActivity());
                                         }
                                         else {
-                                            SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                            SnackbarHelper.show(requireActivity(), "لطفا سریال شناسنامه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                                         }
                                     }
                                     else {
-                                        SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                        SnackbarHelper.show(requireActivity(), "لطفا شماره نظام پزشکی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                                     }
                                 } else {
-                                    SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), "لطفا شماره همراه را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "لطفا شماره ملی را به درستی وارد کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                             }
                         }
                         else {
-                            SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "لطفا حرفه مورد نظر را انتخاب کنید.",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     }
                     catch (Exception e) {
@@ -515,7 +515,7 @@ public class CertificateInfoFragment extends Fragment {
                     // certificateProfile is a field and is never reset here, so a profile found on
                     // an earlier tap suppresses this message on later ones.
                     if (certificateProfile==null)
-                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی با احراز هویت یافت نشد!",((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی با احراز هویت یافت نشد!",((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
                 } catch (Exception e) {
                     e.getMessage();
@@ -585,16 +585,16 @@ public class CertificateInfoFragment extends Fragment {
 
                                 }
                                 else {
-                                    SnackbarHelper.show(requireActivity(),getPersonTypesResponse.getCode().getMessage() ,((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(),getPersonTypesResponse.getCode().getMessage() ,((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                                 }
                             } else {
-                                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                             }
                         } catch (Exception exception) {
                             hideLoading();
                             exception.printStackTrace();
                             new StringBuilder().append("exception in getPersonTypesRequest onResponse: ").append(exception.getMessage());
-                            SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     }
 

@@ -43,17 +43,7 @@ public class ClearDataDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        try {
-            // If this throws, gidsApplet stays null and onContinueClick will throw a
-            // NullPointerException.
-            gidsApplet = GidsApplet.getInstance(getActivity());
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        gidsApplet = GidsApplet.getInstance(getActivity());
     }
 
     @Override

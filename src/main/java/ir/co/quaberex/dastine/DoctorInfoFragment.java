@@ -278,17 +278,17 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                             StorageHelper.saveUserData(doctorData, getActivity());
                             showConfirmationStep(doctorData);
                         } catch (Throwable e) {
-                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "داده نامعتبر", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
                         }
                     } else {
                         String reason = XmlUtils.getBetween(response, "<code ", "</code>").replaceAll("\\\\", "").replaceAll("\"", "").replaceAll(">", " ");
-                        SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
                     }
                 } catch (Exception e) {
                     progressDialog.cancel();
-                    SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "خطا در فرایند", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
                 }
             }
@@ -296,7 +296,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
-                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
             }
         }) {
@@ -346,7 +346,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                     // certificateProfile stays null when no profile name matched, so the user is
                     // told the profile was not found.
                     if (certificateProfile == null)
-                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی پزشک با احراز هویت یافت نشد!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "پروفایل گواهی پزشک با احراز هویت یافت نشد!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
 
                 } catch (Exception e) {
@@ -452,7 +452,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
                 EditText editText = (EditText) view;
                 editText.setError(errMsg);
             } else
-                SnackbarHelper.show(requireActivity(), errMsg, ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+                SnackbarHelper.show(requireActivity(), errMsg, ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
             if (first) {
                 view.requestFocus();
@@ -465,7 +465,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         // Checks connectivity before any request, so the progress dialog is never shown when there
         // is no network.
         if (!DeviceUtils.isNetworkAvailable(requireContext())) {
-            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).snackbarContainer, DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
             return;
         }
         try {

@@ -283,7 +283,7 @@ class IssueCertificateFragment : Fragment() {
         paymentCode: String
     ) {
         // Stored issue state is reset before a new request is built.
-        StorageHelper.resetIssueState(requireContext())
+        StorageHelper.clearCertificateProfile(requireContext())
         var customerCode = ""
         if ("SSAA" == "AyandeSign") {
             customerCode = "10320894878"

@@ -62,6 +62,9 @@ import snackbar.SnackbarHelper;
 public class IssueCertificateWizardActivity extends DrawerActivity {
     private String hasNfcKeyValue;
     public String hasNfcFlag = "false";
+    public String hasCard = "false";
+    public String certType;
+    public String faceAuthFlag;
     PaymentManager paymentManager;
     Handler handler;
     DrawerLayout drawerLayout;

@@ -135,7 +135,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             }
         }
         else {
-            SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -334,7 +334,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                                 // Save the certificate and show the info
                                                 issueCertificate(storedCsr, cerx);
                                             } else {
-                                                SnackbarHelper.show(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                                                SnackbarHelper.show(requireActivity(), "گواهی صادر شده با کلید عمومی انطباق ندارد!", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                             }
                                         } else {
                                             showDuplicateCertError(cerx);
@@ -365,7 +365,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                             dialog2.show();
                                         }
                                         else {
-                                            SnackbarHelper.show(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد.\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_green_bg);
+                                            SnackbarHelper.show(requireActivity(), "فرایند بررسی اولیه مشخصات با خطا روبرو نشد.\r\nلطفاً به برنامه بازگشته و مجدد نلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_green_bg);
                                         }
 
                                     }
@@ -375,7 +375,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                     // On failure the server's Description is shown twice, once as
                                     // a toast and once as a snackbar.
                                     StyleableToast.makeText(getActivity(), response.getString("Description"), Toast.LENGTH_LONG, StyleIds.myToast_Is_Error).show();
-                                    SnackbarHelper.show(requireActivity(), response.getString("Description"), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                                    SnackbarHelper.show(requireActivity(), response.getString("Description"), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                     if (foreground && !stopped) {
                                         ErrorDialog dialog2 = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                         dialog2.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                             } catch (JSONException e) {
                                 new StringBuilder().append("JSONException: ").append(e);
 
-                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                     errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -406,7 +406,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 new StringBuilder().append("exception: ").append(e);
-                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                                SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                     errorDialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -426,7 +426,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                         @Override
                         public void onErrorResponse(VolleyError e) {
                             progressDialog.cancel();
-                            SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                             if (foreground && !stopped) {
                                 ErrorDialog dialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
                                 dialog.getContinueButton().setOnClickListener(new View.OnClickListener() {
@@ -475,7 +475,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             // Add the request to the RequestQueue.
             queue.add(jsonObjectRequest);
         } else {
-            SnackbarHelper.show(requireActivity(), "عدم اعتبار مجوز فعالسازی!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "عدم اعتبار مجوز فعالسازی!", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -524,7 +524,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         } catch (Exception ee) {
             if (progressDialog.isShowing())
                 progressDialog.cancel();
-            SnackbarHelper.show(requireActivity(), "خطا در بررسی وضعیت پرداخت!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+            SnackbarHelper.show(requireActivity(), "خطا در بررسی وضعیت پرداخت!", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
         }
     }
 
@@ -565,10 +565,10 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                             openInAppPaymentStep();
                         }
                         else {
-                            SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                            SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                         }
                     } catch (Exception e) {
-                        SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "دریافت اطلاعات پرداخت با خطا مواجه شد، لطفا دوباره تلاش کنید.", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                     }
                     break;
             }
@@ -692,7 +692,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     try {
                         sendRegisterRequest(userData);
                     } catch (JSONException e) {
-                        SnackbarHelper.show(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                        SnackbarHelper.show(requireActivity(), "فرایند بررسی مشخصات با خطا مواجه شد.", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (CertificateException e) {
@@ -710,7 +710,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     }
                 }
                 else {
-                    SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).snackbarContainer), DrawableRes.snackbar_red_bg);
+                    SnackbarHelper.show(requireActivity(), "لطفا صحت اطلاعات را تایید کنید!", (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
 
                 }
             }

@@ -138,10 +138,6 @@ public class CertItem extends RelativeLayout implements GenericAdapterView<X509C
             disableTemporarily(revokeButton);
             try {
                 ((CertificateActivity) findActivity(context)).showRevokeConfirm(certificate);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
             }

@@ -25,7 +25,7 @@ import javax.net.ssl.X509TrustManager;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
-import util.Base64Util;
+import encoding.Base64Util;
 
 /**
  * Process-wide holder for one request queue whose connections are pinned to the RSA keys below.

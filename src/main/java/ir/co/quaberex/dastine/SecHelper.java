@@ -10,7 +10,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import java.security.MessageDigest;
 
-import app.util.Base64Util;
+import encoding.Base64Util;
 
 public class SecHelper {
 

@@ -31,7 +31,7 @@ import java.net.URL;
 
 import app.transport.FontHelper;
 
-import util.Base64Util;
+import encoding.Base64Util;
 
 /**
  * Shows a signing request taken from the launching intent (owner, subject, url, dbId, imgUrl) and,

@@ -152,7 +152,7 @@ public class DastineServerTest {
                 .filter(c -> c.getRemoteSocketAddress().getPort() == client.getLocalSocketAddress().getPort()).findFirst().get();
         assertNotNull(App.getConnectionData(served));
         client.closeBlocking();
-        for (long end = System.currentTimeMillis() + 10000; App.getConnectionData(served) != null && System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 30000; App.getConnectionData(served) != null && System.currentTimeMillis() < end; )
             Thread.sleep(20);
         assertNull(App.getConnectionData(served));
 

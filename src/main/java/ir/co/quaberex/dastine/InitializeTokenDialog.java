@@ -43,7 +43,6 @@ import javax.crypto.NoSuchPaddingException;
 import snackbar.SnackbarHelper;
 
 import app.dialogs.SuccessDialog;
-import app.dialogs.SuccessDualActionDialog;
 import app.dialogs.SuccessTwoButtonDialog;
 
 import prirobex.KeyOneClient;
@@ -335,7 +334,7 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
 
                     // With "yes" the flow opens AuthSuccessDialog through the activity's fragment
                     // manager; with "no" it starts MKeyoneActivity. Both then close this dialog.
-                    SuccessDualActionDialog dualActionDialog = new SuccessDualActionDialog(getActivity(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید. آیا مایل به صدور گواهی هستید؟", "خیر", "بله");
+                    SuccessTwoButtonDialog dualActionDialog = new SuccessTwoButtonDialog(getActivity(), "توجه", "بازنشانی توکن با موفقیت انجام شد، در حفظ و نگه داری رمزهای خود کوشا باشید. آیا مایل به صدور گواهی هستید؟", "خیر", "بله");
                     dualActionDialog.getOkButton().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

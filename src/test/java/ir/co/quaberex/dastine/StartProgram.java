@@ -18,8 +18,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import hostkeystore.AndroidKeyStoreProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,17 +29,17 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command's runner (not a test): does Android's part and no more. It starts the launcher
  * activity that the manifest names, creates each service that the app starts (Robolectric only
- * records a started service), installs the AndroidKeyStore stand-in, prints the texts on the screen, writes target/screen.png and stays
+ * records a started service), installs the host's part (AndroidHost), prints the texts on the screen, writes target/screen.png and stays
  * up for -Dstay=SECONDS so that a client can talk to the local signing server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartProgram {
 
-    /** AndroidKeyStore is the host's part: Robolectric lacks it. */
+    /** AndroidKeyStore and the install-time permission are the host's part: Robolectric lacks them. */
     @Before
     public void host() {
-        AndroidKeyStoreProvider.install();
+        AndroidHost.install();
     }
 
     @Test

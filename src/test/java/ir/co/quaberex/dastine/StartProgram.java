@@ -18,6 +18,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import services.ReplacementServices;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start command's runner (not a test): does Android's part and no more. It starts the launcher
  * activity that the manifest names, creates each service that the app starts (Robolectric only
- * records a started service), installs the host's part (AndroidHost), prints the texts on the screen, writes target/screen.png and stays
+ * records a started service), installs the host's part (AndroidHost), starts the replacement web services beside the app, prints the texts on the screen, writes target/screen.png and stays
  * up for -Dstay=SECONDS so that a client can talk to the local signing server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +41,14 @@ public class StartProgram {
 
     /** AndroidKeyStore and the install-time permission are the host's part: Robolectric lacks them. */
     @Before
-    public void host() {
+    public void host() throws Exception {
         AndroidHost.install();
+        ReplacementServices.start();
+    }
+
+    @After
+    public void stopServices() {
+        ReplacementServices.stop();
     }
 
     @Test

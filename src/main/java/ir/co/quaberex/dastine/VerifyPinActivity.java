@@ -36,8 +36,7 @@ public class VerifyPinActivity extends AppCompatActivity{
         CalligraphyInterceptor interceptor = new CalligraphyInterceptor(config);
         FontHelper.init(FontHelper.builder().addInterceptor(interceptor).build());
 
-        // pinInput and logoImage are looked up with the same id, R.id.icon.
-        pinInput = findViewById(R.id.icon);
+        pinInput = findViewById(R.id.et_pinToVerify);
 
         pinInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -79,11 +80,11 @@ public class SignQueueTest {
         SignQueueService.put(customer, "Registry", "Deed", "https://vendor.example/sign/3");
         assertEquals(3, itemsAfterPoll(list, 7000));
 
-        swipe(screen, list.findViewHolderForAdapterPosition(1));
+        swipe(screen, row(list, 1));
         assertEquals(2, itemsAfterPoll(list, 0));
         assertEquals(2, itemsAfterPoll(list, 7000));   // gone on the server too
 
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).itemView.performClick();
         Intent request = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://vendor.example/sign/1", request.getStringExtra("url"));
         assertEquals("https://vendor.example/sign/1", confirm(request));
@@ -115,6 +116,12 @@ public class SignQueueTest {
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.getAdapter().getItemCount();
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position);
     }
 
     /** The user's swipe: the list's own swipe callback gets the swiped row. */

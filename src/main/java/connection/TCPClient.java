@@ -1,6 +1,8 @@
 package connection;
 
 import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import java.io.BufferedReader;
@@ -127,17 +129,20 @@ public class TCPClient {
     }
 
     /**
-     * Sends text to every host of the local network (UDP broadcast on BROADCAST_PORT), off the
-     * calling thread.
+     * Sends text to every host of the Wi-Fi network (UDP broadcast on BROADCAST_PORT to the
+     * network's broadcast address, from ctx's WifiManager), off the calling thread.
      */
     public void sendBroadcast(final String text, Context ctx) {
+        final DhcpInfo dhcp = ((WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try (DatagramSocket udp = new DatagramSocket()) {
                     udp.setBroadcast(true);
+                    int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+                    byte[] address = {(byte) broadcast, (byte) (broadcast >> 8), (byte) (broadcast >> 16), (byte) (broadcast >> 24)};
                     byte[] data = text.getBytes(StandardCharsets.UTF_8);
-                    udp.send(new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), BROADCAST_PORT));
+                    udp.send(new DatagramPacket(data, data.length, InetAddress.getByAddress(address), BROADCAST_PORT));
                 } catch (IOException e) {
                     // nobody hears it
                 }

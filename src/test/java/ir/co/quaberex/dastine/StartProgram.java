@@ -30,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command's runner (not a test): does Android's part and no more. It starts the launcher
  * activity that the manifest names, creates each service that the app starts (Robolectric only
  * records a started service), installs the host's part (AndroidHost), prints the texts on the screen, writes target/screen.png and stays
- * up for -Dstay=SECONDS so that a client can talk to the local signing server.
+ * up for -Dstay=SECONDS so that a client can talk to the local signing server. -Dscreen=CLASS starts another of the app's screens
+ * instead (one that the app's own screens open, such as a link screen for the PC's driver).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +48,7 @@ public class StartProgram {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
-        Class<? extends Activity> screen = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        Class<? extends Activity> screen = Class.forName(System.getProperty("screen", launcher.activityInfo.name)).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         long end = System.currentTimeMillis() + 1000L * Long.getLong("stay", 0L);
         do {

@@ -42,6 +42,7 @@ public class SimulatedIdCard {
   private final byte[] puk;
   private boolean verified;
   private byte[] current;
+  private int currentId;
   private int sendSeq;
 
   public SimulatedIdCard(String subject, String pin, String puk) throws Exception {
@@ -97,11 +98,12 @@ public class SimulatedIdCard {
           byte[] fci = {0x6F, 0x06, (byte) 0x80, 0x04, serial[0], serial[1], serial[2], serial[3]};
           return sw(fci, 0x9000);
         }
-        current = files.get(((data[0] & 0xFF) << 8) | (data[1] & 0xFF));
+        currentId = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+        current = files.get(currentId);
         return sw(null, current == null ? 0x6A82 : 0x9000);
       case 0xB0: {
         if (current == null) return sw(null, 0x6986);
-        if (current != files.get(0x0101) && !verified) return sw(null, 0x6982);
+        if ((currentId >> 8) != 0x01 && !verified) return sw(null, 0x6982); // certificates (01xx) need no PIN
         int offset = (p1 << 8) | p2;
         if (offset >= current.length) return sw(null, 0x6B00);
         int le = apdu[4] == 0 ? 256 : apdu[4] & 0xFF;

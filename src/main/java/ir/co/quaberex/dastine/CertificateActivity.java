@@ -589,7 +589,7 @@ public class CertificateActivity extends DrawerActivity {
                         byte[] bt = n.GetData();
                         if (bt[9] != (byte) 120 /* x */)
                             continue;
-                        byte[] coded_cert = CryptoUtils.subArray(bt, 9, bt.length - 9);
+                        byte[] coded_cert = CryptoUtils.decompress(bt, 9, bt.length - 9);
                         int pos = 2;
                         int inc = 4; // tag and length bytes before the content
                         int len = (int) CryptoUtils.readShort(coded_cert, (short) pos) + inc;

@@ -11,6 +11,8 @@ import com.google.gson.Gson;
 
 import java.util.Base64;
 
+import ir.co.quaberex.dastine.AndroidHost;
+
 import net.obrevan.ekyc.ResponseUtils.ResultOfProvider;
 
 import org.junit.Test;
@@ -29,6 +31,7 @@ public class FirstStarterActivityTest {
      */
     @Test
     public void grantedPermissionsOpenTheFirstAllowedStep() {
+        AndroidHost.install();
         String claims = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"callerCode\":\"c1\"}".getBytes());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), firstStarterActivity.class)
                 .putExtra("tokenValue", "e30." + claims + ".sig")

@@ -11,8 +11,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Android's part that Robolectric leaves out, for the runner and the tests: the AndroidKeyStore
- * stand-in, and the normal permission HIDE_OVERLAY_WINDOWS that the manifest asks for and Android
- * grants at install.
+ * stand-in, the normal permission HIDE_OVERLAY_WINDOWS that the manifest asks for and Android
+ * grants at install, and Retrofit's Android platform, which it picks once by the VM's name
+ * (Dalvik on the phone) and which hands the app's callbacks to the main looper.
  */
 public final class AndroidHost {
 
@@ -23,6 +24,10 @@ public final class AndroidHost {
         AndroidKeyStoreProvider.install();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         return app;
     }
 }

@@ -12,8 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Android's part that Robolectric leaves out, for the runner and the tests: the AndroidKeyStore
  * stand-in, the normal permission HIDE_OVERLAY_WINDOWS that the manifest asks for and Android
- * grants at install, and a VM that names itself Dalvik while Retrofit looks for Android, so that its
- * callbacks run on the main thread as they do on a phone.
+ * grants at install, and Retrofit's Android platform, which it picks once by the VM's name
+ * (Dalvik on the phone) and which hands the app's callbacks to the main looper.
  */
 public final class AndroidHost {
 
@@ -22,17 +22,12 @@ public final class AndroidHost {
 
     public static Application install() {
         AndroidKeyStoreProvider.install();
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, AndroidHost.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.HIDE_OVERLAY_WINDOWS);
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new retrofit2.Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
         return app;
     }
 }

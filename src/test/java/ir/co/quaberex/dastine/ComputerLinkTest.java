@@ -29,6 +29,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import pcdriver.PcDriver;
 
+import prirobex.ApduCommand;
+import prirobex.CryptoUtils;
 import prirobex.EventCode;
+import prirobex.GidsApplet;
 
 /**
  * The phone's token served to a PC: ComputerActivity opens the Wi-Fi or USB screen, the PC's driver
@@ -47,6 +51,12 @@ import prirobex.EventCode;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComputerLinkTest {
+
+    /** The PC meets an empty token (the applet outlives a test). */
+    @Before
+    public void emptyToken() {
+        GidsApplet.getInstance(AndroidHost.install()).processCommand(new ApduCommand(CryptoUtils.fromHex("00DE000000")), null);
+    }
 
     @Test
     public void wifiScreenBroadcastsThePairingCodeServesTheTokenAndSendsFeOnExit() throws Exception {

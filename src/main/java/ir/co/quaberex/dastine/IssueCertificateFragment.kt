@@ -868,7 +868,7 @@ class IssueCertificateFragment : Fragment() {
         }
 
         if (paymentCode == null || paymentCode!!.contains("")) {
-            paymentCode = StorageHelper.getLastPairCode(requireContext())
+            paymentCode = StorageHelper.getPaymentCode(requireContext())
         }
 
         if (trackingCode == null || trackingCode!!.contains("")) {

@@ -157,8 +157,8 @@ public abstract class BitmapUtils {
             return null;
         }
         try {
-            // Base64 flag 0 is DEFAULT decoding.
-            byte[] decode = Build.VERSION.SDK_INT >= 26 ? Base64Util.decode(split[1]) : Base64.decode(split[1], 0);
+            // Base64.URL_SAFE decodes the base64url alphabet used by JWT payloads.
+            byte[] decode = Build.VERSION.SDK_INT >= 26 ? Base64Util.decode(split[1]) : Base64.decode(split[1], Base64.URL_SAFE);
             JsonObject payload = JsonParser.parseString(new String(decode, "UTF-8")).getAsJsonObject();
             HashMap claims = new HashMap();
             for (String key : (Set<String>) payload.keySet()) {

@@ -28,8 +28,9 @@ public class PersianCalendar extends GregorianCalendar {
     private long daysToMillis(long days) {
         // 210866803200000 is 2440588 days × 86400000 ms, so Julian day 2440588 lands on epoch day
         // 0. floorMod keeps the time of day in 0..86399999 even before 1970.
-        long millisLocal = days * 86400000 + PersianCalendarMath.floorMod(getTimeInMillis() + 210866803200000L, 86400000);
-        return millisLocal - 210866803200000L;
+        long offset = getTimeZone().getOffset(getTimeInMillis());
+        long millisLocal = days * 86400000 + PersianCalendarMath.floorMod(getTimeInMillis() + offset + 210866803200000L, 86400000);
+        return millisLocal - 210866803200000L - offset;
     }
 
     private String pad2(int number) {
@@ -47,7 +48,7 @@ public class PersianCalendar extends GregorianCalendar {
     }
 
     protected void updateFields() {
-        long time = getTimeInMillis() + 210866803200000L;
+        long time = getTimeInMillis() + getTimeZone().getOffset(getTimeInMillis()) + 210866803200000L;
         long millis = (long) Math.floor(time);
         // Integer division truncates toward zero, which matches floor only from Julian day 0 on.
         long julianDay = (millis / 86400000L);

@@ -80,7 +80,7 @@ public abstract class AnimationLoader {
                                     kind = 0;
                                 }
                                 break;
-                            case 113591:
+                            case 113762:
                                 if (name.equals("set")) {
                                     kind = 1;
                                 }

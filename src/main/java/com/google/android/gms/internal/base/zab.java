@@ -65,8 +65,8 @@ public class zab implements IInterface {
     // One-way transaction without a reply.
     protected final void OooO0oo(int i, Parcel parcel) throws RemoteException {
         try {
-            // Flag 1 makes the call one-way; the code argument is ignored and 1 is always sent.
-            this.OooO00o.transact(1, parcel, null, 1);
+            // Flag 1 makes the call one-way.
+            this.OooO00o.transact(i, parcel, null, 1);
         } finally {
             parcel.recycle();
         }

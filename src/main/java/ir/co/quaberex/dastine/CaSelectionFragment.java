@@ -346,9 +346,9 @@ public class CaSelectionFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(DeviceUtils.isNetworkAvailable(getContext())){
-                    // The CA list is fetched again only when nothing has loaded yet or its first
-                    // entry is null.
-                    if ((caListResults[0] == null) || (caListResults[0].cAList[0] == null)){
+                    // The CA list is fetched again only when nothing has loaded yet, the list is
+                    // empty, or its first entry is null.
+                    if ((caListResults[0] == null) || (caListResults[0].cAList.length == 0) || (caListResults[0].cAList[0] == null)){
                         fetchCaList(getActivity());
                     }
                 }else{

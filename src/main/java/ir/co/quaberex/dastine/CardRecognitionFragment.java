@@ -449,10 +449,10 @@ public class CardRecognitionFragment extends Fragment {
             byte[] iDINCertificate;
 
             if (Build.VERSION.SDK_INT >= 26) {
-                iDINCertificate = Base64.decode(crypto.readCardData(etPin.getText().toString()), Base64.DEFAULT);
+                iDINCertificate = Base64.decode(resultMessage, Base64.DEFAULT);
             } else {
                 iDINCertificate = Base64Util.decode(
-                        (crypto.readCardData(etPin.getText().toString())).getBytes());
+                        resultMessage.getBytes());
             }
             IdCardInfo iDCardArray = new IdCardInfo(iDINCertificate);
             String firstname = iDCardArray.getFirstName();

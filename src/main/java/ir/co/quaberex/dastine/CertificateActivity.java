@@ -194,6 +194,8 @@ public class CertificateActivity extends DrawerActivity {
             res = tokenHelper_init.getKeyLength(pinToVerify.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
+            SnackbarHelper.show(CertificateActivity.this, "عملیات با خطا مواجه شد", drawerLayout2, DrawableRes.snackbar_red_bg);
+            return;
         }
         if (res == ErrorCode.SUCCESSFUL.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "احراز صحت رمز کاربری با موفقیت انجام شد", drawerLayout2, DrawableRes.snackbar_green_bg);

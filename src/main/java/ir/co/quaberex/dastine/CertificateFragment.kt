@@ -115,6 +115,7 @@ class CertificateFragment : Fragment() {
             val call = apiInterface.confirmReceivedCertificate(request)
             call.enqueue(object : Callback<RecievedCertConfirmationResult> {
                 override fun onFailure(call: Call<RecievedCertConfirmationResult>, t: Throwable) {
+                    if (!isAdded) return
                     // The failure text is built but not shown; the dialog uses a fixed message.
                     val errorDialog = "Exception: $t) "
                     val alertErrorDialog = ErrorDialog(
@@ -366,9 +367,8 @@ class CertificateFragment : Fragment() {
         // with a cleared certificate.
         keyHelper!!.installCertificate(certificate)
 
-        // Removing from certs inside this loop is only reached for a matching serial; a second
-        // match in the same pass could disturb the iteration, so serials are assumed unique in the
-        // list.
+        // Removing from certs inside this loop is only reached for a matching serial; the loop
+        // stops at the first match, so only one entry is removed.
         for (cert in inactiveCertificates!!.certs) {
             // Certificates are matched by serial number alone, not by issuer or encoded bytes.
             if (certificate!!.certificate.serialNumber == cert.certificate.serialNumber) {
@@ -393,6 +393,7 @@ class CertificateFragment : Fragment() {
                 } else {
                     navigateToCertificateList()
                 }
+                break
             }
         }
     }

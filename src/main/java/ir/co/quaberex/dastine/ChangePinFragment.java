@@ -247,6 +247,7 @@ public class ChangePinFragment extends DialogFragment implements Validator.Valid
                     if (!keyOneClient.isAppletReady()) {
                         SnackbarHelper.show(requireActivity(), "\u062a\u0648\u06a9\u0646 \u0628\u0627\u0632\u0646\u0634\u0627\u0646\u06cc \u0627\u0648\u0644\u06cc\u0647 \u0646\u0634\u062f\u0647 \u0627\u0633\u062a!",
                                 requireActivity().findViewById(android.R.id.content), R.drawable.snackbar_red_bg);
+                        return;
                     }
 
                     // If the call throws, the method returns straight away after its own message,

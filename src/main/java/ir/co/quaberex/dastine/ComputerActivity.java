@@ -32,6 +32,7 @@ public class ComputerActivity extends DrawerActivity {
     NavigationView navigationView3;
     AppCompatButton moreButton;
     AppCompatImageView playHintImage;
+    private boolean paused;
 
     /**
      * Completion callback: starts the shared player again so the hint keeps repeating until it is
@@ -124,13 +125,13 @@ public class ComputerActivity extends DrawerActivity {
 
         // auto-play the hint after a short delay if the screen is still shown
         Handler handler = new Handler(Looper.getMainLooper());
-        // Runs 2000 ms later on the main thread. The attached check skips the click once the
-        // screen has gone, and the preference is read again because the user may have changed it
+        // Runs 2000 ms later on the main thread. The attached and paused checks skip the click once
+        // the screen has gone or been left, and the preference is read again because the user may have changed it
         // in the meantime.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(moreButton.isAttachedToWindow())
+                if(moreButton.isAttachedToWindow() && !paused)
                     if(AppPreferences.getAutoPlayHint(getApplicationContext())) {
                         playHintImage.performClick();
                     }
@@ -150,7 +151,14 @@ public class ComputerActivity extends DrawerActivity {
     @Override
     public void onPause() {
         super.onPause();
+        paused = true;
         HintPlayer.release2();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
     }
 
 

@@ -45,9 +45,11 @@ public abstract class HintPlayer {
     }
 
     public static void release2() {
-        // release2 always creates a player if none exists just to stop and release it; stop can
-        // throw IllegalStateException if the player is idle.
-        getMediaPlayer().stop();
+        // release2 always creates a player if none exists just to stop and release it; stop is
+        // only called while the player is playing.
+        if (getMediaPlayer().isPlaying()) {
+            getMediaPlayer().stop();
+        }
         getMediaPlayer().release();
         mediaPlayer = null;
     }
@@ -78,8 +80,8 @@ public abstract class HintPlayer {
             // base must end with a slash.
             getMediaPlayer().setDataSource(context, Uri.parse(AppPreferences.getAudioUrl(context) +
                     "download/mKeyOne/hv/" + audioName));
-            // prepare() is synchronous, so the prepared listener set after it will not be called
-            // for this load and isPreparing stays true unless an IOException resets it.
+            // prepare() posts the prepared event to this thread's looper, so the listener set
+            // right after it is still called for this load and clears isPreparing.
             getMediaPlayer().prepare();
             getMediaPlayer().setOnPreparedListener(mp -> handlePrepared(preparedListener, mp));
             getMediaPlayer().setOnCompletionListener(completionListener);

@@ -291,10 +291,12 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
                                 tokenManagerCopy.initializeStorage(et_initAdminKey.getText().toString(), etInitNewPin.getText().toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                twoButtonDialog.dismiss();
+                                SnackbarHelper.show(requireActivity(), "عملیات با خطا مواجه شد", rootLayout, DrawableRes.snackbar_red_bg);
+                                return;
                             }
 
-                            // The stored CSR is cleared after the initialize call whether or not
-                            // that call threw, since the catch above only logs.
+                            // The stored CSR is cleared only after the initialize call succeeds.
                             clearStoredCsr();
 
                             twoButtonDialog.dismiss();

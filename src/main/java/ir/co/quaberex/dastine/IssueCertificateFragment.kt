@@ -40,6 +40,7 @@ import ir.co.quaberex.dastine.util.CertificateHelper
 import ir.co.quaberex.dastine.util.DeviceUtils
 import ir.co.quaberex.dastine.util.StorageHelper
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -699,7 +700,7 @@ class IssueCertificateFragment : Fragment() {
     private fun activateInactiveCertificates() {
         keyManager!!.installCertificate(certificate)
 
-        for (item in inactiveCertificates!!.certs) {
+        for (item in inactiveCertificates!!.certs.toList()) {
             if (certificate!!.certificate.serialNumber == item.certificate.serialNumber) {
                 inactiveCertificates!!.certs.remove(item)
                 saveInactiveCertificates(inactiveCertificates)
@@ -751,7 +752,7 @@ class IssueCertificateFragment : Fragment() {
         val retrofit = RetrofitHelper.getInstance().create(
             CertificateApi::class.java
         )
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             runCoroutine(retrofit, fields)
         }
 
@@ -867,11 +868,11 @@ class IssueCertificateFragment : Fragment() {
             userData = restoreUserData2()
         }
 
-        if (paymentCode == null || paymentCode!!.contains("")) {
+        if (paymentCode == null || paymentCode!!.isEmpty()) {
             paymentCode = StorageHelper.getPaymentCode(requireContext())
         }
 
-        if (trackingCode == null || trackingCode!!.contains("")) {
+        if (trackingCode == null || trackingCode!!.isEmpty()) {
             trackingCode = StorageHelper.getTrackingCode(requireContext())
         }
 

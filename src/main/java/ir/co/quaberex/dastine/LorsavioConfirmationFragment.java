@@ -769,6 +769,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         super.onDestroyView();
         // Remove any pending posts of the hintRunnable
         handler.removeCallbacks(hintRunnable);
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
         HintPlayer.release2();
     }
 

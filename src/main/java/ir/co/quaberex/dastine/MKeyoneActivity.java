@@ -465,6 +465,14 @@ public class MKeyoneActivity extends DrawerActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (webSocket != null) {
+            webSocket.cancel();
+            webSocket = null;
+        }
+        if (httpClient != null) {
+            httpClient.dispatcher().executorService().shutdown();
+            httpClient = null;
+        }
         super.onDestroy();
     }
 

@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             UnrecoverableEntryException, KeyStoreException {
         Locale pLocale = Locale.getDefault();
         // The default locale is switched to English for the whole lookup and generation, and is
-        // restored on the generation path and in the catch.
+        // restored once they finish and in the catch.
         try {
             // The key pair spec is built under the English locale
             setAppLocale(Locale.ENGLISH);
@@ -163,11 +163,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         .build();
                 generator.initialize(spec);
                 KeyPair keyPair = generator.generateKeyPair();
-                // The locale is restored only after generation. When the key already exists, the
-                // English locale stays set unless an exception is thrown later.
+                // The locale is restored after generation. When the key already exists, it is
+                // restored right after this block.
                 setAppLocale(pLocale);
                 privateKey = keyPair.getPrivate();
             }
+            setAppLocale(pLocale);
 
             // The KeyInfo lookup's result is discarded, so only its exceptions matter here.
             KeyFactory factory = KeyFactory.getInstance(

@@ -270,9 +270,9 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                                             String birthDateValue = BirthDateStr.replace("00:00:00", "");
                                             String birthDateValueEn = DeviceUtils.reorderSlashParts(birthDateValue);
 
-                                            // The Persian-form date is taken from the raw tag
-                                            // again, with the time part left in.
-                                            String birthDateFa = XmlUtils.getBetween(response, "<BirthDate>", "</BirthDate>");
+                                            // The Persian-form date uses the same value with the
+                                            // time part removed.
+                                            String birthDateFa = birthDateValue.trim();
                                             String[] birthDateNumber = birthDateFa.split("/");
                                             // Put the year first when the date does not start with it
                                             if ((birthDateNumber[0]).length() < 4) {

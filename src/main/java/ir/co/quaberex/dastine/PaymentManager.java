@@ -42,8 +42,8 @@ import prirobex.UserData;
  * Sends every network outcome to the handler as a Message whose what code names the call and its
  * result. The codes are 1/2 for the OTP request, 3/4 for the in-app payment, 5/6 for
  * validateOrderPayment, 7/8 for validatePayment, 9/10 for the payment token and 11/12 for
- * confirmation. Code 9 is also sent when validatePayment fails in transport, so the handler cannot
- * tell those two cases apart by code alone.
+ * confirmation. Code 7 is also sent when validatePayment fails in transport, with the exception
+ * message as obj.
  */
 public class PaymentManager {
     private final Context context;
@@ -356,7 +356,7 @@ public class PaymentManager {
             @Override
             public void onFailure(Call<PaymentIsValidResponse> call, Throwable throwable) {
                 Message message = handler.obtainMessage();
-                message.what = 9;
+                message.what = 7;
                 message.obj = throwable.getMessage();
                 handler.sendMessage(message);
             }

@@ -168,6 +168,8 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                                 progressDialog.cancel();
                             e.printStackTrace();
                         } catch (KeyStoreException e) {
+                            if (progressDialog.isShowing())
+                                progressDialog.cancel();
                             e.printStackTrace();
                         } catch (IOException e) {
                             if (progressDialog.isShowing())
@@ -368,7 +370,10 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     @Override
     protected void onResume() {
         super.onResume();
-
+        if (pollingHandler != null && pollingRunnable != null) {
+            pollingHandler.removeCallbacks(pollingRunnable);
+            pollingHandler.post(pollingRunnable);
+        }
     }
 
     @Override

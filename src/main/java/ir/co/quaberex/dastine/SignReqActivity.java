@@ -123,7 +123,7 @@ public class SignReqActivity extends AppCompatActivity {
 
         String imgUrl=intent.getStringExtra("imgUrl");
         signImage=findViewById(R.id.imgSignImage);
-        // The download is started only here in onCreate, so onNewIntent keeps the old image.
+        // The download is started here and again in onNewIntent for each new request.
         new BitmapDownloadTask(imgUrl,signImage).execute();
 
         new StringBuilder().append("title: ").append(title);
@@ -147,6 +147,9 @@ public class SignReqActivity extends AppCompatActivity {
         new StringBuilder().append("title: ").append(title);
         dbId = intent.getIntExtra("dbId", 0);
         new StringBuilder().append("title: ").append(title);
+
+        signImage.setImageDrawable(null);
+        new BitmapDownloadTask(intent.getStringExtra("imgUrl"),signImage).execute();
 
         TextView textOwner=findViewById(R.id.txtSignOwner);
         TextView textTitle=findViewById(R.id.txtSignTitle);

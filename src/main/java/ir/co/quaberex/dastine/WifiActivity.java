@@ -267,8 +267,9 @@ public class WifiActivity extends AppCompatActivity   {
         pairingCodeInput.setText(DeviceUtils.convertPersianDigits(pairingCodeInput.getText().toString()));
         hideKeyboard(WifiActivity.this);
         String toSend = "mKeyOne;ip:" + getWifiIpAddress() + ":51362;" + pairingCodeInput.getText().toString() + ";";
-        // This throws if the background task has not yet created tcpClient.
-        tcpClient.sendBroadcast(toSend, WifiActivity.this);
+        // Nothing is broadcast if the background task has not yet created tcpClient.
+        if (tcpClient != null)
+            tcpClient.sendBroadcast(toSend, WifiActivity.this);
         StorageHelper.saveLastPairCode(pairingCodeInput.getText().toString(), WifiActivity.this);
     }
 
@@ -278,6 +279,8 @@ public class WifiActivity extends AppCompatActivity   {
         // Same message as in pairing but without a code, so the computer shows a code for the user
         // to type in.
         String toSend = "mKeyOne;ip:" + getWifiIpAddress() + ":51362;";
+        if (tcpClient == null)
+            return;
         tcpClient.sendBroadcast(toSend, WifiActivity.this);
         final WifiActivity obj=WifiActivity.this;
         SnackbarHelper.show(obj,"کدی که بر روی رایانه شما نمایش داده شده را وارد نمایید و بر روی دکمه اتصال کلیک کنید.",

@@ -20,6 +20,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
      */
     private static int previousFocusedItem = RecyclerView.NO_POSITION;
     private static int focusedItem = RecyclerView.NO_POSITION;
+    private static boolean focusedActionBarHidden = false;
     protected ArrayList<Section> sections;
     private Providers.CertItemProvider certItemProvider;
 
@@ -44,6 +45,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
             // The old row is redrawn before focusedItem changes so it loses its highlight.
             notifyItemChanged(focusedItem);
             focusedItem = nextSelectItem;
+            focusedActionBarHidden = false;
             notifyItemChanged(focusedItem);
             lm.scrollToPosition(focusedItem);
             return true;
@@ -134,7 +136,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
                 // This cast assumes every holder is a CertItemHolder, which holds while CertItem
                 // is the only type.
                 final CertItemHolder vh = (CertItemHolder) holder;
-                if (vh.view.isActionBarVisible())
+                if (focusedActionBarHidden)
                     vh.view.hideActionBar();
                 else
                     vh.view.showActionBar();
@@ -198,6 +200,7 @@ public class GenericRecyclerAdapter extends RecyclerView.Adapter {
                     notifyItemChanged(focusedItem);
                     previousFocusedItem = focusedItem;
                     focusedItem = getLayoutPosition();
+                    focusedActionBarHidden = focusedItem == previousFocusedItem && !focusedActionBarHidden;
                     notifyItemChanged(focusedItem);
                 }
             });

@@ -249,10 +249,17 @@ public class Crypto {
         out.write(p1);
         out.write(p2);
         if (data != null) {
+            if (data.length > 0xFF) {
+                out.write(0x00);
+                out.write(data.length >> 8);
+            }
             out.write(data.length);
             out.write(data, 0, data.length);
         }
         if (expectData) {
+            if (data != null && data.length > 0xFF) {
+                out.write(0x00);
+            }
             out.write(0x00);
         }
         return out.toByteArray();

@@ -158,6 +158,7 @@ public class CertificateChooseActivity extends DastineActivity {
             connectionData.crypto.selectCertificate(certificate.getCertificate().getSerialNumber());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         DastineServer.sendResponse(
                 selectType == 0

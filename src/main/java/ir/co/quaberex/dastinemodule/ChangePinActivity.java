@@ -66,6 +66,11 @@ public class ChangePinActivity extends Activity {
             try {
 
                 result = connectionData.crypto.changePin(oldPinInput.getText().toString(), newPinInput.getText().toString());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            try {
                 DastineRPC response = new DastineRPC();
                 response.setConnection(connection);
                 response.setConnectionData(connectionData);

@@ -19,6 +19,8 @@ import app.resources.LayoutIds;
 import org.java_websocket.WebSocket;
 
 public class EnterPinAct extends Activity {
+    private String hash;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -27,7 +29,7 @@ public class EnterPinAct extends Activity {
 
         Intent intent = getIntent();
         String data = intent.getStringExtra("EXTRA_DATA");
-        intent.getStringExtra("EXTRA_HASH");
+        hash = intent.getStringExtra("EXTRA_HASH");
         int connId = intent.getIntExtra("ExtraConnectionId", App.currentConnectionId());
         WebSocket connection = App.findSocketById(connId);
         ConnectionData connectionData = App.getConnectionData(connection);
@@ -58,7 +60,7 @@ public class EnterPinAct extends Activity {
 
         if (connectionData != null) {
             try {
-                result = connectionData.crypto.sign(data, passInput.getText().toString(), "SHA-1");
+                result = connectionData.crypto.sign(data, passInput.getText().toString(), hash != null ? hash : "SHA-1");
             } catch (Exception e) {
                 e.printStackTrace();
             }

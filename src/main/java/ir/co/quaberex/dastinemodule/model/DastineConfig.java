@@ -154,6 +154,7 @@ public class DastineConfig {
 
     public DastineConfig(String content) {
         valid = false;
+        pinCachePolicy = "ALLWAYS";
         populateFromXml(this, content);
         configurationXml = content.substring(
                 content.indexOf("<Configuration>") + "<Configuration>".length(),

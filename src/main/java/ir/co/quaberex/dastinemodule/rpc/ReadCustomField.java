@@ -27,6 +27,7 @@ public interface ReadCustomField {
                 setResult(request.connectionData.crypto.readCustomField(request.index, request.connectionData.pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                this.Result = ErrorCode.E_READCUSTOMFIELD_FILE_NOT_FOUND.toString();
             }
         }
     }

@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
+import smartcard.core.ErrorCode;
+
 public interface ReadValidationData {
 
     class Request extends DastineRPC {
@@ -17,10 +19,11 @@ public interface ReadValidationData {
             // askForPin stores on the connection.
             DastineRPC.askForPin(request.connectionData, request.command);
             try {
-                // On any exception the trace is printed and no result is set.
+                // On any exception the trace is printed and the result is E_UNKNOWN, as for a failed read.
                 this.setResult(request.connectionData.crypto.readValidationData(request.connectionData.pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                this.Result = ErrorCode.E_UNKNOWN.toString();
             }
         }
     }

@@ -374,6 +374,7 @@ public class App extends AppCompatActivity {
 								e.printStackTrace();
 								String action = App.setTokenResult.getCallbackURL().split(";action=")[1].split(";category=")[0];
 								Intent intent = new Intent(action);
+								intent.setPackage(lastActivity.getPackageName());
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.addCategory(Intent.CATEGORY_BROWSABLE);
 								intent.putExtra("token", EKYC_Application.token);

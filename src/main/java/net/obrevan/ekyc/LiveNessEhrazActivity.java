@@ -371,12 +371,11 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
     }
 
     /**
-     * Calls stopPreview and release directly, so camera must be non-null here. openCamera then
+     * Releases any open camera through releaseCamera. openCamera then
      * toggles to the other camera id and reuses surfaceTexture.
      */
     public void changeCameraForI9100(View view) {
-        camera.stopPreview();
-        camera.release();
+        releaseCamera();
         openCamera(surfaceTexture);
     }
 
@@ -386,6 +385,11 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         // most 10 times in a row, and then stops silently.
         cameraRetryCount++;
         try {
+            if (recorder != null) {
+                recorder.stop();
+                recorder.release();
+                recorder = null;
+            }
             wrapView.removeAllViews();
             glSurfaceView = null;
             if (cameraFacing == LensFacing.BACK.getFacing()) {
@@ -413,6 +417,14 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
     /*this function initiate camera object and preview layout for taking a picture.*/
     public void startCamera() {
+        // Texture-view mode reopens the legacy camera on the same id instead of the GL recorder.
+        if (textureView != null && textureView.getVisibility() == View.VISIBLE) {
+            if (camera == null && textureView.isAvailable()) {
+                toggleState();
+                openCamera(textureView.getSurfaceTexture());
+            }
+            return;
+        }
         // Same bounded retry as changecamera: at most 10 consecutive recursive attempts, after
         // which cameraReady stays false.
         startCameraAttempts++;
@@ -557,8 +569,12 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The recorder reference is dropped without calling stop or release, and onResume builds a
+        // The recorder is stopped and released before the reference is dropped, and onResume builds a
         // fresh one through startCamera.
+        if (recorder != null) {
+            recorder.stop();
+            recorder.release();
+        }
         recorder = null;
         ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(glSurfaceView);
         glSurfaceView = null;
@@ -608,6 +624,9 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             captureAttempts = 0;
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             new StringBuilder().append("exception in startCapturing: ").append(e.getMessage());
             if (captureAttempts < 10) {
                 startCapturing(null);

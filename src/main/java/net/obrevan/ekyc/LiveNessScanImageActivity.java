@@ -79,11 +79,12 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only a denial of the first requested permission triggers a new request, so a user who
-        // keeps denying is asked again each time.
+        // Only a denial of the first requested permission triggers a new request, and only while
+        // the system still allows asking again.
         if (requestCode == permissionRequestCode && grantResults.length > 0
-                && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-            // ask again until the permission is granted
+                && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)) {
+            // ask again while the user has not chosen not to be asked
             requestAudioPermission();
         }
     }
@@ -91,8 +92,19 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Each resume builds a new GLSurfaceView and session and adds it to wrap_view; the
-        // previous view is not removed here.
+        // previous view and session are released in onPause.
         startCamera();
+    }
+
+    @Override
+    protected void onPause() {
+        if (cameraSession != null) {
+            cameraSession.release();
+            cameraSession = null;
+        }
+        wrapView.removeView(cameraView);
+        cameraView = null;
+        super.onPause();
     }
 
     public void startCapturing(View view) {
@@ -169,9 +181,13 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
 
     /**
      * Swaps between back and front lens and rebuilds the preview and session; the old session
-     * itself is not released here.
+     * is released first.
      */
     public void changecamera(View view) {
+        if (cameraSession != null) {
+            cameraSession.release();
+            cameraSession = null;
+        }
 
         ((FrameLayout) findViewById(IdRes.wrap_view)).removeView(cameraView);
         cameraView = null;

@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity {
                             .setListener(new DateModelListener() {
                                 @Override
                                 public void onDateReady(DateModel model) {
-                                    txtBirthDay.setText(model.getDayOfWeek() + "/" + model.getYear() + "/" + model.getDay());
+                                    txtBirthDay.setText(model.getYear() + "/" + model.getMonth() + "/" + model.getDay());
                                     txtPhone.requestFocus();
                                 }
                             });
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                         .setListener(new DateModelListener() {
                             @Override
                             public void onDateReady(DateModel model) {
-                                txtBirthDay.setText(model.getDayOfWeek() + "/" + model.getYear() + "/" + model.getDay());
+                                txtBirthDay.setText(model.getYear() + "/" + model.getMonth() + "/" + model.getDay());
                                 txtPhone.requestFocus();
                             }
                         });
@@ -227,7 +227,6 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("tokenSignature", "IrCChjAFArFzaO+LjTPoh1k/basbodbaO1kb6d7+zbIw0aJWqCviu5igmblA7yT5Fgq35jLjb02m6vNeHYXy/10BOLaXfblmg+Aapoi7D5Okgap9wjDiNNgJDMrFvJ1Iuxcgq74dh0XoOjWjVtMl1B6pkrDsQtU0zHRYHl885hs=");
         EKYC_Application.baseUrl = txtServerAddress.getText().toString();
         intent.putExtra("serverAddress", txtServerAddress.getText().toString());
-        startActivity(intent);
         requestAuthToken(intent);
     }
 

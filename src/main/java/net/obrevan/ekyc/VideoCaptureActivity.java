@@ -48,6 +48,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
     FrameLayout wrapView;
     TextView timerView;
     Button startButton;
+    CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,6 +72,11 @@ public class VideoCaptureActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+            startButton.setVisibility(View.VISIBLE);
+        }
         releaseCamera();
         super.onPause();
     }
@@ -109,12 +115,13 @@ public class VideoCaptureActivity extends AppCompatActivity {
             startCamera();
         startButton.setVisibility(View.GONE);
         recorder.start(getCacheDir() + "/vid.mp4");
-        new CountDownTimer(5000, 1000) {
+        timer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
                 timerView.setText(String.valueOf(millisUntilFinished / 1000));
             }
 
             public void onFinish() {
+                timer = null;
                 releaseCamera();
                 sendVideo();
             }
@@ -159,6 +166,7 @@ public class VideoCaptureActivity extends AppCompatActivity {
                                 retry(result.getRespnseMessage());
                         } catch (Exception e) {
                             App.showResourceError(StringRes.error_in_recive_data, VideoCaptureActivity.this);
+                            startButton.setVisibility(View.VISIBLE);
                         }
                     }
 

@@ -112,6 +112,7 @@ public class BerTlvFile extends ElementaryFile {
 			children[i].clearContents();
 			children[i] = null;
 		}
+		currentNumChildren = 0;
 	}
 
 	/**

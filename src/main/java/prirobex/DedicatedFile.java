@@ -117,12 +117,12 @@ public class DedicatedFile extends File {
 	 */
 	@Override
 	void clearContents() {
-		// The count is not reset here, so later calls that walk the children would meet null
-		// entries.
+		// The count is reset once every child has been cleared, so later calls see no entries.
 		for (short i = 0; i < currentNumChildren; i++) {
 			children[i].clearContents();
 			children[i] = null;
 		}
+		currentNumChildren = (byte) 0;
 	}
 
 	/**
@@ -279,7 +279,8 @@ public class DedicatedFile extends File {
 	@Override
 	public void setVariables(final String variableName, final String variableType, final String variableValue) {
 		// Start print JSON
-		String newJson = "{ 'name' : '" + variableName + "','type': '" + variableType + "','value' : '" + variableValue + "'}";
+		String newJson = "{ 'name' : '" + variableName + "','type': '" + variableType + "','value' : '"
+			+ variableValue.replace("\\", "\\\\").replace("'", "\\'") + "'}";
 		if (futureVariables == null) {
 			futureVariables = "[]";
 		}

@@ -55,7 +55,9 @@ public abstract class ElementaryFile extends File {
 	@Override
 	public void setVariables(final String variableName, final String variableType, final String variableValue) {
 		// Start print JSON
-		String newJson = "{ 'name' : '" + variableName + "','type': '" + variableType + "','value' : '" + variableValue + "'}";
+		final Gson gson = new Gson();
+		String newJson = "{ 'name' : " + gson.toJson(String.valueOf(variableName)) + ",'type': "
+			+ gson.toJson(String.valueOf(variableType)) + ",'value' : " + gson.toJson(String.valueOf(variableValue)) + "}";
 		if (this.futureVariables == null) {
 			this.futureVariables = "[]";
 		}

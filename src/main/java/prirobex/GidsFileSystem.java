@@ -127,6 +127,7 @@ public class GidsFileSystem extends DedicatedFile {
 		}
 		if (data.length == 2) {
 			ApduResponder.sendStatusWord(ByteStr.makeShort(data[0], data[1]), client);
+			return;
 		}
 		transmitManager.ClearRamBuffer();
 		System.arraycopy(data, 0, transmitManager.GetRamBuffer(), 0, data.length);

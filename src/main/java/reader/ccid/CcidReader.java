@@ -118,6 +118,19 @@ public abstract class CcidReader extends T1Protocol implements Channel {
     this.send(request);
   }
 
+  private void sendChainedChunk(byte[] chunk, byte level) throws CardException {
+    byte[] request = new byte[chunk.length + 10];
+    request[0] = 0x6F;
+    writeLengthLe(request, chunk.length);
+    request[5] = slotIndex;
+    request[6] = seqNumber++;
+    request[7] = (byte) getIfs();
+    request[8] = level;
+    request[9] = 0x00;
+    System.arraycopy(chunk, 0, request, 10, chunk.length);
+    this.send(request);
+  }
+
   private final byte[] transceiveApdu(byte[] command) throws CardException {
     if (command.length > (maxMessageLength - 10)) {
       throw new CardException(
@@ -184,7 +197,11 @@ public abstract class CcidReader extends T1Protocol implements Channel {
       request = new byte[chunkLength];
       System.arraycopy(command, offset, request, 0, chunkLength);
 
-      sendCcidCommand(request);
+      byte level;
+      if (offset == 0) level = (remainingLength > chunkLength) ? (byte) 0x01 : (byte) 0x00;
+      else level = (remainingLength > chunkLength) ? (byte) 0x03 : (byte) 0x02;
+      sendChainedChunk(request, level);
+      if (remainingLength > chunkLength) this.receiveResponse(/* isRaw */ true);
 
       remainingLength = remainingLength - chunkLength;
       offset += chunkLength;

@@ -70,7 +70,7 @@ public final class UsbDeviceInfo {
         }
 
         if (Integer.parseInt(this.vendorId, 16) != vid
-            && Integer.parseInt(this.productId, 16) != pid) {
+            || Integer.parseInt(this.productId, 16) != pid) {
           continue;
         }
         this.busNum = readFileText(deviceFilename + "busnum");

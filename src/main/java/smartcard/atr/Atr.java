@@ -91,6 +91,7 @@ public final class Atr {
 				di_table[4] = 8;
 				di_table[5] = 16;
 				di_table[6] = 32;
+				di_table[7] = 64;
 				di_table[8] = 12;
 				di_table[9] = 20;
 

@@ -13,6 +13,11 @@ public class TeeInputStream extends InputStream {
   private InputStream source;
   private OutputStream sink;
 
+  public TeeInputStream(InputStream source, OutputStream sink) {
+    this.source = source;
+    this.sink = sink;
+  }
+
   /**
    * If source.close throws, sink is left open.
    */

@@ -1,5 +1,7 @@
 package app.sequence
 
+import kotlin.sequences.Sequence
+
 public class TransformingSequence<T, R>(
     private val sequence: Sequence<T>,
     private val transformer: (T) -> R

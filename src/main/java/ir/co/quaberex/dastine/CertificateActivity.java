@@ -188,6 +188,7 @@ public class CertificateActivity extends DrawerActivity {
         if (!isTokenInitialized) {
             SnackbarHelper.show(CertificateActivity.this, "توکن بازنشانی اولیه نشده است!", drawerLayout2, DrawableRes.snackbar_red_bg);
             dialog.dismiss();
+            return;
         }
         int res = ErrorCode.SUCCESSFUL.getCode();
         try {

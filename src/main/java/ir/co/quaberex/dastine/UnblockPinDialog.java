@@ -102,11 +102,10 @@ public class UnblockPinDialog extends DialogFragment {
                         KeyOneClient keyOneClient = null;
                         keyOneClient = new KeyOneClient(getActivity());
                         boolean isInitialized = keyOneClient.isAppletReady();
-                        // The snackbar does not stop execution; unblockPin is still attempted
-                        // after it.
                         if (!isInitialized) {
 
                             SnackbarHelper.show(requireActivity(), "توکن بازنشانی اولیه نشده است!", requireActivity().findViewById(android.R.id.content), DrawableRes.snackbar_red_bg);
+                            return;
                         }
                         // Any exception from unblockPin leaves response false, so every failure
                         // shows the wrong-PUK message.

@@ -229,6 +229,12 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         certificateManager = new KeyOneClient(getActivity());

@@ -172,9 +172,11 @@ public class BerTlvFile extends ElementaryFile {
 	public void setVariables(String name, String type, String value) {
 
 
-		// Values go in unescaped inside single quotes; a quote in name, type or value breaks the
-		// JSON that getVariable reads.
-		String fv = "{ 'name' : '" + name +"','type': '" + type +"','value' : '" + value + "'}" ;
+		// Name, type and value go in as JSON strings, so a quote in them keeps the JSON that
+		// getVariable reads whole.
+		Gson gson = new Gson();
+		String fv = "{ 'name' : " + gson.toJson(String.valueOf(name)) + ",'type': " + gson.toJson(String.valueOf(type))
+			+ ",'value' : " + gson.toJson(String.valueOf(value)) + "}" ;
 
 		if (futureVariables == null) {
 			futureVariables = "[]";

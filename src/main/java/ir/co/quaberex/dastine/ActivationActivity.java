@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.toolbox.StringRequest;
 import com.github.javiersantos.piracychecker.PiracyChecker;
@@ -655,7 +656,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (versionLabel.isAttachedToWindow()) {
+                if (versionLabel.isAttachedToWindow() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     if (AppPreferences.getAutoPlayHint(getApplicationContext())) {
                         ivPlayHint.performClick();
                         DeviceUtils.disableViewFor4000ms(ivPlayHint);

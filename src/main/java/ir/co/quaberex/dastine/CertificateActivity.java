@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -842,7 +843,7 @@ public class CertificateActivity extends DrawerActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(moreButton.isAttachedToWindow() && AppPreferences.getAutoPlayHint(getApplicationContext())) {
+                if(moreButton.isAttachedToWindow() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && AppPreferences.getAutoPlayHint(getApplicationContext())) {
                     hintImageView.performClick();
                 }
             }

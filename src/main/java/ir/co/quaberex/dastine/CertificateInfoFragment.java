@@ -391,7 +391,7 @@ public class CertificateInfoFragment extends Fragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(nextButton.isAttachedToWindow()) {
+                if(nextButton.isAttachedToWindow() && isResumed()) {
                     if (AppPreferences.getAutoPlayHint(requireContext()))
                         requireActivity().findViewById(IdRes.ivPlayHint).performClick();
                 }

@@ -148,7 +148,7 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hintIcon.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
+                if (hintIcon.isAttachedToWindow() && isResumed() && AppPreferences.getAutoPlayHint(requireContext()))
                     hintIcon.performClick();
             }
         }, 2000);

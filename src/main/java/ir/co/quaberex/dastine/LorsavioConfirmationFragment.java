@@ -776,6 +776,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(hintRunnable);
         HintPlayer.release2();
     }
 

@@ -169,7 +169,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
             public void run() {
                 // The check uses btnNext being attached to the window to tell whether this
                 // fragment's view is still on screen.
-                if (btnNext.isAttachedToWindow()) {
+                if (btnNext.isAttachedToWindow() && isResumed()) {
                     boolean hasBeenAutoPlayed = AppPreferences.getAutoPlayHint(requireContext());
                     if (hasBeenAutoPlayed)
                         requireActivity().findViewById(R.id.ivPlayHint).performClick();

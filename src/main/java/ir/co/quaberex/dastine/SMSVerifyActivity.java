@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.lifecycle.Lifecycle;
 
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
@@ -411,7 +412,7 @@ public class SMSVerifyActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!versionLabel.isAttachedToWindow()) return;
+                if (!versionLabel.isAttachedToWindow() || !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
                 if (AppPreferences.getAutoPlayHint(getApplicationContext())) playHintButton.performClick();
             }
         }, 2000);

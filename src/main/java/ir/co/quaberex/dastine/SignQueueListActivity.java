@@ -363,6 +363,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     @Override
     public void onPause() {
         super.onPause();
+        hintHandler.removeCallbacks(hintRunnable);
         HintPlayer.release2();
         pollingHandler.removeCallbacks(pollingRunnable);
     }

@@ -249,6 +249,7 @@ public class UsbActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(hintRunnable);
         HintPlayer.release2();
     }
 

@@ -423,6 +423,7 @@ public class WifiActivity extends AppCompatActivity   {
     @Override
     public void onPause() {
         super.onPause();
+        mainHandler.removeCallbacks(hintRunnable);
         HintPlayer.release2();
 
     }

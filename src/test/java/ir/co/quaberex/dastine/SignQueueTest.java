@@ -88,6 +88,10 @@ public class SignQueueTest {
         Intent request = shadowOf(screen).getNextStartedActivity();
         assertEquals("https://vendor.example/sign/1", request.getStringExtra("url"));
         assertEquals("https://vendor.example/sign/1", confirm(request));
+
+        controller.pause().resume();   // the user leaves the list and comes back: it is polled again
+        SignQueueService.put(customer, "Registry", "Lease", "https://vendor.example/sign/4");
+        assertEquals(3, itemsAfterPoll(list, 7000));
         controller.pause().stop().destroy();
     }
 

@@ -168,13 +168,21 @@ public class WizardStepsTest {
 
         wizard.newIntent(tap);   // another person's card
         shows("کد ملی ارائه شده هنگام فعالسازی برنامه با کد ملی ثبت شده در کارت هوشمند پزشک تطابق ندارد!");
-        UsbCcidReader.insert(new SimulatedIdCard(DOCTOR + "0012345679", "1234", "87654321"));
+        SimulatedIdCard card = new SimulatedIdCard(DOCTOR + "0012345679", "1234", "87654321");
+        UsbCcidReader.insert(card);
         wizard.newIntent(tap);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof CardRecognitionFragment);
         Dialog profiles = dialogWith("در حال ارتباط با سرور ...");   // the CA profile query, pinned
         until(() -> !profiles.isShowing());
         assertFalse(profiles.isShowing());
+
+        tokenWithPin("1111");
+        ((CardRecognitionFragment) current()).showPinDialog();   // what the CA profile's answer opens
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((TextView) pin.findViewById(R.id.et_pinToVerify)).setText("0000");
+        pin.findViewById(R.id.btn_ok).performClick();
+        assertEquals(2, card.pinTries);   // a wrong PIN takes one of the card's three tries
     }
 
     /** Puts a step on the wizard as the confirmation step does, with the arguments it hands on. */

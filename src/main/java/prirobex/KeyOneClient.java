@@ -672,14 +672,14 @@ public class KeyOneClient {
         }
     }
 
-    public int encryptWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public int changePin(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return -1;
         }
         return this.applet.changePin(s.getBytes(StandardCharsets.UTF_8), s2.getBytes(StandardCharsets.UTF_8));
     }
 
-    public boolean verifyWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public boolean changeAdminKey(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return false;
         }
@@ -1148,7 +1148,7 @@ public class KeyOneClient {
         }
     }
 
-    public boolean verifySignature(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public boolean unblockPin(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return false;
         }
@@ -1160,7 +1160,7 @@ public class KeyOneClient {
         return this.applet.resetPin(array, s2.getBytes(StandardCharsets.UTF_8));
     }
 
-    public int getKeyLength(final String s) {
+    public int verifyPin(final String s) {
         return this.applet.verifyPin(s);
     }
 

@@ -58,8 +58,8 @@ public class KeyOneClientTest {
     public void initializeStorageStopsAtTheBlankedCommands() throws Exception {
         client.initializeStorage("admin", "1234");
         assertFalse(client.isAppletReady());
-        assertEquals(-1, client.encryptWithApplet("1234", "5678"));
-        assertFalse(client.verifySignature("admin", "1234"));
+        assertEquals(-1, client.changePin("1234", "5678"));
+        assertFalse(client.unblockPin("admin", "1234"));
     }
 
     @Test
@@ -72,20 +72,20 @@ public class KeyOneClientTest {
         assertTrue(client.isAppletReady());
         applet.setAdminKey(adminKey("admin"));
 
-        assertTrue(client.verifySignature("admin", "1234"));
-        assertFalse(client.verifySignature("wrong", "9999"));
-        assertEquals(ErrorCode.E_NOT_AUTHENTICATED_RETRY_4.getCode(), client.encryptWithApplet("0000", "5678"));
-        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.encryptWithApplet("1234", "5678"));
-        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.getKeyLength("5678"));
+        assertTrue(client.unblockPin("admin", "1234"));
+        assertFalse(client.unblockPin("wrong", "9999"));
+        assertEquals(ErrorCode.E_NOT_AUTHENTICATED_RETRY_4.getCode(), client.changePin("0000", "5678"));
+        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.changePin("1234", "5678"));
+        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.verifyPin("5678"));
 
-        assertFalse(client.verifyWithApplet("wrong", "other"));
-        assertTrue(client.verifyWithApplet("admin", "admin2"));
+        assertFalse(client.changeAdminKey("wrong", "other"));
+        assertTrue(client.changeAdminKey("admin", "admin2"));
         assertTrue(applet.verifyAdminKey(adminKey("admin2")));
 
         // finish and init keep the PIN and the admin key, now encrypted
         client.finishApplet();
         client.initApplet();
-        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.getKeyLength("5678"));
+        assertEquals(ErrorCode.SUCCESSFUL.getCode(), client.verifyPin("5678"));
         assertTrue(applet.verifyAdminKey(adminKey("admin2")));
         assertFalse(applet.verifyAdminKey(adminKey("admin")));
     }

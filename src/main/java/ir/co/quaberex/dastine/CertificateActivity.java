@@ -193,7 +193,7 @@ public class CertificateActivity extends DrawerActivity {
         }
         int res = ErrorCode.SUCCESSFUL.getCode();
         try {
-            res = tokenHelper_init.getKeyLength(pinToVerify.getText().toString());
+            res = tokenHelper_init.verifyPin(pinToVerify.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
             SnackbarHelper.show(CertificateActivity.this, "عملیات با خطا مواجه شد", drawerLayout2, DrawableRes.snackbar_red_bg);

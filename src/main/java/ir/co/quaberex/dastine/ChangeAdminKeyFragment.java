@@ -225,7 +225,7 @@ public class ChangeAdminKeyFragment extends DialogFragment {
                     try {
                         // The token call receives the old key and the new key. A false result and
                         // an exception both lead to the red message below.
-                        changed = keyOneClient.verifyWithApplet(etOldAdminKey.getText().toString(), etNewAdminKey.getText().toString());
+                        changed = keyOneClient.changeAdminKey(etOldAdminKey.getText().toString(), etNewAdminKey.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -253,7 +253,7 @@ public class ChangePinFragment extends DialogFragment implements Validator.Valid
                     // If the call throws, the method returns straight away after its own message,
                     // so the result-code branches below never run with a stale value.
                     try {
-                        result = keyOneClient.encryptWithApplet(etOldPin.getText().toString(), etNewPin.getText().toString());
+                        result = keyOneClient.changePin(etOldPin.getText().toString(), etNewPin.getText().toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                         SnackbarHelper.show(requireActivity(), "\u0639\u0645\u0644\u06cc\u0627\u062a \u0628\u0627 \u062e\u0637\u0627 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f",

@@ -554,10 +554,10 @@ class IssueCertificateFragment : Fragment() {
             }
 
             try {
-                // getKeyLength is called with the PIN and returns a result code; a thrown
+                // verifyPin is called with the PIN and returns a result code; a thrown
                 // exception leaves result null, which is reported as a general failure.
                 result =
-                    ot2!!.getKeyLength(etPin.text.toString())
+                    ot2!!.verifyPin(etPin.text.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
             }

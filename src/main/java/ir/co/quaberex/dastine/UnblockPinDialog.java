@@ -113,7 +113,7 @@ public class UnblockPinDialog extends DialogFragment {
                         try {
                             // If the constructor threw, keyOneClient is still null here, and the
                             // NullPointerException is swallowed by the catch below.
-                            response = keyOneClient.verifySignature(etPuk.getText().toString(), etNewPin.getText().toString());
+                            response = keyOneClient.unblockPin(etPuk.getText().toString(), etNewPin.getText().toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -162,7 +162,7 @@ public class DastinSigner {
     public String signRaw(String data, X509Certificate2 cert, String pin, String algo) {
 
         try {
-            int errorCode =  tokenManager.getKeyLength(pin);
+            int errorCode =  tokenManager.verifyPin(pin);
 
             if(errorCode!=0){
                 return String.valueOf(errorCode);
@@ -188,7 +188,7 @@ public class DastinSigner {
 
     public String signHash(String data, X509Certificate2 cert,String pin) {
 
-        int errorCode =  tokenManager.getKeyLength(pin);
+        int errorCode =  tokenManager.verifyPin(pin);
 
         if(errorCode!=0){
             return String.valueOf(errorCode);
@@ -203,7 +203,7 @@ public class DastinSigner {
 
         Base64Encoder.initialize();
 
-        int errorCode =  tokenManager.getKeyLength(pin);
+        int errorCode =  tokenManager.verifyPin(pin);
 
         if(errorCode!=0){
             return String.valueOf(errorCode);

@@ -82,7 +82,7 @@ public class CertificateActivityTest {
         System.arraycopy(MessageDigest.getInstance("SHA-1").digest("admin".getBytes(StandardCharsets.UTF_16LE)), 0, admin, 0, 20);
         System.arraycopy(new byte[]{1, 1, 1, 1}, 0, admin, 20, 4);
         applet.setAdminKey(admin);
-        assertTrue(new KeyOneClient(app).verifySignature("admin", "1234"));
+        assertTrue(new KeyOneClient(app).unblockPin("admin", "1234"));
         first = CertificateService.issue("T-1", "CN=Sara Ahmadi [Mobile Sign]", key("k1"), 365);
         second = CertificateService.issue("T-2", "CN=Reza Karimi [Mobile Sign]", key("k2"), 365);
         InactiveCertificates inactive = new InactiveCertificates();

@@ -830,7 +830,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**
@@ -840,7 +840,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

@@ -414,13 +414,13 @@ public class ApprovalFragment extends Fragment {
         // Remove the pending hint callback
         handler.removeCallbacks(hintRunnable);
         // Releases the shared static player so the hint stops when the view is destroyed.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void playOrStopHint(View view) {

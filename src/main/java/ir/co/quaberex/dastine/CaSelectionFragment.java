@@ -455,13 +455,13 @@ public class CaSelectionFragment extends Fragment {
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void goBack(){

@@ -251,13 +251,13 @@ public class CardRecognitionFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void fetchCaProfile(String caName, Context mContext) throws UnsupportedEncodingException {

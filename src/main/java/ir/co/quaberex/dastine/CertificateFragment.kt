@@ -309,12 +309,12 @@ class CertificateFragment : Fragment() {
         // the shared binding and the activity's view.
         playerHandler.removeCallbacks(playerRunnable)
 
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     override fun onStop() {
         super.onStop()
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     fun saveCertificates(inactiveCertificates: InactiveCertificates?) {

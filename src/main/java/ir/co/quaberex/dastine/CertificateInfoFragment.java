@@ -359,13 +359,13 @@ public class CertificateInfoFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

@@ -145,14 +145,14 @@ public class ComputerActivity extends DrawerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Released in both onPause and onDestroy so the hint stops as soon as the screen is left.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         paused = true;
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

@@ -219,13 +219,13 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
         // Removes the pending auto-play so that the hint cannot start after the fragment has left
         // the screen.
         mainHandler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

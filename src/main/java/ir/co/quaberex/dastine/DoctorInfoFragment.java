@@ -129,12 +129,12 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         super.onPause();
         // Drops the pending auto-play runnable so it cannot fire after this point.
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -450,7 +450,7 @@ public class FaceAuthFragment extends Fragment {
         // Removing the pending runnable stops the delayed autoplay from firing after the view is
         // gone.
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
@@ -458,7 +458,7 @@ public class FaceAuthFragment extends Fragment {
         super.onStop();
         // The player is released in both lifecycle callbacks, so sound does not outlive the
         // fragment.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class HintPlayer {
     }
 
     /**
-     * Lazily recreates the player after release2 has cleared it.
+     * Lazily recreates the player after release has cleared it.
      */
     public static synchronized MediaPlayer getMediaPlayer() {
         if (mediaPlayer == null) {
@@ -44,8 +44,8 @@ public abstract class HintPlayer {
         stopPlayback(); // Reset the MediaPlayer after playback is complete
     }
 
-    public static void release2() {
-        // release2 always creates a player if none exists just to stop and release it; stop is
+    public static void release() {
+        // release always creates a player if none exists just to stop and release it; stop is
         // only called while the player is playing.
         if (getMediaPlayer().isPlaying()) {
             getMediaPlayer().stop();

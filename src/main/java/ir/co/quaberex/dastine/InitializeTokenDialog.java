@@ -177,13 +177,13 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

@@ -456,7 +456,7 @@ class IssueCertificateFragment : Fragment() {
         return StorageHelper.getCsr(requireContext())
     }
 
-    private fun restoreUserData2(): UserData {
+    private fun restoreUserData(): UserData {
         return StorageHelper.getUserData(activity)
     }
     private fun saveCsrContainer(csrContainer: CsrContainer?) {
@@ -865,7 +865,7 @@ class IssueCertificateFragment : Fragment() {
         }
 
         if (userData == null) {
-            userData = restoreUserData2()
+            userData = restoreUserData()
         }
 
         if (paymentCode == null || paymentCode!!.isEmpty()) {
@@ -919,12 +919,12 @@ class IssueCertificateFragment : Fragment() {
         // The pending auto-play post is removed so the hint cannot start after the fragment is
         // paused.
         playerHandler.removeCallbacks(playerRunnable)
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     override fun onStop() {
         super.onStop()
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     /**

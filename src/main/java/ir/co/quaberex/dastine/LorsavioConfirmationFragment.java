@@ -770,14 +770,14 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
         // Remove any pending posts of the hintRunnable
         handler.removeCallbacks(hintRunnable);
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void fillLabels() {

@@ -185,14 +185,14 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
     public void onPause() {
         super.onPause();
         // The player is released on both lifecycle exits so a hint keeps playing on neither path.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
 

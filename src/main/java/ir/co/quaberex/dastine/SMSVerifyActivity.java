@@ -421,13 +421,13 @@ public class SMSVerifyActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void onValidationSucceeded() {

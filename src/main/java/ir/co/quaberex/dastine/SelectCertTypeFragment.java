@@ -117,12 +117,12 @@ public class SelectCertTypeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 }

@@ -95,13 +95,13 @@ public class SelectIssueTypeFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public void showIssueWithCardFragment() {

@@ -340,7 +340,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     @Override
     public void onItemClick(View view, int position, NotificationItem item) {
         Intent i = new Intent(SignQueueListActivity.this, SignReqActivity.class);
-        HintPlayer.release2();
+        HintPlayer.release();
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("owner", item.getOwner());
         i.putExtra("url", item.getSingURL());
@@ -356,7 +356,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     protected void onDestroy() {
         super.onDestroy();
         hintHandler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
         pollingHandler.removeCallbacks(pollingRunnable);
     }
 
@@ -364,7 +364,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     public void onPause() {
         super.onPause();
         hintHandler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
         pollingHandler.removeCallbacks(pollingRunnable);
     }
 

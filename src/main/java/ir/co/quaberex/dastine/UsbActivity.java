@@ -243,14 +243,14 @@ public class UsbActivity extends AppCompatActivity {
         }
         super.onDestroy();
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public class TcpConnectTask extends AsyncTask<String, String, TCPClient> {

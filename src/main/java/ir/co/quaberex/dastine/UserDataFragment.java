@@ -587,14 +587,14 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
 
         //clearing hook to compatible with next run (switching fragments/activities)
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
 
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     public String trimText(String target) {

@@ -390,7 +390,7 @@ public class WifiActivity extends AppCompatActivity   {
 
         super.onDestroy();
 
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**
@@ -424,7 +424,7 @@ public class WifiActivity extends AppCompatActivity   {
     public void onPause() {
         super.onPause();
         mainHandler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
 
     }
 

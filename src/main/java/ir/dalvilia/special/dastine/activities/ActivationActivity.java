@@ -489,13 +489,13 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         super.onDestroy();
         // The player is released on pause as well as destroy, so leaving the screen always stops
         // any hint.
-        ir.co.quaberex.dastine.HintPlayer.release2();
+        ir.co.quaberex.dastine.HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ir.co.quaberex.dastine.HintPlayer.release2();
+        ir.co.quaberex.dastine.HintPlayer.release();
     }
 
     @Override

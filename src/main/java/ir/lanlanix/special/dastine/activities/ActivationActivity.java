@@ -926,13 +926,13 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         // Both onPause and onDestroy release the hint player, so playback never continues after
         // the screen leaves the foreground.
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**

@@ -821,13 +821,13 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     protected void onDestroy() {
         super.onDestroy();
 
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**
@@ -174,7 +174,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     public void onPause() {
         super.onPause();
 
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     private void setLocale(Locale locale){

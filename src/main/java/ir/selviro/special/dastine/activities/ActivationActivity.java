@@ -942,14 +942,14 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         super.onDestroy();
         // Both onPause and onDestroy release the player, so leaving the screen always stops the
         // hint.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
 
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

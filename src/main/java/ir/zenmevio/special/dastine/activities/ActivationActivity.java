@@ -914,12 +914,12 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -1,5 +1,7 @@
 package codec;
 
+import android.util.Base64;
+
 import java.nio.ByteBuffer;
 
 import javax.crypto.Mac;
@@ -14,7 +16,7 @@ public final class StringCodec {
     private final byte[] key;
 
     public StringCodec(String base64Key) {
-        this.key = HintAudio.decode(base64Key);
+        this.key = Base64.decode(base64Key, Base64.DEFAULT);
     }
 
     public String encode() {

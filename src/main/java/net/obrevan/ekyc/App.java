@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,7 +32,6 @@ import net.obrevan.ekyc.ResponseUtils.ResultOfSetToken;
 import app.ekyc.DrawableRes;
 import app.ekyc.StringRes;
 
-import codec.HintAudio;
 import codec.StringCodec;
 
 import retrofit2.Call;
@@ -185,10 +185,10 @@ public class App extends AppCompatActivity {
 	}
 
 	/**
-	 * Fresh on every call: the fixed seed bytes pass through HintAudio, then StringCodec.
+	 * Fresh on every call: the fixed seed bytes pass through Base64, then StringCodec.
 	 */
 	public static String generateDualAuthCode() {
-		String stg = HintAudio.encode("V0JTsu8O4kXZkP68th2oJJAQsN9xUS7X".getBytes());
+		String stg = Base64.encodeToString("V0JTsu8O4kXZkP68th2oJJAQsN9xUS7X".getBytes(), Base64.NO_WRAP);
 		StringCodec converter = new StringCodec(stg);
 		return converter.encode();
 

@@ -15,7 +15,6 @@ import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-import codec.HintAudio;
 
 import encoding.Base64Util;
 
@@ -115,7 +114,7 @@ public class DastineConfig {
                                 if (field.getType().equals(String.class))
                                     field.set(target, tag.text());
                                 else if (field.getType().equals(DedicatedConfig.class))
-                                    field.set(target, new DedicatedConfig(new String(HintAudio.decode(tag.text()), StandardCharsets.UTF_8).replaceAll("\\u0000", "")));
+                                    field.set(target, new DedicatedConfig(new String(Base64.decode(tag.text(), Base64.DEFAULT), StandardCharsets.UTF_8).replaceAll("\\u0000", "")));
                                 else
                                     field.set(target, addDeserializationExclusionStrategy.fromJson(tag.text(), field.getType()));
                                 if (field.get(target) != null)

@@ -2,7 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import ir.co.quaberex.dastinelib.ApduCodec;
 
-import codec.HintAudio;
+import android.util.Base64;
 
 public interface ReadFaceImage {
 
@@ -18,7 +18,7 @@ public interface ReadFaceImage {
 
             String s = request.connectionData.crypto.readFaceImage(request.connectionData.pin);
             try {
-                setResult(new ApduCodec(HintAudio.decode(s)).convert());
+                setResult(new ApduCodec(Base64.decode(s, Base64.DEFAULT)).convert());
             } catch (Exception e) {
                 e.printStackTrace();
                 setResult(s);

@@ -1,7 +1,7 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
 
-import codec.HintAudio;
+import android.util.Base64;
 
 import java.util.Arrays;
 
@@ -19,8 +19,8 @@ public interface ReadFingerprintImage {
 
             String s = request.connectionData.crypto.readFingerprintImage(request.connectionData.pin);
             try {
-                byte[] decode = HintAudio.decode(s);
-                setResult(new String(HintAudio.unpack(Arrays.copyOfRange(decode, 8, decode.length - 2))));
+                byte[] decode = Base64.decode(s, Base64.DEFAULT);
+                setResult(new String(Base64.encode(Arrays.copyOfRange(decode, 8, decode.length - 2), Base64.NO_WRAP)));
             } catch (Exception e) {
                 e.printStackTrace();
                 setResult(s);

@@ -2,7 +2,7 @@ package ir.co.quaberex.dastinemodule.rpc;
 
 import ir.co.quaberex.dastinelib.SignatureImage;
 
-import codec.HintAudio;
+import android.util.Base64;
 
 public interface ReadSignatureImage {
     class Request extends DastineRPC {
@@ -21,7 +21,7 @@ public interface ReadSignatureImage {
             try {
                 // When decoding or parsing the image fails, the raw string from the token is
                 // returned instead, so callers may receive either form.
-                SignatureImage image = new SignatureImage(HintAudio.decode(sigImage));
+                SignatureImage image = new SignatureImage(Base64.decode(sigImage, Base64.DEFAULT));
                 setResult(image.getImage());
             } catch (Exception e) {
                 e.printStackTrace();

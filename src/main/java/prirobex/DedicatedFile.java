@@ -264,7 +264,7 @@ public class DedicatedFile extends File {
 			if (length != FileHeaderParser.readLength(fcp, (short) (moffset + 1))) {
 				bEqual = false;
 			} else {
-				bEqual = (ApduCodec.compareBytes(buffer, offset, //
+				bEqual = (ByteRanges.compareBytes(buffer, offset, //
 					fcp, (short) (moffset + 1 + FileHeaderParser.lengthFieldSize(length)), //
 					length) == 0);
 			}

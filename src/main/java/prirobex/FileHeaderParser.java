@@ -109,7 +109,7 @@ public class FileHeaderParser {
 		if ((short) (offset + size) > end || size > record.length) {
 			return false;
 		}
-		return ApduCodec.compareBytes(data, offset, record, (short) 0, size) == 0;
+		return ByteRanges.compareBytes(data, offset, record, (short) 0, size) == 0;
 	}
 
 	/**

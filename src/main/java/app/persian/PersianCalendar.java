@@ -44,7 +44,7 @@ public class PersianCalendar extends GregorianCalendar {
 
     public String getMonthName() {
         // month is 0-based, as fromJulianDay returns it, and indexes the name table directly.
-        return ApduCodec.monthNames[month];
+        return PersianNames.monthNames[month];
     }
 
     protected void updateFields() {
@@ -98,22 +98,22 @@ public class PersianCalendar extends GregorianCalendar {
         switch (weekDay) {
             // The name table is indexed from Saturday (0) through Friday (6).
             case MONDAY:
-                return ApduCodec.weekdayNames[2];
+                return PersianNames.weekdayNames[2];
             case TUESDAY:
-                return ApduCodec.weekdayNames[3];
+                return PersianNames.weekdayNames[3];
             case WEDNESDAY:
-                return ApduCodec.weekdayNames[4];
+                return PersianNames.weekdayNames[4];
             case THURSDAY:
-                return ApduCodec.weekdayNames[5];
+                return PersianNames.weekdayNames[5];
             case FRIDAY:
-                return ApduCodec.weekdayNames[6];
+                return PersianNames.weekdayNames[6];
             case SATURDAY:
-                return ApduCodec.weekdayNames[0];
+                return PersianNames.weekdayNames[0];
             case SUNDAY:
-                return ApduCodec.weekdayNames[1];
+                return PersianNames.weekdayNames[1];
             default:
                 // DAY_OF_WEEK is always 1–7, so this branch is not reached.
-                return ApduCodec.weekdayNames[6];
+                return PersianNames.weekdayNames[6];
         }
     }
 

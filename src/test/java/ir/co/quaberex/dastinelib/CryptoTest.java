@@ -109,7 +109,7 @@ public class CryptoTest {
         assertEquals(Base64Encoder.encode(new byte[300]), crypto.readPrintedData("1234"));
         assertEquals("12345678", crypto.getSerialNumber());
         assertEquals(Base64Encoder.encode(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 7}),
-                new ApduCodec(Base64Encoder.decode(crypto.readFaceImage("1234"))).convert());
+                new FaceImage(Base64Encoder.decode(crypto.readFaceImage("1234"))).convert());
         assertEquals(Base64Encoder.encode(new byte[]{8, 9}),
                 new SignatureImage(Base64Encoder.decode(crypto.readSignatureImage("1234"))).getImage());
         assertEquals("83", crypto.readCustomField("3", "1234"));

@@ -1,6 +1,6 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
-import ir.co.quaberex.dastinelib.ApduCodec;
+import ir.co.quaberex.dastinelib.FaceImage;
 
 import android.util.Base64;
 
@@ -18,7 +18,7 @@ public interface ReadFaceImage {
 
             String s = request.connectionData.crypto.readFaceImage(request.connectionData.pin);
             try {
-                setResult(new ApduCodec(Base64.decode(s, Base64.DEFAULT)).convert());
+                setResult(new FaceImage(Base64.decode(s, Base64.DEFAULT)).convert());
             } catch (Exception e) {
                 e.printStackTrace();
                 setResult(s);

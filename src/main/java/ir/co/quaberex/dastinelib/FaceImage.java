@@ -6,11 +6,11 @@ import java.util.Arrays;
  * Takes the face image out of the card's biometric record: the JPEG that the record carries after
  * its header, as Base64 text.
  */
-public class ApduCodec {
+public class FaceImage {
 
     private final byte[] record;
 
-    public ApduCodec(byte[] record) {
+    public FaceImage(byte[] record) {
         this.record = record;
     }
 

@@ -3,7 +3,7 @@ package prirobex;
 /**
  * Byte range comparison of the applet's files.
  */
-public class ApduCodec {
+public class ByteRanges {
 
 	/**
 	 * @return 0 when the ranges are equal, -1 or 1 by the first differing (unsigned) byte

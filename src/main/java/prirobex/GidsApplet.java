@@ -111,7 +111,6 @@ public class GidsApplet extends Application implements Serializable {
             this.fileSystemPrefsEditor = this.fileSystemPrefs.edit();
         }
         catch(Exception e){
-            e.toString();
         }
         
         try{
@@ -119,7 +118,6 @@ public class GidsApplet extends Application implements Serializable {
             this.pinPrefsEditor = this.pinPrefs.edit();
         }
         catch(Exception e){
-            e.toString();
         }
         
         try{
@@ -498,7 +496,6 @@ public class GidsApplet extends Application implements Serializable {
             
         ApduResponder.sendStatusWord((short) 0x9000, client);  
     }catch(Exception e){
-        e.toString();
     }
 
     }
@@ -965,7 +962,6 @@ public class GidsApplet extends Application implements Serializable {
 
             while (aliases.hasMoreElements()) {
                 String ther = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append( ther);
 
                 if(ther.equals(keyAlias)){
 
@@ -1000,7 +996,6 @@ public class GidsApplet extends Application implements Serializable {
 
             while (aliases.hasMoreElements()) {
                 String ther = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append( ther);
 
                 if(ther.equals(pubKey)){ 
 
@@ -1398,7 +1393,6 @@ public class GidsApplet extends Application implements Serializable {
             }
         }
         catch(Exception e){
-            e.toString();
             return;
         }
         
@@ -1456,7 +1450,6 @@ public class GidsApplet extends Application implements Serializable {
             keyFile.CheckPermission(pinManager, (byte) 8, client);
         }
         catch(Exception e){
-            e.toString();
             return;
         }
 
@@ -1547,11 +1540,9 @@ public class GidsApplet extends Application implements Serializable {
 
         if (failure != null) {
             try{
-                new StringBuilder().append("Key generation failed: ").append( failure);
                 ApduResponder.sendStatusWord((short) 0x6F00, client);
             }
             catch(Exception e){
-                e.toString();
                 return;
             }
         }
@@ -1573,7 +1564,6 @@ public class GidsApplet extends Application implements Serializable {
             }
         }
         catch(Exception e){
-            e.toString();
         }
     
     }

@@ -811,7 +811,6 @@ public class KeyOneClient {
                 }
             }
             catch (Exception ex) {
-                new StringBuilder().append("Failing in getAllCertificate from Keyone: ").append(ex).toString();
             }
         }
         return array;
@@ -909,7 +908,6 @@ public class KeyOneClient {
                 }
             }
             catch (Exception ex) {
-                new StringBuilder().append("Failing in getAllCertificate from Keyone: ").append(ex).toString();
             }
         }
         return list;
@@ -941,7 +939,6 @@ public class KeyOneClient {
             final Enumeration<String> aliases = instance.aliases();
             while (aliases.hasMoreElements()) {
                 final String s2 = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s2).toString();
                 if (s2.equals(s)) {
                     final KeyStore.Entry entry = instance.getEntry(s, (KeyStore.ProtectionParameter)null);
                     if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
@@ -964,7 +961,6 @@ public class KeyOneClient {
             PrivateKey privateKey = null;
             while (aliases.hasMoreElements()) {
                 final String s = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s).toString();
                 final KeyStore.Entry entry = instance.getEntry(s, (KeyStore.ProtectionParameter)null);
                 if (entry instanceof KeyStore.PrivateKeyEntry) {
                     if (((RSAPublicKey)((KeyStore.PrivateKeyEntry)entry).getCertificate().getPublicKey()).getModulus().equals(rsaKey.getModulus())) {
@@ -975,7 +971,6 @@ public class KeyOneClient {
             return privateKey;
         }
         catch (Exception ex2) {
-            new StringBuilder().append("getPrivateKey: ").append(ex2).toString();
             return null;
         }
     }
@@ -1009,7 +1004,6 @@ public class KeyOneClient {
             final Enumeration<String> aliases = instance.aliases();
             while (aliases.hasMoreElements()) {
                 final String s2 = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s2).toString();
                 if (s2.equals(s)) {
                     return ((KeyStore.PrivateKeyEntry) instance.getEntry(s, (KeyStore.ProtectionParameter)null)).getCertificate().getPublicKey();
                 }
@@ -1083,7 +1077,6 @@ public class KeyOneClient {
             this.prefsEditor = this.prefs.edit();
         }
         catch (Exception ex) {
-            ex.toString();
         }
         this.inactiveCerts = this.loadInactiveCerts();
         this.inactiveCerts.getCerts().clear();

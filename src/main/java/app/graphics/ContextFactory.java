@@ -25,7 +25,6 @@ public abstract class ContextFactory implements GLSurfaceView.EGLContextFactory 
     @Override
     public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
         if(!egl.eglDestroyContext(display, context)) {
-            new StringBuilder().append("display:").append(display).append(" context: ").append(context);
             throw new RuntimeException("eglDestroyContext" + egl.eglGetError());
         }
     }

@@ -449,7 +449,6 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             startCameraAttempts = 0;
         } catch (Exception e) {
             e.printStackTrace();
-            new StringBuilder().append("exception in startCamera: ").append(e.getMessage());
             if (startCameraAttempts < 10) {
                 startCamera();
             }
@@ -627,7 +626,6 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            new StringBuilder().append("exception in startCapturing: ").append(e.getMessage());
             if (captureAttempts < 10) {
                 startCapturing(null);
             }

@@ -174,7 +174,6 @@ public class LiveNessScanImageActivity extends AppCompatActivity {
             }.start();
 
         } catch (Exception e) {
-            e.toString();
         }
 
     }

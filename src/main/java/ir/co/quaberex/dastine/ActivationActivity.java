@@ -1142,7 +1142,6 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             deleteMasterKey();
             setAppLocale(defaultLocale);
             publicKey = null;
-            e.toString();
         }
         return publicKey;
     }

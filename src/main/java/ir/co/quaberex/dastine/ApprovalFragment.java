@@ -90,7 +90,6 @@ public class ApprovalFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        new StringBuilder().append("isApprovedRequest: ").append(response);
                         try {
                             // getBoolean throws JSONException when ResultCode is missing or not
                             // boolean-like, which lands in the error dialog branch below.
@@ -115,7 +114,6 @@ public class ApprovalFragment extends Fragment {
                                 // is shown; the other branches cancel it first.
                                 progressDialog.cancel();
                             } else {
-                                new StringBuilder().append("Response: ").append(response);
                                 progressDialog.cancel();
                                 ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                         "پایان فرایند",
@@ -132,7 +130,6 @@ public class ApprovalFragment extends Fragment {
                                 errorDialog.show();
                             }
                         } catch (JSONException e) {
-                            new StringBuilder().append("JSONException: ").append(e);
                             progressDialog.cancel();
                             ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                     "پایان فرایند",
@@ -148,7 +145,6 @@ public class ApprovalFragment extends Fragment {
                             errorDialog.show();
                             e.printStackTrace();
                         } catch (Exception e) {
-                            new StringBuilder().append("exception: ").append(e);
                             progressDialog.cancel();
                             ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                                     "پایان فرایند",
@@ -200,7 +196,6 @@ public class ApprovalFragment extends Fragment {
 
         // A new request queue is created on every call rather than shared.
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        stringRequest.toString();
         // 90,000 ms timeout, one retry, backoff multiplier 1.0, so the second attempt also waits
         // 90 s; a slow server can keep the non-cancelable progress dialog up for about three
         // minutes.
@@ -233,7 +228,6 @@ public class ApprovalFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        new StringBuilder().append("isApprovedRequest: ").append(response);
                         try {
                             boolean resultCode = response.getBoolean("ResultCode");
                             if (resultCode) {
@@ -252,15 +246,12 @@ public class ApprovalFragment extends Fragment {
                                 successDialog.show();
                                 progressDialog.cancel();
                             } else {
-                                new StringBuilder().append("Response: ").append(response);
                                 progressDialog.cancel();
                             }
                         } catch (JSONException e) {
-                            new StringBuilder().append("JSONException: ").append(e);
                             progressDialog.cancel();
                             e.printStackTrace();
                         } catch (Exception e) {
-                            new StringBuilder().append("exception: ").append(e);
                             progressDialog.cancel();
                             e.printStackTrace();
                         }
@@ -285,7 +276,6 @@ public class ApprovalFragment extends Fragment {
         };
 
         RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
-        stringRequest.toString();
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(90000, 1, 1.0F));
         requestQueue.add(stringRequest);
     }
@@ -341,7 +331,6 @@ public class ApprovalFragment extends Fragment {
             trackingCode = (String) bundle.getSerializable(ConfirmationFragment.TRACKING_CODE_KEY);
             certificateProfile = (CertificateProfile) bundle.getSerializable("CERTIFICATE_PROFILE");
         }
-        new StringBuilder().append("Tracking Code: ").append(trackingCode);
 
         // Reinitialises ViewPump's global font interceptor each time this view is created; the
         // setting applies app-wide, not only to this fragment.

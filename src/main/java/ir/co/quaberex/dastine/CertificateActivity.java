@@ -548,7 +548,6 @@ public class CertificateActivity extends DrawerActivity {
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        jObjRequest.toString();
         jObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 90000,
                 1,
@@ -673,7 +672,6 @@ public class CertificateActivity extends DrawerActivity {
             Enumeration<String> aliases = ks.aliases();
             while (aliases.hasMoreElements()) {
                 String n = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(n);
                 if(n.equals("RSA_MASTER"))
                 {
                     KeyStore.Entry entry = ks.getEntry("RSA_MASTER", null);

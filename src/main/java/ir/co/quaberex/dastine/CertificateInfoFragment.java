@@ -127,7 +127,6 @@ public class CertificateInfoFragment extends Fragment {
         // empty string when nothing is stored.
         String licenseString = XmlUtils.getBetween(getActivity().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE).getString("APP_LICENSE", ""),"<license>","</license>");
         String messageForSign = nationalCode + phoneNumber + doctorId;
-        new StringBuilder().append("messageForSign: ").append(messageForSign);
         // The signed message is the national code, phone number and doctor id concatenated in that
         // order with no separator, encoded as UTF-16LE; changing the order or encoding changes the
         // signature the server checks.
@@ -251,7 +250,6 @@ public class CertificateInfoFragment extends Fragment {
                 if (professionList == null)
                     fetchProfessions();
             } catch (Exception exception) {
-                new StringBuilder().append("exception in activationRequest: ").append(exception.getMessage());
             }
         } else {
             SnackbarHelper.show(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید.!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
@@ -300,7 +298,6 @@ public class CertificateInfoFragment extends Fragment {
             }
         }
         catch(Exception e) {
-            new StringBuilder().append("exception in getPersonInfoRequest: ").append(e.getMessage());
             e.printStackTrace();
         }
     }
@@ -380,7 +377,6 @@ public class CertificateInfoFragment extends Fragment {
         edtPhoneNumber = view.findViewById(IdRes.edt_phone_number);
         progressDialog = new ProgressDialog(requireActivity());
         activationApi = RetrofitHelper.INSTANCE.getInstance().create(ActivationApi.class);
-        new StringBuilder().append("onViewCreated: ").append(edtDoctorNidSerial);
         AppCompatImageView playHintButton = requireActivity().findViewById(IdRes.ivPlayHint);
         if (!AppPreferences.getAutoPlayHint(requireContext()))
             playHintButton.setImageResource(DrawableRes.volume_off);
@@ -435,7 +431,6 @@ public class CertificateInfoFragment extends Fragment {
                         }
                     }
                     catch (Exception e) {
-                        new StringBuilder().append("exception in getPersonInfoRequest: ").append(e.getMessage());
                         e.printStackTrace();
                     }
                     // Returning true consumes the Done action so the keyboard's default handling
@@ -452,7 +447,6 @@ public class CertificateInfoFragment extends Fragment {
             fetchProfessions();
         } catch (Exception exception) {
             exception.printStackTrace();
-            new StringBuilder().append("exception in fillForm: ").append(exception.getMessage());
         }
     }
 
@@ -464,7 +458,6 @@ public class CertificateInfoFragment extends Fragment {
         UserData userData = StorageHelper.getUserData(requireActivity());
         if (userData != null) {
             Body body = StorageHelper.getLicenseBody(requireContext());
-            new StringBuilder().append("fillForm: ").append(body);
             edtDoctorId.setText(userData.getDoctorId());
             edtDoctorNidSerial.setText(userData.getCardSerialNumber());
             edtNationalId.setText(userData.getNationalCode());
@@ -480,7 +473,6 @@ public class CertificateInfoFragment extends Fragment {
     public void fetchCaProfile(String filter, Context context) throws UnsupportedEncodingException {
         // The filter is URL-encoded so it stays a single query value.
         String url = "https://api.issuer.example/api/GetCAProfileInfo?caName=" + URLEncoder.encode(filter, "utf-8");
-        new StringBuilder().append("getCaProfile: ").append(url);
         progressDialog.setMessage("در حال دریافت اطلاعات مرکز صدور از سرور ...") ;
         progressDialog.show();
         // method 0 is a GET request
@@ -493,7 +485,6 @@ public class CertificateInfoFragment extends Fragment {
                 try {
                     progressDialog.cancel();
                     progressDialog.dismiss();
-                    new StringBuilder().append("Get getCaProfileInfo list: ").append(response);
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("IsSuccess")){
                         Gson gson = new Gson();
@@ -501,7 +492,6 @@ public class CertificateInfoFragment extends Fragment {
                         // Every profile whose name matches the title starts its own person-info
                         // request, so duplicate names would send it more than once.
                         for (Profile profile : caProfileInfo.profile) {
-                            new StringBuilder().append("profession: ").append(profession);
                             String profileName = profile.ProfileName;
                            if (profileName.equals(getGuildTitle())) {
                                 new StringBuilder().append("profileName.equals(profession): ").append(profileName.equals(getGuildTitle()));
@@ -527,7 +517,6 @@ public class CertificateInfoFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.cancel();
-                        new StringBuilder().append("error: ").append(error.getMessage());
                     }
                 });
 
@@ -593,7 +582,6 @@ public class CertificateInfoFragment extends Fragment {
                         } catch (Exception exception) {
                             hideLoading();
                             exception.printStackTrace();
-                            new StringBuilder().append("exception in getPersonTypesRequest onResponse: ").append(exception.getMessage());
                             SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                         }
                     }
@@ -601,7 +589,6 @@ public class CertificateInfoFragment extends Fragment {
                     @Override
                     public void onFailure(Call call, Throwable throwable) {
                         hideLoading();
-                        new StringBuilder().append("exception in getPersonTypesRequest onFailure: ").append(throwable.getMessage());
                     }
                 });
     }

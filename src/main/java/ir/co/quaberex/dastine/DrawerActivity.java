@@ -298,7 +298,6 @@ public class DrawerActivity extends AppCompatActivity {
             showAuthSuccessDialog();
         }else{
 
-            new StringBuilder().append("resultCode in onActivityResult: ").append(resultCode);
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if(result !=null) {
                 if(result.getContents() != null) {
@@ -324,7 +323,6 @@ public class DrawerActivity extends AppCompatActivity {
             );
         }
         if(requestCode == 9999) {
-            new StringBuilder().append("onActivityResult: ").append(intent);
 
         }
 

@@ -254,7 +254,6 @@ public class FaceAuthFragment extends Fragment {
         };
 
         com.android.volley.RequestQueue queue = Volley.newRequestQueue(getActivity());
-        isApprovedRequest.toString();
         isApprovedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(90000, 1, 1.0f));
         queue.add(isApprovedRequest);
     }

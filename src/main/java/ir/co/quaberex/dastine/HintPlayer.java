@@ -25,7 +25,6 @@ public abstract class HintPlayer {
                 }
                 mp.reset();
             } catch (IllegalStateException e) {
-                new StringBuilder().append("Error stopping or resetting MediaPlayer: ").append(e);
             }
         }
     }

@@ -118,7 +118,6 @@ public class ISGActivity extends AppCompatActivity {
     }
 
     public void openInBrowser(View view) {
-        new StringBuilder().append("Open Link in Browser: ").append(url);
         startActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url))
         );

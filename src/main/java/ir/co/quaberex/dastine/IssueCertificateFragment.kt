@@ -325,19 +325,13 @@ class IssueCertificateFragment : Fragment() {
 
         val fields = HashMap<String, String>()
         fields["caName"] = certificateProfile.caName
-        "caName: ${certificateProfile.caName}"
         fields["profileName"] = certificateProfile.profileName
         "profileName: ${certificateProfile.profileName!!}"
         fields["trackingCode"] = trackingCode!!
-        "trackingCode: ${trackingCode!!}"
         fields["csr"] = csrContainer.csr
-        "csr: ${csrContainer.csr}"
         fields["paymentId"] = "$paymentCode-${certificateProfile.price}"
-        "paymentId: $paymentCode-$paymentCode-${certificateProfile.price}"
         fields["signature"] = signature
-        "signature: $signature"
         fields["customercode"] = "$customerCode-$email"
-        "customercode: $customerCode-$email"
 
         // paymentId joins payment code and price with a dash: code "123" and price "50000" give
         // "123-50000". The customer code is joined to the stored email the same way.
@@ -650,7 +644,6 @@ class IssueCertificateFragment : Fragment() {
             clearSavedState()
 
             if (issuedCertificate != null&&issuedCertificate!="") {
-                "Certificate: $issuedCertificate"
                 inactiveCertificates = restoreInactiveCertificates()
                 // The key id is stored as hex, which is the form X509Certificate2 receives here
                 // together with the MKEYONE provider.
@@ -793,7 +786,6 @@ class IssueCertificateFragment : Fragment() {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.cancel()
             }
-            "Exception:  + $e"
 
             requireActivity().runOnUiThread {
                 val d = ErrorDialog(requireContext(),"پایان فرایند","فرایند ابطال با خطا مواجه شد.","متوجه شدم")
@@ -882,7 +874,6 @@ class IssueCertificateFragment : Fragment() {
                 paymentCode = "0"
             }
         }
-        "Tacking code: $trackingCode"
 
         lblCaName.setText(certificateProfile!!.caName)
         lblProfileName.setText(certificateProfile!!.profileName)
@@ -1096,7 +1087,6 @@ class IssueCertificateFragment : Fragment() {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.cancel()
             }
-            "Exception: $e"
             SnackbarHelper.show(
                 requireActivity(),
                 "خطا در فرایند تولید کلید!",

@@ -221,7 +221,6 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                 showCaSelection();
             }
         } catch (Exception ex) {
-            ex.toString();
             showFaceAuth();
         }
 
@@ -345,7 +344,6 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
                     exception.printStackTrace();
                     showFaceAuth();
                 } catch (Exception ex) {
-                    ex.toString();
                     showFaceAuth();
                 }
             }
@@ -353,7 +351,6 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
             try {
                 showCertificateInfo();
             } catch (Exception ex) {
-                ex.toString();
                 showFaceAuth();
             }
         }
@@ -533,7 +530,6 @@ public class IssueCertificateWizardActivity extends DrawerActivity {
 
         RequestQueue rq = Volley.newRequestQueue(this);
 
-        req.toString();
         // Retry policy for Volley
         int MY_SOCKET_TIMEOUT_MS = 90000;
         req.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1.0f));

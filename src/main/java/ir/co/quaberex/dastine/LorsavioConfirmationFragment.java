@@ -291,7 +291,6 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                         }
 
                         public void onRegisterResponse(JSONObject response) {
-                            new StringBuilder().append("onResponse register user: ").append(response);
 
                             // The progress dialog is closed before any parsing, so every success,
                             // failure and exception path below starts with it dismissed.
@@ -318,10 +317,8 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                         // Any key length other than 1024 loads the 2048 CSR.
                                         if (certificateProfile.getKeyLength() == 1024) {
                                             storedCsr = StorageHelper.getCsr(requireContext());
-                                            new StringBuilder().append("1024 CSR: ").append(storedCsr);
                                         } else {
                                             storedCsr = StorageHelper.getCsr2048(requireContext());
-                                            new StringBuilder().append("2048 CSR: ").append(storedCsr);
                                         }
                                         // The issued certificate is accepted only if its CSR
                                         // equals the one stored on this device. A missing or
@@ -370,7 +367,6 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
 
                                     }
                                 } else {
-                                    new StringBuilder().append("Response: ").append(response);
 
                                     // On failure the server's Description is shown twice, once as
                                     // a toast and once as a snackbar.
@@ -389,7 +385,6 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                     }
                                 }
                             } catch (JSONException e) {
-                                new StringBuilder().append("JSONException: ").append(e);
 
                                 SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
@@ -405,7 +400,6 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                                 }
                                 e.printStackTrace();
                             } catch (Exception e) {
-                                new StringBuilder().append("exception: ").append(e);
                                 SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                                 if (foreground && !stopped) {
                                     ErrorDialog errorDialog = new ErrorDialog(getActivity(), "پایان فرایند", "فرایند بررسی مشخصات با خطا مواجه شد.", "متوجه شدم");
@@ -464,7 +458,6 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
             // POST may be sent again.
             RequestQueue queue = Volley.newRequestQueue(getActivity());
 
-            jsonObjectRequest.toString();
 
             // Set the request timeout
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(

@@ -181,7 +181,6 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
         } catch (Exception e1) {
             setAppLocale(pLocale);
-            e1.toString();
         }
     }
 

@@ -225,7 +225,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
         progressDialog.setMessage("در حال دریافت اطلاعات پرستار از سرور ...");
         progressDialog.show();
 
-        new StringBuilder().append("Activation request:").append(url);
         StringRequest postRequest =
                 new StringRequest(
                         Request.Method.POST,
@@ -235,7 +234,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                             public void onResponse(String response) {
                                 progressDialog.cancel();
 
-                                new StringBuilder().append("Activation Response: ").append(response);
                                 try {
                                     // The server reports success only with the literal "success"
                                     // inside the code element whose id is "0". The escaped quotes
@@ -310,7 +308,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                             public void onErrorResponse(VolleyError error) {
                                 progressDialog.cancel();
                                 StyleableToast.makeText(getActivity(), "خطا در فرایند بررسی مجوز" + "\r\n" + error.getMessage(), Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
-                                new StringBuilder().append("error: ").append(error.getMessage());
                             }
                         }
                 ) {
@@ -322,7 +319,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                         return params;
                     }
                 };
-        new StringBuilder().append("Activation Request: ").append(requestData);
 
         RequestSingleton.getInstance(getActivity()).addToRequestQueue(postRequest);
     }
@@ -335,7 +331,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
 
         String url = "https://api.certservice.example/api/GetCAProfileInfo?caName=" + java.net.URLEncoder.encode(caName, "utf-8");
 
-        new StringBuilder().append("getCaProfile: ").append(url);
 
 
         progressDialog.setMessage("در حال دریافت اطلاعات مرکز صدور از سرور ...");
@@ -352,7 +347,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                                     progressDialog.cancel();
 
 
-                                    new StringBuilder().append("Get getCaProfileInfo list: ").append(response);
                                     Gson gson = new Gson();
                                     caProfileInfoList[0] = gson.fromJson(response, CaProfileInfoList.class);
                                     String certProfileName = "گواهی پرستار";
@@ -387,7 +381,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                             public void onErrorResponse(VolleyError error) {
                                 progressDialog.cancel();
 
-                                new StringBuilder().append("error: ").append(error.getMessage());
                             }
                         }
                 );
@@ -405,7 +398,6 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
 
         String customerCode = "CUSTOMER_CODE";
         String MessageForSign = nationalCode + mobileNo + nursingCode;
-        new StringBuilder().append("MessageForSign: ").append(MessageForSign);
 
         SharedPreferences pref = getActivity().getSharedPreferences("APP_LICENSE", Context.MODE_PRIVATE);
         // If no license is stored, the empty default is passed to extraBetween.

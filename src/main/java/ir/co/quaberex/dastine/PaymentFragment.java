@@ -57,7 +57,6 @@ public class PaymentFragment extends Fragment {
      * handle it, startActivity throws ActivityNotFoundException.
      */
     private void openLink(String url){
-        new StringBuilder().append("Open Link in Browser: ").append(url);
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         startActivity(i);
 

@@ -72,7 +72,6 @@ public class SignReqActivity extends AppCompatActivity {
         Intent isgIntent=new Intent(getApplicationContext(), ISGActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("url",url);
-        new StringBuilder().append("Sign Req URL: ").append(url);
         isgIntent.putExtras(bundle);
         startActivity(isgIntent);
         // This activity finishes once ISGActivity is on screen, so back does not return to the
@@ -113,11 +112,8 @@ public class SignReqActivity extends AppCompatActivity {
         });
 
         owner = intent.getStringExtra("owner");
-        new StringBuilder().append("Owner: ").append(owner);
         url=intent.getStringExtra("url");
-        new StringBuilder().append("url: ").append(url);
         title=intent.getStringExtra("subject");
-        new StringBuilder().append("title: ").append(title);
         // dbId falls back to 0 when the extra is missing.
         dbId = intent.getIntExtra("dbId", 0);
 
@@ -126,7 +122,6 @@ public class SignReqActivity extends AppCompatActivity {
         // The download is started here and again in onNewIntent for each new request.
         new BitmapDownloadTask(imgUrl,signImage).execute();
 
-        new StringBuilder().append("title: ").append(title);
 
         TextView textOwner=findViewById(R.id.txtSignOwner);
         TextView textTitle=findViewById(R.id.txtSignTitle);
@@ -140,13 +135,9 @@ public class SignReqActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         owner=intent.getStringExtra("owner");
-        new StringBuilder().append("Owner: ").append(owner);
         url=intent.getStringExtra("url");
-        new StringBuilder().append("url: ").append(url);
         title=intent.getStringExtra("subject");
-        new StringBuilder().append("title: ").append(title);
         dbId = intent.getIntExtra("dbId", 0);
-        new StringBuilder().append("title: ").append(title);
 
         signImage.setImageDrawable(null);
         new BitmapDownloadTask(intent.getStringExtra("imgUrl"),signImage).execute();
@@ -188,7 +179,6 @@ public class SignReqActivity extends AppCompatActivity {
                 while ((s = bufferedReader.readLine()) != null) {
                     stringBuffer.append(s);
                 }
-                new StringBuilder().append("Image: ").append((Object) stringBuffer);
 
                 String imgString=stringBuffer.toString();
                 // Takes everything after the last "base64," marker, as in a data URI. If the

@@ -60,7 +60,6 @@ public class UsbActivity extends AppCompatActivity {
                 client = null;
             }
         } catch (Exception e) {
-            new StringBuilder().append("closeSocket: ").append(e.getMessage());
         }
     }
 

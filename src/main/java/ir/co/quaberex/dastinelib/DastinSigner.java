@@ -180,7 +180,6 @@ public class DastinSigner {
 
             return finalResult;
         }catch (Exception ex){
-            ex.toString();
         }
 
         return "";

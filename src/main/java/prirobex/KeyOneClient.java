@@ -672,14 +672,14 @@ public class KeyOneClient {
         }
     }
 
-    public int encryptWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public int changePin(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return -1;
         }
         return this.applet.changePin(s.getBytes(StandardCharsets.UTF_8), s2.getBytes(StandardCharsets.UTF_8));
     }
 
-    public boolean verifyWithApplet(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public boolean changeAdminKey(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return false;
         }
@@ -811,7 +811,6 @@ public class KeyOneClient {
                 }
             }
             catch (Exception ex) {
-                new StringBuilder().append("Failing in getAllCertificate from Keyone: ").append(ex).toString();
             }
         }
         return array;
@@ -909,7 +908,6 @@ public class KeyOneClient {
                 }
             }
             catch (Exception ex) {
-                new StringBuilder().append("Failing in getAllCertificate from Keyone: ").append(ex).toString();
             }
         }
         return list;
@@ -941,7 +939,6 @@ public class KeyOneClient {
             final Enumeration<String> aliases = instance.aliases();
             while (aliases.hasMoreElements()) {
                 final String s2 = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s2).toString();
                 if (s2.equals(s)) {
                     final KeyStore.Entry entry = instance.getEntry(s, (KeyStore.ProtectionParameter)null);
                     if (!(entry instanceof KeyStore.PrivateKeyEntry)) {
@@ -964,7 +961,6 @@ public class KeyOneClient {
             PrivateKey privateKey = null;
             while (aliases.hasMoreElements()) {
                 final String s = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s).toString();
                 final KeyStore.Entry entry = instance.getEntry(s, (KeyStore.ProtectionParameter)null);
                 if (entry instanceof KeyStore.PrivateKeyEntry) {
                     if (((RSAPublicKey)((KeyStore.PrivateKeyEntry)entry).getCertificate().getPublicKey()).getModulus().equals(rsaKey.getModulus())) {
@@ -975,7 +971,6 @@ public class KeyOneClient {
             return privateKey;
         }
         catch (Exception ex2) {
-            new StringBuilder().append("getPrivateKey: ").append(ex2).toString();
             return null;
         }
     }
@@ -1009,7 +1004,6 @@ public class KeyOneClient {
             final Enumeration<String> aliases = instance.aliases();
             while (aliases.hasMoreElements()) {
                 final String s2 = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(s2).toString();
                 if (s2.equals(s)) {
                     return ((KeyStore.PrivateKeyEntry) instance.getEntry(s, (KeyStore.ProtectionParameter)null)).getCertificate().getPublicKey();
                 }
@@ -1083,7 +1077,6 @@ public class KeyOneClient {
             this.prefsEditor = this.prefs.edit();
         }
         catch (Exception ex) {
-            ex.toString();
         }
         this.inactiveCerts = this.loadInactiveCerts();
         this.inactiveCerts.getCerts().clear();
@@ -1148,7 +1141,7 @@ public class KeyOneClient {
         }
     }
 
-    public boolean verifySignature(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    public boolean unblockPin(final String s, final String s2) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         if (!this.applet.isFileSystemReady()) {
             return false;
         }
@@ -1160,7 +1153,7 @@ public class KeyOneClient {
         return this.applet.resetPin(array, s2.getBytes(StandardCharsets.UTF_8));
     }
 
-    public int getKeyLength(final String s) {
+    public int verifyPin(final String s) {
         return this.applet.verifyPin(s);
     }
 

@@ -28,8 +28,9 @@ public class PersianCalendar extends GregorianCalendar {
     private long daysToMillis(long days) {
         // 210866803200000 is 2440588 days × 86400000 ms, so Julian day 2440588 lands on epoch day
         // 0. floorMod keeps the time of day in 0..86399999 even before 1970.
-        long millisLocal = days * 86400000 + PersianCalendarMath.floorMod(getTimeInMillis() + 210866803200000L, 86400000);
-        return millisLocal - 210866803200000L;
+        long offset = getTimeZone().getOffset(getTimeInMillis());
+        long millisLocal = days * 86400000 + PersianCalendarMath.floorMod(getTimeInMillis() + offset + 210866803200000L, 86400000);
+        return millisLocal - 210866803200000L - offset;
     }
 
     private String pad2(int number) {
@@ -43,11 +44,11 @@ public class PersianCalendar extends GregorianCalendar {
 
     public String getMonthName() {
         // month is 0-based, as fromJulianDay returns it, and indexes the name table directly.
-        return ApduCodec.monthNames[month];
+        return PersianNames.monthNames[month];
     }
 
     protected void updateFields() {
-        long time = getTimeInMillis() + 210866803200000L;
+        long time = getTimeInMillis() + getTimeZone().getOffset(getTimeInMillis()) + 210866803200000L;
         long millis = (long) Math.floor(time);
         // Integer division truncates toward zero, which matches floor only from Julian day 0 on.
         long julianDay = (millis / 86400000L);
@@ -97,22 +98,22 @@ public class PersianCalendar extends GregorianCalendar {
         switch (weekDay) {
             // The name table is indexed from Saturday (0) through Friday (6).
             case MONDAY:
-                return ApduCodec.weekdayNames[2];
+                return PersianNames.weekdayNames[2];
             case TUESDAY:
-                return ApduCodec.weekdayNames[3];
+                return PersianNames.weekdayNames[3];
             case WEDNESDAY:
-                return ApduCodec.weekdayNames[4];
+                return PersianNames.weekdayNames[4];
             case THURSDAY:
-                return ApduCodec.weekdayNames[5];
+                return PersianNames.weekdayNames[5];
             case FRIDAY:
-                return ApduCodec.weekdayNames[6];
+                return PersianNames.weekdayNames[6];
             case SATURDAY:
-                return ApduCodec.weekdayNames[0];
+                return PersianNames.weekdayNames[0];
             case SUNDAY:
-                return ApduCodec.weekdayNames[1];
+                return PersianNames.weekdayNames[1];
             default:
                 // DAY_OF_WEEK is always 1–7, so this branch is not reached.
-                return ApduCodec.weekdayNames[6];
+                return PersianNames.weekdayNames[6];
         }
     }
 

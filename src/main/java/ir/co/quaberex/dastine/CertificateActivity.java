@@ -26,6 +26,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -188,12 +189,15 @@ public class CertificateActivity extends DrawerActivity {
         if (!isTokenInitialized) {
             SnackbarHelper.show(CertificateActivity.this, "توکن بازنشانی اولیه نشده است!", drawerLayout2, DrawableRes.snackbar_red_bg);
             dialog.dismiss();
+            return;
         }
         int res = ErrorCode.SUCCESSFUL.getCode();
         try {
-            res = tokenHelper_init.getKeyLength(pinToVerify.getText().toString());
+            res = tokenHelper_init.verifyPin(pinToVerify.getText().toString());
         } catch (Exception e) {
             e.printStackTrace();
+            SnackbarHelper.show(CertificateActivity.this, "عملیات با خطا مواجه شد", drawerLayout2, DrawableRes.snackbar_red_bg);
+            return;
         }
         if (res == ErrorCode.SUCCESSFUL.getCode()) {
             SnackbarHelper.show(CertificateActivity.this, "احراز صحت رمز کاربری با موفقیت انجام شد", drawerLayout2, DrawableRes.snackbar_green_bg);
@@ -544,7 +548,6 @@ public class CertificateActivity extends DrawerActivity {
 
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        jObjRequest.toString();
         jObjRequest.setRetryPolicy(new DefaultRetryPolicy(
                 90000,
                 1,
@@ -669,7 +672,6 @@ public class CertificateActivity extends DrawerActivity {
             Enumeration<String> aliases = ks.aliases();
             while (aliases.hasMoreElements()) {
                 String n = aliases.nextElement();
-                new StringBuilder().append("Alias: ").append(n);
                 if(n.equals("RSA_MASTER"))
                 {
                     KeyStore.Entry entry = ks.getEntry("RSA_MASTER", null);
@@ -839,7 +841,7 @@ public class CertificateActivity extends DrawerActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(moreButton.isAttachedToWindow() && AppPreferences.getAutoPlayHint(getApplicationContext())) {
+                if(moreButton.isAttachedToWindow() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) && AppPreferences.getAutoPlayHint(getApplicationContext())) {
                     hintImageView.performClick();
                 }
             }
@@ -849,13 +851,13 @@ public class CertificateActivity extends DrawerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override

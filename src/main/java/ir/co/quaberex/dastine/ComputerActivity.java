@@ -32,6 +32,7 @@ public class ComputerActivity extends DrawerActivity {
     NavigationView navigationView3;
     AppCompatButton moreButton;
     AppCompatImageView playHintImage;
+    private boolean paused;
 
     /**
      * Completion callback: starts the shared player again so the hint keeps repeating until it is
@@ -124,13 +125,13 @@ public class ComputerActivity extends DrawerActivity {
 
         // auto-play the hint after a short delay if the screen is still shown
         Handler handler = new Handler(Looper.getMainLooper());
-        // Runs 2000 ms later on the main thread. The attached check skips the click once the
-        // screen has gone, and the preference is read again because the user may have changed it
+        // Runs 2000 ms later on the main thread. The attached and paused checks skip the click once
+        // the screen has gone or been left, and the preference is read again because the user may have changed it
         // in the meantime.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(moreButton.isAttachedToWindow())
+                if(moreButton.isAttachedToWindow() && !paused)
                     if(AppPreferences.getAutoPlayHint(getApplicationContext())) {
                         playHintImage.performClick();
                     }
@@ -144,13 +145,20 @@ public class ComputerActivity extends DrawerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Released in both onPause and onDestroy so the hint stops as soon as the screen is left.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        paused = true;
+        HintPlayer.release();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
     }
 
 

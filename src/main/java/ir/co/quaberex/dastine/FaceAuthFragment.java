@@ -254,7 +254,6 @@ public class FaceAuthFragment extends Fragment {
         };
 
         com.android.volley.RequestQueue queue = Volley.newRequestQueue(getActivity());
-        isApprovedRequest.toString();
         isApprovedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(90000, 1, 1.0f));
         queue.add(isApprovedRequest);
     }
@@ -450,7 +449,7 @@ public class FaceAuthFragment extends Fragment {
         // Removing the pending runnable stops the delayed autoplay from firing after the view is
         // gone.
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
@@ -458,7 +457,7 @@ public class FaceAuthFragment extends Fragment {
         super.onStop();
         // The player is released in both lifecycle callbacks, so sound does not outlive the
         // fragment.
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     /**

@@ -25,13 +25,12 @@ public abstract class HintPlayer {
                 }
                 mp.reset();
             } catch (IllegalStateException e) {
-                new StringBuilder().append("Error stopping or resetting MediaPlayer: ").append(e);
             }
         }
     }
 
     /**
-     * Lazily recreates the player after release2 has cleared it.
+     * Lazily recreates the player after release has cleared it.
      */
     public static synchronized MediaPlayer getMediaPlayer() {
         if (mediaPlayer == null) {
@@ -44,10 +43,12 @@ public abstract class HintPlayer {
         stopPlayback(); // Reset the MediaPlayer after playback is complete
     }
 
-    public static void release2() {
-        // release2 always creates a player if none exists just to stop and release it; stop can
-        // throw IllegalStateException if the player is idle.
-        getMediaPlayer().stop();
+    public static void release() {
+        // release always creates a player if none exists just to stop and release it; stop is
+        // only called while the player is playing.
+        if (getMediaPlayer().isPlaying()) {
+            getMediaPlayer().stop();
+        }
         getMediaPlayer().release();
         mediaPlayer = null;
     }
@@ -78,8 +79,8 @@ public abstract class HintPlayer {
             // base must end with a slash.
             getMediaPlayer().setDataSource(context, Uri.parse(AppPreferences.getAudioUrl(context) +
                     "download/mKeyOne/hv/" + audioName));
-            // prepare() is synchronous, so the prepared listener set after it will not be called
-            // for this load and isPreparing stays true unless an IOException resets it.
+            // prepare() posts the prepared event to this thread's looper, so the listener set
+            // right after it is still called for this load and clears isPreparing.
             getMediaPlayer().prepare();
             getMediaPlayer().setOnPreparedListener(mp -> handlePrepared(preparedListener, mp));
             getMediaPlayer().setOnCompletionListener(completionListener);

@@ -148,7 +148,7 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (hintIcon.isAttachedToWindow() && AppPreferences.getAutoPlayHint(requireContext()))
+                if (hintIcon.isAttachedToWindow() && isResumed() && AppPreferences.getAutoPlayHint(requireContext()))
                     hintIcon.performClick();
             }
         }, 2000);
@@ -177,13 +177,13 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
@@ -291,10 +291,12 @@ public class InitializeTokenDialog extends DialogFragment implements Validator.V
                                 tokenManagerCopy.initializeStorage(et_initAdminKey.getText().toString(), etInitNewPin.getText().toString());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                twoButtonDialog.dismiss();
+                                SnackbarHelper.show(requireActivity(), "عملیات با خطا مواجه شد", rootLayout, DrawableRes.snackbar_red_bg);
+                                return;
                             }
 
-                            // The stored CSR is cleared after the initialize call whether or not
-                            // that call threw, since the catch above only logs.
+                            // The stored CSR is cleared only after the initialize call succeeds.
                             clearStoredCsr();
 
                             twoButtonDialog.dismiss();

@@ -40,6 +40,7 @@ import ir.co.quaberex.dastine.util.CertificateHelper
 import ir.co.quaberex.dastine.util.DeviceUtils
 import ir.co.quaberex.dastine.util.StorageHelper
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -324,19 +325,13 @@ class IssueCertificateFragment : Fragment() {
 
         val fields = HashMap<String, String>()
         fields["caName"] = certificateProfile.caName
-        "caName: ${certificateProfile.caName}"
         fields["profileName"] = certificateProfile.profileName
         "profileName: ${certificateProfile.profileName!!}"
         fields["trackingCode"] = trackingCode!!
-        "trackingCode: ${trackingCode!!}"
         fields["csr"] = csrContainer.csr
-        "csr: ${csrContainer.csr}"
         fields["paymentId"] = "$paymentCode-${certificateProfile.price}"
-        "paymentId: $paymentCode-$paymentCode-${certificateProfile.price}"
         fields["signature"] = signature
-        "signature: $signature"
         fields["customercode"] = "$customerCode-$email"
-        "customercode: $customerCode-$email"
 
         // paymentId joins payment code and price with a dash: code "123" and price "50000" give
         // "123-50000". The customer code is joined to the stored email the same way.
@@ -455,7 +450,7 @@ class IssueCertificateFragment : Fragment() {
         return StorageHelper.getCsr(requireContext())
     }
 
-    private fun restoreUserData2(): UserData {
+    private fun restoreUserData(): UserData {
         return StorageHelper.getUserData(activity)
     }
     private fun saveCsrContainer(csrContainer: CsrContainer?) {
@@ -553,10 +548,10 @@ class IssueCertificateFragment : Fragment() {
             }
 
             try {
-                // getKeyLength is called with the PIN and returns a result code; a thrown
+                // verifyPin is called with the PIN and returns a result code; a thrown
                 // exception leaves result null, which is reported as a general failure.
                 result =
-                    ot2!!.getKeyLength(etPin.text.toString())
+                    ot2!!.verifyPin(etPin.text.toString())
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -649,7 +644,6 @@ class IssueCertificateFragment : Fragment() {
             clearSavedState()
 
             if (issuedCertificate != null&&issuedCertificate!="") {
-                "Certificate: $issuedCertificate"
                 inactiveCertificates = restoreInactiveCertificates()
                 // The key id is stored as hex, which is the form X509Certificate2 receives here
                 // together with the MKEYONE provider.
@@ -699,7 +693,7 @@ class IssueCertificateFragment : Fragment() {
     private fun activateInactiveCertificates() {
         keyManager!!.installCertificate(certificate)
 
-        for (item in inactiveCertificates!!.certs) {
+        for (item in inactiveCertificates!!.certs.toList()) {
             if (certificate!!.certificate.serialNumber == item.certificate.serialNumber) {
                 inactiveCertificates!!.certs.remove(item)
                 saveInactiveCertificates(inactiveCertificates)
@@ -751,7 +745,7 @@ class IssueCertificateFragment : Fragment() {
         val retrofit = RetrofitHelper.getInstance().create(
             CertificateApi::class.java
         )
-        GlobalScope.launch {
+        GlobalScope.launch(Dispatchers.Main) {
             runCoroutine(retrofit, fields)
         }
 
@@ -792,7 +786,6 @@ class IssueCertificateFragment : Fragment() {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.cancel()
             }
-            "Exception:  + $e"
 
             requireActivity().runOnUiThread {
                 val d = ErrorDialog(requireContext(),"پایان فرایند","فرایند ابطال با خطا مواجه شد.","متوجه شدم")
@@ -864,14 +857,14 @@ class IssueCertificateFragment : Fragment() {
         }
 
         if (userData == null) {
-            userData = restoreUserData2()
+            userData = restoreUserData()
         }
 
-        if (paymentCode == null || paymentCode!!.contains("")) {
+        if (paymentCode == null || paymentCode!!.isEmpty()) {
             paymentCode = StorageHelper.getPaymentCode(requireContext())
         }
 
-        if (trackingCode == null || trackingCode!!.contains("")) {
+        if (trackingCode == null || trackingCode!!.isEmpty()) {
             trackingCode = StorageHelper.getTrackingCode(requireContext())
         }
 
@@ -881,7 +874,6 @@ class IssueCertificateFragment : Fragment() {
                 paymentCode = "0"
             }
         }
-        "Tacking code: $trackingCode"
 
         lblCaName.setText(certificateProfile!!.caName)
         lblProfileName.setText(certificateProfile!!.profileName)
@@ -918,12 +910,12 @@ class IssueCertificateFragment : Fragment() {
         // The pending auto-play post is removed so the hint cannot start after the fragment is
         // paused.
         playerHandler.removeCallbacks(playerRunnable)
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     override fun onStop() {
         super.onStop()
-        HintPlayer.release2()
+        HintPlayer.release()
     }
 
     /**
@@ -1095,7 +1087,6 @@ class IssueCertificateFragment : Fragment() {
             if (progressDialog != null && progressDialog!!.isShowing) {
                 progressDialog!!.cancel()
             }
-            "Exception: $e"
             SnackbarHelper.show(
                 requireActivity(),
                 "خطا در فرایند تولید کلید!",

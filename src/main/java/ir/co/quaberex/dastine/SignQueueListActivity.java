@@ -168,6 +168,8 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
                                 progressDialog.cancel();
                             e.printStackTrace();
                         } catch (KeyStoreException e) {
+                            if (progressDialog.isShowing())
+                                progressDialog.cancel();
                             e.printStackTrace();
                         } catch (IOException e) {
                             if (progressDialog.isShowing())
@@ -338,7 +340,7 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     @Override
     public void onItemClick(View view, int position, NotificationItem item) {
         Intent i = new Intent(SignQueueListActivity.this, SignReqActivity.class);
-        HintPlayer.release2();
+        HintPlayer.release();
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("owner", item.getOwner());
         i.putExtra("url", item.getSingURL());
@@ -354,21 +356,25 @@ public class SignQueueListActivity extends AppCompatActivity implements Notifica
     protected void onDestroy() {
         super.onDestroy();
         hintHandler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
         pollingHandler.removeCallbacks(pollingRunnable);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        hintHandler.removeCallbacks(hintRunnable);
+        HintPlayer.release();
         pollingHandler.removeCallbacks(pollingRunnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-
+        if (pollingHandler != null && pollingRunnable != null) {
+            pollingHandler.removeCallbacks(pollingRunnable);
+            pollingHandler.post(pollingRunnable);
+        }
     }
 
     @Override

@@ -60,7 +60,6 @@ public class UsbActivity extends AppCompatActivity {
                 client = null;
             }
         } catch (Exception e) {
-            new StringBuilder().append("closeSocket: ").append(e.getMessage());
         }
     }
 
@@ -243,13 +242,14 @@ public class UsbActivity extends AppCompatActivity {
         }
         super.onDestroy();
         handler.removeCallbacks(hintRunnable);
-        HintPlayer.release2();
+        HintPlayer.release();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        HintPlayer.release2();
+        handler.removeCallbacks(hintRunnable);
+        HintPlayer.release();
     }
 
     public class TcpConnectTask extends AsyncTask<String, String, TCPClient> {

@@ -562,8 +562,9 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                 .start();
 
         // This runs before the views are looked up, so rootLayout is still null for its snackbar.
-        // finish() does not stop the rest of onCreate.
+        // finish() does not stop onCreate by itself, so it returns here on a rejected device.
         checkDeviceIntegrity();
+        if (isFinishing()) return;
         rootLayout = (CoordinatorLayout) findViewById(IdRes.activation_root);
         sessionStore = new ObjectXmlSerializer();
         progressDialog = new ProgressDialog(this);

@@ -921,6 +921,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             return;
         }
         checkDeviceSecurity();
+        if (isFinishing()) return;
 
         progressDialog = new ProgressDialog(ActivationActivity.this);
 

@@ -540,9 +540,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             finish();
             return;
         }
-        // This runs before the fields are bound. finish() only schedules closing, so the rest of
-        // onCreate still executes.
+        // This runs before the fields are bound. finish() only schedules closing, so onCreate
+        // returns here once the check has finished the activity.
         checkDeviceSecurity();
+        if (isFinishing()) return;
 
         progressDialog = new android.app.ProgressDialog(this);
 

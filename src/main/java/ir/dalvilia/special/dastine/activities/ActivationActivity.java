@@ -279,9 +279,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
 
-        // finish inside this check does not stop onCreate, and the remaining setup still runs
-        // before the activity closes.
+        // finish inside this check does not stop onCreate by itself, so onCreate returns here
+        // when the check has finished the activity.
         checkDeviceIntegrity();
+        if (isFinishing()) return;
 
         progressDialog = new ProgressDialog(this);
 

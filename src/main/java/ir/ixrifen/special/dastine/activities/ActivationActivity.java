@@ -198,8 +198,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
             if (emulator) {
                 StyleableToast.makeText(this, getString(StringResources.execution_error), Toast.LENGTH_LONG, StyleResources.myToast_Is_Error).show();
-                // finish() does not stop the caller. onCreate keeps running its remaining setup
-                // after this returns.
+                // finish() does not stop the caller. onCreate returns when it sees the activity
+                // finishing.
                 finish();
             }
         } catch (Exception e) {
@@ -774,6 +774,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         // The device check runs before the progress dialog and fields exist, so it can only toast
         // and finish.
         checkDeviceSafety();
+        if (isFinishing()) return;
 
         progressDialog = new ProgressDialog(this);
 

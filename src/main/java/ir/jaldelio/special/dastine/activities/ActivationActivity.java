@@ -828,6 +828,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
         checkDeviceIntegrity();
+        if (isFinishing()) return;
         // Created before isActivated is checked, because openMKeyoneActivity may cancel it.
         progressDialog = new ProgressDialog(this);
         txtMobileNo = (EditText) findViewById(ViewIds.txtmobileNo);

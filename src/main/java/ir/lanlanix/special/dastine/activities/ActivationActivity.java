@@ -776,9 +776,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             return;
         }
 
-        // A failed check calls finish but does not return, so the rest of onCreate still runs for
-        // this instance.
+        // A failed check calls finish but does not return, so onCreate returns here when the
+        // activity is finishing.
         checkDeviceIntegrity();
+        if (isFinishing()) return;
         progressDialog = new ProgressDialog(this);
         txtMobileNo = findViewById(ViewIds.txtmobileNo);
         txtMobileNo.setOnClickListener(new View.OnClickListener() {

@@ -183,8 +183,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             boolean buildDetails = Build.MANUFACTURER.equals("Genymotion");
 
 
-            // finish() does not stop onCreate, so the rest of setup still runs after a failed
-            // check.
+            // finish() does not stop onCreate by itself; onCreate returns after a failed check
+            // when it sees the activity finishing.
             if (di.isEmulator()
                     || RootDetector.isRooted(this)
                     || !radioExist
@@ -673,6 +673,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
         checkDeviceSafety();
+        if (isFinishing()) return;
 
         progressDialog = new ProgressDialog(this);
 

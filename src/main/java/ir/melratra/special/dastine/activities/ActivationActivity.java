@@ -168,9 +168,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             return;
         }
 
-        // This can call finish() but does not return. The rest of onCreate still runs on a
-        // rejected device, and finish takes effect afterwards.
+        // This can call finish() but does not return, so onCreate returns here on a rejected
+        // device.
         checkDeviceSafety();
+        if (isFinishing()) return;
 
         progressDialog = new ProgressDialog(ActivationActivity.this);
         txtMobileNo = findViewById(ViewIds.txtmobileNo);

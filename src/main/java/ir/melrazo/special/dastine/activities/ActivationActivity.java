@@ -188,8 +188,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
 
     /**
      * Any positive emulator, root or tamper check, or any exception while checking, shows an error
-     * toast and finishes the activity. finish() only schedules the close, so the caller keeps
-     * running after this returns.
+     * toast and finishes the activity. finish() only schedules the close, so the caller returns
+     * when it sees the activity finishing.
      */
     private void checkDeviceIntegrity() {
         try {
@@ -319,9 +319,10 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             return;
         }
 
-        // If this check finishes the activity, the rest of onCreate still runs, because finish()
-        // does not return from this method.
+        // If this check finishes the activity, onCreate returns here, because finish() does not
+        // return from this method.
         checkDeviceIntegrity();
+        if (isFinishing()) return;
 
 
         for (String dbToken: LibraryUtilsKt.OooO0Oo(this)) {

@@ -213,8 +213,8 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
                     || checkbv0 || DeviceChecks.isCompromised()) {
                 StyleableToast.makeText(this, getString(StringResources.execution_error), Toast.LENGTH_LONG,
                         StyleResources.myToast_Is_Error).show();
-                // finish() does not stop onCreate, so the rest of onCreate still runs after this
-                // returns.
+                // finish() does not stop onCreate by itself; onCreate returns when it sees the
+                // activity finishing.
                 finish();
             }
         } catch (Exception ex) {
@@ -809,6 +809,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
             return;
         }
         checkDeviceSecurity();
+        if (isFinishing()) return;
         progressDialog = new ProgressDialog(this);
 
         txtMobileNo = findViewById(ViewIds.txtmobileNo);

@@ -772,6 +772,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         }
 
         checkDeviceEnvironment();
+        if (isFinishing()) return;
         progressDialog = new ProgressDialog(this);
         txtMobileNo = findViewById(ViewIds.txtmobileNo);
         txtMobileNo.setOnClickListener (new View.OnClickListener() {

@@ -132,13 +132,14 @@ public class PersianCalendar extends GregorianCalendar {
     }
 
     /**
-     * Only YEAR, MONTH and DAY_OF_MONTH are read, and get() makes the calendar recompute them
-     * first.
+     * Only YEAR, MONTH and DAY_OF_MONTH are read, from a copy, so that recomputing them does not
+     * normalise this calendar's fields between the sets of set(year, month, day).
      */
     protected void updateFields() {
-        int gregorianYear = get(YEAR);
-        int gregorianMonth = get(MONTH);
-        int gregorianDay = get(DAY_OF_MONTH);
+        GregorianCalendar fields = (GregorianCalendar) clone();
+        int gregorianYear = fields.get(YEAR);
+        int gregorianMonth = fields.get(MONTH);
+        int gregorianDay = fields.get(DAY_OF_MONTH);
         PersianDate result = gregorianToPersian(new PersianDate(gregorianYear, gregorianMonth, gregorianDay));
         persianYear = result.getYear();
         persianMonth = result.getMonth();

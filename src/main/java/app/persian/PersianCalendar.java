@@ -48,7 +48,10 @@ public class PersianCalendar extends GregorianCalendar {
     }
 
     protected void updateFields() {
-        long time = getTimeInMillis() + getTimeZone().getOffset(getTimeInMillis()) + 210866803200000L;
+        // Read from a copy, so that computing the time does not normalise this calendar's fields
+        // between the sets of set(year, month, day).
+        long fieldsTime = ((GregorianCalendar) clone()).getTimeInMillis();
+        long time = fieldsTime + getTimeZone().getOffset(fieldsTime) + 210866803200000L;
         long millis = (long) Math.floor(time);
         // Integer division truncates toward zero, which matches floor only from Julian day 0 on.
         long julianDay = (millis / 86400000L);
@@ -148,8 +151,8 @@ public class PersianCalendar extends GregorianCalendar {
     @Override
     public void set(int field, int value) {
         super.set(field, value);
-        // getTimeInMillis inside updateFields applies this pending field change before the Persian
-        // date is recomputed.
+        // getTimeInMillis on the copy inside updateFields applies this pending field change before
+        // the Persian date is recomputed.
         updateFields();
     }
 

@@ -21,6 +21,10 @@ public class PersianCalendarTest {
         assertEquals("1403/12/30", calendar.formatPersianDate());
         calendar.set(2023, Calendar.OCTOBER, 22);
         assertEquals("1402/07/30", calendar.formatPersianDate());
+        // from the 31st, a February date: the month set on the way has no 31st, the date is still the one set
+        calendar.set(2024, Calendar.JANUARY, 31);
+        calendar.set(2024, Calendar.FEBRUARY, 15);
+        assertEquals("1402/11/26", calendar.formatPersianDate());
     }
 
     @Test

@@ -71,9 +71,9 @@ public class PassManagementActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code -1 is RESULT_OK, so a successful credential confirmation is skipped here.
-        // Every other result is handed to the ZXing parser, which opens a scanned value as a VIEW
-        // URI.
+        // Result code -1 is RESULT_OK: a successful credential confirmation opens the token's
+        // initialisation. Every other result is handed to the ZXing parser, which opens a scanned
+        // value as a VIEW URI.
         if (resultCode != -1 || requestCode != 1234) {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (result != null) {
@@ -87,6 +87,8 @@ public class PassManagementActivity extends AppCompatActivity {
                 // claim.
                 super.onActivityResult(requestCode, resultCode, data);
             }
+        } else {
+            InitializeTokenDialog.newInstance().show(getSupportFragmentManager(), "");
         }
     }
 
@@ -121,11 +123,8 @@ public class PassManagementActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 preventTwoClick(view);
-                // These targets are launched as activities, so each must be declared as an
-                // activity despite the Fragment or Dialog name.
-                Intent intent = new Intent(getApplicationContext(), ChangePinFragment.class);
-                startActivity(intent);
-                finish();
+                // These targets are dialogs, shown over this screen.
+                ChangePinFragment.newInstance().show(getSupportFragmentManager(), "");
             }
         });
         changeManagementPassButton = findViewById(R.id.btnchangemngmtpass);
@@ -133,9 +132,7 @@ public class PassManagementActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 preventTwoClick(view);
-                Intent intent = new Intent(getApplicationContext(), ChangeAdminKeyFragment.class);
-                startActivity(intent);
-                finish();
+                ChangeAdminKeyFragment.newInstance().show(getSupportFragmentManager(), "");
             }
         });
         unblockPinButton = findViewById(R.id.btnunblockpin);
@@ -143,9 +140,7 @@ public class PassManagementActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 preventTwoClick(view);
-                Intent intent = new Intent(getApplicationContext(), UnblockPinDialog.class);
-                startActivity(intent);
-                finish();
+                UnblockPinDialog.newInstance().show(getSupportFragmentManager(), "");
             }
         });
         initializeButton = findViewById(R.id.btninitialize);

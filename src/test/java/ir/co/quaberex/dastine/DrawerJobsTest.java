@@ -219,4 +219,21 @@ public class DrawerJobsTest {
         press(R.id.btn_ok);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    @Test
+    public void passManagementShowsTheTokenDialogsOverItself() {
+        PassManagementActivity manage = Robolectric.buildActivity(PassManagementActivity.class).setup().get();
+        manage.findViewById(IdRes.btnchangepass).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(manage.getSupportFragmentManager().getFragments().get(0) instanceof ChangePinFragment);
+
+        KeyguardManager keyguard = (KeyguardManager) manage.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
+        manage.findViewById(IdRes.btninitialize).performClick();
+        shadowOf(manage).receiveResult(shadowOf(manage).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = manage.getSupportFragmentManager().getFragments();
+        assertTrue(fragments.get(fragments.size() - 1) instanceof InitializeTokenDialog);
+    }
 }

@@ -91,8 +91,8 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
         Intent intent = new Intent(this, LiveNessScanImageActivity.class);
         intent.putExtras(getIntent());
         intent.putExtra("from", "posht");
-        // "from" tells the scan activity which side is being captured; the result is read back by
-        // name from imageStore, not from the result intent.
+        // "from" tells the scan activity which side is being captured; the picture comes back in
+        // the result intent's SCAN_RESULT.
         startActivityForResult(intent, 502);
     }
 
@@ -105,15 +105,14 @@ public class LiveNessScanMeliCardActivity extends AppCompatActivity {
             Bitmap bitmap;
             switch (requestCode) {
                 case 501:
-                    // Reads the stored image named "ro" rather than the returned SCAN_RESULT
-                    // bytes; a null result from the store would throw on image.length.
-                    image = imageStore.getImageByName("ro");
+                    // The scan activity returns the picture as JPEG bytes in SCAN_RESULT.
+                    image = data.getByteArrayExtra("SCAN_RESULT");
                     bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                     roImageView.setImageBitmap(bitmap);
                     hasRo = true;
                     break;
                 case 502:
-                    image = imageStore.getImageByName("posht");
+                    image = data.getByteArrayExtra("SCAN_RESULT");
                     bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
                     poshtImageView.setImageBitmap(bitmap);
                     hasPosht = true;

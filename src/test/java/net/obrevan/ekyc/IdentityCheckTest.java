@@ -1,6 +1,7 @@
 package net.obrevan.ekyc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,6 +32,7 @@ import ir.co.quaberex.dastine.model.webservice.KycApi;
 import ir.co.quaberex.dastine.model.webservice.RetrofitHelper;
 import ir.co.quaberex.dastine.model.webservice.results.CreateKycJWTResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -158,5 +161,16 @@ public class IdentityCheckTest {
         video.cancel(null);
         await(video::isFinishing);
         assertTrue(KycService.aborted(EKYC_Application.token));
+    }
+
+    @Test
+    public void cardScanShowsTheSideThatTheCameraReturns() throws Exception {
+        LiveNessScanMeliCardActivity scan = Robolectric.buildActivity(LiveNessScanMeliCardActivity.class).setup().get();
+        scan.ro(null);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", jpeg.toByteArray()));
+        assertNotNull(((ImageView) scan.findViewById(IdRes.ro)).getDrawable());
     }
 }

@@ -38,6 +38,7 @@ public interface CmsSign {
                 setResult(request.connectionData.crypto.cmsSign(request.data, request.attach, request.connectionData.pin, request.hash));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

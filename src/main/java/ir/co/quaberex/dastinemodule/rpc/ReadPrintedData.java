@@ -1,5 +1,7 @@
 package ir.co.quaberex.dastinemodule.rpc;
 
+import smartcard.core.ErrorCode;
+
 public interface ReadPrintedData {
     class Request extends DastineRPC {
 
@@ -15,6 +17,7 @@ public interface ReadPrintedData {
                 setResult(request.connectionData.crypto.readPrintedData(request.connectionData.pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

@@ -51,11 +51,12 @@ public interface Sign {
                 return;
             }
             try {
-                // Signing uses the PIN that askForPin stored on the connection; if it throws, no
-                // result is set.
+                // Signing uses the PIN that askForPin stored on the connection; if it throws, the
+                // result is E_UNKNOWN.
                 this.setResult(request.connectionData.crypto.sign(request.data, request.connectionData.pin, request.hash));
             } catch (Exception e) {
                 e.printStackTrace();
+                this.setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

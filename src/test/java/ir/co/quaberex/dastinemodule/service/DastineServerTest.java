@@ -187,6 +187,9 @@ public class DastineServerTest {
         // the PIN stays cached for the connection: no screen this time
         CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(call("{\"command\": \"CmsSign\", \"attach\": true, \"hash\": \"SHA256\", \"data\": \"" + data + "\"}")));
         assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(card.certificate)));
+        // a request without its data is answered with a failure, not with success and no signature
+        assertEquals("10", call("{\"command\": \"Sign\"}"));
+        assertEquals("10", call("{\"command\": \"CmsSign\"}"));
         CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
         envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(card.certificate));
         byte[] cipher = envelope.generate(new CMSProcessableByteArray(Base64.getDecoder().decode(data)),

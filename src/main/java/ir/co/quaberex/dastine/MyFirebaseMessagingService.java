@@ -66,9 +66,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        // The message "url" is used as the channel ID. Each distinct url gets its own channel, and
-        // a null url fails channel creation.
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, url)
+        // Every signing request goes to the one notification channel, whatever its url.
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
                 .setSmallIcon(R.drawable.ic_stat_sign)
                 .setContentTitle(getString(R.string.fcm_message))
                 .setContentText(owner)
@@ -83,7 +82,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Channels exist only from Android O onward. On older versions the channel ID is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(url, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(getString(R.string.default_notification_channel_id), "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
             manager.createNotificationChannel(channel);
         }
         manager.notify(NOTIFICATION_ID, notificationBuilder.build());

@@ -101,10 +101,17 @@ public class SignQueueTest {
         data.putString("owner", "Bank");
         data.putString("url", "https://vendor.example/sign/7");
         data.putString("subject", "Loan contract");
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        MyFirebaseMessagingService messages = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        messages.onMessageReceived(new RemoteMessage(data));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("https://vendor.example/sign/7", confirm(shadowOf(shown.contentIntent).getSavedIntent()));
+        // a message without its url, and one with another url, go to the same channel
+        data.remove("url");
+        messages.onMessageReceived(new RemoteMessage(data));
+        data.putString("url", "https://vendor.example/sign/9");
+        messages.onMessageReceived(new RemoteMessage(data));
+        assertEquals(1, shadowOf(notifications).getNotificationChannels().size());
 
         DrawerActivity hub = Robolectric.buildActivity(ComputerActivity.class).setup().get();
         hub.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,

@@ -90,6 +90,7 @@ public class ApprovalFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             // getBoolean throws JSONException when ResultCode is missing or not
                             // boolean-like, which lands in the error dialog branch below.
@@ -164,6 +165,7 @@ public class ApprovalFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 progressDialog.cancel();
                 ErrorDialog errorDialog = new ErrorDialog(getActivity(),
                         "پایان فرایند",
@@ -228,6 +230,7 @@ public class ApprovalFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (!isAdded()) return;
                         try {
                             boolean resultCode = response.getBoolean("ResultCode");
                             if (resultCode) {

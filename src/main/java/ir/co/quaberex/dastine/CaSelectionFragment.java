@@ -498,6 +498,7 @@ public class CaSelectionFragment extends Fragment {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             hideProgress();
                             Gson gson = new Gson();
@@ -558,6 +559,7 @@ public class CaSelectionFragment extends Fragment {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             Gson gson = new Gson();
                             profileInfoLists[0] = gson.fromJson(response,CaProfileInfoList.class);
@@ -669,6 +671,7 @@ public class CaSelectionFragment extends Fragment {
                 {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             hideProgress();
                             Gson gson = new Gson();

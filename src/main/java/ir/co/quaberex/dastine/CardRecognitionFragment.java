@@ -270,6 +270,7 @@ public class CardRecognitionFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (!isAdded()) return;
                         try {
                             progressDialog.cancel();
                             JSONObject jsonObject = null;

@@ -188,6 +188,7 @@ public class CertificateInfoFragment extends Fragment {
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, retrofit2.Response result) {
+                        if (!isAdded()) return;
                         new StringBuilder().append("response in newGetPersonInfo: ").append(result.body());
                         hideLoading();
                         try {
@@ -479,6 +480,7 @@ public class CertificateInfoFragment extends Fragment {
         StringRequest getCaProfileRequest = new StringRequest(0, url, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
+                if (!isAdded()) return;
                 handleCaProfileResponse((String) response);
             }
             public void handleCaProfileResponse(String response) {
@@ -553,6 +555,7 @@ public class CertificateInfoFragment extends Fragment {
                 .enqueue(new Callback() {
                     @Override
                     public void onResponse(Call call, retrofit2.Response response) {
+                        if (!isAdded()) return;
                         try {
                             hideLoading();
                             if (response != null && response.isSuccessful()) {

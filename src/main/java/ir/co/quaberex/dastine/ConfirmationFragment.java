@@ -292,6 +292,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                     new Response.Listener() {
                         @Override
                         public void onResponse(Object response) {
+                            if (!isAdded()) return;
                             handleRegisterResponse((JSONObject) response);
                         }
 
@@ -366,6 +367,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (!isAdded()) return;
                     progressDialog.cancel();
                     if (error instanceof NoConnectionError) {
                         SnackbarHelper.showMessage(requireActivity(), "لطفا از اتصال خود به اینترنت اطمینان حاصل نمایید!", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);

@@ -233,6 +233,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) return;
                 progressDialog.cancel();
                 try {
                     // Success is read from the code element with id "0". The search text contains
@@ -295,6 +296,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded()) return;
                 progressDialog.cancel();
                 SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز\r\n" + error.getMessage(), ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
 
@@ -322,6 +324,7 @@ public class DoctorInfoFragment extends Fragment implements Validator.Validation
 
             @Override
             public void onResponse(String response) {
+                if (!isAdded()) return;
                 try {
                     progressDialog.cancel();
                     Gson gson = new Gson();

@@ -124,6 +124,9 @@ public class FaceAuthFragment extends Fragment {
         call.enqueue(new retrofit2.Callback() {
             @Override
             public void onResponse(retrofit2.Call call, retrofit2.Response response) {
+                // A fragment left while the request ran (rotation, navigation) has no screen to
+                // go on from.
+                if (!isAdded()) return;
                 if (response.isSuccessful()) {
                     try {
                         Intent intent = new Intent(getContext(), StartFaEkyc.class);
@@ -152,6 +155,7 @@ public class FaceAuthFragment extends Fragment {
             @Override
             public void onFailure(retrofit2.Call call, Throwable t) {
                 t.printStackTrace();
+                if (!isAdded()) return;
                 SnackbarHelper.show(requireActivity(), "عملیات با خطا روبرو شد. لطفاً دوباره امتحان کنید", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, R.drawable.snackbar_red_bg);
             }
         });

@@ -1160,6 +1160,7 @@ class IssueCertificateFragment : Fragment() {
                     call: Call<IssueCertificateByTrackingCodeResult>,
                     response: Response<IssueCertificateByTrackingCodeResult>
                 ) {
+                    if (!isAdded) return
                     try {
                         if (progressDialog != null && progressDialog!!.isShowing) {
                             progressDialog!!.cancel()

@@ -287,6 +287,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            if (!isAdded()) return;
                             onRegisterResponse(response);
                         }
 
@@ -419,6 +420,7 @@ public class LorsavioConfirmationFragment extends Fragment implements LifecycleO
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError e) {
+                            if (!isAdded()) return;
                             progressDialog.cancel();
                             SnackbarHelper.show(requireActivity(), e.toString(), (((IssueCertificateWizardActivity) requireActivity()).drawerLayout), DrawableRes.snackbar_red_bg);
                             if (foreground && !stopped) {

@@ -232,6 +232,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) return;
                                 progressDialog.cancel();
 
                                 try {
@@ -306,6 +307,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
+                                if (!isAdded()) return;
                                 progressDialog.cancel();
                                 StyleableToast.makeText(getActivity(), "خطا در فرایند بررسی مجوز" + "\r\n" + error.getMessage(), Toast.LENGTH_LONG, R.style.myToast_Is_Error).show();
                             }
@@ -342,6 +344,7 @@ public class NurseInfoFragment extends Fragment implements Validator.ValidationL
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                if (!isAdded()) return;
 
                                 try {
                                     progressDialog.cancel();

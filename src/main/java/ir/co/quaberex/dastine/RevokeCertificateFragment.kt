@@ -388,6 +388,7 @@ class RevokeCertificateFragment : Fragment() {
                 override fun onResponse(
                     call: Call<RevokeCertificateResult>, response: Response<RevokeCertificateResult>
                 ) {
+                    if (!isAdded) return
                     try {
                         // The flag is cleared before the dialogs are shown, so the user can start
                         // another revoke from the error dialog.
@@ -429,6 +430,7 @@ class RevokeCertificateFragment : Fragment() {
                 }
 
                 override fun onFailure(call: Call<RevokeCertificateResult>, t: Throwable) {
+                    if (!isAdded) return
                     revoking = false
                     // onFailure also cancels the dialog through double-bang, which assumes
                     // showProgressDialog ran first. That always holds, because sendRevokeRequest

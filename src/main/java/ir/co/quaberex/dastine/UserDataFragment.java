@@ -313,6 +313,9 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
+                    // A fragment left while the request ran (rotation, navigation) has no screen,
+                    // and its dialog went with the old one.
+                    if (!isAdded()) return;
                     // The dialog is closed first on every path, so neither a success nor a failure
                     // leaves the non-cancelable progress dialog on screen.
                     dismissProgress();
@@ -350,6 +353,7 @@ public class UserDataFragment extends Fragment implements Validator.ValidationLi
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
+                    if (!isAdded()) return;
                     dismissProgress();
                     SnackbarHelper.show(requireActivity(), "خطا در فرایند بررسی مجوز", ((IssueCertificateWizardActivity) requireActivity()).drawerLayout, DrawableRes.snackbar_red_bg);
                 }

@@ -120,4 +120,16 @@ public class WizardIdentityTest {
         IssueCertificateWizardActivity approved = Robolectric.buildActivity(IssueCertificateWizardActivity.class, ekycReturn).setup().get();
         await(() -> step(approved) instanceof IssueCertificateFragment);
     }
+
+    @Test
+    public void aWizardTurnedWhileTheCheckIsOrderedStaysOnItsStep() throws Exception {
+        ActivityController<IssueCertificateWizardActivity> controller = Robolectric.buildActivity(IssueCertificateWizardActivity.class,
+                new Intent(app, IssueCertificateWizardActivity.class).setAction(app.getPackageName())).setup();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        step(controller.get()).getView().findViewById(R.id.btn_FaceAuthNext).performClick();
+        controller.recreate();   // the screen turns before the order's answer arrives
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(step(controller.get()) instanceof FaceAuthFragment);
+    }
 }

@@ -93,9 +93,8 @@ public abstract class T1Protocol {
 		} catch (smartcard.t1.EdcException ex) {
 			Block rBlock;
 			rBlock = BlockFactory.createRBlock(this.nad, this.cid, this.recvSeq, 1);
-			// The R-block occupies a send-sequence slot so the next I-block alternates correctly.
-			this.advanceSendSeq();
-			this.sentBlocks[this.sendSeq % 2] = rBlock; // store block
+			// An R-block carries no send sequence number, so the I-blocks' numbering and stored
+			// blocks stay as they are.
 
 			resultBlock = transceiveWithRetry(allowedRetries - 1, rBlock);
 		}

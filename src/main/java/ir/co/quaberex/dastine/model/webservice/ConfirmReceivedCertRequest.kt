@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
 data class ConfirmReceivedCertRequest(
         @SerializedName("certificate")
         val certificate: String?,
-        @SerializedName("revokeCertReason")
-        val revokeCertReason: String?,
+        @SerializedName("trackingCode")
+        val trackingCode: String?,
         @SerializedName("signature")
         val signature: String?,
         @SerializedName("customercode")

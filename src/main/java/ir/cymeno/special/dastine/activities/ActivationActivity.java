@@ -363,7 +363,7 @@ public class ActivationActivity extends AppCompatActivity implements Validator.V
         activationRequestXml = activationRequest;
         if (this.sysInfo != null && !this.sysInfo.isEmpty()){
             try {
-                sendActivationRequest("3", activationRequest);
+                sendActivationRequest("https://activation.vendor.example/api/activation/xmlrequest", activationRequest);
             } catch (UnsupportedEncodingException e) {
                 progressDialog.cancel();
                 e.printStackTrace();

@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
  * a selfie that decodes as a picture and is not of one colour), VerifyToken (every allowed step done), GenerateCallbackInfo (the
  * result token and its signature over Base64(UTF-16LE(token)), which the app checks against
  * res/raw/face.pem) and AbortToken. /api/RequestApprove approves a tracking code whose order
- * passed; /api/IsApproved answers from those approvals.
+ * passed; /api/IsApproved answers from those approvals. The pictures and VerifyToken are served to
+ * the caller that set the token: the same Authorization header as its SetToken (none when it sent none).
  */
 public final class KycService {
 
@@ -95,6 +96,7 @@ public final class KycService {
                     : !signature.equals(sign(request.get("tokenValue").getAsString())) ? "The token's signature does not verify" : null;
             Map<String, Object> set = new LinkedHashMap<>();
             if (refusal == null) {
+                order.put("authorization", String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
                 set.put("CallerCode", order.get("callerCode"));
                 set.put("OrderID", order.get("orderId"));
                 set.put("Status", 1);
@@ -110,7 +112,7 @@ public final class KycService {
         ReplacementServices.route("/api/Inquiry/SendProbImageByToken", exchange -> upload(exchange, "selfie", true));
         ReplacementServices.route("/api/Inquiry/VerifyToken", exchange -> {
             Map<String, Object> order = order(json(ReplacementServices.body(exchange)).get("tokenValue").getAsString());
-            String missing = order == null ? "Unknown or aborted token" : null;
+            String missing = order == null ? "Unknown or aborted token" : !authorized(exchange, order) ? "Not authorized for this token" : null;
             boolean[] steps = order == null ? new boolean[3] : callers.get(order.get("callerCode"));
             String[] names = {"signature", "selfie", "video"};
             for (int i = 0; i < 3 && missing == null; i++) {
@@ -192,12 +194,17 @@ public final class KycService {
                 ? Base64.getMimeDecoder().decode(request.getAsJsonObject("fileData").get("content").getAsString()) : new byte[0];
         BufferedImage image = picture ? ImageIO.read(new ByteArrayInputStream(content)) : null;
         String refusal = order == null ? "Unknown or aborted token"
+                : picture && !authorized(exchange, order) ? "Not authorized for this token"
                 : picture && image == null ? "The " + step + " picture could not be read; please take it again"
                 : step.equals("selfie") && blank(image) ? "No face was found in the selfie; please take it again" : null;
         if (refusal == null) {
             order.put(step, picture ? content : request.toString());
         }
         ReplacementServices.reply(exchange, 200, result(refusal, null));
+    }
+
+    private static boolean authorized(HttpExchange exchange, Map<String, Object> order) {
+        return String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).equals(order.get("authorization"));
     }
 
     private static boolean blank(BufferedImage image) {

@@ -300,7 +300,7 @@ public class App extends AppCompatActivity {
 
 		RequestBody body = RequestBody.create(MediaType.parse("application/json"), stringValue);
 
-		apiService.verifyToken(EKYC_Application.baseUrl + "/api/Inquiry/VerifyToken", "todobearerToken", body)
+		apiService.verifyToken(EKYC_Application.baseUrl + "/api/Inquiry/VerifyToken", EKYC_Application.authorization, body)
 			.enqueue(
 				new Callback<ResponseBody>() {
 

@@ -131,7 +131,7 @@ public class LiveNessEhrazActivity extends AppCompatActivity {
         // If building the JSON failed above, the exception is swallowed and whatever fields were
         // already put are still sent.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), obj.toString());
-        service.postWithAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", "todobearerToken", requestBody)
+        service.postWithAuthD(EKYC_Application.baseUrl + "/api/Inquiry/SendProbImageByToken", EKYC_Application.authorization, requestBody)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -88,7 +88,7 @@ public class LiveNessSignActivity extends AppCompatActivity {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), json.toString());
         apiService.postWithAuthC(
                 EKYC_Application.baseUrl + "/api/Inquiry/SaveSignature",
-                "todo" + "bearer" + "Token",
+                EKYC_Application.authorization,
                 requestBody
         ).enqueue(new Callback<ResponseBody>() {
             @Override

@@ -320,6 +320,11 @@ public void setToken(String TokenValue,String configValue,String baseUrl)
                 intent2=new Intent(this, VideoCaptureActivity.class);
 
             }
+            else
+            {
+                App.verifyToken(this);
+                return;
+            }
 
 
 

@@ -103,6 +103,7 @@ public class IdentityCheckTest {
         await(() -> App.setTokenResult != null && first.findViewById(IdRes.firstButton).isShown());
         return next(first, screen, () -> {
             first.findViewById(IdRes.firstButton).performClick();
+            shadowOf(first).clearNextStartedActivities();   // the system's permission dialog
             first.onRequestPermissionsResult(1, shadowOf(first).getLastRequestedPermission().requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         });
@@ -148,6 +149,14 @@ public class IdentityCheckTest {
         JSONObject result = new JSONObject(new String(Base64.getUrlDecoder().decode(back.getStringExtra("token").split("\\.")[1])));
         assertEquals(1, result.getInt("ResultCode"));
         assertEquals(EKYC_Application.token, result.getString("Token"));
+    }
+
+    @Test
+    public void aCheckWithNoStepsVerifiesTheTokenAtOnce() throws Exception {
+        KycService.steps("7", false, false, false);
+        Intent back = firstStep(IssueCertificateWizardActivity.class).getIntent();
+        JSONObject result = new JSONObject(new String(Base64.getUrlDecoder().decode(back.getStringExtra("token").split("\\.")[1])));
+        assertEquals(1, result.getInt("ResultCode"));
     }
 
     @Test

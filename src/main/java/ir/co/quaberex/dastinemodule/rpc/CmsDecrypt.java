@@ -34,6 +34,7 @@ public interface CmsDecrypt {
                 setResult(request.connectionData.crypto.cmsDecrypt(request.cipher, request.connectionData.pin));
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

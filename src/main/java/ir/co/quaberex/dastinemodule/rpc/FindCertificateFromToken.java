@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.security.cert.CertificateEncodingException;
 
+import smartcard.core.ErrorCode;
+
 public interface FindCertificateFromToken {
 
     class Request extends DastineRPC {
@@ -20,8 +22,10 @@ public interface FindCertificateFromToken {
                 setResult(request.connectionData.crypto.findCertificateFromToken());
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
+                setResult(ErrorCode.E_UNKNOWN.getCode());
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

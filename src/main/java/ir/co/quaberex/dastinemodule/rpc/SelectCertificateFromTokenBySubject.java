@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import java.security.cert.CertificateEncodingException;
 
+import smartcard.core.ErrorCode;
+
 public interface SelectCertificateFromTokenBySubject {
 
     class Request extends DastineRPC {
@@ -28,13 +30,14 @@ public interface SelectCertificateFromTokenBySubject {
         public Response(SelectCertificateFromTokenBySubject.Request request) {
             copyDataFromRequest(request);
             try {
-                // Both catch branches only print the trace, so an encoding failure and any other
-                // failure both leave the result unset.
+                // An encoding failure and any other failure both answer E_UNKNOWN.
                 this.setResult(request.connectionData.crypto.selectCertificateBySubject(request.subjectDn));
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
+                this.setResult(ErrorCode.E_UNKNOWN.getCode());
             } catch (Exception e) {
                 e.printStackTrace();
+                this.setResult(ErrorCode.E_UNKNOWN.getCode());
             }
         }
     }

@@ -243,7 +243,7 @@ public class GidsApplet extends Application implements Serializable {
 
                 fileSystem.getTransmitManager().sendDataFromRamBuffer(command, 
                                                                       (short) 0, 
-                                                                      (short) 0, 
+                                                                      (short) (resultData.length), 
                                                                       client);
                 break;
 
@@ -538,7 +538,7 @@ public class GidsApplet extends Application implements Serializable {
             try {
                 keyOffset = FileHeaderParser.findTag(ram_buffer, dataOffset, dataLength, (byte) 0x84);
 
-                keyLenght = FileHeaderParser.getLength(ram_buffer, (short) (dataOffset + 1));
+                keyLenght = FileHeaderParser.getLength(ram_buffer, (short) (keyOffset + 1));
 
                 if (keyLenght != 1) {
                     ApduResponder.sendStatusWord((short) 0x6A84, client);
@@ -558,7 +558,7 @@ public class GidsApplet extends Application implements Serializable {
                 keyOffset = FileHeaderParser.findTag(ram_buffer, 
                                                        dataOffset, dataLength, 
                                                        (byte) 0xa5);
-                keyLenght = FileHeaderParser.getLength(ram_buffer, (short) (dataOffset + 1));
+                keyLenght = FileHeaderParser.getLength(ram_buffer, (short) (keyOffset + 1));
             } catch (Exception ex) {
                 ApduResponder.sendStatusWord((short) 0x6A84, client);
             }

@@ -347,7 +347,9 @@ public class KeyOneClient {
             System.arraycopy(CryptoUtils.fromHex(s), 0, array, 0, CryptoUtils.fromHex(s).length);
             this.applet.processCommand(new ApduCommand(array), null);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            throw sneakyThrow(ex);
+        }
     }
 
     private int findSlotIndex(final byte b) {
@@ -455,7 +457,7 @@ public class KeyOneClient {
             return CryptoUtils.toBase64(b.build(signer).getEncoded()).replace("\n", "").replace("\r", "");
         }
         catch (Exception ex) {
-            return "";
+            throw sneakyThrow(ex);
         }
     }
 

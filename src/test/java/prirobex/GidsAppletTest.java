@@ -160,6 +160,10 @@ public class GidsAppletTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, pair.getPublic());
         assertEquals("01020304", CryptoUtils.toHex(rsa.doFinal(CryptoUtils.fromHex(sig.substring(0, sig.length() - 4)))));
+        // algorithm 0x10: the data is signed as it comes, and the signature is answered
+        assertEquals("9000", tx("0022 41B6 06 800116 840181"));
+        sig = tx("002A9E9A 04 01020304");
+        assertEquals("01020304", CryptoUtils.toHex(rsa.doFinal(CryptoUtils.fromHex(sig.substring(0, sig.length() - 4)))));
 
         assertEquals("9000", tx("0022 41B8 06 800146 840181"));
         rsa.init(Cipher.ENCRYPT_MODE, pair.getPublic());

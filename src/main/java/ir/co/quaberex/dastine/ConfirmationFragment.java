@@ -503,8 +503,7 @@ public class ConfirmationFragment extends Fragment implements LifecycleObserver 
 
     private void startIssuance() {
         Bundle arguments = getArguments();
-        // Unlike the other navigation methods, this one does not check for missing arguments, so a
-        // fragment created without arguments fails here.
+        if (arguments == null) arguments = new Bundle();
         arguments.putSerializable("TRACKING_CODE", trackingCode);
         arguments.putSerializable("USER_DATA", userData);
         StorageHelper.saveTrackingCode(trackingCode, getActivity());

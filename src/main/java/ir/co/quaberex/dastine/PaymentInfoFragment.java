@@ -140,7 +140,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             args.putSerializable("PAYMENT_Result", paymentProcessor.getToken());
             newFragment.setArguments(args);
             transaction.replace(IdRes.issueCertPlaceholder, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -154,7 +154,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             args.putSerializable("PAYMENT_Result", paymentProcessor.getToken());
             newFragment.setArguments(args);
             transaction.replace(IdRes.issueCertPlaceholder, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -178,7 +178,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
             Fragment newFragment = new IssueCertificateFragment();
             newFragment.setArguments(args);
             transaction.replace(IdRes.issueCertPlaceholder, newFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
     /**
@@ -664,6 +664,7 @@ public class PaymentInfoFragment extends Fragment implements Validator.Validatio
 
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 1: // one-time password sent
                     progressDialog.cancel();

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -57,6 +58,8 @@ public class UpdateMessageDialog extends DialogFragment {
         // Made with false after the content is built, the same call UnblockPinDialog makes.
         setCancelable(false);
 
+        ((TextView) rootView.findViewById(IdRes.tv_title)).setText(title);
+        ((TextView) rootView.findViewById(IdRes.tv_message)).setText(message);
         Button okButton = (Button) rootView.findViewById(IdRes.this_btn_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

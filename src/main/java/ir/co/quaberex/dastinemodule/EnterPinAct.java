@@ -18,6 +18,8 @@ import app.resources.LayoutIds;
 
 import org.java_websocket.WebSocket;
 
+import smartcard.core.ErrorCode;
+
 public class EnterPinAct extends Activity {
     private String hash;
 
@@ -40,7 +42,7 @@ public class EnterPinAct extends Activity {
         Button okButton = (Button) findViewById(ViewIds.btn_ok);
         Button cancelButton = (Button) findViewById(ViewIds.btn_cancel);
 
-        cancelButton.setOnClickListener(this::onCancelClicked);
+        cancelButton.setOnClickListener(v -> onCancelClicked(connectionData, connection, v));
         okButton.setOnClickListener(v -> submitPin(connectionData, data, passInput, connection, v));
     }
 
@@ -51,7 +53,8 @@ public class EnterPinAct extends Activity {
 
     //region logic
 
-    private void onCancelClicked(View view) {
+    private void onCancelClicked(ConnectionData connectionData, WebSocket connection, View view) {
+        DastineServer.sendResponse(new Sign.Response(connection, connectionData, ErrorCode.E_CANCLED_BY_USER.toString()));
         finish();
     }
 

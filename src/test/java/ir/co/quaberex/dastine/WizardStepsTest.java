@@ -134,6 +134,7 @@ public class WizardStepsTest {
         shows(app.getString(R.string.invalid_payment_id));
         PaymentService.markPaid(TRACKING);
         wizard.get().findViewById(IdRes.btn_paymentInfo_next).performClick();
+        wizard.pause().saveInstanceState(new Bundle()).stop();   // the user leaves before the answer
         shows("پرداخت با موفقیت انجام شد.");
         assertTrue(current() instanceof IssueCertificateFragment);
         assertEquals("1", StorageHelper.getPaymentCode(app));
